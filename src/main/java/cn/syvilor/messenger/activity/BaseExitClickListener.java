@@ -1,0 +1,30 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.protocol.NetManager;
+
+/**
+ * Confirms an exit. actionType 1 logs out, and any other value only drops the default connection.
+ */
+final class BaseExitClickListener implements DialogInterface.OnClickListener {
+    final BaseActivity activity;
+    private final int actionType;
+
+    BaseExitClickListener(BaseActivity baseActivity, int i) {
+        activity = baseActivity;
+        actionType = i;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Dismissed first, before the logout or disconnect runs.
+        dialogInterface.dismiss();
+        if (actionType == 1) {
+            CoreControler.logout();
+        } else {
+            NetManager.defaultConnection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package cn.syvilor.messenger.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import cn.syvilor.messenger.control.CoreControler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Opening a bookmark puts its URL into the static WebInfoActivity.targetUrl before the activity is
+ * opened.
+ */
+final class BookMarkItemClickListener implements AdapterView.OnItemClickListener {
+    final BookMarkActivity activity;
+    private final ArrayList bookmarks;
+
+    BookMarkItemClickListener(BookMarkActivity activity, ArrayList arraylist) {
+        this.activity = activity;
+        bookmarks = arraylist;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i, long l) {
+        // The position indexes the list given to this listener. Each entry is a map holding a
+        // BOOKMARK_URL key.
+        WebInfoActivity.targetUrl =
+                ((HashMap) bookmarks.get(i)).get("BOOKMARK_URL").toString();
+        CoreControler coreControler = CoreControler.instance;
+        CoreControler.openActivity(activity);
+    }
+}

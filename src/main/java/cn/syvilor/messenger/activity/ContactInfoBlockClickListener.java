@@ -1,0 +1,74 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import cn.syvilor.messenger.control.ChatController;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.listener.StringList;
+import cn.syvilor.messenger.model.ContactGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Confirms a block or unblock from the checkbox state. It then drops the contact's group entry and
+ * refreshes the contact and session lists.
+ */
+final class ContactInfoBlockClickListener implements DialogInterface.OnClickListener {
+    final ContactInfoActivity activity;
+    private final CheckBox checkBox;
+
+    ContactInfoBlockClickListener(ContactInfoActivity contactinfoactivity, CheckBox checkbox) {
+        activity = contactinfoactivity;
+        checkBox = checkbox;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int j = 0;
+        boolean flag = checkBox.isChecked();
+        CoreControler coreControler = CoreControler.instance;
+        BaseActivity baseActivity = CoreControler.findActivity(ContactInfoActivity.class);
+        CoreControler coreControler1 = CoreControler.instance;
+        CoreControler.openActivity(baseActivity);
+        CoreControler coreControler2 = CoreControler.instance;
+        // A checked box sends 1 with event 7, and an unchecked box sends 0.
+        if (flag) {
+            j = 1;
+        }
+        coreControler2.postEvent(7, new Object[] {
+            activity.contact.getEmail(), Integer.valueOf(j)
+        });
+        ChatController chatcontroller = CoreControler.contactSender;
+        String s = activity.contact.getEmail();
+        // Finds the group whose name equals the contact's email. l ends as its position in the
+        // values list, or -1 when none matches.
+        ArrayList arraylist = new ArrayList(CoreControler.contactMap.values());
+        int k = arraylist.size();
+        int l = 0;
+        do {
+            if (l >= k) {
+                l = -1;
+                break;
+            }
+            if (s.equals(((ContactGroup) arraylist.get(l)).getGroupName()))
+                break;
+            l++;
+        } while (true);
+        if (activity.contact != null) {
+            if (l != -1) {
+                // The found position l is used as the map key to remove.
+                CoreControler.contactMap.remove(Integer.valueOf(l));
+            }
+            StringList stringlist = new StringList();
+            stringlist.title = ContactListActivity.className;
+            // The contact list event carries "U_C". The session list event carries no items.
+            stringlist.items.add("U_C");
+            CoreControler.instance.postEvent(0, stringlist);
+            StringList stringlist1 = new StringList();
+            stringlist1.title = SessionListActivity.className;
+            CoreControler.instance.postEvent(0, stringlist1);
+        }
+        dialogInterface.dismiss();
+    }
+}

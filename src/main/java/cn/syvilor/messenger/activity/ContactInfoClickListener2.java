@@ -1,0 +1,27 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+
+import cn.syvilor.messenger.control.CoreControler;
+
+/**
+ * Event 8 carries the contact's email with 1 when the contact is currently not VIP, or 0 when it
+ * is.
+ */
+final class ContactInfoClickListener2 implements DialogInterface.OnClickListener {
+    final ContactInfoActivity activity;
+
+    ContactInfoClickListener2(ContactInfoActivity contactinfoactivity) {
+        activity = contactinfoactivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        CoreControler coreControler = CoreControler.instance;
+        Object args[] = new Object[2];
+        args[0] = activity.contact.getEmail();
+        args[1] = Integer.valueOf(!activity.contact.isVip() ? 1 : 0);
+        coreControler.postEvent(8, args);
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,23 @@
+package cn.syvilor.messenger.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ContactListTouchListener3 implements View.OnTouchListener {
+	final ContactListActivity activity;
+
+    ContactListTouchListener3(ContactListActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Returning false leaves the touch unconsumed, so the view still handles it after focus moves
+     * to the search box.
+     */
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        activity.searchEditText.setFocusableInTouchMode(true);
+        activity.searchEditText.requestFocus();
+        return false;
+    }
+}

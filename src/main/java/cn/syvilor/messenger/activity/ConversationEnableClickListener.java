@@ -1,0 +1,32 @@
+package cn.syvilor.messenger.activity;
+
+import android.view.View;
+
+import cn.syvilor.messenger.model.ChatMessage2;
+
+final class ConversationEnableClickListener implements View.OnClickListener {
+
+    final ConversationActivity activity;
+
+    private final int position;
+
+    ConversationEnableClickListener(ConversationActivity conversationactivity, int i) {
+        super();
+        activity = conversationactivity;
+        position = i;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ChatMessage2 cm2 = (ChatMessage2) activity.messages.get(position);
+        // Level 23 makes the adapter draw this message as an own-side emoticon bubble with index
+        // 0.
+        cm2.setLevel(23);
+        activity.handler.sendEmptyMessage(10);
+        // Send and attach are re-enabled only after the level change has been signalled to the
+        // handler.
+        activity.sendButton.setEnabled(true);
+        activity.attachButton.setEnabled(true);
+        activity.resetComposer();
+    }
+}

@@ -1,0 +1,28 @@
+package cn.syvilor.messenger.activity;
+
+import android.view.View;
+
+import cn.syvilor.messenger.media.VoiceRecorder;
+
+final class ConversationIntentClickListener
+        implements
+        android.view.View.OnClickListener {
+    final ConversationActivity activity;
+
+    private final String text;
+
+    ConversationIntentClickListener(ConversationActivity conversationActivity, String s) {
+        activity = conversationActivity;
+        text = s;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Shares the activity's lazily created recorder.
+        if (activity.voiceRecorder == null) {
+            activity.voiceRecorder = new VoiceRecorder(activity);
+        }
+        // The recorder builds the intent from the listener's text.
+        activity.startActivity(activity.voiceRecorder.createOpenIntent(text));
+    }
+}

@@ -1,0 +1,29 @@
+package cn.syvilor.messenger.activity;
+
+import android.text.Editable;
+import android.text.Selection;
+import android.view.View;
+import android.widget.AdapterView;
+
+final class EmojiItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+    final ConversationActivity activity;
+
+    EmojiItemClickListener(ConversationActivity conversationActivity) {
+        activity = conversationActivity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
+        // The grid position indexes emojiKeys, which is mapped through emojiMap; a missing key
+        // appends "null".
+        String s = (String) activity.emojiMap.get(activity.emojiKeys[i]);
+        StringBuffer stringbuffer = new StringBuffer(activity.inputEditText.getText());
+        // Emoji text is always appended at the end, whatever the cursor position.
+        stringbuffer.append(s);
+        activity.inputEditText.setText(stringbuffer);
+        Editable editable = activity.inputEditText.getText();
+        // Moves the cursor to the end; setText would otherwise leave it at the start.
+        Selection.setSelection(editable, editable.length());
+        activity.emojiDialog.dismiss();
+    }
+}

@@ -1,0 +1,34 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+final class FileSourceDialogListener implements android.content.DialogInterface.OnClickListener {
+    final ConversationActivity activity;
+
+    FileSourceDialogListener(ConversationActivity conversationActivity) {
+        activity = conversationActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        // Only dialog item 0 is handled; other indices are ignored.
+        switch (i) {
+            case 0: {
+                Intent intent = new Intent();
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("flag", true);
+                intent.putExtras(bundle);
+                intent.setClass(activity, cn.syvilor.messenger.activity.LocalFileActivity.class);
+                // Request code 61 identifies the LocalFileActivity result; the "flag" extra is
+                // sent as true.
+                activity.startActivityForResult(intent, 61);
+                ConversationActivity.access$2100();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

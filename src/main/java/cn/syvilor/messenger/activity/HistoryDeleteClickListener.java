@@ -1,0 +1,41 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.ContactGroup;
+
+final class HistoryDeleteClickListener implements android.content.DialogInterface.OnClickListener {
+
+    final HistoryActivity activity;
+
+    HistoryDeleteClickListener(HistoryActivity historyactivity) {
+        super();
+        activity = historyactivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        activity.deleteHistory(activity.contactId);
+
+        ContactGroup cg = CoreControler.contactSender.getOrCreateChat(activity.contact.getEmail());
+        // getOrCreateChat may return null. Only a hidden group is made visible again and has its
+        // notification cleared.
+        if (cg != null && cg.isHidden())
+        {
+            cg.setHidden(false);
+            
+            // The main list is signalled only when a main activity exists.
+            if(CoreControler.mainActivity != null)
+            {
+                ((MainActivity) CoreControler.mainActivity).handler.sendEmptyMessage(1);
+            }
+            
+            // contactId must be a decimal int. Otherwise NumberFormatException is thrown after the
+            // history is already deleted and the group unhidden.
+            CoreControler.instance.notificationManager.cancel(Integer.parseInt(activity.contactId));
+        }
+        
+        dialoginterface.dismiss();
+    }
+}

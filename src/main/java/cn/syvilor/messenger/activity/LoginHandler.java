@@ -1,0 +1,49 @@
+package cn.syvilor.messenger.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.syvilor.messenger.control.CoreControler;
+
+/**
+ * Handles what=1 carrying "user" and "pwd" in its data bundle. Other values are ignored.
+ */
+final class LoginHandler extends Handler {
+
+    final LoginActivity activity;
+
+    LoginHandler(LoginActivity loginactivity) {
+        super();
+        activity = loginactivity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        switch (message.what) {
+        default:
+            break;
+
+        case 1:
+            String s = message.getData().getString("user");
+            String s1 = message.getData().getString("pwd");
+            // The request is sent only once the account token is non-null.
+            if (CoreControler.accountInfo.getToken() != null) {
+                CoreControler.instance.sendRequest(39, new Object[] {
+                        s, s1
+                });
+                break;
+            }
+            // not ready yet: try again in half a second
+            Message message1 = new Message();
+            message1.what = 1;
+            Bundle bundle = new Bundle();
+            bundle.putString("user", s);
+            bundle.putString("pwd", s1);
+            message1.setData(bundle);
+            activity.retryHandler.sendMessageDelayed(message1, 500L);
+            break;
+        }
+        super.handleMessage(message);
+    }
+}

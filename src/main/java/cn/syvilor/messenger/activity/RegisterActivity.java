@@ -1,0 +1,370 @@
+package cn.syvilor.messenger.activity;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.constants.CodeIndex;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.FileTransfer;
+import cn.syvilor.messenger.support.DebugLog;
+import cn.syvilor.messenger.view.TitleDialogBuilder;
+
+import java.util.Vector;
+
+public class RegisterActivity extends BaseActivity implements View.OnClickListener,
+        CompoundButton.OnCheckedChangeListener {
+
+    public static String pageName = "cn.syvilor.messenger.activity.RegisterActivity";
+
+    int usernameStep;
+
+    private final int stepDefault = 0;
+
+    private final int stepTitle2 = 1;
+
+    private final int stepTitle3 = 2;
+
+    private final int stepTitle4 = 3;
+
+    private final int stepWrongName = 4;
+
+    private final int stepInputError = 5;
+
+    private final int stepServerMessage = 6;
+
+    EditText usernameInput;
+
+    EditText passwordInput;
+
+    EditText confirmInput;
+
+    private LinearLayout backgroundLayout;
+
+    private TextView uploadView;
+
+    EditText codeInput;
+
+    private ImageView codeImageView;
+
+    private TextView changeCodeView;
+
+    String username;
+
+    String password;
+
+    private ImageView submitButton;
+
+    String pendingText;
+
+    private ImageView frameView;
+
+    private AnimationDrawable frameAnimation;
+
+    ProgressDialog progressDialog;
+
+    private Handler handler4 = new RegisterSuccessHandler(this);
+
+    int state = 0;
+
+    private void showStep(int state) {
+        showStepTitle(state, "");
+    }
+
+    private void showStepTitle(int step, String message) {
+        TextView title = (TextView) findViewById(R.id.register_username_title);
+        switch (step) {
+            case stepTitle2:
+                message = getString(R.string.register_username_title2);
+                break;
+            case stepTitle3:
+                message = getString(R.string.register_username_title3);
+                break;
+            case stepTitle4:
+                message = getString(R.string.register_username_title4);
+                break;
+            case stepDefault:
+                message = getString(R.string.register_username_title);
+                break;
+            case stepWrongName:
+                message = getString(R.string.register_wrongname);
+                break;
+            case stepInputError:
+                message = getString(R.string.register_username_input_error);
+                break;
+            case stepServerMessage:
+                break;
+            default:
+                message = getString(R.string.register_username_title);
+        }
+        // Highlight the text after the opening parenthesis in red
+        SpannableStringBuilder ssb = new SpannableStringBuilder(message);
+        int start = message.indexOf("(") + 1;
+        int end = message.length() - 1;
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(0xffff0000);
+        ssb.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        title.setText(ssb);
+    }
+
+    @Override
+    public final void onRestoreState(Object data) {
+        if (data == null) {
+            MainActivity tabActivity = new MainActivity();
+            ((MainActivity) tabActivity).selectTab(0);
+            return;
+        }
+
+        Vector params = (Vector) data;
+        if (params.size() != 0) {
+            if (params.size() > 1) {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                if (params.get(1) instanceof String) {
+                    String account = (String) params.get(1);
+                    final String account2 = account.substring(0, account.indexOf("@"));
+                    if (CodeIndex.getCodeIndex((String) params.get(0)) == 43) {
+                        handler4.sendEmptyMessage(1);
+                    } else {
+                        Dialog dialog = new TitleDialogBuilder(this)
+                                .setTitleWithIcon(getString(R.string.dialog_title_prompt),
+                                        R.drawable.pop_icon_about)
+                                .setMessage((String) params.get(0) + (String) params.get(1))
+                                .setPositiveButton(R.string.dialog_str_ensure,
+                                        new RegisterConfirmClickListener(this, account2))
+                                .setNegativeButton(R.string.cancel, null).create();
+                        dialog.show();
+                    }
+                }
+            } else if (params.get(0) instanceof FileTransfer) {
+                frameAnimation.stop();
+                uploadView.setVisibility(View.GONE);
+                frameView.setVisibility(View.GONE);
+                byte[] body = ((FileTransfer) params.get(0)).getContent();
+                Bitmap image = BitmapFactory.decodeByteArray(body, 0, body.length);
+                if (backgroundLayout != null) {
+                    Drawable imageDrawable = new BitmapDrawable(image);
+                    backgroundLayout.setBackgroundDrawable(imageDrawable);
+                    backgroundLayout.setVisibility(View.VISIBLE);
+                } else {
+                    codeImageView.setImageBitmap(image);
+                    codeImageView.setVisibility(View.VISIBLE);
+                }
+                int color = getResources().getColor(R.color.register_lightblue);
+
+                changeCodeView.setTextColor(color);
+                changeCodeView.setEnabled(true);
+            } else if (params.get(0) instanceof Boolean) {
+                if ((Boolean) params.get(0)) {
+                    usernameStep = stepTitle3;
+                } else {
+                    usernameStep = stepTitle4;
+                }
+                showStep(usernameStep);
+            } else if (params.get(0) instanceof String) {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+
+                if (CodeIndex.getCodeIndex((String) params.get(0)) == 43) {
+                    handler4.sendEmptyMessage(1);
+                } else {
+                    String error = (String) params.get(0);
+                    if (error.indexOf(String.valueOf(42)) >= 0) {
+                        usernameStep = stepServerMessage;
+                        showStepTitle(usernameStep, error.substring(2));
+                    } else {
+                        Toast.makeText(this, (String) params.get(0), Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public final String getActivityName() {
+        return pageName;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        activityMode = 1;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.register);
+
+        showStep(0);
+
+        usernameInput = (EditText) findViewById(R.id.register_username);
+        passwordInput = (EditText) findViewById(R.id.register_password);
+        confirmInput = (EditText) findViewById(R.id.register_confirm_password);
+        codeInput = (EditText) findViewById(R.id.defaultUrl);
+        codeImageView = (ImageView) findViewById(R.id.register_codeImage);
+
+        usernameInput.setOnFocusChangeListener(new RegisterAccountFocusListener(this));
+        passwordInput.setOnFocusChangeListener(new RegisterPasswordFocusListener(this));
+        confirmInput.setOnFocusChangeListener(new RegisterConfirmFocusListener(this));
+
+        ImageView backImageView = (ImageView) findViewById(R.id.register_back_button);
+        backImageView.setOnClickListener(this);
+
+        changeCodeView = (TextView) findViewById(R.id.register_change_code);
+        String underline_code = changeCodeView.getText().toString();
+        changeCodeView.setText(Html.fromHtml("<u>" + underline_code + "<u>"));
+        changeCodeView.setTextColor(0xFF888888);
+        changeCodeView.setEnabled(false);
+        changeCodeView.setOnClickListener(this);
+
+        uploadView = (TextView) findViewById(R.id.registor_upload);
+
+        CheckBox agreeBox = (CheckBox) findViewById(R.id.regiter_box);
+        agreeBox.setOnCheckedChangeListener(this);
+
+        TextView terms = (TextView) findViewById(R.id.register_check);
+        String underline = terms.getText().toString();
+        terms.setText(Html.fromHtml("<u>" + underline + "<u>"));
+        terms.setOnClickListener(this);
+
+        submitButton = (ImageView) findViewById(R.id.register_button);
+        submitButton.setOnClickListener(this);
+
+        frameView = (ImageView) findViewById(R.id.register_updateFrame);
+        frameView.setBackgroundResource(R.anim.update_black_frame);
+        frameAnimation = (AnimationDrawable) frameView.getBackground();
+        frameAnimation.start();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.register_change_code:
+                CoreControler.instance.sendEvent(1, (Object) null);
+                changeCodeView.setTextColor(0xff888888);
+                changeCodeView.setEnabled(false);
+                codeInput.setText("");
+                break;
+            case R.id.register_button:
+                username = usernameInput.getText().toString().trim();
+                password = passwordInput.getText().toString().trim();
+                String code = codeInput.getText().toString().trim();
+                String confirm_password = confirmInput.getText().toString().trim();
+
+                username.substring(0);
+                if (username.length() >= 3 && username.length() <= 64) {
+                    if (password.length() < 6 || password.length() > 16) {
+                        Toast.makeText(this, R.string.register_password_input_error, Toast.LENGTH_LONG).show();
+                        return;
+                    } else if ("".equals(confirm_password)) {
+                        Toast.makeText(this, R.string.register_confirm_password, Toast.LENGTH_LONG).show();
+                        return;
+                    } else if (!password.equals(confirm_password)) {
+
+                        Toast.makeText(this, R.string.register_confirm_password_different_error,
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    } else if ("".equals(code)) {
+                        Toast.makeText(this, R.string.code_empty, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                } else {
+                    Toast.makeText(this, R.string.register_username_input_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (usernameStep == stepTitle4) {
+                    Toast.makeText(this, R.string.register_usernamenotavaliable, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                CoreControler.instance.sendEvent(38, new Object[]{username + "@syvilor.cn", password,
+                        code});
+                progressDialog = ProgressDialog.show(this, null, getString(R.string.register_wait), true,
+                        true);
+
+                break;
+            case R.id.register_back_button:
+                super.goBack();
+                CoreControler.registerCancelled = true;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+
+                break;
+            case R.id.register_check:
+                dialog = new TitleDialogBuilder(this).setTitleWithIcon(
+                        getString(R.string.register_look_provision), R.drawable.pop_icon_terms).setMessage(
+                        R.string.register_provision).setPositiveButton(R.string.dialog_str_ensure, null)
+                        .create();
+                dialog.show();
+                break;
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            submitButton.setEnabled(true);
+        } else {
+            submitButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        InputMethodManager imm = (InputMethodManager) this
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        if (imm.isActive()) {
+            imm.hideSoftInputFromWindow(usernameInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(confirmInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(codeInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
+            frameAnimation.start();
+            return true;
+        }
+
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        DebugLog.logVerbose("onSaveInstanceState");
+        super.onSaveInstanceState(outState);
+        outState.putInt("mUserNameValidateStep", usernameStep);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        DebugLog.logVerbose("onRestoreInstanceState");
+        super.onRestoreInstanceState(savedInstanceState);
+        usernameStep = savedInstanceState.getInt("mUserNameValidateStep");
+    }
+}

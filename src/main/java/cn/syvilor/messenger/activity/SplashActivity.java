@@ -1,0 +1,219 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.constants.AppConfig;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.core.ApplicationManager;
+import cn.syvilor.messenger.listener.NetworkMonitor;
+import cn.syvilor.messenger.model.Chat;
+import cn.syvilor.messenger.model.WeiboChat;
+import cn.syvilor.messenger.protocol.NetworkManager;
+import cn.syvilor.messenger.service.AppPreferences;
+import cn.syvilor.messenger.service.ChatDatabase;
+import cn.syvilor.messenger.support.DebugLog;
+
+import java.util.ArrayList;
+
+public class SplashActivity extends BaseActivity {
+	public static String CLASS_NAME = "cn.syvilor.messenger.activity.SplashActivity";
+
+	Looper initLooper;
+	Handler initHandler;
+	private HandlerThread initThread;
+	boolean initialized;
+	private final String className = "cn.syvilor.messenger.activity.SplashActivity";
+
+	/**
+	 * Reads the stored debug and display flags, and installs a launcher
+	 * shortcut on the first run.
+	 */
+	static void loadSettings(SplashActivity activity) {
+		SharedPreferences preferences = CoreControler.instance.getSharedPreferences("msn_debug", 0);
+		CoreControler.hasAcceptedTou = preferences.getBoolean("hasAcceptTOU", CoreControler.hasAcceptedTou);
+		CoreControler.debugMode = preferences.getBoolean("isDebug", CoreControler.debugMode);
+		CoreControler.showDebugInChat = preferences.getBoolean("isShowDebugInChat", false);
+		CoreControler.logEnabled = preferences.getBoolean("isLog", CoreControler.logEnabled);
+		CoreControler.showLogin = preferences.getBoolean("isshowlogin", false);
+		if (CoreControler.logEnabled) {
+			DebugLog.startLogging();
+		}
+		CoreControler.directUseIpForDp = preferences.getBoolean("isDirectUseIpForDP", CoreControler.directUseIpForDp);
+		if (CoreControler.directUseIpForDp) {
+			AppConfig.dispatchServerIp = preferences.getString("DPIP", AppConfig.dispatchServerIp);
+		}
+		CoreControler.handInputDp = preferences.getBoolean("ishandinputDP", false);
+		if (CoreControler.handInputDp) {
+			AppConfig.dispatchServerIp = preferences.getString("handipt", AppConfig.dispatchServerIp);
+		}
+		CoreControler.nightMode = preferences.getBoolean("isNightMode", false);
+		CoreControler.instance.currentModifyKey = preferences.getString("currModifyKey", null);
+		if (!preferences.getBoolean("shortcut", false)) {
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putBoolean("shortcut", true);
+			editor.commit();
+			Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+			shortcut.putExtra("android.intent.extra.shortcut.NAME", activity.getString(R.string.app_name));
+			Intent launch = new Intent();
+			launch.setAction(Intent.ACTION_MAIN);
+			launch.addCategory(Intent.CATEGORY_LAUNCHER);
+			launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+			String activityClass = activity.getPackageName() + "." + activity.getLocalClassName();
+			launch.setComponent(new ComponentName(activity.getPackageName(), activityClass));
+			shortcut.putExtra("android.intent.extra.shortcut.INTENT", launch);
+			shortcut.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+					Intent.ShortcutIconResource.fromContext(activity, R.drawable.msn));
+			activity.sendBroadcast(shortcut);
+		}
+	}
+
+	/** Stops the init thread, restores the stored chats and opens the main screen. */
+	static void enterMain(SplashActivity activity) {
+		activity.initLooper.quit();
+		Intent intent = new Intent(activity, MainActivity.class);
+		if (CoreControler.account != null && CoreControler.account.isAutoLogin()) {
+			intent.putExtra("qlogin", true);
+			ArrayList chats = CoreControler.contactStore.loadChats(CoreControler.account.getContactId());
+			if (CoreControler.sinaWeiboEnabled) {
+				CoreControler.chatMap.put("30000", new WeiboChat());
+			}
+			if (chats != null) {
+				DebugLog.log("AAT_INFO=======================HAS CHATS ======================== ");
+				CoreControler.chatCount = chats.size();
+				DebugLog.log("AAT_INFO======================CHATS SIZE= " + chats.size()
+						+ " ======================== ");
+				for (int i = 0; i < chats.size(); i++) {
+					Chat chat = (Chat) chats.get(i);
+					CoreControler.chatMap.put(chat.getChatId(), chat);
+				}
+				CoreControler.refreshChatList();
+				for (int i = 0; i < CoreControler.chatCount; i++) {
+					Chat chat = (Chat) CoreControler.chatMap.get(i);
+					if (chat != null) {
+						chat.setMessageCount(chat.getMessages().size() >= 0 ? chat.getMessages().size() : 0);
+					}
+				}
+			}
+		}
+		CoreControler.appStarting = false;
+		activity.startActivity(intent);
+		activity.getApplication();
+		ApplicationManager.finishTopActivity();
+	}
+
+	@Override
+	public void onStop() {
+
+		super.onStop();
+	}
+
+	@Override
+	public final String getActivityName() {
+		return CLASS_NAME;
+	}
+
+	public final void initApp() {
+		CoreControler.needsRefresh = false;
+		CoreControler.instance.initCore();
+		CoreControler.sinaWeiboEnabled = "1"
+				.equals(CoreControler.instance
+						.getPref(AppConfig.sinaWeiboEnableKey));
+		if (CoreControler.screenSize == null) {
+			WindowManager wm = getWindowManager();
+			int width = wm.getDefaultDisplay().getWidth();
+			int height = wm.getDefaultDisplay().getHeight();
+			CoreControler.screenSize = width + "*" + height;
+		} else {
+			CoreControler.screenSize = "240*320";
+		}
+		CoreControler.density = this.getResources().getDisplayMetrics().density;
+		CoreControler.contactStore = ChatDatabase.getInstance(this);
+		CoreControler.groupStore = AppPreferences.getInstance(this);
+		if (CoreControler.accountInfo == null) {
+			CoreControler.accountInfo = CoreControler.groupStore.loadDeviceInfo();
+		}
+		if (CoreControler.pendingGroup == null) {
+			CoreControler.pendingGroup = CoreControler.groupStore.loadBookmark();
+		}
+
+		if (CoreControler.alertPlayer == null)
+			CoreControler.alertPlayer = MediaPlayer.create(
+					this.getApplicationContext(), R.raw.news);
+		if (CoreControler.soundPlayer == null)
+			CoreControler.soundPlayer = MediaPlayer.create(
+					this.getApplicationContext(), R.raw.upline);
+		if (CoreControler.networkMonitor == null) {
+			CoreControler.networkMonitor = new NetworkMonitor(CoreControler.instance.getApplicationContext());
+			if (CoreControler.getNetworkMonitor().isNetworkAvailable())
+				NetworkManager.setConnectionType(CoreControler.getNetworkMonitor().getNetworkType());
+
+		}
+		try {
+			CoreControler.account = CoreControler.contactStore.getLastLoginAccount();
+		} catch (Exception e) {
+		} finally {
+			CoreControler.contactStore.createUser(CoreControler.account);
+		}
+		if (null != CoreControler.account) {
+			if (CoreControler.account.isPinned()) {
+				CoreControler.onlineStatus = 1;
+				CoreControler.needsRefresh = true;
+			}
+			byte[] avt = CoreControler.contactStore.loadSelfHeadIcon(CoreControler.account.getContactId());
+			if (null != avt)
+				CoreControler.account.setAvatarBytes(avt);
+			CoreControler.contactStore.prepareUserTables(CoreControler.account.getContactId());
+
+			try {
+				CoreControler.instance.postEvent(2,null);
+			} catch (Exception ex) {
+				DebugLog.logException(ex);
+			}
+		}
+
+		CoreControler.instance.sendEvent(0, NetworkManager.getConnectionType(), false);
+
+		CoreControler.instance.dispatchEvent(0, (Object) null);
+		initialized = true;
+		CoreControler.appReady = true;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		activityMode = 0;
+		CoreControler.appStarting = true;
+
+		super.onCreate(savedInstanceState);
+		if (CoreControler.loggedIn) {
+			Intent intent = new Intent(this, MainActivity.class);
+			if (CoreControler.account != null)
+				intent.putExtra("qlogin", true);
+
+			startActivity(intent);
+			this.getApplication();
+			ApplicationManager.finishTopActivity();
+		} else {
+			setContentView(R.layout.welcome_index);
+			getWindow().setFlags(
+					WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+			initialized = false;
+			initThread = new HandlerThread("init");
+			initThread.start();
+			initLooper = initThread.getLooper();
+			initHandler = new Handler(initLooper);
+			initHandler.post(new InitTask(this));
+			initHandler.postDelayed(new SplashWaitRunnable(this), 1000);
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package cn.syvilor.messenger.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+import cn.syvilor.messenger.R;
+
+final class ToolbarHandler extends Handler {
+    final ConversationActivity activity;
+
+    ToolbarHandler(ConversationActivity conversationActivity) {
+        activity = conversationActivity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        switch (message.what) {
+            case 1:
+                // For what 1, arg1 0 shows the toolbar (VISIBLE) and any other value hides it
+                // (GONE). Other message types are ignored.
+                if (message.arg1 == 0) {
+                    activity.findViewById(R.id.cons_toolsbar).setVisibility(0);
+                } else {
+                    activity.findViewById(R.id.cons_toolsbar).setVisibility(8);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package cn.syvilor.messenger.activity;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.RangeValue;
+import cn.syvilor.messenger.model.ValueList;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for the weibo chat list. Entries valued RangeValue.minValue show as the user's own
+ * bubble, and all others as incoming bubbles.
+ */
+final class WeiboItemAdapter extends BaseAdapter {
+    final WeiboAssistActivity activity;
+    private LayoutInflater inflater;
+    private ValueList source;
+    private ArrayList items;
+    private RelativeLayout itemLayout;
+    private RelativeLayout bubbleLayout;
+    private TextView textView;
+
+    public WeiboItemAdapter(WeiboAssistActivity weiboAssistActivity, ValueList valueList) {
+        super();
+        activity = weiboAssistActivity;
+        inflater = (LayoutInflater) weiboAssistActivity.getSystemService("layout_inflater");
+        source = valueList;
+    }
+
+    /**
+     * Re-reads the value list on every call, so entries added after construction show up.
+     */
+    private RangeValue getMessageAt(int i) {
+        items = source.getValues();
+        return (RangeValue) items.get(i);
+    }
+
+    @Override
+    public final int getCount() {
+        items = source.getValues();
+        return items.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return getMessageAt(i);
+    }
+
+    /**
+     * Every row reports id 0, so ids cannot tell rows apart.
+     */
+    @Override
+    public final long getItemId(int i) {
+        return 0L;
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        // A fresh layout is inflated for each row. The passed-in view is never reused.
+        RangeValue rangeValue = getMessageAt(i);
+        if (rangeValue.getValue() == RangeValue.minValue) {
+            itemLayout = (RelativeLayout) inflater.inflate(R.layout.weibo_item_self, null);
+            textView = (TextView) itemLayout.findViewById(R.id.weibo_chat_self_text);
+            // Night mode swaps in the dark bubble and white text. -1 is the int for opaque white,
+            // 0xFFFFFFFF.
+            if (CoreControler.nightMode) {
+                bubbleLayout = (RelativeLayout) itemLayout.findViewById(R.id.weibo_chat_self);
+                bubbleLayout.setBackgroundResource(R.drawable.chat_right_night);
+                textView.setTextColor(-1);
+            }
+        } else {
+            itemLayout = (RelativeLayout) inflater.inflate(R.layout.weibo_item_other, null);
+            textView = (TextView) itemLayout.findViewById(R.id.weibo_chat_other_text);
+            if (CoreControler.nightMode) {
+                bubbleLayout = (RelativeLayout) itemLayout.findViewById(R.id.weibo_chat_other);
+                bubbleLayout.setBackgroundResource(R.drawable.chat_left_night);
+                textView.setTextColor(-1);
+            }
+        }
+        textView.setText(rangeValue.getLabel());
+        return itemLayout;
+    }
+}

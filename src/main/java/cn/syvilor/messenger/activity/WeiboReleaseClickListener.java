@@ -1,0 +1,48 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.RangeValue;
+
+/**
+ * Send button of the post dialog. The extra content string goes out with the typed text.
+ */
+final class WeiboReleaseClickListener implements DialogInterface.OnClickListener {
+    final WeiboAssistActivity activity;
+    private final EditText input;
+    private final String content;
+
+    WeiboReleaseClickListener(WeiboAssistActivity activity, EditText editText, String s) {
+        this.activity = activity;
+        input = editText;
+        content = s;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        String s = input.getText().toString();
+        // Posts over 140 characters are rejected before the blank check. The dialog stays open,
+        // because dismiss is reached only on success.
+        if (s.length() > 140) {
+            Toast.makeText(activity, activity.getString(R.string.weibo_release_restrict), 0).show();
+        } else if (s.trim().equals("")) {
+            Toast.makeText(activity, activity.getString(R.string.weibo_release_null_restrict), 0).show();
+        } else {
+            StringBuilder stringBuilder = new StringBuilder(String.valueOf(activity.getString(R.string.weibo_release_photo)));
+            stringBuilder.append(":  ").append(s);
+            // RangeValue.minValue marks the entry as the user's own, which WeiboItemAdapter draws
+            // as the self bubble.
+            CoreControler.instance.weiboValues.addValue(stringBuilder.toString(), RangeValue.minValue);
+            StringBuilder stringBuilder1 = new StringBuilder(String.valueOf(activity.getString(R.string.weibo_release_photo)));
+            stringBuilder1.append(":  ").append(s);
+            CoreControler.account.addStatus(stringBuilder1.toString());
+            activity.adapter.notifyDataSetChanged();
+            WeiboAssistActivity.sendWeibo(activity, s, content);
+            dialogInterface.dismiss();
+        }
+    }
+}

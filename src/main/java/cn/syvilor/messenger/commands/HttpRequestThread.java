@@ -1,0 +1,134 @@
+package cn.syvilor.messenger.commands;
+
+import cn.syvilor.messenger.activity.ConversationActivity;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.listener.StringList;
+import cn.syvilor.messenger.protocol.NetManager;
+import cn.syvilor.messenger.protocol.exception.HttpResponseException;
+import cn.syvilor.messenger.support.StringUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.Hashtable;
+
+/**
+ * Posts body to url on its own thread, parses the reply with the given mode, and adds it to the
+ * message center under WebCommand's static session id and key.
+ */
+final class HttpRequestThread extends Thread {
+
+	HttpRequestThread(WebCommand webcommand1, String requesturl,
+			String postData, int mode) {
+		super();
+		this.owner = webcommand1;
+		url = requesturl;
+		body = postData;
+		this.mode = mode;
+	}
+
+	public final void run() {
+		int proxyInt;
+		String httpProxy = CoreControler.getDeviceInfo().getProxyHost();
+		// Any proxy host the device reports is used, always on port 80.
+		proxyInt = httpProxy == null ? 0 : 1;
+		if (!StringUtils.hasText(this.url)) {
+			return;
+		}
+		String url = this.url;
+		if (url.toLowerCase().startsWith("http://")) {
+			url = url.substring(7);
+		}
+		int slashIndex;
+		slashIndex = url.indexOf('/');
+		if (slashIndex > 0) {
+			url = url.substring(0, slashIndex);
+		}
+		int colonIndex = url.indexOf(":");
+		String host_ = "";
+		String port_ = "";
+		if (colonIndex >= 0) {
+			port_ = url.substring(colonIndex + 1);
+			host_ = url.substring(0, colonIndex);
+		}
+		int trytime = 3;
+		Hashtable<String, String> headers = new Hashtable<String, String>();
+		while (true) {
+			try {
+				HttpURLConnection httpConn = null;
+				URL url1 = new URL(this.url);
+				if (proxyInt != 0) {
+					httpConn = (HttpURLConnection) url1
+							.openConnection(new Proxy(Proxy.Type.HTTP,
+									new InetSocketAddress(httpProxy,80)));
+				} else {
+					httpConn = (HttpURLConnection) url1.openConnection();
+				}
+				httpConn.setRequestMethod("POST");
+				httpConn.setDoOutput(true);
+				headers.put("Content-Type", "application/x-www-form-urlencoded");
+				// The length counts UTF-8 bytes, not chars; for example, two Chinese characters
+				// are 6 bytes.
+				headers.put("Content-Length",
+						((Integer.toString(this.body != null ? this.body.getBytes("utf-8").length : 0))));
+
+				for (String key : headers.keySet()) {
+					httpConn.setRequestProperty(key,
+							(String) headers.get(key));
+				}
+				if ("POST".equalsIgnoreCase("POST")
+						&& this.body != null) {
+					DataOutputStream dos = new DataOutputStream(httpConn
+							.getOutputStream());
+
+					dos.write(this.body.getBytes("utf-8"));
+					dos.close();
+				}
+
+				int responseCode = httpConn.getResponseCode();
+				if (responseCode != 200) {
+					throw new HttpResponseException(
+							"Responsecode: " + responseCode);
+				}
+				DataInputStream dis = new DataInputStream(httpConn
+						.getInputStream());
+				byte[] bin = new byte[1024];
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				int nread = 0;
+				while ((nread = dis.read(bin, 0, bin.length)) != -1) {
+					bout.write(bin, 0, nread);
+				}
+				bin = bout.toByteArray();
+				// The body is decoded only after it has been read in full, so multi-byte
+				// characters split across 1024-byte reads still decode correctly.
+				String containor = new String(bin, "utf-8");
+				bout.close();
+				dis.close();
+				StringList retList = new StringList();
+				// The contact id is read when the reply arrives, not when the request was sent.
+				retList.title = ConversationActivity.currentContactId;
+				String rlt = WebCommand.parseResponse(StringUtils.normalize(containor),mode);
+				NetManager.messageCenter.addMessage(WebCommand.sessionId,
+						WebCommand.sessionKey, rlt,
+						0, 1, "");
+				CoreControler.instance.postUiEvent(0, retList);
+				return;
+			} catch (IOException e) {
+				// the first attempt is followed by up to three retries
+				if (trytime-- <= 0) {
+					return;
+				}
+			}
+		}
+	}
+
+	private final String url;
+	private final String body;
+	private final int mode;
+	final WebCommand owner;
+}

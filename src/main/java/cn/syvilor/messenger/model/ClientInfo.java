@@ -1,0 +1,110 @@
+package cn.syvilor.messenger.model;
+
+import cn.syvilor.messenger.control.CoreControler;
+
+/**
+ * Describes the client. status defaults to 7, the same value setCapabilities gives when nothing is
+ * supported.
+ */
+public final class ClientInfo {
+	private String clientVersion;
+
+	private String osVersion;
+
+	private String deviceModel;
+
+	private String deviceName;
+
+	private String locale;
+
+	private int flags;
+
+	private int status = 7;
+
+	private void addCapabilityBits(boolean supportVPacketTypes, boolean supportOfflineMessages, boolean supportInk) {
+		// Bits are only ever ORed in, never cleared, so after any call with true a later call with
+		// false keeps those bits. The base is 0x41.
+		flags = this.flags | 0x01 | 0x40;
+		if (supportVPacketTypes)
+			flags |= 0x20;
+		if (supportOfflineMessages)
+			flags |= 0x10;
+		if (supportInk)
+			flags |= 0x8;
+	}
+
+	public final String getClientVersion() {
+		return clientVersion;
+	}
+
+	public final void setStatus(int status) {
+		this.status = status;
+	}
+
+	public final void setClientVersion(String clientVersion) {
+		this.clientVersion = clientVersion;
+	}
+
+	/**
+	 * Adds 1, 2 or 4 for each unsupported feature. E.g. only ink unsupported gives 4; all three
+	 * give 7.
+	 */
+	public final void setCapabilities(boolean supportVPacketTypes, boolean supportOfflineMessages, boolean supportInk) {
+		status = 0;
+		if (!supportVPacketTypes)
+			status++;
+		if (!supportOfflineMessages)
+			status += 2;
+		if(!supportInk)
+			status += 4;
+	}
+
+	public final String getOsVersion() {
+		return osVersion;
+	}
+
+	public final void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
+	}
+
+	public final String getDeviceModel() {
+		return deviceModel;
+	}
+
+	public final void setDeviceModel(String deviceModel) {
+		this.deviceModel = deviceModel;
+	}
+
+	public final String getDeviceName() {
+		return deviceName;
+	}
+
+	public final void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public final String getLocale() {
+		return locale;
+	}
+
+	public final void setLocale(String locale) {
+		this.locale = locale;
+	}
+
+	public final int getStatus() {
+		return status;
+	}
+
+	public final String getFlagsHex() {
+		// Without a CoreControler instance, icon support counts as disabled.
+		boolean iconSupportEnable = CoreControler.instance!=null?CoreControler.isIconSupportEnabled():false;
+		if (iconSupportEnable) {
+			addCapabilityBits(true, true, true);
+		} else {
+			addCapabilityBits(false, false, false);
+		}
+		// Gives "79" when all features were added (0x41|0x20|0x10|0x8), otherwise "41" from a
+		// fresh object.
+		return Integer.toHexString(flags);
+	}
+}

@@ -1,0 +1,124 @@
+package cn.syvilor.messenger.model;
+
+import cn.syvilor.messenger.support.DebugLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds incoming file data in a buffer sized to totalLength and tracks how many bytes have
+ * arrived.
+ */
+public final class FileTransfer {
+	
+	private float percent;
+
+	public final float getPercent() {
+		// bytesReceived counts every appended chunk, including repeats, so it can exceed
+		// totalLength; the result is capped at 100. E.g. 512 of 2048 bytes gives 25.0.
+		float p = (float)bytesReceived/(float)totalLength * 100;
+		return p > 100 ? 100f : p;
+	}
+
+
+	private int bytesReceived;
+	private byte[] content;
+	private String fileId = null;
+	private String fileName = null;
+	private int totalLength = 0;
+	private int speed;
+	private int priority;
+	private int retryCount;
+	private int sequence;
+	private int chunkCount;
+
+	private Map attributes = new HashMap();
+
+	public final byte[] getContent() {
+		return content;
+	}
+
+	public final void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	public final void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	public final void setSequence(int sequence) {
+		this.sequence = sequence;
+	}
+
+	public final void setChunkCount(int chunkCount) {
+		this.chunkCount = chunkCount;
+	}
+
+	public final void setSpeed(int speed) {
+		this.speed = speed;
+	}
+
+	private FileTransfer() {
+	}
+
+	public FileTransfer(String fileName, String fileID, int totalLength) {
+		DebugLog.logVerbose("Data construct fileID =" + fileID + ",totalLength=" + totalLength);
+		this.fileName = fileName;
+		this.fileId = fileID;
+		// The whole file is buffered in memory; a negative length throws
+		// NegativeArraySizeException.
+		this.content = new byte[totalLength];
+		this.totalLength = totalLength;
+		percent = totalLength/100f;
+	}
+
+	public final void appendData(int start, byte[] data) {
+		DebugLog.logVerbose("Data addData start =" + start + ",data [] Length=" + data.length + ",content=" + content.length);
+		// start + data.length must not exceed totalLength, or arraycopy throws
+		// IndexOutOfBoundsException.
+		System.arraycopy(data, 0, content, start, data.length);
+		bytesReceived += data.length;
+	}
+
+	public final boolean isComplete() {
+		// True only when the byte count equals totalLength exactly; chunk positions are not
+		// tracked.
+		return bytesReceived == totalLength;
+	}
+
+	public final String getFileId() {
+		return fileId;
+	}
+
+	public final int getTotalLength() {
+		return totalLength;
+	}
+
+	public final int getSpeed() {
+		return speed;
+	}
+
+	public final void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public final String getFileName() {
+		return fileName;
+	}
+
+	public final int getChunkCount() {
+		return chunkCount;
+	}
+
+	public final int getRetryCount() {
+		return retryCount;
+	}
+
+	public final int getPriority() {
+		return priority;
+	}
+
+	public final int getSequence() {
+		return sequence;
+	}
+}
