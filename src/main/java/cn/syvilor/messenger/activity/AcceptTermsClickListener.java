@@ -20,6 +20,6 @@ final class AcceptTermsClickListener implements DialogInterface.OnClickListener 
       
       CoreControler.isAcceptTerm = true;
       
-      activity.startLogin();
+      activity.doLogin();
    }
 }

@@ -60,26 +60,26 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
       // value and check the checkbox
       if (choosedAccount.isRememberPassword()) {
          LoginActivity.passwordEdit.setText(choosedAccount.getPassword());
-         activity.rememberPasswordCheck.setChecked(true);
+         activity.rememberCheck.setChecked(true);
       } else {
          LoginActivity.passwordEdit.setText("");
-         activity.rememberPasswordCheck.setChecked(false);
+         activity.rememberCheck.setChecked(false);
       }
 
       // if the email setting are "DEFAULT login type",
       // check the "DEFAULT login type" checkbox
       if (choosedAccount.getLoginType() == 0) {
-         activity.defaultTypeCheck.setChecked(true);
+         activity.visibleCheck.setChecked(true);
       } else {
-         activity.defaultTypeCheck.setChecked(false);
+         activity.visibleCheck.setChecked(false);
       }
 
       // if the email setting are "ONLINE login status",
       // check the "ONLINE login type" checkbox
       if (choosedAccount.isOnlineLogin()) {
-         activity.onlineCheck.setChecked(true);
+         activity.quitCheck.setChecked(true);
       } else {
-         activity.onlineCheck.setChecked(false);
+         activity.quitCheck.setChecked(false);
       }
 
       // if the email setting are "AUTO login", set the password
@@ -87,27 +87,27 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
       if (choosedAccount.isAutoLogin()) {
          // This runs after the remember-password step and overrides it. With auto-login off, the
          // password is cleared and remember is unchecked, even for a remembered account. With it
-         // on, the password comes from activity.storedPassword.
+         // on, the password comes from the chosen account.
          activity.autoLoginCheck.setChecked(true);
-         activity.rememberPasswordCheck.setChecked(true);
-         LoginActivity.passwordEdit.setText(activity.storedPassword);
+         activity.rememberCheck.setChecked(true);
+         LoginActivity.passwordEdit.setText(choosedAccount.getPassword());
       } else {
          activity.autoLoginCheck.setChecked(false);
-         activity.rememberPasswordCheck.setChecked(false);
+         activity.rememberCheck.setChecked(false);
          LoginActivity.passwordEdit.setText("");
       }
 
       // The avatar is looked up by the full stored email. When there is none the image is cleared,
       // but the view's visibility is left as it was.
-      byte[] avaterByte = CoreControler.accountStore.getAvatar(userName);
+      byte[] avaterByte = CoreControler.contactStore.loadSelfHeadIcon(userName);
       if (avaterByte != null) {
          choosedAccount.setAvatar(avaterByte);
-         activity.avatarView.setVisibility(View.VISIBLE);
+         activity.iconView.setVisibility(View.VISIBLE);
          Bitmap bitmap = BitmapFactory.decodeByteArray(avaterByte, 0, avaterByte.length);
-         activity.avatarView.setImageBitmap(bitmap);
+         activity.iconView.setImageBitmap(bitmap);
       } else {
          choosedAccount.setAvatar((byte[]) null);
-         activity.avatarView.setImageBitmap(null);
+         activity.iconView.setImageBitmap(null);
       }
    }
 }

@@ -58,32 +58,32 @@ final class AccountSelectClickListener implements View.OnClickListener {
       // leaves the previous checkbox state and password as they were.
       if (choosedAccount.isRememberPassword()) {
          LoginActivity.passwordEdit.setText(choosedAccount.getPassword());
-         adapter.activity.rememberPasswordCheck.setChecked(true);
+         adapter.activity.rememberCheck.setChecked(true);
       }
 
       if (choosedAccount.getLoginType() == 0) {
-         adapter.activity.defaultTypeCheck.setChecked(true);
+         adapter.activity.visibleCheck.setChecked(true);
       } else {
-         adapter.activity.defaultTypeCheck.setChecked(false);
+         adapter.activity.visibleCheck.setChecked(false);
       }
 
       if (choosedAccount.isOnlineLogin()) {
-         adapter.activity.onlineCheck.setChecked(true);
+         adapter.activity.quitCheck.setChecked(true);
       }
 
       if (choosedAccount.isAutoLogin()) {
          adapter.activity.autoLoginCheck.setChecked(true);
-         adapter.activity.rememberPasswordCheck.setChecked(true);
+         adapter.activity.rememberCheck.setChecked(true);
       }
 
-      byte[] avaterByte = CoreControler.accountStore.getAvatar(name);
+      byte[] avaterByte = CoreControler.contactStore.loadSelfHeadIcon(name);
       // Without a stored avatar the previous image stays.
       if (avaterByte != null) {
          choosedAccount.setAvatar(avaterByte);
-         adapter.activity.avatarView.setVisibility(View.VISIBLE);
+         adapter.activity.iconView.setVisibility(View.VISIBLE);
          Bitmap bitmap = BitmapFactory.decodeByteArray(avaterByte, 0,
                avaterByte.length);
-         adapter.activity.avatarView.setImageBitmap(bitmap);
+         adapter.activity.iconView.setImageBitmap(bitmap);
       }
       InputMethodManager imm = (InputMethodManager) adapter.activity
             .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -68,8 +68,8 @@ public abstract class BaseActivity extends Activity {
 		}		
 	}
 
-	private void clearNotifyTimer() {
-		this.notifyTimer = null;
+	static void clearNotify(BaseActivity activity) {
+		activity.notifyTimer = null;
 	}
 
 	/**
@@ -184,8 +184,8 @@ public abstract class BaseActivity extends Activity {
 		this.notifyTimer.schedule(this.notifyTimerTask, NOTIFY_TIME);
 	}
 
-	private void clearNotifyTimerTask() {
-		this.notifyTimerTask = null;
+	static void clearNotifyInfo(BaseActivity activity) {
+		activity.notifyTimerTask = null;
 	}
 	
 	public void onRestoreState(Object state) {
@@ -276,7 +276,7 @@ public abstract class BaseActivity extends Activity {
 			finishing = true;
 	}
 
-	public final void setFinishing() {
+	public final void markFinishing() {
 		finishing = true;
 	}
 
@@ -369,7 +369,7 @@ public abstract class BaseActivity extends Activity {
 			break;
 		case 3:
 			StringList prArray = new StringList();
-			prArray.title = LoginActivity.loginPrompt;
+			prArray.title = LoginActivity.className;
 			// The login prompt event is sent before the dialog is built.
 			CoreControler.instance.sendEvent(12, prArray);
 			dialog = new TitleDialogBuilder(this)
@@ -467,7 +467,7 @@ public abstract class BaseActivity extends Activity {
 			// is skipped when the conversation is already current.
 			if (CoreControler.openConversationPending) {
 				CoreControler.openConversationPending = false;
-				if (!ConversationActivity.ACTIVITY_NAME
+				if (!ConversationActivity.className
 						.equals(CoreControler.instance
 								.currentActivity().getActivityName())) {
 					Intent localIntent2 = new Intent(this,

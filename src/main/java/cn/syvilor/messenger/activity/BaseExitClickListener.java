@@ -24,7 +24,7 @@ final class BaseExitClickListener implements DialogInterface.OnClickListener {
         if (actionType == 1) {
             CoreControler.logout();
         } else {
-            NetManager.defaultConnection.disconnect();
+            NetManager.socketWorker.checkOnline();
         }
     }
 }

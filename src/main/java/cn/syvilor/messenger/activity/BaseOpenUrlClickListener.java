@@ -36,7 +36,7 @@ final class BaseOpenUrlClickListener implements DialogInterface.OnClickListener 
             if (urlType == 1) {
                 CoreControler.logout();
             } else {
-                NetManager.defaultConnection.disconnect();
+                NetManager.socketWorker.checkOnline();
             }
         }
     }

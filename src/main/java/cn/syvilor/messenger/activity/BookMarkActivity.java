@@ -44,11 +44,11 @@ public class BookMarkActivity extends BaseActivity implements View.OnClickListen
 	private String[] urls = null;
 	private String[] createTimes = null;
 
-	private void setEdited() {
+	void setEdited() {
 		this.edited = true;
 	}
 
-	private void onBookmarkSaved() {
+	void onBookmarkSaved() {
 		CoreControler.instance.sendCommand(16, null);
 		Toast.makeText(getApplicationContext(), R.string.mark_edit_success,
 				Toast.LENGTH_LONG).show();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Opening a bookmark puts its URL into the static WebInfoActivity.targetUrl before the activity is
+ * Opening a bookmark puts its URL into the static WebInfoActivity.pendingUrl before the activity is
  * opened.
  */
 final class BookMarkItemClickListener implements AdapterView.OnItemClickListener {
@@ -25,7 +25,7 @@ final class BookMarkItemClickListener implements AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int i, long l) {
         // The position indexes the list given to this listener. Each entry is a map holding a
         // BOOKMARK_URL key.
-        WebInfoActivity.targetUrl =
+        WebInfoActivity.pendingUrl =
                 ((HashMap) bookmarks.get(i)).get("BOOKMARK_URL").toString();
         CoreControler coreControler = CoreControler.instance;
         CoreControler.openActivity(activity);

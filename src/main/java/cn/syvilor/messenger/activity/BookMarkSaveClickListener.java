@@ -49,13 +49,15 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
         }
         // "mark" holds the bookmark count, and titles are stored as title1..titleN, hence k + 1. A
         // count of 3 checks title1, title2 and title3.
-        int j = CoreControler.groupStore.getPrefs().getInt("mark", 0);
+        activity.edited = false;
+        int j = CoreControler.groupStore.getPreferences().getInt("mark", 0);
         for (int k = 0; k < j; k++) {
-            String s = CoreControler.groupStore.getPrefs().getString("title" + (k + 1), "");
+            String s = CoreControler.groupStore.getPreferences().getString("title" + (k + 1), "");
             // This is a substring match: a stored "News Daily" counts as a duplicate of a typed
             // "News".
-            if (s.contains(titleInput.getText().toString())) {
-                BookMarkActivity.markDuplicate(activity);
+            if (s.contains(titleInput.getText().toString())
+                    && !String.valueOf(k + 1).equals(BookMarkActivity.editId)) {
+                activity.setEdited();
                 break;
             }
         }
@@ -68,9 +70,9 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
             toast2.show();
             return;
         }
-        // Values reach saveBookmark through static fields, so they must be set before the call.
+        // Values reach onBookmarkSaved through static fields, so they must be set before the call.
         BookMarkActivity.titleTag = titleInput.getText().toString();
         BookMarkActivity.urlTag = urlInput.getText().toString();
-        BookMarkActivity.saveBookmark(activity);
+        activity.onBookmarkSaved();
     }
 }

@@ -18,7 +18,7 @@ final class ContactComparator implements Comparator {
     }
 
     /**
-     * Returns 1 if either phone is empty. Otherwise lower effective state sorts first, and equal
+     * Contacts with an empty phone sort last. Otherwise lower effective state sorts first, and equal
      * states sort by phone string. Example: states 0 and 3 become 7 and 3, so the result is 1.
      */
     @Override
@@ -32,7 +32,7 @@ final class ContactComparator implements Comparator {
         s = ((Buddy) obj).getPhone();
         s1 = ((Buddy) obj1).getPhone();
         if (!StringUtils.isNotEmpty(s) || !StringUtils.isNotEmpty(s1)) {
-            j = 1;
+            j = StringUtils.isNotEmpty(s) ? -1 : (StringUtils.isNotEmpty(s1) ? 1 : 0);
         } else {
             // a state of 0 is ordered as 7
             int k = ((Buddy) obj).getState();

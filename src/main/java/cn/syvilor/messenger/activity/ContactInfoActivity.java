@@ -88,7 +88,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         switch(v.getId()) {
         case R.id.profile_btn_talk:
         	// Chatting with yourself only shows a toast; no chat is opened.
-        	if(CoreControler.currentUser.getId().equals(contact.getId())) {
+        	if(CoreControler.account.getId().equals(contact.getId())) {
         		Toast.makeText(this, getString(R.string.operationremind), Toast.LENGTH_SHORT).show();
         	} else {
 	            // The second argument is true only when the contact's state is 0.
@@ -122,7 +122,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             new TitleDialogBuilder(this)
                     .setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about)
                     .setMessage(contact.isVip() ? cancelBlockMessage : blockMessage)
-                    .setPositiveButton(R.string.dialog_str_ensure, new BlockContactListener(this))
+                    .setPositiveButton(R.string.dialog_str_ensure, new ContactInfoClickListener2(this))
                     .setNegativeButton(R.string.alert_dialog_cancel, null)
                     .create().show();
             break;
@@ -136,7 +136,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                     .setMessage(new StringBuilder().append(getString(R.string.this_contact))
                         .append(contact.getDisplayName()).append(getString(R.string.del_prompt)).toString())
                     .setView(layout)
-                    .setPositiveButton(R.string.dialog_str_ensure, new DeleteContactListener(this, checkBox))
+                    .setPositiveButton(R.string.dialog_str_ensure, new ContactInfoBlockClickListener(this, checkBox))
                     .setNegativeButton(R.string.cancel, null)
                     .create().show();
             break;
@@ -166,7 +166,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         // With a group id the contact is read from that group's registry, and a missing registry
         // for groupId throws here. Without one, a global lookup is used.
         if (groupId != null) {
-            contact = (Buddy) ((ContactRegistry) CoreControler.contactRegistries.get(groupId)).contacts.get(contactId);
+            contact = (Buddy) ((ContactRegistry) CoreControler.groupMap.get(groupId)).contacts.get(contactId);
         } else {
             contact = ChatController.lookupContact(contactId);
         }
@@ -182,6 +182,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 
         ((ImageButton)findViewById(R.id.profile_btn_back)).setOnClickListener(this);
         
+        if (contact != null) {
         ((ImageView)(findViewById(R.id.profile_iv_status))).setImageResource(contact.getStateIcon());
 
         // Both dialog texts are built once, with the display name as it is now. Later name changes
@@ -204,7 +205,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             blockButton.setText(R.string.remove_block);
             talkButton.setEnabled(false);
         } else {
-            if(CoreControler.currentUser.getId().equals(contact.getId())) {
+            if(CoreControler.account.getId().equals(contact.getId())) {
             	talkButton.setEnabled(false);
             	this.blockButton.setEnabled(false);
             	historyButton.setEnabled(false);
@@ -212,6 +213,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             	blockButton.setText(R.string.block);
             	talkButton.setEnabled(true);
             }
+        }
         }
 
         if (contact != null) {
@@ -238,7 +240,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             	.setText(new StringBuilder().append(getString(R.string.detail_str_mail)).append(" ").append(contact.getId()).toString());
             String statusText = contact.getStatusText();
             ((TextView) findViewById(R.id.profile_tv_profile))
-            	.setText(StringUtils.formatText(this, new StringBuilder().append(getString(R.string.detail_str_profile)).append(" ").append(statusText).toString() == null ? "" : contact.getStatusText()));
+            	.setText(StringUtils.formatText(this, new StringBuilder().append(getString(R.string.detail_str_profile)).append(" ").append(statusText == null ? "" : statusText).toString()));
         } else {
         	contactInfo.setEnabled(true);
         	this.blockButton.setEnabled(true);

@@ -57,8 +57,8 @@ final class ContactInfoBlockClickListener implements DialogInterface.OnClickList
         } while (true);
         if (activity.contact != null) {
             if (l != -1) {
-                // The found position l is used as the map key to remove.
-                CoreControler.contactMap.remove(Integer.valueOf(l));
+                // The session is keyed by the contact's email.
+                CoreControler.contactMap.remove(s);
             }
             StringList stringlist = new StringList();
             stringlist.title = ContactListActivity.className;

@@ -265,8 +265,11 @@ public class ContactListActivity extends BaseActivity
 
 		if (isImageFile) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.outWidth = 96;
-			options.outHeight = 96;
+			// Bounds are read first so the decode can be downsampled towards 96 x 96.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getPath(), options);
+			options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 96);
+			options.inJustDecodeBounds = false;
 
 			avatarBitmap = BitmapFactory.decodeFile(file.getPath(), options);
 			Bitmap src = avatarBitmap;
@@ -296,12 +299,14 @@ public class ContactListActivity extends BaseActivity
 				outputStream = new FileOutputStream(new File(file.getPath()));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			if (point != null) {
 				point.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 			}
 			try {
 				outputStream.flush();
+				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -359,20 +364,20 @@ public class ContactListActivity extends BaseActivity
 
 	/** 点击广告后按广告类型打开对应内容 */
 	static void openAdvertisement(ContactListActivity activity) {
-		// Types 1 and 4 open the link in tab 2. Type 2 splits the link into a pair. Type 3 passes
-		// the link to handleAdTarget. Other types do nothing.
+		// Types 1 and 4 open the link in tab 2. Type 2 splits the link into a number and a text to
+		// send as SMS. Type 3 calls the link as a phone number. Other types do nothing.
 		switch (CoreControler.instance.getAdInfo().type) {
 		case 1:
 		case 4:
-			WebInfoActivity.url = CoreControler.instance.getAdInfo().link;
+			WebInfoActivity.pendingUrl = CoreControler.instance.getAdInfo().link;
 			((MainActivity) activity.getParent()).selectTab(2);
 			break;
 		case 2:
 			String[] parts = StringUtils.splitPair(CoreControler.instance.getAdInfo().link);
-			handleAdPair(parts[0], parts[1]);
+			sendSms(parts[0], parts[1]);
 			break;
 		case 3:
-			activity.handleAdTarget(CoreControler.instance.getAdInfo().link);
+			activity.callPhone(CoreControler.instance.getAdInfo().link);
 			break;
 		default:
 			break;
@@ -417,8 +422,8 @@ public class ContactListActivity extends BaseActivity
 		}
 
 		// Online status is shown in parentheses, as "(" + status text + ")".
-		if (CoreControler.isOnline) {
-			onlineStatusView.setText("(" + self.getStatusText() + ")");
+		if (CoreControler.loggedIn) {
+			onlineStatusView.setText("(" + self.getStateText() + ")");
 		} else {
 			onlineStatusView.setText(getString(R.string.state_offline));
 		}
@@ -462,7 +467,7 @@ public class ContactListActivity extends BaseActivity
 			((ImageView) footerView.findViewById(R.id.adImage_2))
 					.setImageBitmap(CoreControler.instance.getAdInfo().image);
 			footerView
-					.setOnTouchListener(new ContactListTouchListener(
+					.setOnTouchListener(new ContactListTouchListener2(
 							ContactListActivity.this));
 		} else {
 			if (footerView != null) {
@@ -749,7 +754,7 @@ public class ContactListActivity extends BaseActivity
 			DebugLog.logVerbose("states="
 					+ CoreControler.account.getStatusText());
 			this.onlineStatusView.setText("("
-					+ CoreControler.account.getStatusText() + ")");
+					+ CoreControler.account.getStateText() + ")");
 			this.iconView.setImageDrawable(self.getStatusDrawable());
 			this.refreshContactList();
 		} else if (("ADG").equals(vector.get(0)) && null != contactListView) {
@@ -823,9 +828,9 @@ public class ContactListActivity extends BaseActivity
 					// Matching is a case-insensitive substring test on phone, then display name,
 					// then account. Results are keyed by getEmail, so a contact found in several
 					// groups appears once.
-					if (c.getPhone().toUpperCase().indexOf(input.toUpperCase()) >= 0) {
+					if (c.getPhone() != null && c.getPhone().toUpperCase().indexOf(input.toUpperCase()) >= 0) {
 						newg.put(c.getEmail(), c);
-					} else if (c.getDisplayName().toUpperCase()
+					} else if (c.getDisplayName() != null && c.getDisplayName().toUpperCase()
 							.indexOf(input.toUpperCase()) >= 0) {
 						newg.put(c.getEmail(), c);
 					} else if (c.getAccount() != null) {
@@ -950,7 +955,7 @@ public class ContactListActivity extends BaseActivity
 
 		// This branch looks only at resultCode, not requestCode. A result of 2 carrying a "path"
 		// extra starts the system crop, and that crop comes back as request 3.
-		if (resultCode == 2) {
+		if (resultCode == 2 && data != null) {
 			String filePath = data.getStringExtra("path");
 			if (!StringUtils.isNotEmpty(filePath)) {
 				return;
@@ -1278,7 +1283,7 @@ public class ContactListActivity extends BaseActivity
 		case Menu.FIRST + 8: // 使用 WebView 跳转到反馈页面
 
 			MainActivity mainactivity = (MainActivity) getParent();
-			WebInfoActivity.url = "http://mobile.example/3g/feedback.html";
+			WebInfoActivity.pendingUrl = "http://mobile.example/3g/feedback.html";
 			mainactivity.selectTab(2);
 			break;
 		case Menu.FIRST + 9:

@@ -4,7 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Clears search focus on any touch. Returning false lets the view still handle the event.
+ * Opens the advertisement on a touch of the pinned ad or the list footer ad. Returning false lets
+ * the view still handle the event.
  */
 final class ContactListTouchListener2 implements View.OnTouchListener {
     final ContactListActivity activity;
@@ -15,7 +16,7 @@ final class ContactListTouchListener2 implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
-        ContactListActivity.clearSearchFocus(activity);
+        ContactListActivity.openAdvertisement(activity);
         return false;
     }
 }

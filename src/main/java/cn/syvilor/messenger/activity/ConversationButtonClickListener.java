@@ -40,7 +40,7 @@ final class ConversationButtonClickListener implements android.view.View.OnClick
         }
         // For every action, including unknown ones, the list is refreshed and both buttons are
         // re-enabled.
-        activity.messageHandler.sendEmptyMessage(10);
+        activity.handler.sendEmptyMessage(10);
         activity.sendButton.setEnabled(true);
         activity.attachButton.setEnabled(true);
     }

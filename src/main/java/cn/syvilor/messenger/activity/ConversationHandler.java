@@ -13,7 +13,7 @@ final class ConversationHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         // what 10 refreshes the message list. what 1 shows arg1 as a percentage, e.g. 40 shows
-        // "40%", only while the bar exists and is visible.
+        // "40%", only while the bar exists and is visible. what 2 asks for the current percentage.
         if (message.what == 10) {
             activity.messageAdapter.notifyDataSetChanged();
         } else if (message.what == 1 && activity.progressBar != null
@@ -21,6 +21,8 @@ final class ConversationHandler extends Handler {
             activity.progressBar.setProgress(message.arg1);
             activity.progressText.setText(new StringBuilder().append(message.arg1).append("%")
                     .toString());
+        } else if (message.what == 2) {
+            activity.updateProgress();
         }
     }
 }

@@ -30,6 +30,7 @@ final class ConversationProgressTask extends TimerTask {
         // 1 once the progress has reached 100, otherwise 2
         if (activity.progressBar.getProgress() >= 100) {
             message.what = 1;
+            message.arg1 = 100;
             activity.handler.sendMessage(message);
         } else {
             message.what = 2;

@@ -34,8 +34,8 @@ final class DeleteConfirmListener implements
                         new Object[]{session});
                 int k = session.getMembers().size();
                 int l = session.getCount();
-                // Members are removed only when there are more than getCount; command 13 follows
-                // the removal.
+                // Only with more than getCount members, the first getCount are removed; command 13
+                // follows the removal.
                 if (k > l) {
                     int i1 = 0;
                     do {
@@ -44,7 +44,7 @@ final class DeleteConfirmListener implements
                                     new Object[]{session});
                             break;
                         }
-                        session.getMembers().remove(i1);
+                        session.getMembers().remove(0);
                         i1++;
                     } while (true);
                 }

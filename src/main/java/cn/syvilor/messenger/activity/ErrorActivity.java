@@ -9,8 +9,8 @@ import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.view.TitleDialogBuilder;
 
 /**
- * Shows the uncaught-exception prompt over the error layout. OK only dismisses the dialog; the
- * activity stays open.
+ * Shows the uncaught-exception prompt over the error layout. OK dismisses the dialog and closes
+ * the activity.
  */
 public class ErrorActivity extends Activity {
 
@@ -24,7 +24,7 @@ public class ErrorActivity extends Activity {
 				.setPositiveButton(R.string.dialog_str_ensure, new OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+						dialog.dismiss(); finish();
 					}
 				}).create().show();
 	}

@@ -13,7 +13,7 @@ final class FileSourceDialogListener implements android.content.DialogInterface.
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        // Only dialog item 0 is handled; other indices are ignored.
+        // Item 0 picks a local file, item 1 takes a photo.
         switch (i) {
             case 0: {
                 Intent intent = new Intent();
@@ -27,6 +27,10 @@ final class FileSourceDialogListener implements android.content.DialogInterface.
                 ConversationActivity.access$2100();
                 break;
             }
+            case 1:
+                activity.takePhoto();
+                ConversationActivity.access$2100();
+                break;
             default:
                 break;
         }

@@ -12,15 +12,14 @@ final class GroupNameComparator implements Comparator {
     }
 
     /**
-     * Null descriptions sort last. A null first argument always yields 1, even against another
-     * null; a null second yields -1.
+     * Null descriptions sort last; two nulls are equal.
      */
     @Override
     public final int compare(Object obj, Object obj1) {
         int i = 1;
         String s = ((ContactRegistry) obj).getDescription();
         if (s == null) {
-            i = 1;
+            i = ((ContactRegistry) obj1).getDescription() == null ? 0 : 1;
         } else {
             String s1 = ((ContactRegistry) obj1).getDescription();
             if (s1 == null) {

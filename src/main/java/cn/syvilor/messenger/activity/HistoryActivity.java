@@ -77,8 +77,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     }
 
     // Empties the list, drops the in-memory and stored history of the given contact and resets the pager.
-    private void clearHistory(String id) {
-        ArrayList groups = new ArrayList(CoreControler.contactGroups.values());
+    void clearHistory(String id) {
+        ArrayList groups = new ArrayList(CoreControler.contactMap.values());
         ArrayList emptyItems = new ArrayList();
         // A fresh empty adapter replaces the visible list before the data is deleted.
         this.adapter = new SimpleAdapter(this, emptyItems, R.layout.page_item, new String[]{"email", "message", "time"},
@@ -92,7 +92,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 break;
             }
         }
-        CoreControler.historyStore.deleteHistory(id);
+        CoreControler.contactStore.deleteMessages(id);
         showEmptyState();
     }
     
@@ -125,7 +125,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         String currentAccount = null;
         if (this.currentPage < totalPages) {
             previousButton.setEnabled(true);
-            currentAccount = CoreControler.currentUser.getId();
+            currentAccount = CoreControler.account.getId();
             // Serve from allItems when everything is loaded or the page lies in the full pages
             // already fetched. Example: 45 rows in allItems, currentPage 1 gives 1 < 2, so rows
             // 20–39.
@@ -157,7 +157,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 // Everything fits on one page. The remaining stored records are read from
                 // queryOffset in one query.
                 if (totalItemCount <= 20) {
-                    List queryResult = CoreControler.historyStore.queryHistoryPage(this.queryOffset, this.totalRecordCount-baseOffset, contactId, contact.getId(), CoreControler.currentUser.getId(), year, monthDay);
+                    List queryResult = CoreControler.contactStore.queryHistoryPage(this.queryOffset, this.totalRecordCount-baseOffset, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
                     this.loadedItems.addAll(queryResult);
                     this.currentAdapter = new HistoryPageAdapter(this, loadedItems, currentAccount);
                     appendPage(loadedItems);
@@ -189,14 +189,14 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     	}
                     } while (true);
                     this.nextQueryOffset = 20 - loadedItems.size() % 20;
-                    List queryResult = CoreControler.historyStore.queryHistoryPage(queryOffset, nextQueryOffset, contactId, contact.getId(), CoreControler.currentUser.getId(), year, monthDay);
+                    List queryResult = CoreControler.contactStore.queryHistoryPage(queryOffset, nextQueryOffset, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
                     tempList.addAll(queryResult);
                     this.currentAdapter = new HistoryPageAdapter(this, tempList, currentAccount);
                     appendPage(tempList);
                 } else if (this.currentPage > this.lastBatchIndex) {
                     queryOffset = nextQueryOffset;
                     nextQueryOffset = queryOffset + 20;
-                    List history = CoreControler.historyStore.queryHistoryPage(queryOffset, 20, contactId, contact.getId(), CoreControler.currentUser.getId(), year, monthDay);
+                    List history = CoreControler.contactStore.queryHistoryPage(queryOffset, 20, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
                     this.currentAdapter = new HistoryPageAdapter(this, history, currentAccount);
                     appendPage(history);
                 }
@@ -281,7 +281,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 	}
                 } while (true);
                 currentPageView.setText(currentPage -1  + "");
-                this.currentAdapter = new HistoryPageAdapter(this, currentPageItems, CoreControler.currentUser.getId());
+                this.currentAdapter = new HistoryPageAdapter(this, currentPageItems, CoreControler.account.getId());
                 listView.setAdapter(this.currentAdapter);
             } else {
                 this.previousButton.setEnabled(false);
@@ -321,7 +321,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         	
         }
         if (groupId != null) {
-            this.contact = (Buddy) ((ContactRegistry) CoreControler.contactRegistries.get(groupId)).contacts
+            this.contact = (Buddy) ((ContactRegistry) CoreControler.groupMap.get(groupId)).contacts
                     .get(senderId);
         } else {
             this.contact = ChatController.lookupContact(senderId);
@@ -335,7 +335,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         this.year = currentDate.substring(0, 4);
         this.monthDay = currentDate.substring(5, 10);
         listView = (ListView) findViewById(R.id.listView1);
-        ArrayList<ContactGroup> localMessageGroups = new ArrayList<ContactGroup>(CoreControler.contactGroups.values());
+        ArrayList<ContactGroup> localMessageGroups = new ArrayList<ContactGroup>(CoreControler.contactMap.values());
         this.localMessages = new ArrayList();
         for (int index = 0; index < localMessageGroups.size(); index++) {
         	ContactGroup group = (ContactGroup) localMessageGroups.get(index);
@@ -347,7 +347,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             	// Level 0 rows are attributed to the current user, all others to the contact.
             	// "type" keeps the level as text.
             	if (((ChatMessage2) group.getMembers().get(i)).getLevel() == 0) {
-            		record.put("email", CoreControler.currentUser.getId());
+            		record.put("email", CoreControler.account.getId());
             	} else {
             		record.put("email", contact.getDisplayName());
             	}
@@ -359,8 +359,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         }
         
         this.localMessageCount = localMessages.size();
-        this.totalRecordCount = CoreControler.historyStore.countHistory(this.contactId);
-        List dbMessages = CoreControler.historyStore.queryHistory(contactId, contact.getId(), CoreControler.currentUser.getId(), year, monthDay);
+        this.totalRecordCount = CoreControler.contactStore.countHistory(this.contactId);
+        List dbMessages = CoreControler.contactStore.queryHistory(contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
         // The "today" header is a map holding only "message". It counts as a row for paging.
         if(localMessageCount + dbMessages.size() > 0) {
             HashMap<String, String> record = new HashMap<String, String>();

@@ -16,7 +16,7 @@ final class HistoryDeleteClickListener implements android.content.DialogInterfac
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        activity.deleteHistory(activity.contactId);
+        activity.clearHistory(activity.contactId);
 
         ContactGroup cg = CoreControler.contactSender.getOrCreateChat(activity.contact.getEmail());
         // getOrCreateChat may return null. Only a hidden group is made visible again and has its
@@ -31,9 +31,8 @@ final class HistoryDeleteClickListener implements android.content.DialogInterfac
                 ((MainActivity) CoreControler.mainActivity).handler.sendEmptyMessage(1);
             }
             
-            // contactId must be a decimal int. Otherwise NumberFormatException is thrown after the
-            // history is already deleted and the group unhidden.
-            CoreControler.instance.notificationManager.cancel(Integer.parseInt(activity.contactId));
+            // A chat's notification is posted under its group id.
+            CoreControler.instance.notificationManager.cancel(Integer.parseInt(cg.getGroupId()));
         }
         
         dialoginterface.dismiss();

@@ -73,6 +73,6 @@ final class LocalFileAdapter extends ArrayAdapter {
         else
             textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.noreading, 0, 0, 0);
         
-        return textView;
+        return view;
     }
 }

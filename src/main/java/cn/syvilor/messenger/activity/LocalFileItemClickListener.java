@@ -36,7 +36,7 @@ final class LocalFileItemClickListener implements android.widget.AdapterView.OnI
             }
         } else {
             
-            activity.reportUnreadable((String) activity.pathList.get(position));
+            activity.showEmptyFolder((String) activity.pathList.get(position));
             return;
         }
 

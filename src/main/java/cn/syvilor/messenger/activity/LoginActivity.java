@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.core.ApplicationManager;
 import cn.syvilor.messenger.listener.StringList;
 import cn.syvilor.messenger.model.Contact2;
 import cn.syvilor.messenger.service.ChatDatabase;
@@ -45,8 +46,8 @@ import java.util.Vector;
  */
 public class LoginActivity extends BaseActivity implements TextWatcher, View.OnClickListener {
 	String[] domains;
-	String domainOther;
-	ArrayList accounts = null;
+	String defaultDomain;
+	ArrayList<Contact2> accounts = null;
 	private String[] accountNames = null;
 	public static EditText accountEdit;
 	public static EditText passwordEdit;
@@ -58,9 +59,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	CheckBox rememberCheck;
 	CheckBox visibleCheck;
 	CheckBox quitCheck;
-	public static String activityName = "cn.syvilor.messenger.activity.LoginAcvitity";
+	public static String className = "cn.syvilor.messenger.activity.LoginAcvitity";
 	public ProgressDialog progressDialog;
 	static boolean loginPending = false;
+	boolean domainSet;
 	private String accountName;
 	String password;
 
@@ -72,14 +74,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	public static void sendLoginMessage() {
 		CoreControler.reconnecting = false;
 		StringList listItem = new StringList();
-		listItem.title = activityName;
+		listItem.title = className;
 		CoreControler.instance.postAction(0, listItem);
 	}
 
 	/**
 	 * The account text is left untouched.
 	 */
-	void clearLoginOptions() {
+	void infoConstrol() {
 		autoLoginCheck.setChecked(false);
 		rememberCheck.setChecked(false);
 		quitCheck.setChecked(false);
@@ -93,12 +95,32 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 						R.drawable.pop_icon_about)
 				.setMessage(R.string.del_account_prompt)
 				.setPositiveButton(R.string.dialog_str_ensure,
-						new DeleteAccountClickListener(this, account))
+						new RemoveNamedAccountClickListener(this, account))
 				.setNegativeButton(R.string.cancel, null).create().show();
 	}
 
+	/**
+	 * Asks before deleting the stored account of a drop-down row.
+	 */
+	static void removeNamedAccount(LoginActivity activity, String account) {
+		activity.showDeleteAccountDialog(account);
+	}
+
+	/**
+	 * Dismisses the login progress dialog when the login screen is the current activity.
+	 */
+	public static void dismissProgressDialog() {
+		BaseActivity current = ApplicationManager.currentActivity();
+		if (current instanceof LoginActivity) {
+			ProgressDialog progress = ((LoginActivity) current).progressDialog;
+			if (progress != null && progress.isShowing()) {
+				progress.dismiss();
+			}
+		}
+	}
+
 	// Shows the stored head icon of the given account, or hides the icon view
-	void showAccountIcon(String account) {
+	void refreshAccounts(String account) {
 		Contact2 found = null;
 		// First exact, case-sensitive match wins.
 		for (int i = 0, size = accounts.size(); i < size; ++i) {
@@ -181,7 +203,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				accountEdit.setText("");
 				loginInProgress = false;
 				return;
-			} else if (password.indexOf(" ") > 0) {
+			} else if (password.indexOf(" ") >= 0) {
 				Toast.makeText(this, R.string.register_wrongpassword, Toast.LENGTH_LONG).show();
 				passwordEdit.setText("");
 				loginInProgress = false;
@@ -195,7 +217,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			}
 			if ("".equals(mydomain)) {
 				accountName = accountName + _domainOther;
-			} else if (!mydomain.equals(domainOther)){
+			} else if (!mydomain.equals(defaultDomain)){
 				// An "@" typed with a listed domain only clears isvalid. The contact below is
 				// still built and stored in CoreControler.account; only the login request is
 				// skipped.
@@ -304,11 +326,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		activityMode = 1;
 		super.onCreate(icicle);
 		setContentView(R.layout.login);
-		// Index 5 is the "other" entry. It equals domainOther, which doLogin compares against, and
+		// Index 5 is the "other" entry. It equals defaultDomain, which doLogin compares against, and
 		// onCreate picks it by index.
 		domains = new String[] { "@hotmail.com", "@msn.com", "@live.com", "@live.cn", "@syvilor.cn",
 				getString(R.string.domain_other) };
-		domainOther = getString(R.string.domain_other);
+		defaultDomain = getString(R.string.domain_other);
 		CoreControler.loggedIn = false;
 		loginInProgress = false;
 		// A load failure is only logged. accounts stays null and the auto-complete gets no adapter
@@ -324,7 +346,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			for (int i = 0, size = accounts.size(); i < size; ++i) {
 				accountNames[i] = ((Contact2) accounts.get(i)).getAccountName();
 			}
-			ArrayAdapter adapter = new ArrayAdapter(this, R.layout.login_text_item, accountNames);
+			ArrayAdapter adapter = new ArrayAdapter(this, R.layout.login_text_item, R.id.login_names, accountNames);
 			accountAutoComplete.setAdapter(adapter);
 			accountAutoComplete.setOnItemClickListener( new AccountItemClickListener(this));
 		}
@@ -492,7 +514,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	
 	@Override
 	public final String getActivityName() {
-		return activityName;
+		return className;
 	}
 	/**
 	 * Ids FIRST+5 is unused and HELP sits below ABOUT. Items still appear in add order, since all

@@ -27,8 +27,8 @@ final class LoginHandler extends Handler {
         case 1:
             String s = message.getData().getString("user");
             String s1 = message.getData().getString("pwd");
-            // The request is sent only once the account token is non-null.
-            if (CoreControler.accountInfo.getToken() != null) {
+            // The request is sent only once the gateway reply (AQGW) has set the server address.
+            if (CoreControler.accountInfo.getClientVersion() != null) {
                 CoreControler.instance.sendRequest(39, new Object[] {
                         s, s1
                 });
@@ -41,7 +41,7 @@ final class LoginHandler extends Handler {
             bundle.putString("user", s);
             bundle.putString("pwd", s1);
             message1.setData(bundle);
-            activity.retryHandler.sendMessageDelayed(message1, 500L);
+            activity.handler3.sendMessageDelayed(message1, 500L);
             break;
         }
         super.handleMessage(message);

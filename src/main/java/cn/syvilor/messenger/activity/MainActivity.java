@@ -155,7 +155,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			secondTabIcon.setImageResource(unselectedIcons[1]);
 			thirdTabIcon.setImageResource(unselectedIcons[2]);
 
-			switchActivity(LoginActivity.activityId, LoginActivity.class);
+			switchActivity(LoginActivity.className, LoginActivity.class);
 			break;
 
 		case 0:
@@ -163,7 +163,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			// While online, event 36 is sent only on every requestInterval-th visit to the
 			// contacts tab. With an interval of 3, visits at counts 0, 3 and 6 send it. The
 			// counter grows on every online visit and stays put while offline.
-			if (CoreControler.isOnline
+			if (CoreControler.loggedIn
 					&& (CoreControler.contactTabCount % CoreControler.requestInterval == 0)) {
 
 				// Send the event to CoreControler object.
@@ -171,7 +171,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 						new String[] { "1" });
 				CoreControler.contactTabCount = CoreControler.contactTabCount
 						+ 1;
-			} else if (CoreControler.isOnline) {
+			} else if (CoreControler.loggedIn) {
 				CoreControler.contactTabCount = CoreControler.contactTabCount
 						+ 1;
 			}
@@ -180,7 +180,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			secondTabIcon.setImageResource(unselectedIcons[1]);
 			thirdTabIcon.setImageResource(unselectedIcons[2]);
 
-			switchActivity(ContactListActivity.activityId, ContactListActivity.class);
+			switchActivity(ContactListActivity.className, ContactListActivity.class);
 
 			break;
 
@@ -192,9 +192,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			// An empty contactMap shows the not-logged-in sessions screen instead of the list.
 			if (CoreControler.contactMap.size() == 0) {
-				switchActivity("notlogin", SessionNotLoginActivity.class);
+				switchActivity(SessionNotLoginActivity.className, SessionNotLoginActivity.class);
 			} else {
-				switchActivity("sessions", SessionListActivity.class);
+				switchActivity(SessionListActivity.className, SessionListActivity.class);
 			}
 			break;
 
@@ -204,7 +204,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			secondTabIcon.setImageResource(unselectedIcons[1]);
 			thirdTabIcon.setImageResource(selectedIcons[2]);
 
-			switchActivity(WebInfoActivity.activityId, WebInfoActivity.class);
+			switchActivity(WebInfoActivity.className, WebInfoActivity.class);
 
 			// The session toolbar is only ever made visible here, and only when logged in. No tab
 			// hides it.
@@ -221,7 +221,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			// Same icons as tab 1, since both are the sessions tab.
 			thirdTabIcon.setImageResource(unselectedIcons[2]);
 
-			switchActivity(SessionNotLoginActivity.activityId,
+			switchActivity(SessionNotLoginActivity.className,
 					SessionNotLoginActivity.class);
 
 			break;
@@ -370,6 +370,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 						"DPIP", AppConfig.serverUrl);
 			}
 
+			CoreControler.useHandIp = sp.getBoolean("ishandinputDP", false);
 			// Applied after "DPIP", so when both flags hold, the "handipt" address wins.
 			if (CoreControler.useHandIp) {
 				AppConfig.serverUrl = sp.getString(
@@ -422,10 +423,10 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			CoreControler.pamEnabled = "1"
 					.equals(CoreControler.instance
-							.getConfig(AppConfig.GUEST));
+							.getConfig(AppConfig.sinaWeiboEnableKey));
 
 			// Get screen resolution.
-			if (CoreControler.screenResolution == null) {
+			if (getWindowManager() != null) {
 				WindowManager wm = getWindowManager();
 				int w = wm.getDefaultDisplay().getWidth();
 				int h = wm.getDefaultDisplay().getHeight();
@@ -476,7 +477,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 				getApplicationContext();
 				monitor.isNetworkAvailable();
 				NetworkManager
-						.addRequest(CoreControler.getNetworkMonitor()
+						.setConnectionType(CoreControler.getNetworkMonitor()
 								.getNetworkType());
 			}
 
@@ -567,8 +568,8 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			DebugLog.logVerbose("==========1");
 			// Load the stored conversations of the account.
-			ArrayList chats = CoreControler.contactStore
-					.loadConversations(CoreControler.account
+			ArrayList chats = CoreControler.account == null ? null : CoreControler.contactStore
+					.loadChats(CoreControler.account
 							.getUserId());
 
 			// add a PAM control to the index.
@@ -599,7 +600,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 				CoreControler.refreshSessions();
 
 				for (int i = 0; i < CoreControler.chatCount; i++) {
-					ContactGroup cg = (ContactGroup) CoreControler.contactMap
+					ContactGroup cg = (ContactGroup) chats
 							.get(i);
 					if (cg != null)
 						cg.setCount(
@@ -610,6 +611,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			}
 
+			selectTab(-1);
 		}
 
 		// Set in both branches, so the latest created MainActivity is the one registered.
@@ -626,7 +628,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 								R.drawable.pop_icon_about)
 				.setMessage(R.string.are_you_sure_quit).setPositiveButton(
 								R.string.dialog_str_ensure,
-										new ExitConfirmListener(this)).setNegativeButton(
+										new MainSyncDialogClickListener(this)).setNegativeButton(
 										R.string.cancel, null).create();
 
 		// The first press of the search key is consumed while the dialog is shown. Repeats and all
@@ -732,7 +734,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 						if (count > start) {
 							for (int i = 0; i < start; i++) {
-								g.getMembers().remove(i);
+								g.getMembers().remove(0);
 							}
 							CoreControler.instance.postRequest(
 											8,
@@ -833,7 +835,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 				CoreControler.isInBackground = true;
 
-				if (ConversationActivity.activityName.equals(CoreControler
+				if (ConversationActivity.className.equals(CoreControler
 						.getCurrentActivity().getActivityName())) {
 
 					CoreControler.lastContactId = CoreControler.currentContact

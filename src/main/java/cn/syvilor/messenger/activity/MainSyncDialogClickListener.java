@@ -16,7 +16,7 @@ final class MainSyncDialogClickListener implements DialogInterface.OnClickListen
    
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
-	   ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>(CoreControler.groups.values());
+	   ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>(CoreControler.contactMap.values());
 	   final Contact2 account = CoreControler.account;
 	   // Needs at least one group and a signed-in account. Cleanup and message 2 follow either
 	   // way.
@@ -29,7 +29,7 @@ final class MainSyncDialogClickListener implements DialogInterface.OnClickListen
 		         if(groups.get(i).getType() != 1
 		        		 && groups.get(i).getContacts().size() > groups.get(i).getSyncCount()){
 		        	 for(int j = 0, l = groups.get(i).getSyncCount(); j < l; j++){
-		        		 groups.get(i).getContacts().remove(j);
+		        		 groups.get(i).getContacts().remove(0);
 		        	 }
 		        	 CoreControler.instance.sendRequest(8, 
 								 new Object[]{

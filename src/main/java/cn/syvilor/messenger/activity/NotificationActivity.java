@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class NotificationActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
 
-    ArrayList items;
+    ArrayList notifications;
 
     private ListView listView;
 
@@ -81,7 +81,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         msgIndex = intent.getIntExtra("SYSTEM_MSG", 0);
         ArrayList buddies = new ArrayList(CoreControler.contactMap.values());
         ContactGroup item = (ContactGroup) buddies.get(msgIndex);
-        items = item.getMembers();
+        notifications = item.getMembers();
         listView = (ListView) findViewById(R.id.listView1);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -101,9 +101,9 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
-        ChatMessage2 message = (ChatMessage2) items.get(index);
+        ChatMessage2 message = (ChatMessage2) notifications.get(index);
         WebInfoActivity.pendingUrl = message.getTag();
-        items.remove(index);
+        notifications.remove(index);
         super.goBack();
         if (CoreControler.mainActivity != null) ((MainActivity) CoreControler.mainActivity).selectTab(2);
     }
@@ -111,6 +111,6 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onItemLongClick(AdapterView<?> av, View arg1, int index, long arg3) {
         showDeleteDialog(index, false);
-        return false;
+        return true;
     }
 }

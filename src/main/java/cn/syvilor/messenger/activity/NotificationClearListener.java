@@ -37,7 +37,7 @@ final class NotificationClearListener implements DialogInterface.OnClickListener
         } else {
             activity.notifications.remove(position);
         }
-        activity.refreshList((Object) null);
+        activity.onRestoreState((Object) null);
         dialog.dismiss();
     }
     

@@ -37,9 +37,9 @@ import java.util.Vector;
 public class RegisterActivity extends BaseActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
 
-    public static String pageName = "cn.syvilor.messenger.activity.RegisterActivity";
+    public static String className = "cn.syvilor.messenger.activity.RegisterActivity";
 
-    int usernameStep;
+    int accountState;
 
     private final int stepDefault = 0;
 
@@ -55,9 +55,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private final int stepServerMessage = 6;
 
-    EditText usernameInput;
+    EditText accountEdit;
 
-    EditText passwordInput;
+    EditText passwordEdit;
 
     EditText confirmInput;
 
@@ -71,9 +71,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private TextView changeCodeView;
 
-    String username;
+    String registerAccount;
 
-    String password;
+    String registerPassword;
+
+    String lastAccount;
 
     private ImageView submitButton;
 
@@ -85,11 +87,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     ProgressDialog progressDialog;
 
+    Dialog resultDialog;
+
     private Handler handler4 = new RegisterSuccessHandler(this);
 
     int state = 0;
 
-    private void showStep(int state) {
+    void showAccountState(int state) {
         showStepTitle(state, "");
     }
 
@@ -124,14 +128,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         int start = message.indexOf("(") + 1;
         int end = message.length() - 1;
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(0xffff0000);
-        ssb.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        if (end >= start) ssb.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         title.setText(ssb);
     }
 
     @Override
     public final void onRestoreState(Object data) {
         if (data == null) {
-            MainActivity tabActivity = new MainActivity();
+            MainActivity tabActivity = (MainActivity) CoreControler.mainActivity;
             ((MainActivity) tabActivity).selectTab(0);
             return;
         }
@@ -177,11 +181,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 changeCodeView.setEnabled(true);
             } else if (params.get(0) instanceof Boolean) {
                 if ((Boolean) params.get(0)) {
-                    usernameStep = stepTitle3;
+                    accountState = stepTitle3;
                 } else {
-                    usernameStep = stepTitle4;
+                    accountState = stepTitle4;
                 }
-                showStep(usernameStep);
+                showAccountState(accountState);
             } else if (params.get(0) instanceof String) {
                 if (progressDialog != null)
                     progressDialog.dismiss();
@@ -190,9 +194,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     handler4.sendEmptyMessage(1);
                 } else {
                     String error = (String) params.get(0);
-                    if (error.indexOf(String.valueOf(42)) >= 0) {
-                        usernameStep = stepServerMessage;
-                        showStepTitle(usernameStep, error.substring(2));
+                    if (error.startsWith(String.valueOf(42))) {
+                        accountState = stepServerMessage;
+                        showStepTitle(accountState, error.substring(2));
                     } else {
                         Toast.makeText(this, (String) params.get(0), Toast.LENGTH_LONG).show();
                     }
@@ -201,7 +205,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public final void dismissProgress() {
+    public final void closeDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -209,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public final String getActivityName() {
-        return pageName;
+        return className;
     }
 
     @Override
@@ -218,16 +222,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-        showStep(0);
+        showAccountState(0);
 
-        usernameInput = (EditText) findViewById(R.id.register_username);
-        passwordInput = (EditText) findViewById(R.id.register_password);
+        accountEdit = (EditText) findViewById(R.id.register_username);
+        passwordEdit = (EditText) findViewById(R.id.register_password);
         confirmInput = (EditText) findViewById(R.id.register_confirm_password);
         codeInput = (EditText) findViewById(R.id.defaultUrl);
         codeImageView = (ImageView) findViewById(R.id.register_codeImage);
 
-        usernameInput.setOnFocusChangeListener(new RegisterAccountFocusListener(this));
-        passwordInput.setOnFocusChangeListener(new RegisterPasswordFocusListener(this));
+        accountEdit.setOnFocusChangeListener(new RegisterAccountFocusListener(this));
+        passwordEdit.setOnFocusChangeListener(new RegisterPasswordFocusListener(this));
         confirmInput.setOnFocusChangeListener(new RegisterConfirmFocusListener(this));
 
         ImageView backImageView = (ImageView) findViewById(R.id.register_back_button);
@@ -235,7 +239,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         changeCodeView = (TextView) findViewById(R.id.register_change_code);
         String underline_code = changeCodeView.getText().toString();
-        changeCodeView.setText(Html.fromHtml("<u>" + underline_code + "<u>"));
+        changeCodeView.setText(Html.fromHtml("<u>" + underline_code + "</u>"));
         changeCodeView.setTextColor(0xFF888888);
         changeCodeView.setEnabled(false);
         changeCodeView.setOnClickListener(this);
@@ -247,7 +251,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         TextView terms = (TextView) findViewById(R.id.register_check);
         String underline = terms.getText().toString();
-        terms.setText(Html.fromHtml("<u>" + underline + "<u>"));
+        terms.setText(Html.fromHtml("<u>" + underline + "</u>"));
         terms.setOnClickListener(this);
 
         submitButton = (ImageView) findViewById(R.id.register_button);
@@ -269,20 +273,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 codeInput.setText("");
                 break;
             case R.id.register_button:
-                username = usernameInput.getText().toString().trim();
-                password = passwordInput.getText().toString().trim();
+                registerAccount = accountEdit.getText().toString().trim();
+                registerPassword = passwordEdit.getText().toString().trim();
                 String code = codeInput.getText().toString().trim();
                 String confirm_password = confirmInput.getText().toString().trim();
 
-                username.substring(0);
-                if (username.length() >= 3 && username.length() <= 64) {
-                    if (password.length() < 6 || password.length() > 16) {
+                registerAccount.substring(0);
+                if (registerAccount.length() >= 3 && registerAccount.length() <= 64) {
+                    if (registerPassword.length() < 6 || registerPassword.length() > 16) {
                         Toast.makeText(this, R.string.register_password_input_error, Toast.LENGTH_LONG).show();
                         return;
                     } else if ("".equals(confirm_password)) {
                         Toast.makeText(this, R.string.register_confirm_password, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!password.equals(confirm_password)) {
+                    } else if (!registerPassword.equals(confirm_password)) {
 
                         Toast.makeText(this, R.string.register_confirm_password_different_error,
                                 Toast.LENGTH_LONG).show();
@@ -295,11 +299,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(this, R.string.register_username_input_error, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (usernameStep == stepTitle4) {
+                if (accountState == stepTitle4) {
                     Toast.makeText(this, R.string.register_usernamenotavaliable, Toast.LENGTH_LONG).show();
                     return;
                 }
-                CoreControler.instance.sendEvent(38, new Object[]{username + "@syvilor.cn", password,
+                CoreControler.instance.sendEvent(38, new Object[]{registerAccount + "@syvilor.cn", registerPassword,
                         code});
                 progressDialog = ProgressDialog.show(this, null, getString(R.string.register_wait), true,
                         true);
@@ -340,8 +344,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm.isActive()) {
-            imm.hideSoftInputFromWindow(usernameInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(accountEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             imm.hideSoftInputFromWindow(confirmInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             imm.hideSoftInputFromWindow(codeInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -358,13 +362,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onSaveInstanceState(Bundle outState) {
         DebugLog.logVerbose("onSaveInstanceState");
         super.onSaveInstanceState(outState);
-        outState.putInt("mUserNameValidateStep", usernameStep);
+        outState.putInt("mUserNameValidateStep", accountState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         DebugLog.logVerbose("onRestoreInstanceState");
         super.onRestoreInstanceState(savedInstanceState);
-        usernameStep = savedInstanceState.getInt("mUserNameValidateStep");
+        accountState = savedInstanceState.getInt("mUserNameValidateStep");
     }
 }

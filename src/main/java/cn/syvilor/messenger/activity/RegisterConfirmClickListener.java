@@ -31,7 +31,7 @@ final class RegisterConfirmClickListener implements DialogInterface.OnClickListe
         // into the login form.
         activity.registerAccount = activity.accountEdit.getText().toString().trim();
         activity.registerPassword = activity.passwordEdit.getText().toString().trim();
-        String name = activity.nameEdit.getText().toString().trim();
+        String name = activity.codeInput.getText().toString().trim();
 
         // 发送注册协议
         CoreControler.instance.sendCommand(38, new Object[] { activity.registerAccount + "@syvilor.cn", activity.registerPassword,

@@ -23,14 +23,14 @@ final class RegisterConfirmFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         // Checks run only when the confirmation field loses focus.
         if (!hasFocus) {
-            String s = activity.confirmPasswordEdit.getText().toString();
+            String s = activity.confirmInput.getText().toString();
             String t = activity.passwordEdit.getText().toString();
             if (s != null && t != null) {
                 // The comparison is exact and untrimmed. Any difference, including whitespace,
                 // warns and clears the confirmation so it must be typed again.
                 if (!s.equals(t)) {
                     Toast.makeText(activity, R.string.register_confirm_password_different_error, 1).show();
-                    activity.confirmPasswordEdit.setText("");
+                    activity.confirmInput.setText("");
                 } else if (activity.passwordEdit.getText().toString().length() > 0 && "".equals(s)) {
                     Toast.makeText(activity, R.string.register_confirm_password, 0).show();
                 }

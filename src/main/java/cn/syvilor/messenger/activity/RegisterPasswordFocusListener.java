@@ -24,9 +24,9 @@ final class RegisterPasswordFocusListener implements View.OnFocusChangeListener 
         if (!hasFocus) {
             String s = activity.passwordEdit.getText().toString();
             if (s != null) {
-                // A space after the first character clears the field. Otherwise the length must be
+                // Any space clears the field. Otherwise the length must be
                 // 0 or 6 to 16; a 5-character password warns but is kept.
-                if (s.indexOf(" ") > 0) {
+                if (s.indexOf(" ") >= 0) {
                     Toast.makeText(activity, R.string.register_wrongpassword, 0).show();
                     activity.passwordEdit.setText("");
                 } else if ((s.length() > 0 && s.length() < 6) || s.length() > 16) {

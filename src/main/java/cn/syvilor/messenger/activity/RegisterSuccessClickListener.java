@@ -22,11 +22,11 @@ final class RegisterSuccessClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         // Prefills the login form with the just-registered account, password and domain, flags the
         // registration, then closes the top activity.
-        LoginActivity.accountText.setText(handler.activity.registerAccount);
-        LoginActivity.passwordText.setText(handler.activity.registerPassword);
-        LoginActivity.domainText.setText("@syvilor.cn");
+        LoginActivity.accountEdit.setText(handler.activity.registerAccount);
+        LoginActivity.passwordEdit.setText(handler.activity.registerPassword);
+        LoginActivity.domainButton.setText("@syvilor.cn");
 
-        LoginActivity.registered = true;
+        LoginActivity.loginPending = true;
         ApplicationManager.finishTopActivity();
     }
     

@@ -33,7 +33,7 @@ final class RemoveAccountClickListener implements DialogInterface.OnClickListene
       if (!domain.equals(activity.defaultDomain)) {
          email = email + domain;
       }
-      CoreControler.accountStore.deleteAccount(email);
+      CoreControler.contactStore.deleteAccount(email);
       
       
       
@@ -42,7 +42,7 @@ final class RemoveAccountClickListener implements DialogInterface.OnClickListene
       boolean isExist = false;
       for (int i = 0; i < activity.accounts.size(); i++) { 
          if (activity.accounts.get(i).getEmail().equals(email)) {
-            activity.accounts.remove(i);
+            activity.accounts.remove(i--);
             isExist = true;
          }
       }
@@ -57,7 +57,7 @@ final class RemoveAccountClickListener implements DialogInterface.OnClickListene
             }
          }
          ArrayAdapter<String> accountAdapter = new ArrayAdapter<String>(
-               activity, R.layout.login_text_item, items);
+               activity, R.layout.login_text_item, R.id.login_names, items);
          activity.accountAutoComplete.setAdapter(accountAdapter);
          
       }

@@ -43,13 +43,13 @@ final class RemoveNamedAccountClickListener implements DialogInterface.OnClickLi
          email = name;
       }
 
-      CoreControler.accountStore.deleteAccount(email);
+      CoreControler.contactStore.deleteAccount(email);
       
       // The drop-down is rebuilt only when the in-memory list held the account.
       boolean isExist = false;
       for (int i = 0; i < activity.accounts.size(); i++) {
          if (activity.accounts.get(i).getEmail().equals(email)) {
-            activity.accounts.remove(i);
+            activity.accounts.remove(i--);
             isExist = true;
          }
       }
@@ -64,7 +64,7 @@ final class RemoveNamedAccountClickListener implements DialogInterface.OnClickLi
             }
          }
          ArrayAdapter<String> accountAdapter = new ArrayAdapter<String>(
-               activity, R.layout.login_text_item, items);
+               activity, R.layout.login_text_item, R.id.login_names, items);
          activity.accountAutoComplete.setAdapter(accountAdapter);
          
          
@@ -84,7 +84,7 @@ final class RemoveNamedAccountClickListener implements DialogInterface.OnClickLi
       
       dialog.dismiss();
       // The refresh comes last, after the fields are cleared and the dialog is dismissed.
-      activity.refreshAccounts();
+      activity.loadAccounts();
    }
 
 }

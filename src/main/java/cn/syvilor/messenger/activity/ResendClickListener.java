@@ -28,6 +28,6 @@ final class ResendClickListener implements android.view.View.OnClickListener {
         // redrawn via what 10. position is fixed when the listener is made.
         activity.voiceRecorder.deleteFile(contactId);
         ((ChatMessage2) activity.messages.get(position)).setLevel(25);
-        activity.messageHandler.sendEmptyMessage(10);
+        activity.handler.sendEmptyMessage(10);
     }
 }

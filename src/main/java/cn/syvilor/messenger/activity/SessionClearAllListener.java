@@ -72,7 +72,7 @@ final class SessionClearAllListener implements DialogInterface.OnClickListener {
 				msg.what = 1;
 				activity.handler.sendMessage(msg);
 			}
-			activity.refreshList((Object) null);
+			activity.onRestoreState((Object) null);
     }
     
     final SessionListActivity activity;

@@ -30,7 +30,7 @@ final class SessionClearListener implements DialogInterface.OnClickListener {
         // 写入数据库
         CoreControler.saveSessions();
         // 刷新列表
-        activity.refreshList((Object) null);
+        activity.onRestoreState((Object) null);
 	}
 	
 	final SessionListActivity activity;

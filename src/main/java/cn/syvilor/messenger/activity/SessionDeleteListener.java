@@ -56,7 +56,7 @@ final class SessionDeleteListener implements DialogInterface.OnClickListener {
 			if (CoreControler.contactMap.get(session.getGroupName()) != null) {
 				CoreControler.contactMap.remove(session.getGroupName());
 			}
-			activity.refreshList((Object) null);
+			activity.onRestoreState((Object) null);
 			SessionListActivity.onSessionRemoved();
 			// 写入数据库
 			CoreControler.saveSessions();

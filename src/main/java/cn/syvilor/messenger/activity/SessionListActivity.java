@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class SessionListActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, StatusListener {
 
-    public static String pageName = "cn.syvilor.messenger.activity.SessionListActivity";
+    public static String className = "cn.syvilor.messenger.activity.SessionListActivity";
 
     public SessionListAdapter sessionAdapter;
 
@@ -39,7 +39,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
 
     private ProgressDialog progressDialog;
 
-    Bitmap avatar = null;
+    Bitmap sysMsgIcon = null;
 
     @Override
     public final void onReady2() {
@@ -93,7 +93,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public final String getActivityName() {
-        return pageName;
+        return className;
     }
 
     @Override
@@ -125,8 +125,15 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
 
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
+    }
 
-        onReady2();
+    /**
+     * Tells the main screen through message 1 to update the unread badge after a session is closed.
+     */
+    static void onSessionRemoved() {
+        if (CoreControler.mainActivity != null) {
+            ((MainActivity) CoreControler.mainActivity).handler.sendEmptyMessage(1);
+        }
     }
 
     @Override
@@ -211,7 +218,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
             } else {
                 String groupName = cg.getGroupName();
                 contact.getEmail();
-                CoreControler.chatController.appendMessage(groupName, contact.getStatus());
+                CoreControler.contactSender.requestCallId(groupName, contact.getStatus());
                 if (v != null) {
                     SessionViewHolder vh = (SessionViewHolder) v.getTag();
                     vh.newMark.setVisibility(View.GONE);
@@ -221,7 +228,6 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
                 if (contact.isVip()) {
                     Toast.makeText(this, R.string.blockcontact, Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intent = new Intent(this, ConversationActivity.class);
                     CoreControler.currentContact = cg;
                     startConversation(contact);
                 }

@@ -123,6 +123,9 @@ final class SessionListAdapter extends BaseAdapter {
 				view.findViewById(R.id.session_relativelayouttop).setBackgroundColor(Color.WHITE);
 			}
 		} else {
+			// A recycled Weibo row left these two hidden.
+			holder.avatar.setVisibility(View.VISIBLE);
+			holder.summaryText.setVisibility(View.VISIBLE);
 			// Sort order 1 is the system-message session. Its icon is decoded once and cached on
 			// the activity.
 			if (1 == group.getSortOrder()) {
@@ -161,19 +164,21 @@ final class SessionListAdapter extends BaseAdapter {
 			} else {
 				Buddy contact = ChatController
 						.lookupContact(group.getGroupName());
-				// With no matching contact, the group name is shown as the title. This branch
-				// needs at least one message, since an empty list throws on get(size - 1).
+				// With no matching contact, the group name is shown as the title. The time and
+				// summary come from the last message, if any.
 				if (contact == null) {
 					ArrayList messages = group.getMembers();
-					ChatMessage2 chatMessage2 = ((ChatMessage2) messages.get(messages
+					ChatMessage2 chatMessage2 = messages.isEmpty() ? null : ((ChatMessage2) messages.get(messages
 							.size() - 1));
 					holder.icon.setImageResource(R.drawable.linkman_top);
 					holder.avatar.setBackgroundColor(Color.TRANSPARENT);
 					holder.avatar.setImageBitmap(null);
 					holder.nameText.setText(group.getGroupName());
+					if (chatMessage2 != null) {
 					holder.timeText.setText(DateUtil.formatTime(chatMessage2
 							.getTimestamp()));
 					holder.summaryText.setText(chatMessage2.getText());
+					}
 					if (group.isHidden()) {
 						holder.newMark.setVisibility(View.VISIBLE);
 					} else {

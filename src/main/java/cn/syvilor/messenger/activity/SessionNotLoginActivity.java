@@ -11,7 +11,7 @@ import cn.syvilor.messenger.control.CoreControler;
 
 public class SessionNotLoginActivity extends BaseActivity {
 
-    public static String pageName = "cn.syvilor.messenger.activity.SessionNotLoginActivity";
+    public static String className = "cn.syvilor.messenger.activity.SessionNotLoginActivity";
 
     private TextView notLoginView;
 
@@ -38,7 +38,7 @@ public class SessionNotLoginActivity extends BaseActivity {
 
     @Override
     public final String getActivityName() {
-        return pageName;
+        return className;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity implements
 		case R.id.upline_ringing:
 			if (uplineRingingBox.isChecked()) {
 				uplineRinging = false;
-				self.clearStatusFlags(1);
+				self.clearStatusFlags(2);
 			} else {
 				uplineRinging = true;
 				self.addStatusFlags(2);
@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseActivity implements
 		Contact2 self = CoreControler.account;
 		ClientInfo clientInfo = CoreControler.accountInfo;
 		clientInfo.setCapabilities(updateProfileOn, updateIconOn,
-				updateProfileOn);
+				onlineOnly);
 		CoreControler.account.sortOrder = CoreControler.account.getSortKey();
 		CoreControler.instance.dispatchEvent(10, new Object[] {Integer.valueOf(CoreControler.account.getSortKey()),Integer.valueOf(clientInfo.getStatus())});
 		CoreControler.instance.postEvent(0,null);

@@ -15,8 +15,8 @@ import cn.syvilor.messenger.constants.AppConfig;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.core.ApplicationManager;
 import cn.syvilor.messenger.listener.NetworkMonitor;
-import cn.syvilor.messenger.model.Chat;
-import cn.syvilor.messenger.model.WeiboChat;
+import cn.syvilor.messenger.model.ContactGroup;
+import cn.syvilor.messenger.model.PersonalContact;
 import cn.syvilor.messenger.protocol.NetworkManager;
 import cn.syvilor.messenger.service.AppPreferences;
 import cn.syvilor.messenger.service.ChatDatabase;
@@ -25,13 +25,12 @@ import cn.syvilor.messenger.support.DebugLog;
 import java.util.ArrayList;
 
 public class SplashActivity extends BaseActivity {
-	public static String CLASS_NAME = "cn.syvilor.messenger.activity.SplashActivity";
+	public static String className = "cn.syvilor.messenger.activity.SplashActivity";
 
 	Looper initLooper;
 	Handler initHandler;
 	private HandlerThread initThread;
 	boolean initialized;
-	private final String className = "cn.syvilor.messenger.activity.SplashActivity";
 
 	/**
 	 * Reads the stored debug and display flags, and installs a launcher
@@ -49,14 +48,14 @@ public class SplashActivity extends BaseActivity {
 		}
 		CoreControler.directUseIpForDp = preferences.getBoolean("isDirectUseIpForDP", CoreControler.directUseIpForDp);
 		if (CoreControler.directUseIpForDp) {
-			AppConfig.dispatchServerIp = preferences.getString("DPIP", AppConfig.dispatchServerIp);
+			AppConfig.serverUrl = preferences.getString("DPIP", AppConfig.serverUrl);
 		}
 		CoreControler.handInputDp = preferences.getBoolean("ishandinputDP", false);
 		if (CoreControler.handInputDp) {
-			AppConfig.dispatchServerIp = preferences.getString("handipt", AppConfig.dispatchServerIp);
+			AppConfig.serverUrl = preferences.getString("handipt", AppConfig.serverUrl);
 		}
 		CoreControler.nightMode = preferences.getBoolean("isNightMode", false);
-		CoreControler.instance.currentModifyKey = preferences.getString("currModifyKey", null);
+		CoreControler.instance.configName = preferences.getString("currModifyKey", null);
 		if (!preferences.getBoolean("shortcut", false)) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("shortcut", true);
@@ -82,9 +81,9 @@ public class SplashActivity extends BaseActivity {
 		Intent intent = new Intent(activity, MainActivity.class);
 		if (CoreControler.account != null && CoreControler.account.isAutoLogin()) {
 			intent.putExtra("qlogin", true);
-			ArrayList chats = CoreControler.contactStore.loadChats(CoreControler.account.getContactId());
+			ArrayList chats = CoreControler.contactStore.loadChats(CoreControler.account.getUserId());
 			if (CoreControler.sinaWeiboEnabled) {
-				CoreControler.chatMap.put("30000", new WeiboChat());
+				CoreControler.contactMap.put("30000", new PersonalContact());
 			}
 			if (chats != null) {
 				DebugLog.log("AAT_INFO=======================HAS CHATS ======================== ");
@@ -92,12 +91,12 @@ public class SplashActivity extends BaseActivity {
 				DebugLog.log("AAT_INFO======================CHATS SIZE= " + chats.size()
 						+ " ======================== ");
 				for (int i = 0; i < chats.size(); i++) {
-					Chat chat = (Chat) chats.get(i);
-					CoreControler.chatMap.put(chat.getChatId(), chat);
+					ContactGroup chat = (ContactGroup) chats.get(i);
+					CoreControler.contactMap.put(chat.getChatId(), chat);
 				}
 				CoreControler.refreshChatList();
 				for (int i = 0; i < CoreControler.chatCount; i++) {
-					Chat chat = (Chat) CoreControler.chatMap.get(i);
+					ContactGroup chat = (ContactGroup) chats.get(i);
 					if (chat != null) {
 						chat.setMessageCount(chat.getMessages().size() >= 0 ? chat.getMessages().size() : 0);
 					}
@@ -118,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	public final String getActivityName() {
-		return CLASS_NAME;
+		return className;
 	}
 
 	public final void initApp() {
@@ -127,7 +126,7 @@ public class SplashActivity extends BaseActivity {
 		CoreControler.sinaWeiboEnabled = "1"
 				.equals(CoreControler.instance
 						.getPref(AppConfig.sinaWeiboEnableKey));
-		if (CoreControler.screenSize == null) {
+		if (getWindowManager() != null) {
 			WindowManager wm = getWindowManager();
 			int width = wm.getDefaultDisplay().getWidth();
 			int height = wm.getDefaultDisplay().getHeight();
@@ -168,10 +167,10 @@ public class SplashActivity extends BaseActivity {
 				CoreControler.onlineStatus = 1;
 				CoreControler.needsRefresh = true;
 			}
-			byte[] avt = CoreControler.contactStore.loadSelfHeadIcon(CoreControler.account.getContactId());
+			byte[] avt = CoreControler.contactStore.loadSelfHeadIcon(CoreControler.account.getUserId());
 			if (null != avt)
 				CoreControler.account.setAvatarBytes(avt);
-			CoreControler.contactStore.prepareUserTables(CoreControler.account.getContactId());
+			CoreControler.contactStore.prepareUserTables(CoreControler.account.getUserId());
 
 			try {
 				CoreControler.instance.postEvent(2,null);

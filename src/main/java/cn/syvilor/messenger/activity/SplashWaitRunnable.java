@@ -16,12 +16,12 @@ final class SplashWaitRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Reposts itself every second until initFinished is set, then starts the next activity
+		// Reposts itself every second until initialized is set, then starts the next activity
 		// once.
-		if (!activity.initFinished) {
+		if (!activity.initialized) {
 			activity.handler.postDelayed(this, 1000L);
 		} else {
-			activity.startNextActivity();
+			SplashActivity.enterMain(activity);
 		}
 	}
 	

@@ -30,9 +30,9 @@ final class ToggleSendClickListener implements android.view.View.OnClickListener
                 CoreControler.currentFileTransfer.setState(51);
             }
         }
-        // selectedIndex is set before the what-10 refresh so the redraw can use it.
-        ConversationActivity.selectedIndex = position;
-        activity.messageHandler.sendEmptyMessage(10);
+        // memberIndex is set before the what-10 refresh so the redraw can use it.
+        ConversationActivity.memberIndex = position;
+        activity.handler.sendEmptyMessage(10);
         // Command 31 is sent with true and 0 after the level change.
         CoreControler.instance.sendCommand(31, new Object[]{Boolean.valueOf(true), Integer.valueOf(0)});
     }

@@ -23,10 +23,10 @@ final class UpdateDialogCloseListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Mode 1 exits the whole app on close; any other mode lets the socket worker proceed. The
         // activity finishes either way.
-        if (activity.updateMode == 1) {
+        if (activity.blockFlag == 1) {
             CoreControler.exit();
         } else {
-            NetManager.socketWorker.proceed();
+            NetManager.socketWorker.checkOnline();
         }
         activity.finish();
     }

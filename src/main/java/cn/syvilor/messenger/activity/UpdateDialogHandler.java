@@ -20,12 +20,12 @@ final class UpdateDialogHandler extends Handler {
      */
     @Override
     public final void handleMessage(Message msg) {
-        // With a null updateMessage the progress view stays; otherwise the message text replaces
+        // With a null featureList the progress view stays; otherwise the message text replaces
         // the progress indicator.
-        if (msg.what == 1 && activity.updateMessage != null) {
-            activity.messageView.setText(activity.updateMessage);
-            activity.messageView.setVisibility(View.VISIBLE);
-            activity.progressView.setVisibility(View.GONE);
+        if (msg.what == 1 && activity.featureList != null) {
+            activity.contentText.setText(activity.featureList);
+            activity.contentText.setVisibility(View.VISIBLE);
+            activity.loadingProgress.setVisibility(View.GONE);
         }
     }
     

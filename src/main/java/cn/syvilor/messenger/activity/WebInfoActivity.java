@@ -52,7 +52,7 @@ public class WebInfoActivity extends BaseActivity implements
 		new TitleDialogBuilder(WebInfoActivity.this)
 				.setTitleWithIcon(getString(R.string.web_mark),
 						R.drawable.pop_icon_choose)
-				.setItems(dialogItem, new MarkDialogListener(this)).show();
+				.setItems(dialogItem, new WebInfoDialogClickListener(this)).show();
 	}
 
 	@Override

@@ -42,13 +42,13 @@ final class WebInfoChromeClient extends WebChromeClient {
         if (i < 80) {
             linearLayout.setVisibility(View.VISIBLE);
             activity.refreshButton.setVisibility(View.GONE);
-            activity.stopButton.setVisibility(View.VISIBLE);
+            activity.cancelButton.setVisibility(View.VISIBLE);
         } else {
             animationDrawable.stop();
             linearLayout.setVisibility(View.GONE);
-            activity.stopButton.setVisibility(View.GONE);
+            activity.cancelButton.setVisibility(View.GONE);
             activity.refreshButton.setVisibility(View.VISIBLE);
         }
-        activity.updateNavigation();
+        activity.updateNavButtons();
     }
 }

@@ -52,7 +52,7 @@ final class WebInfoViewClient extends WebViewClient {
             if ((CoreControler.getConfig().getAuthHost() != null) && !("".equals(CoreControler.getConfig().getAuthHost()))) { //$NON-NLS-1$
                 webview.setHttpAuthUsernamePassword(CoreControler.getConfig().getAuthHost(), "", "", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
             }
-            WebInfoActivity.openUrl(webview, s);
+            WebInfoActivity.loadUrl(webview, s);
         }
         // Always true: every URL is handled here and never by the WebView's default loading.
         return true;

@@ -36,7 +36,7 @@ final class WeiboReleaseClickListener implements DialogInterface.OnClickListener
             stringBuilder.append(":  ").append(s);
             // RangeValue.minValue marks the entry as the user's own, which WeiboItemAdapter draws
             // as the self bubble.
-            CoreControler.instance.weiboValues.addValue(stringBuilder.toString(), RangeValue.minValue);
+            CoreControler.instance.valueList.addValue(stringBuilder.toString(), RangeValue.minValue);
             StringBuilder stringBuilder1 = new StringBuilder(String.valueOf(activity.getString(R.string.weibo_release_photo)));
             stringBuilder1.append(":  ").append(s);
             CoreControler.account.addStatus(stringBuilder1.toString());

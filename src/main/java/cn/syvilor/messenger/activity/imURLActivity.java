@@ -78,10 +78,12 @@ public class imURLActivity extends Activity {
             return;
         }
         if (!openExistingConversation()) {
-            // With no imto link in the data, contactId stays null and no dialog is shown.
+            // With no imto link in the data, contactId stays null: no dialog, the activity closes.
             if (contactId != null) {
                 TitleDialogBuilder titledialogbuilder = new TitleDialogBuilder(this);
                 titledialogbuilder.setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about).setMessage(R.string.add_roster_from_android).setPositiveButton(R.string.dialog_str_add, new ImUrlAddClickListener(this)).setNegativeButton(R.string.dialog_str_refuse, new ImUrlRefuseClickListener(this)).create().show();
+            } else {
+                finish();
             }
         } else {
             finish();

@@ -34,7 +34,7 @@ final class HttpRequestThread extends Thread {
 
 	public final void run() {
 		int proxyInt;
-		String httpProxy = CoreControler.getDeviceInfo().getProxyHost();
+		String httpProxy = CoreControler.getNetworkMonitor().getProxyHost();
 		// Any proxy host the device reports is used, always on port 80.
 		proxyInt = httpProxy == null ? 0 : 1;
 		if (!StringUtils.hasText(this.url)) {
@@ -111,9 +111,9 @@ final class HttpRequestThread extends Thread {
 				dis.close();
 				StringList retList = new StringList();
 				// The contact id is read when the reply arrives, not when the request was sent.
-				retList.title = ConversationActivity.currentContactId;
+				retList.title = ConversationActivity.className;
 				String rlt = WebCommand.parseResponse(StringUtils.normalize(containor),mode);
-				NetManager.messageCenter.addMessage(WebCommand.sessionId,
+				NetManager.socketWorker.recordMessage(WebCommand.sessionId,
 						WebCommand.sessionKey, rlt,
 						0, 1, "");
 				CoreControler.instance.postUiEvent(0, retList);

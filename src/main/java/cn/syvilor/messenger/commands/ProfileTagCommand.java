@@ -29,32 +29,32 @@ public final class ProfileTagCommand extends TextMarkerParser {
 		String tag = s.trim().toUpperCase();
 		active = true;
 		if (tag.equals(tags[telIndex])) {
-			if (!"".equals(CoreControler.getDeviceInfo().getPhoneNumber())) {
-				s = CoreControler.getDeviceInfo().getPhoneNumber();
+			if (!"".equals(CoreControler.getNetworkMonitor().getPhoneNumber())) {
+				s = CoreControler.getNetworkMonitor().getPhoneNumber();
 			} else {
 				s = (new StringBuilder("#&")).append(s).toString();
 			}
 			return s;
 		}
 		if (tag.equals(tags[liveIdIndex])) {
-			if (CoreControler.myInfo != null) {
-				s = CoreControler.myInfo.getLiveId();
+			if (CoreControler.account != null) {
+				s = CoreControler.account.getLiveId();
 			} else {
 				s = "";
 			}
 			return s;
 		}
 		if (tag.equals(tags[nameIndex])) {
-			if (CoreControler.myInfo != null) {
-				s = CoreControler.myInfo.getDisplayName();
+			if (CoreControler.account != null) {
+				s = CoreControler.account.getDisplayName();
 			} else {
 				s = "";
 			}
 			return s;
 		}
 		if (tag.equals(tags[3])) {
-			if (CoreControler.myInfo != null) {
-				s = CoreControler.myInfo.getAutograph();
+			if (CoreControler.account != null) {
+				s = CoreControler.account.getAutograph();
 			} else {
 				s = "";
 			}

@@ -80,4 +80,35 @@ public abstract class TextMarkerParser {
   {
     return TextMarkerParser.hasTripleHash;
   }
+
+  // The names CoreControler.processText uses for the members above.
+  public static int getType(String input) {
+    return detectMarkerType(input);
+  }
+
+  public static int[] findMarker(String input, int type) {
+    return findMarkerPositions(input, type);
+  }
+
+  public static boolean isEnclosed() {
+    return isTripleHashMatched();
+  }
+
+  public final String execute(String s) {
+    return render(s);
+  }
+
+  public final boolean isReplaceable() {
+    return isActive();
+  }
+
+  /** The marker type (1 '#', 2 '#&', 3 '#@', 4 '#%'), as findMarker takes it. */
+  public final int getEndMarker() {
+    return getType();
+  }
+
+  /** The length of the marker in front of the payload. */
+  public final int getPrefixLength() {
+    return getMode();
+  }
 }

@@ -47,6 +47,7 @@ import cn.syvilor.messenger.model.ItemInfo;
 import cn.syvilor.messenger.model.ValueList;
 import cn.syvilor.messenger.protocol.NetManager;
 import cn.syvilor.messenger.protocol.NetworkManager;
+import cn.syvilor.messenger.protocol.Request;
 import cn.syvilor.messenger.protocol.http.HttpNetManager;
 import cn.syvilor.messenger.net.TCPNetManager;
 import cn.syvilor.messenger.service.AppPreferences;
@@ -78,8 +79,11 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Application-wide controller. It forwards numbered UI requests to the network layer, posts
@@ -100,20 +104,20 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static int viewState;
     public static int retryCount;
     public static boolean contactsLoaded;
-    public static Bitmap selfBitmap;
+    public static Bitmap avatarBitmap;
     public static boolean sessionExiting;
     public static String pendingUser;
-    public static ContactGroup currentGroup;
-    public static int lastCount;
+    public static ContactGroup currentContact;
+    public static int chatCount;
     public static Object mainActivity;
-    public static Vector receivedAvatars;
+    public static Vector receiveQueue;
     public static Vector sentAvatars;
-    public static MediaPlayer ringPlayer;
+    public static MediaPlayer soundPlayer;
     public static MediaPlayer alertPlayer;
-    public static ChatMessage currentMessage;
+    public static ChatMessage currentFileTransfer;
     public static boolean pendingAuth;
     public static boolean fastMode;
-    public static CopyOnWriteArrayList pendingQueue;
+    public static CopyOnWriteArrayList pendingRequests;
     public static Hashtable pendingTable;
     public static boolean sending;
     public static boolean paused;
@@ -122,11 +126,11 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static ChatController contactSender;
     public static boolean heartbeatActive;
     public static NetworkMonitor networkMonitor;
-    public static ChatDatabase chatDb;
-    public static AppPreferences appPrefs;
-    public static AccountInfo accountInfo;
-    public static ClientInfo clientInfo;
-    public static Contact2 currentUser;
+    public static ChatDatabase contactStore;
+    public static AppPreferences groupStore;
+    public static AccountInfo pendingGroup;
+    public static ClientInfo accountInfo;
+    public static Contact2 account;
     public static boolean useHttp;
     public static boolean loaded;
     public static boolean verified;
@@ -166,13 +170,13 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static int stepSize = 1;
     public static int lastIndex = -1;
     public static Handler mainHandler = null;
-    public static Hashtable registries = new Hashtable();
+    public static Hashtable groupMap = new Hashtable();
     public static ArrayList contactList = new ArrayList();
-    public static LinkedHashMap groupMap = new LinkedHashMap();
+    public static LinkedHashMap contactMap = new LinkedHashMap();
     public static String lastAccount = null;
     public static String statusMessage = "";
     public static volatile boolean heartbeatWaiting = false;
-    public static boolean online = false;
+    public static boolean loggedIn = false;
     public static boolean avatarsReceived = false;
     public static boolean profileLoaded = false;
     public static String pendingAccount = "";
@@ -185,6 +189,109 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static boolean allowed = true;
     public static int mode = 1;
     public static boolean dirtyFlag = false;
+    // Preferences from "msn_debug", read at start-up and changed by debug commands.
+    public static boolean hasAcceptTOU = false;
+    public static boolean isDebug = false;
+    public static boolean isShowDebugInChat = false;
+    public static boolean isLog = false;
+    public static boolean isShowLogin = false;
+    public static boolean isHandInputDp = false;
+    public static boolean isDirectUseIpForDP = false;
+    public static boolean isProductDpFirst = false;
+    public static boolean nightMode = false;
+    // Config "sinaweiboenable": the Weibo assistant row "30000" is kept among the chats.
+    public static boolean sinaWeiboEnabled = false;
+    public static boolean isInBackground = false;
+    public static boolean networkStarted = false;
+    public static boolean openConversationPending = false;
+    public static String pendingContactCid;
+    public static boolean autoSignIn = false;
+    public static int signInState;
+    public static boolean appRestored = false;
+    public static boolean appStarting = false;
+    public static boolean launchedMain = false;
+    public static boolean showWebTab = false;
+    public static boolean serviceRunning = false;
+    public static boolean notificationEnabled = false;
+    public static boolean wifiConnected = false;
+    public static String screenResolution;
+    public static float density;
+    // Login and connection progress; 7 means timed out or offline.
+    public static int loginStage;
+    public static int connectionMode;
+    public static int loginStatus;
+    public static int disconnectReason;
+    public static boolean connected = false;
+    public static boolean parserStarted = false;
+    public static boolean presenceSent = false;
+    public static boolean presenceRequested = false;
+    public static boolean loginPending = false;
+    public static boolean loginInProgress = false;
+    public static boolean loginCancelled = false;
+    public static boolean loginDialogCancelled = false;
+    public static boolean loginSucceeded = false;
+    public static boolean loginFailed = false;
+    public static boolean kickedOut = false;
+    public static boolean passwordCorrect = false;
+    public static boolean registerCancelled = false;
+    public static boolean loggingOut = false;
+    public static boolean authenticating = false;
+    public static boolean authenticated = false;
+    public static boolean responsePending = false;
+    public static boolean gatewayRequested = false;
+    public static boolean specialCodeSelected = false;
+    public static boolean connectFailureNotified = false;
+    public static boolean connectionBusy = false;
+    public static boolean networkDisconnected = false;
+    public static boolean connectionClosed = false;
+    public static boolean reuseSendPending = false;
+    public static boolean awaitingReply = false;
+    public static boolean awaitingData = false;
+    public static boolean proxyEnabled = false;
+    public static boolean httpEnabled = false;
+    public static boolean useTcp = false;
+    public static boolean useCustomServer = false;
+    public static boolean fixedDpAddress = false;
+    public static boolean dpAddressReceived = false;
+    public static int protocolType;
+    public static int serverIndex;
+    public static String sessionId;
+    public static long loginTime;
+    public static long lastErrorTime;
+    public static long requestStartTime;
+    // Traffic counter shown in the contact list menu.
+    public static long receivedBytes;
+    public static boolean showSendProgress = false;
+    public static boolean showQueueNotice = false;
+    public static boolean uploadCancelled = false;
+    public static boolean uploadingIcon = false;
+    public static boolean contactSyncStarted = false;
+    public static boolean pullingContactList = false;
+    public static boolean contactListReset = false;
+    public static boolean rcrInProgress = false;
+    public static boolean rcrReceived = false;
+    public static boolean downloadingRcr = false;
+    public static boolean forceUpdate = false;
+    public static boolean groupedNotify = false;
+    public static boolean needsProfileRefresh = false;
+    public static boolean clearPassword = false;
+    public static boolean adShown = false;
+    public static boolean groupViewFlag = false;
+    public static int conversionStep;
+    // Every featureCheckInterval-th contacts-tab visit or sign-in asks for request 36.
+    public static int contactTabCount;
+    public static int featureCheckInterval = 10;
+    public static int addRosterState;
+    public static int fixedGroupCount;
+    public static int notificationId = -1;
+    // Contact list order: 1 only online, 2 search, 3 by status; lastSortType restores it.
+    public static int sortType;
+    public static int lastSortType;
+    public static ArrayList statusRegistries;
+    public static ArrayList expandedGroups = new ArrayList();
+    public static Vector pendingSyncTags;
+    public static Vector profileUpdates;
+    public static ArrayList tempFilePaths;
 
     public NotificationManager notificationManager;
     public WeiboClient weiboClient;
@@ -194,6 +301,22 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public int counter;
     public String tempName;
     public NetworkManager networkManager;
+    public StringList pendingEvent;
+    public StringList pendingCommand;
+    public boolean hasPendingEvent;
+    public boolean hasPendingCommand;
+    public StringList pendingUpgrade;
+    public String currentContactId;
+    public TimerTask connectionTask;
+    public Vector removedContactIds;
+    public String serverAddress;
+    public int conversionType;
+    public String downloadUrl;
+    public String statusText;
+    public String pendingNickname;
+    public boolean configLoaded;
+    public Request loginRequest;
+    AdInfo adInfo;
     int savedState;
     Throwable crashCause;
     public boolean markerActive;
@@ -419,7 +542,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     private boolean handleUncaught(Thread thread, Throwable ex) {
         if (ex != null) {
             crashCause = ex;
-            Intent intent = new Intent(currentActivity(), ErrorActivity.class);
+            Intent intent = new Intent(this, ErrorActivity.class);
             // startActivity below is called on this application, not on an activity, and Android
             // requires FLAG_ACTIVITY_NEW_TASK for that.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -432,7 +555,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                     if (networkMonitor != null) {
                         NetworkMonitor monitor = networkMonitor;
                         getApplicationContext();
-                        if (monitor.isNetworkAvailable() && online) {
+                        if (monitor.isNetworkAvailable() && loggedIn) {
                             // A logout (request 16) is sent only when a network is present and the
                             // session is online, and before the monitor stops listening.
                             exitPending = true;
@@ -553,7 +676,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
      */
     public static boolean isCurrentChat(String account) {
         return ConversationActivity.className.equals(currentActivity().getActivityName())
-                && currentGroup != null && account.equals(currentGroup.getGroupId());
+                && currentContact != null && account.equals(currentContact.getGroupId());
     }
 
     /**
@@ -579,11 +702,11 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     }
 
     /**
-     * Order follows groupMap insertion, since it is a LinkedHashMap.
+     * Order follows contactMap insertion, since it is a LinkedHashMap.
      */
     public static void rebuildContactList() {
         contactList.clear();
-        contactList.addAll(groupMap.values());
+        contactList.addAll(contactMap.values());
     }
 
     /**
@@ -591,8 +714,8 @@ public class CoreControler extends ApplicationManager implements ResponseListene
      */
     public static AvatarInfo firstReceivedAvatar() {
         AvatarInfo info = null;
-        if (receivedAvatars != null && receivedAvatars.size() != 0) {
-            info = (AvatarInfo) receivedAvatars.elementAt(0);
+        if (receiveQueue != null && receiveQueue.size() != 0) {
+            info = (AvatarInfo) receiveQueue.elementAt(0);
         }
         return info;
     }
@@ -610,7 +733,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
      * no sound.
      */
     public static void playAlert() {
-        if (alertPlayer != null && !currentUser.isMuted() && !currentUser.isDoNotDisturb()) {
+        if (alertPlayer != null && !account.isMuted() && !account.isDoNotDisturb()) {
             alertPlayer.start();
         }
     }
@@ -718,21 +841,21 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         // Type 0 and unknown types return the text unchanged. A non-replaceable command runs on
         // everything after the first two characters, and the text becomes empty.
         TextMarkerParser parser;
-        switch (TextMarkerParser.getType(text)) {
+        switch (TextMarkerParser.detectMarkerType(text)) {
             case 1:
-                parser = new WebCommand();
-                break;
-            case 2:
                 parser = new EmoticonCommand();
                 break;
-            case 3:
+            case 2:
                 parser = new ProfileTagCommand();
-                if (currentGroup != null) {
-                    // ProfileTagCommand reads its group through static fields, so they are set
+                break;
+            case 3:
+                parser = new WebCommand();
+                if (currentContact != null) {
+                    // WebCommand reads its group through static fields, so they are set
                     // before execute. A null group id becomes "0". With no current group the
                     // previous values stay.
-                    ProfileTagCommand.groupId = currentGroup.getGroupId() == null ? "0" : currentGroup.getGroupId();
-                    ProfileTagCommand.groupName = currentGroup.getName();
+                    WebCommand.sessionId = currentContact.getGroupId() == null ? "0" : currentContact.getGroupId();
+                    WebCommand.sessionKey = currentContact.getGroupName();
                 }
                 break;
             case 4:
@@ -741,30 +864,30 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             default:
                 return text;
         }
-        if (!parser.isReplaceable()) {
-            parser.execute(text.substring(2));
+        if (!parser.isActive()) {
+            parser.render(text.substring(2));
             text = "";
         } else {
             // For an enclosed marker, range[0] and range[1] are inclusive bounds, hence range[1] +
             // 1; the payload drops the prefix and the closing character. Otherwise the whole text
             // is the marker.
-            int[] range = TextMarkerParser.findMarker(text, parser.getEndMarker());
+            int[] range = TextMarkerParser.findMarkerPositions(text, parser.getType());
             String marker;
-            if (TextMarkerParser.isEnclosed()) {
+            if (TextMarkerParser.isTripleHashMatched()) {
                 marker = text.substring(range[0], range[1] + 1);
             } else {
                 marker = text;
             }
-            String result = parser.execute(TextMarkerParser.isEnclosed()
-                    ? marker.substring(parser.getPrefixLength(), marker.length() - 1)
-                    : marker.substring(parser.getPrefixLength()));
-            markerActive = parser.isReplaceable();
+            String result = parser.render(TextMarkerParser.isTripleHashMatched()
+                    ? marker.substring(parser.getMode(), marker.length() - 1)
+                    : marker.substring(parser.getMode()));
+            markerActive = parser.isActive();
             // A null result becomes a single space so the marker still gets replaced.
             String replacement = result == null ? " " : result;
             try {
-                // replaceFirst reads the marker as a regular expression, and treats $ and \ as
-                // special in the replacement. Any exception leaves the text as it was.
-                text = text.replaceFirst(marker, replacement);
+                // Marker and replacement are quoted, so $, \ and regex characters are taken
+                // literally. Any exception leaves the text as it was.
+                text = text.replaceFirst(Pattern.quote(marker), Matcher.quoteReplacement(replacement));
             } catch (Exception e) {
             }
         }
@@ -1043,7 +1166,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                         // The name is the part after the last '/', or the whole path when there is
                         // none.
                         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                        currentMessage = new ChatMessage(fileType, remoteUser, filePath, fileName, fileSize);
+                        currentFileTransfer = new ChatMessage(fileType, remoteUser, filePath, fileName, fileSize);
                         netManager.sendRoiRequest(remoteUser, StringUtils.encode(fileName), fileSize + "");
                         break;
                     }
@@ -1083,10 +1206,10 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 if (params != null && params.length >= 3) {
                     // currentMessage is set only for the duration of the call and cleared right
                     // after.
-                    currentMessage = new ChatMessage((String) params[0], ((Long) params[1]).longValue());
-                    currentMessage.setType(22);
+                    currentFileTransfer = new ChatMessage((String) params[0], ((Long) params[1]).longValue());
+                    currentFileTransfer.setType(22);
                     netManager.sendReserveRequest((String) params[0], ((Long) params[1]).longValue(), (String) params[2]);
-                    currentMessage = null;
+                    currentFileTransfer = null;
                 }
                 break;
             }
@@ -1164,10 +1287,10 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 Object[] params = (Object[]) parameters;
                 // Needs a current transfer, whose id, user and path are used; the params give only
                 // the answer and a code.
-                if (params != null && params.length >= 2 && currentMessage != null) {
+                if (params != null && params.length >= 2 && currentFileTransfer != null) {
                     boolean accepted = (Boolean) params[0];
-                    netManager.sendFileAnswer(currentMessage.getTransferId(), currentMessage.getRemoteUser(),
-                            currentMessage.getFilePath(), accepted, ((Integer) params[1]).intValue());
+                    netManager.sendFileAnswer(currentFileTransfer.getTransferId(), currentFileTransfer.getRemoteUser(),
+                            currentFileTransfer.getFilePath(), accepted, ((Integer) params[1]).intValue());
                 }
                 break;
             }
@@ -1175,7 +1298,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 Object[] params = (Object[]) parameters;
                 // Id, user and path come from the params, yet currentMessage must still be
                 // non-null. params[1] must hold a decimal integer.
-                if (params != null && params.length >= 4 && currentMessage != null) {
+                if (params != null && params.length >= 4 && currentFileTransfer != null) {
                     boolean accepted = (Boolean) params[0];
                     String transferId = (String) params[1];
                     String remoteUser = (String) params[2];
@@ -1276,7 +1399,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
      */
     public final synchronized void putRcnInBuffer(String[] extractedFromCmd) {
         DebugLog.logVerbose("Begin synchronized PutRCNinBuffer()");
-        if (online) {
+        if (loggedIn) {
             if (rcnBuffer.size() == 0) {
                 rcnBuffer.add(extractedFromCmd);
                 helperHandler.sendEmptyMessageDelayed(1, 2000L);
@@ -1288,33 +1411,32 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     }
 
     /**
-     * Does nothing when already paused. Each contact with a non-zero state saves it in order
-     * before being set to 0. Contacts already at 0 keep their previous order value, which
-     * resumeSync restores as is.
+     * Does nothing when already paused. Each contact saves its state in order, which resumeSync
+     * restores, and a non-zero state is then set to 0.
      */
     public final void pauseSync() {
         if (!paused) {
             paused = true;
-            if (currentUser != null) {
+            if (account != null) {
                 // Own state is kept in savedState, and resumeSync turns a saved 0 into 1.
-                savedState = currentUser.getState();
-                currentUser.setState(0);
-                Iterator iterator = registries.values().iterator();
+                savedState = account.getState();
+                account.setState(0);
+                Iterator iterator = groupMap.values().iterator();
                 while (iterator.hasNext()) {
                     ContactRegistry registry = (ContactRegistry) iterator.next();
                     Collection membersList = registry.contacts.values();
                     Iterator memberI = membersList.iterator();
                     while (memberI.hasNext()) {
                         Buddy contact = (Buddy) memberI.next();
+                        contact.order = contact.getState();
                         if (contact.getState() != 0) {
-                            contact.order = contact.getState();
                             contact.setState(0);
                         }
                     }
                 }
             }
             // Groups lose their status, selection and group id; resumeSync does not restore these.
-            for (Iterator iterator = groupMap.values().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = contactMap.values().iterator(); iterator.hasNext(); ) {
                 ContactGroup group = (ContactGroup) iterator.next();
                 group.status = 0;
                 group.selected = false;
@@ -1335,13 +1457,13 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         // chatDb. Codes 12 and 13 need currentUser to be non-null.
         switch (code) {
             case 0:
-                appPrefs.addBookmark(accountInfo);
+                groupStore.saveClientInfo(accountInfo);
                 break;
             case 2:
-                if (currentUser != null) {
+                if (account != null) {
                     // The loaded groups replace the registries map. contactsDirty is set only when
                     // at least one group came back, while contactsLoaded is set regardless.
-                    if ((registries = chatDb.loadGroups(currentUser.getAccount())).size() != 0) {
+                    if ((groupMap = contactStore.loadGroups(account.getAccount())).size() != 0) {
                         contactsDirty = true;
                     }
                     contactsLoaded = true;
@@ -1359,73 +1481,74 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             case 4: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    chatDb.deleteUserData((String) params[0]);
+                    contactStore.deleteUserData((String) params[0]);
                 }
                 break;
             }
             case 6:
-                if (currentUser != null) {
+                if (account != null) {
                     // The default group name includes the account, so each account gets its own.
-                    ContactRegistry systemGroup = new ContactRegistry("_msnv7_default_group_" + currentUser.getAccount(),
+                    ContactRegistry systemGroup = new ContactRegistry("_msnv7_default_group_" + account.getAccount(),
                             getApplicationContext().getString(R.string.otherContacts));
-                    registries.put(systemGroup.getName(), systemGroup);
-                    chatDb.insertSelf(currentUser);
+                    groupMap.put(systemGroup.getName(), systemGroup);
+                    contactStore.insertSelf(account);
                 }
                 break;
             case 7:
-                if (currentUser != null) {
-                    chatDb.updateSelfAccount(currentUser);
+                if (account != null) {
+                    contactStore.saveContact(account);
                 }
                 break;
             case 8: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length >= 2) {
-                    chatDb.saveMessages((ContactGroup) params[0], (String) params[1], false);
+                    contactStore.saveMessages((ContactGroup) params[0], (String) params[1], false);
                 }
                 break;
             }
             case 9: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    if (selfBitmap != null) {
-                        selfBitmap.recycle();
+                    if (avatarBitmap != null) {
+                        avatarBitmap.recycle();
+                        avatarBitmap = null;
                     }
-                    chatDb.deleteMessages((String) params[0]);
+                    contactStore.deleteMessages((String) params[0]);
                 }
                 break;
             }
             case 10: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    chatDb.clearLastMessages((ContactGroup) params[0]);
+                    contactStore.clearLastMessages((ContactGroup) params[0]);
                 }
                 break;
             }
             case 11: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    chatDb.deleteContact((String) params[0]);
+                    contactStore.deleteContact((String) params[0]);
                 }
                 break;
             }
             case 12:
-                chatDb.updateSelfHeadIcon(currentUser.getAccount(), currentUser.getHeadIcon());
+                contactStore.updateSelfHeadIcon(account.getAccount(), account.getHeadIcon());
                 break;
             case 13: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    chatDb.saveMessages((ContactGroup) params[0], currentUser.getAccount(), true);
+                    contactStore.saveMessages((ContactGroup) params[0], account.getAccount(), true);
                 }
                 break;
             }
             case 14:
-                appPrefs.saveClientInfo(clientInfo);
+                groupStore.addBookmark(pendingGroup);
                 break;
             case 15:
-                appPrefs.removeBookmark();
+                groupStore.removeBookmark();
                 break;
             case 16:
-                appPrefs.saveCurrentBookmark();
+                groupStore.saveCurrentBookmark();
                 break;
             default:
                 break;
@@ -1435,7 +1558,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     /**
      * Maps are cached per configName, which defaults to "default". The first lookup reads 201c.cfg
      * from app files, or the bundled defaults when that file is missing. On a missed key the
-     * bundled defaults are read again and cached under the same name in place of the earlier map.
+     * bundled defaults are read again and searched, leaving the cached map in place.
      * The result is null if they lack the key too.
      */
     public final String getConfigValue(String key) {
@@ -1455,8 +1578,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         if (ret == null) {
             HashMap defaults = new HashMap();
             loadProperties(getResources().openRawResource(R.raw.defaultconfig), defaults);
-            configCache.put(configName, defaults);
-            ret = (String) ((HashMap) configCache.get(configName)).get(key);
+            ret = (String) defaults.get(key);
         }
         return ret;
 
@@ -1468,9 +1590,9 @@ public class CoreControler extends ApplicationManager implements ResponseListene
      */
     public final void resumeSync() {
         paused = false;
-        if (currentUser != null) {
-            currentUser.setState(savedState == 0 ? 1 : savedState);
-            Iterator iterator = registries.values().iterator();
+        if (account != null) {
+            account.setState(savedState == 0 ? 1 : savedState);
+            Iterator iterator = groupMap.values().iterator();
             while (iterator.hasNext()) {
                 ContactRegistry registry = (ContactRegistry) iterator.next();
                 Collection membersList = registry.contacts.values();
@@ -1536,7 +1658,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 NetworkMonitor monitor = getNetworkMonitor();
                 getApplicationContext();
                 if (monitor.isNetworkAvailable()) {
-                    if (online) {
+                    if (loggedIn) {
                         exitPending = true;
                         instance.onObjectReceived(16, null);
                     }
@@ -1566,8 +1688,8 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             }
             networkMonitor.stopListening();
         }
-        if (ringPlayer != null)
-            ringPlayer.release();
+        if (soundPlayer != null)
+            soundPlayer.release();
         if (alertPlayer != null)
             alertPlayer.release();
         try {
@@ -1637,9 +1759,9 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
-        if (pendingQueue != null) {
-            pendingQueue.clear();
-            pendingQueue = null;
+        if (pendingRequests != null) {
+            pendingRequests.clear();
+            pendingRequests = null;
         }
         if (pendingTable != null) {
             pendingTable.clear();
@@ -1660,21 +1782,22 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         fastMode = false;
         offlineSynced = false;
         sessionExiting = false;
-        online = false;
+        loggedIn = false;
         profileLoaded = false;
-        clientInfo = null;
-        registries.clear();
+        accountInfo = null;
         groupMap.clear();
+        contactMap.clear();
         contactList.clear();
-        currentGroup = null;
-        currentMessage = null;
-        lastCount = 0;
+        currentContact = null;
+        currentFileTransfer = null;
+        chatCount = 0;
         // The main activity is told through its handler with message 1.
         if (mainActivity != null) {
             ((MainActivity) mainActivity).handler.sendEmptyMessage(1);
         }
-        if (selfBitmap != null) {
-            selfBitmap.recycle();
+        if (avatarBitmap != null) {
+            avatarBitmap.recycle();
+            avatarBitmap = null;
         }
         pendingList.clear();
         if (networkManager != null) {

@@ -19,8 +19,8 @@ final class RecordCancelListener implements View.OnClickListener
 		// Cleared so the next start click begins a new recording. A second dismiss inside
 		// cancelRecording does no harm.
 		recorder.recording = false;
-		recorder.dialog.dismiss();
 		recorder.cancelRecording();
+		recorder.dialog.dismiss();
 		Toast.makeText(recorder.context, R.string.have_cancel, Toast.LENGTH_LONG).show();
 	}
 }

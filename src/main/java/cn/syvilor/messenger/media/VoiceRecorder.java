@@ -38,7 +38,7 @@ public final class VoiceRecorder
 	Context context;
 	File saveDir;
 	/**
-	 * This is static, so it outlives the instance and stays non-null after any earlier recording.
+	 * This is static, so it outlives the instance; each new dialog starts it at null.
 	 */
 	public static File recordFile;
 	
@@ -79,6 +79,7 @@ public final class VoiceRecorder
 		try
 		{
 			progressBar.setProgress(0);
+			timedOut = false;
 			recordFile = File.createTempFile("recorder_", ".amr", saveDir);
 			// MediaRecorder needs this order: source, format, encoder, output file, prepare,
 			// start.
@@ -102,15 +103,15 @@ public final class VoiceRecorder
 		if (recordFile != null)
 		{
 			// After a timeout, ProgressTimerTask has already stopped the recorder, released it and
-			// nulled mr. The stop is skipped and the file is kept.
+			// nulled mr, so the stop is skipped.
 			if (!timedOut)
 			{
 				timer.cancel();
 				mr.stop();
 				mr.release();
 				mr = null;
-				recordFile.delete();
 			}
+			recordFile.delete();
 		}
 		else
 			dialog.dismiss();
@@ -118,6 +119,7 @@ public final class VoiceRecorder
 
 	public final void showDialog()
 	{
+		recordFile = null;
 		LayoutInflater lInflater = LayoutInflater.from(context);
 
 		View dialogLayout = lInflater.inflate(R.layout.dialog, null);
@@ -189,7 +191,7 @@ public final class VoiceRecorder
 	{
 		File f = new File(file);
 		if(f.delete())
-			Toast.makeText(context, "2131230971 " + file, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, context.getString(R.string.conv_deleted) + file, Toast.LENGTH_LONG).show();
 		else
 			Toast.makeText(context, context.getString(R.string.del_failure) + file, Toast.LENGTH_LONG).show();
 	}

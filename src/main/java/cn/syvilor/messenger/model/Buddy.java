@@ -29,6 +29,7 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 	private String[] groups = new String[rank];
 	private Bitmap avatarBitmap, bigAvatarBitmap;
 	private int groupIndex;
+	private int clientType;
 	public boolean changed = false;
 	public int order = 0;
 
@@ -264,5 +265,107 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 
 	public final String getNote() {
 		return note;
+	}
+
+	// Names callers use for the fields above. The id is the account (userEmail column), the
+	// email the contactId column, the phone the display pinyin, the note the tile hash.
+	public final String getAccount() {
+		return id;
+	}
+
+	public final String getUserEmail() {
+		return id;
+	}
+
+	public final String getUserId() {
+		return id;
+	}
+
+	public final String getName() {
+		return id;
+	}
+
+	public final void setName(String name) {
+		setId(name);
+	}
+
+	public final void setDescription(String description) {
+		setId(description);
+	}
+
+	public final String getAlias() {
+		return getDisplayName();
+	}
+
+	public final void setAlias(String alias) {
+		setDisplayName(alias);
+	}
+
+	public final String getContactId() {
+		return email;
+	}
+
+	public final String getDisplayPinyin() {
+		return phone;
+	}
+
+	public final String getAutograph() {
+		return getStatusText();
+	}
+
+	public final String getSignature() {
+		return getStatusText();
+	}
+
+	public final void setSignature(String signature) {
+		setStatusText(signature);
+	}
+
+	public final String getNickname() {
+		return remark;
+	}
+
+	public final void setNickname(String nickname) {
+		setRemark(nickname);
+	}
+
+	public final boolean isBlocked() {
+		return vip;
+	}
+
+	public final String getTileHash() {
+		return note;
+	}
+
+	public final String getAvatar() {
+		return note;
+	}
+
+	public final String[] getGroupIds() {
+		return groups;
+	}
+
+	public final int getStatus() {
+		return state;
+	}
+
+	public final void setState(int state) {
+		showStatusNotification(state);
+	}
+
+	public final int getStatusIcon() {
+		return getStateIconSmall();
+	}
+
+	public final int getStateIconRes() {
+		return getStateIcon();
+	}
+
+	public final void setRank(int rank) {
+		this.rank = rank;
+	}
+
+	public final void setClientType(int clientType) {
+		this.clientType = clientType;
 	}
 }

@@ -119,4 +119,18 @@ public final class ChatMessage {
 	public final int getPriority() {
 		return priority;
 	}
+
+	// Names of the file-offer answer (AOA): the offer's transaction id, the session it came in and
+	// the value the offer carried (the same fields the busy answer passes).
+	public final int getTransferId() {
+		return priority;
+	}
+
+	public final String getRemoteUser() {
+		return sender;
+	}
+
+	public final String getFilePath() {
+		return content;
+	}
 }

@@ -143,6 +143,42 @@ public class ContactGroup implements Serializable{
 	}
 
 	
+	public final String getChatId() {
+		return groupName;
+	}
+
+	public final String getName() {
+		return groupName;
+	}
+
+	public final String getContactId() {
+		return groupName;
+	}
+
+	public final String getId() {
+		return groupId;
+	}
+
+	public final ArrayList getMessages() {
+		return members;
+	}
+
+	public final ArrayList getContacts() {
+		return members;
+	}
+
+	public final void setMessageCount(int count) {
+		this.count = count;
+	}
+
+	public final int getSyncCount() {
+		return count;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
 	public final void setGroupId(String groupId) {
 		this.groupId = groupId;
 		// Clearing the id also resets status to 0.

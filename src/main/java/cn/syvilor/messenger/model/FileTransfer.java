@@ -31,6 +31,8 @@ public final class FileTransfer {
 	private int retryCount;
 	private int sequence;
 	private int chunkCount;
+	/** Where the next RBIN bytes go in content. */
+	private int offset;
 
 	private Map attributes = new HashMap();
 
@@ -120,5 +122,17 @@ public final class FileTransfer {
 
 	public final int getSequence() {
 		return sequence;
+	}
+
+	/**
+	 * Sets the write offset of the next binary block (the RBIN offset, advanced by the parser after
+	 * a partial block); the buffer size stays totalLength.
+	 */
+	public final void setTotalLength(int offset) {
+		this.offset = offset;
+	}
+
+	public final int getTimestampOffset() {
+		return offset;
 	}
 }

@@ -132,7 +132,7 @@ public final class TCPNetManager extends NetworkManager {
 				// IOException, since SocketTimeoutException is one.
 				DebugLog.logError("initConnection SocketTimeoutException");
 				if (tries <= 0 && listener != null) {
-					listener.onTimeout();
+					listener.onStart();
 				}
 				return;
 			} catch (ConnectException e2) {
@@ -143,7 +143,7 @@ public final class TCPNetManager extends NetworkManager {
 				}
 				CoreControler.instance.onConnectionLost();
 				if (listener != null) {
-					listener.onError("CONN_ERROR");
+					listener.onText("CONN_ERROR");
 				}
 				return;
 			} catch (IOException ex) {
@@ -154,7 +154,7 @@ public final class TCPNetManager extends NetworkManager {
 				}
 				CoreControler.instance.onConnectionLost();
 				if (listener != null) {
-					listener.onError("CONN_ERROR");
+					listener.onText("CONN_ERROR");
 				}
 				return;
 			}
@@ -251,7 +251,7 @@ public final class TCPNetManager extends NetworkManager {
 		                DebugLog.logException(e);
 		            
 		                if(tries <= 0 && listener != null){
-		                    listener.onTimeout();
+		                    listener.onStart();
 		                }
 		                break;
 		            }
@@ -263,7 +263,7 @@ public final class TCPNetManager extends NetworkManager {
 		                if(tries > 0) tries--;
 		                else {
 		                	 CoreControler.instance.onConnectionLost();
-		                    if(listener != null) { listener.onError("CONN_ERROR"); }
+		                    if(listener != null) { listener.onText("CONN_ERROR"); }
 		                    break;
 		                }
 		            }
@@ -275,7 +275,7 @@ public final class TCPNetManager extends NetworkManager {
 		                if(tries > 0) tries--;
 		                else {
 		                	 CoreControler.instance.onConnectionLost();
-		                    if(listener != null) { listener.onError("CONN_ERROR"); }
+		                    if(listener != null) { listener.onText("CONN_ERROR"); }
 		                    break;
 		                }
 		            }
@@ -290,7 +290,7 @@ public final class TCPNetManager extends NetworkManager {
 			// incoming bytes to.
 			if (next != null) {
 				// the next request decides who handles the incoming data
-				listener = next.getHandler();
+				listener = next.getTransport();
 			}
 		}
 		return next;
@@ -302,7 +302,7 @@ public final class TCPNetManager extends NetworkManager {
 	private synchronized void acceptData() throws IOException {
 		DebugLog.logVerbose("begin synchronized TCPNetManager acceptData");
 		if (listener != null) {
-			listener.readPackets(inputStream, true);
+			listener.readPacket(inputStream, true);
 		}
 		DebugLog.logVerbose("after synchronized TCPNetManager acceptData");
 	}
@@ -354,7 +354,7 @@ public final class TCPNetManager extends NetworkManager {
 	}
 
 	@Override
-	public final void startManager() {
+	public final void shutdown() {
 		// run() checks this at the top of each pass, so clearing it stops the consumer thread.
 		connected = false;
 		closeConnection2();
@@ -386,11 +386,11 @@ public final class TCPNetManager extends NetworkManager {
 				synchronized (this) {
 					// Forces a heartbeat when more than 150000 ms (150 s) have passed since
 					// startTime, then restarts that clock.
-					if ((CoreControler.heartbeatEnabled)
+					if ((CoreControler.heartbeatActive)
 							&& (System.currentTimeMillis() - CoreControler.startTime > 150000D)) {
-						if (CoreControler.heartbeatEnabled) {
-							CoreControler.instance.heartbeatSender
-									.sendHeartbeat(false);
+						if (CoreControler.heartbeatActive) {
+							CoreControler.instance.netManager
+									.sendKeepAlive(false);
 							DebugLog.logVerbose("force heart beat from engine");
 							CoreControler.startTime = System.currentTimeMillis();
 						}
@@ -407,13 +407,13 @@ public final class TCPNetManager extends NetworkManager {
 				// The first pass after a connect sends a heartbeat with true.
 				if (justConnected) {
 					CoreControler.instance
-							.heartbeatSender.sendHeartbeat(true);
+							.netManager.sendKeepAlive(true);
 					justConnected = false;
 				}
 				// Check the timeouts
-				if ((CoreControler.pendingResponses != null)
-						&& (CoreControler.pendingResponses.size() > 0)) {
-					Iterator i = CoreControler.pendingResponses.iterator();
+				if ((CoreControler.pendingRequests != null)
+						&& (CoreControler.pendingRequests.size() > 0)) {
+					Iterator i = CoreControler.pendingRequests.iterator();
 					int index = 0;
 					while (i.hasNext()) {
 						Request oneRequest = (Request) i.next();
@@ -483,15 +483,15 @@ public final class TCPNetManager extends NetworkManager {
 							+ "/3)");
 					currentRequest.retryCount--;
 					if ((ex.getMessage() != null)
-							&& (CoreControler.pendingResponses != null)
-							&& (CoreControler.pendingResponses.size() > 0)) {
+							&& (CoreControler.pendingRequests != null)
+							&& (CoreControler.pendingRequests.size() > 0)) {
 						try {
 							// A message that is not a number, or an index past the end of the
 							// list, throws. The inner catch logs it and the retry still goes on.
 							int index = Integer.parseInt(ex.getMessage());
 
-							if (CoreControler.pendingResponses.get(index) != null) {
-								Request oneRequest = (Request) CoreControler.pendingResponses
+							if (CoreControler.pendingRequests.get(index) != null) {
+								Request oneRequest = (Request) CoreControler.pendingRequests
 										.get(index);
 								oneRequest.retryCount--;
 								processRequest(oneRequest);
@@ -510,7 +510,7 @@ public final class TCPNetManager extends NetworkManager {
 					if (listener != null) {
 						DebugLog.logError("TCPNetManager SocketTimeoutException report to listener");
 						DebugLog.logException(ex);
-						listener.onTimeout();
+						listener.onStart();
 					}
 					closeConnection2();
 				}
@@ -526,13 +526,13 @@ public final class TCPNetManager extends NetworkManager {
 					// A socket timeout's message is normally text, not an index. The parse usually
 					// fails here, and only the reconnect below runs.
 					if ((ex.getMessage() != null)
-							&& (CoreControler.pendingResponses != null)
-							&& (CoreControler.pendingResponses.size() > 0)) {
+							&& (CoreControler.pendingRequests != null)
+							&& (CoreControler.pendingRequests.size() > 0)) {
 						try {
 							int index = Integer.parseInt(ex.getMessage());
 
-							if (CoreControler.pendingResponses.get(index) != null) {
-								Request oneRequest = (Request) CoreControler.pendingResponses
+							if (CoreControler.pendingRequests.get(index) != null) {
+								Request oneRequest = (Request) CoreControler.pendingRequests
 										.get(index);
 								oneRequest.retryCount--;
 								processRequest(oneRequest);
@@ -550,7 +550,7 @@ public final class TCPNetManager extends NetworkManager {
 					if (listener != null) {
 						DebugLog.logError("TCPNetManager SocketTimeoutException report to listener");
 						DebugLog.logException(ex);
-						listener.onTimeout();
+						listener.onStart();
 					}
 					closeConnection2();
 				}
@@ -573,7 +573,7 @@ public final class TCPNetManager extends NetworkManager {
 					CoreControler.instance.onConnectionLost();
 					if (listener != null) {
 						DebugLog.logError("TCPNetManager IOException report to listener");
-						listener.onError("CONN_ERROR");
+						listener.onText("CONN_ERROR");
 					}
 					closeConnection2();
 				}
@@ -587,7 +587,7 @@ public final class TCPNetManager extends NetworkManager {
 							+ "/3)");
 					currentRequest.retryCount--;
 					Request currentResend = null;
-					String trid = ex.retryTrid;
+					String trid = ex.mRetryTRID;
 					DebugLog.logVerbose("getRequestByTrID [trid]= " + trid);
 					// Uses the same 2-character prefix rule that sendData() used when storing the
 					// request.

@@ -31,7 +31,7 @@ import cn.syvilor.messenger.model.Contact2;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.model.FileTransfer;
 import cn.syvilor.messenger.model.PersonalContact;
-import cn.syvilor.messenger.model.Session;
+import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.protocol.exception.CmdNeedResendException;
 import cn.syvilor.messenger.protocol.http.HttpNetManager;
 import cn.syvilor.messenger.support.DebugLog;
@@ -128,7 +128,7 @@ public final class MccpParser implements DownloadListener {
                 if (CoreControler.currentActivity().getActivityName() == LoginActivity.className) {
                     if (((LoginActivity) CoreControler.currentActivity()).progressDialog != null) {
                         if (((LoginActivity) CoreControler.currentActivity()).progressDialog.isShowing()) {
-                            LoginActivity.dismissDialog();
+                            LoginActivity.dismissProgressDialog();
                         }
                     }
                 }
@@ -237,10 +237,10 @@ public final class MccpParser implements DownloadListener {
             case 13:
                 if (!isNetworkError(code)) {
                     if (CoreControler.currentContact != null) {
-                        CoreControler.currentContact.state = 3;
+                        CoreControler.currentContact.status = 3;
                     }
                     CmdNeedResendException ce = new CmdNeedResendException(transactionId);
-                    ce.command = command;
+                    ce.cmd = command;
                     throw ce;
                 }
                 break;
@@ -252,7 +252,7 @@ public final class MccpParser implements DownloadListener {
                             CoreControler.instance.dispatch(9, new Object[] {currentContactId});
                         }
                         CmdNeedResendException ce = new CmdNeedResendException(transactionId);
-                        ce.command = command;
+                        ce.cmd = command;
                         throw ce;
                     } else {
                         StringList errorMsg = new StringList();
@@ -374,14 +374,14 @@ public final class MccpParser implements DownloadListener {
         if ("2400".equals(stateCode) || "2500".equals(stateCode)) {
             DebugLog.debug(stateCode + " error find");
             CmdNeedResendException e = new CmdNeedResendException(transactionId);
-            e.command = command;
+            e.cmd = command;
             throw e;
         }
         if ("2507".equals(stateCode)) {
             if (CoreControler.loggedIn) {
                 CoreControler.instance.dispatch(39, new Object[] {
                         CoreControler.account.getAccountId(), CoreControler.account.getContactId()});
-            } else if (CoreControler.loggedIn) {
+            } else {
                 if (CoreControler.currentActivity().getActivityName() != LoginActivity.className) {
                     StringList errorMsg = new StringList();
                     errorMsg.title = LoginActivity.className;
@@ -433,7 +433,7 @@ public final class MccpParser implements DownloadListener {
                         if (contact != null) {
                             DebugLog.debug("--------------Set NickName For " + contact.getAlias() + "-----------------");
                             contact.setRemark(nickName);
-                            contact.hasChanged = true;
+                            contact.changed = true;
                         }
                         flag = true;
                     }
@@ -562,7 +562,7 @@ public final class MccpParser implements DownloadListener {
             return;
         }
         command = parts[0];
-        if (!CodeIndex.codeNames[38].equals(CodeIndex.getCodeIndex(command))) {
+        if (!CodeIndex.codeNames[38].equals(command)) {
             inBinaryBlock = false;
         }
 
@@ -740,7 +740,7 @@ public final class MccpParser implements DownloadListener {
                     String contactId = (String) NetManager.pendingTexts.get(new StringBuilder().append(parts[1]).toString());
                     DebugLog.debug("contactid = " + contactId);
                     Buddy contact = ChatController.findContact(contactId);
-                    Session session = ChatController.getOrCreateChat(contactId);
+                    ContactGroup session = ChatController.getOrCreateChat(contactId);
                     if (session != null && contact != null) {
                         CoreControler.groupMap.remove(contact);
                         CoreControler.contactMap.remove(session);
@@ -817,11 +817,11 @@ public final class MccpParser implements DownloadListener {
                 if (parts.length != 3) {
                     String sessionId = parts[2];
                     String contactId = parts[3];
-                    Session session = ChatController.getOrCreateChat(contactId);
+                    ContactGroup session = ChatController.getOrCreateChat(contactId);
                     if (session != null) {
                         session.setGroupId(sessionId);
                     } else {
-                        session = new Session(sessionId, contactId, 1);
+                        session = new ContactGroup(sessionId, contactId, 1);
                         session.selected = true;
                         CoreControler.contactMap.put(contactId, session);
                     }
@@ -846,7 +846,7 @@ public final class MccpParser implements DownloadListener {
                             String chatId = parts[3];
                             String localMails = parts[4];
                             String chatAlias = parts[5];
-                            Session session;
+                            ContactGroup session;
                             if (!"".equals(chatId)) {
                                 session = ChatController.getOrCreateChat(chatId);
                             } else {
@@ -1007,16 +1007,16 @@ public final class MccpParser implements DownloadListener {
                 }
                 return;
             case 30: {
-                Session session = null;
+                ContactGroup session = null;
                 ChatMessage2 notice = new ChatMessage2(parts[2], parts[3]);
                 if (CoreControler.contactMap.size() != 0) {
-                    session = (Session) CoreControler.contactMap.get("0");
+                    session = (ContactGroup) CoreControler.contactMap.get("0");
                 }
                 if (session != null && session.getSortOrder() == 1) {
                     session.addMember(notice);
                     session.setHidden(true);
                 } else {
-                    Session systemSession = new Session("", "");
+                    ContactGroup systemSession = new ContactGroup("", "");
                     systemSession.setSortOrder(1);
                     systemSession.addMember(notice);
                     systemSession.setHidden(true);
@@ -1402,7 +1402,7 @@ public final class MccpParser implements DownloadListener {
             StringList selfMsg = new StringList();
             selfMsg.title = ContactListActivity.className;
             selfMsg.items.add("U_STATE");
-            CoreControler.account.setStatus(CoreControler.account.status);
+            CoreControler.account.setStatus(CoreControler.account.getStatus());
             listener.onResultReceived(0, selfMsg);
             synchronized (this) {
                 DebugLog.debug("begin synchronized MCCPParser AES 1");
@@ -1574,7 +1574,7 @@ public final class MccpParser implements DownloadListener {
         int sessionsReceived = Integer.parseInt(parts[3]);
         for (int i = 4; i <= sessionsReceived * 4; i += 4) {
             String timeStamp = parts[i + 3];
-            Session session = (Session) CoreControler.contactMap.get(parts[i]);
+            ContactGroup session = (ContactGroup) CoreControler.contactMap.get(parts[i]);
             boolean addcontact;
             if (session != null) {
                 sessionMessage = new ChatMessage2(new Date(), timeStamp, (byte) 0);
@@ -1586,7 +1586,7 @@ public final class MccpParser implements DownloadListener {
             }
 
             if (!addcontact) {
-                Session created = new Session();
+                ContactGroup created = new ContactGroup();
                 created.setGroupName(parts[i]);
                 created.setSortOrder(0);
                 created.addMember(new ChatMessage2(new Date(), timeStamp, (byte) 0));
@@ -1657,7 +1657,7 @@ public final class MccpParser implements DownloadListener {
                             ArrayList chats = new ArrayList<>(CoreControler.contactMap.values());
                             int cnt = chats.size();
                             for (int i = 0; i < cnt; i++) {
-                                Session chat = (Session) chats.get(i);
+                                ContactGroup chat = (ContactGroup) chats.get(i);
                                 if (chat.getId() != null && curr != null && chat.getId().equals(curr.getSender())) {
                                     ((ChatMessage2) chat.getMembers().get(ConversationActivity.memberIndex)).setLevel(mmsType);
                                     CoreControler.currentFileTransfer = null;
@@ -1719,9 +1719,9 @@ public final class MccpParser implements DownloadListener {
         if ("0".equals(parts[2])) {
             String groupId = parts[4];
             String contactId = parts[3];
-            Session session = ChatController.getOrCreateChat(contactId);
+            ContactGroup session = ChatController.getOrCreateChat(contactId);
             if (session == null) {
-                Session created = new Session(groupId, contactId, 0);
+                ContactGroup created = new ContactGroup(groupId, contactId, 0);
                 CoreControler.contactMap.put(contactId, created);
                 CoreControler.refreshContactViews();
             } else {
@@ -1774,7 +1774,7 @@ public final class MccpParser implements DownloadListener {
                 downloader = new DownloadManager(false);
             }
         }
-        configTaskId = downloader.download("http://updates.example/config/201c.cfg", this, CoreControler.instance.modifyKey);
+        configTaskId = downloader.download("http://updates.example/config/201c.cfg", this, CoreControler.instance.configName);
         if (parts.length >= 2) {
             try {
                 Context applicationContext = CoreControler.instance.getApplicationContext();
@@ -1793,14 +1793,14 @@ public final class MccpParser implements DownloadListener {
                 cinfo.setClientVersion("http://" + version + ":" + address);
                 cinfo.setOsVersion(version);
                 cinfo.setDeviceModel(address);
-                if (CoreControler.instance.transport != null) {
+                if (CoreControler.instance.networkManager != null) {
                     CoreControler.presenceSent = false;
                     if (CoreControler.httpEnabled
-                            || !(CoreControler.instance.transport instanceof HttpNetManager)) {
-                        CoreControler.instance.transport.disconnect();
-                        CoreControler.instance.transport = null;
+                            || !(CoreControler.instance.networkManager instanceof HttpNetManager)) {
+                        CoreControler.instance.networkManager.shutdown();
+                        CoreControler.instance.networkManager = null;
                     } else {
-                        ((HttpNetManager) CoreControler.instance.transport).setProxyHost(cinfo
+                        ((HttpNetManager) CoreControler.instance.networkManager).setProxyHost(cinfo
                                 .getClientVersion());
                     }
                 }
@@ -1886,7 +1886,7 @@ public final class MccpParser implements DownloadListener {
         CoreControler.loginInProgress = false;
 
         if (CoreControler.pendingRequests != null && CoreControler.pendingRequests.size() > 0) {
-            CoreControler.pendingRequests.remove(((Integer) (CoreControler.pendingRequestIndex.get(parts[1]))).intValue());
+            CoreControler.pendingRequests.remove(((Integer) (CoreControler.pendingTable.get(parts[1]))).intValue());
         }
         if (CoreControler.loginCancelled) {
             CoreControler.loginCancelled = false;
@@ -1904,10 +1904,10 @@ public final class MccpParser implements DownloadListener {
             CoreControler.sessionToken = parts[3];
             CoreControler.loggedIn = true;
             try {
-                ArrayList selfList = CoreControler.contactStore.loadAllContacts();
+                ArrayList selfList = CoreControler.contactStore.loadSelfAccounts();
                 if (selfList != null) {
                     DebugLog.debug("AAT_INFO======================SELF != NULL  ======================== ");
-                    CoreControler.contactStore.clearContacts(CoreControler.account.getAccountId());
+                    CoreControler.contactStore.deleteUserData(CoreControler.account.getAccountId());
                     DebugLog.debug("AAT_INFO=====================SELF COUNT =" + selfList.size() + " ======================== ");
                     for (int j = 0; j < selfList.size(); j++) {
                         if (!((Contact2) selfList.get(j)).getAccountId().equals(CoreControler.account.getAccountId())) {
@@ -1922,7 +1922,7 @@ public final class MccpParser implements DownloadListener {
                         break;
                     }
                     DebugLog.debug("AASI_INFO===================PWD AND AUTOLOGIN CHANGED AND CALL DAO ======================== ");
-                    CoreControler.contactStore.updateAccount(CoreControler.account);
+                    CoreControler.contactStore.saveContact(CoreControler.account);
                 }
             } catch (Exception e) {
                 DebugLog.logException(e);
@@ -1940,12 +1940,12 @@ public final class MccpParser implements DownloadListener {
                 CoreControler.chatCount = chatList.size();
                 DebugLog.debug("AASI_INFO======================CHATS SIZE= " + chatList.size() + " ======================== ");
                 for (int j = 0; j < chatList.size(); j++) {
-                    Session session = (Session) chatList.get(j);
+                    ContactGroup session = (ContactGroup) chatList.get(j);
                     CoreControler.contactMap.put(session.getGroupName(), session);
                 }
                 CoreControler.refreshContactViews();
                 for (int i = 0; i < CoreControler.chatCount; i++) {
-                    Session session = (Session) CoreControler.contactMap.get(i);
+                    ContactGroup session = (ContactGroup) CoreControler.contactMap.get(i);
                     if (session != null) {
                         session.setCount(session.getMembers().size() >= 0 ? session.getMembers().size() : 0);
                     }
@@ -2105,7 +2105,7 @@ public final class MccpParser implements DownloadListener {
                         .unescapeField(fields1[2]), fields1[3], "1".equals(fields1[4]), Integer
                         .parseInt(fields1[5]), (String[]) updatedGroups.toArray(new String[0]));
                 created.selected = true;
-                created.hasChanged = true;
+                created.changed = true;
                 if (created.getName() == null && created.getAlias() == null) {
                     return;
                 }
@@ -2191,7 +2191,7 @@ public final class MccpParser implements DownloadListener {
                         .unescapeField(fields2[2]), fields2[3], "1".equals(fields2[4]), Integer
                         .parseInt(fields2[8]), (String[]) updatedGroups.toArray(new String[0]));
                 created.selected = true;
-                created.hasChanged = true;
+                created.changed = true;
                 if (created.getName() == null && created.getAlias() == null) {
                     return;
                 }
@@ -2276,7 +2276,7 @@ public final class MccpParser implements DownloadListener {
                 Buddy created = new Buddy(fields1[0], fields1[1], StringUtils
                         .unescapeField(fields1[2]), fields1[3], "1".equals(fields1[4]), Integer
                         .parseInt(fields1[5]), (String[]) updatedGroups.toArray(new String[0]));
-                created.hasChanged = true;
+                created.changed = true;
                 created.selected = true;
                 if (created.getName() == null && created.getAlias() == null) {
                     return;
@@ -2365,7 +2365,7 @@ public final class MccpParser implements DownloadListener {
                 Buddy created = new Buddy(fields2[0], fields2[1], StringUtils
                         .unescapeField(fields2[2]), fields2[3], "1".equals(fields2[4]), Integer
                         .parseInt(fields2[8]), (String[]) updatedGroups.toArray(new String[0]));
-                created.hasChanged = true;
+                created.changed = true;
                 created.selected = true;
                 if (created.getName() == null && created.getAlias() == null) {
                     return;
@@ -2436,9 +2436,9 @@ public final class MccpParser implements DownloadListener {
         StringList errorMsg = new StringList();
         errorMsg.addString(R.string.connerror);
         listener.onResultReceived(7, errorMsg);
-        if (CoreControler.instance.transport != null) {
-            CoreControler.instance.transport.disconnect();
-            CoreControler.instance.transport = null;
+        if (CoreControler.instance.networkManager != null) {
+            CoreControler.instance.networkManager.shutdown();
+            CoreControler.instance.networkManager = null;
         }
         pendingBytes = null;
         CoreControler.instance.disconnectAll();
@@ -2537,7 +2537,7 @@ public final class MccpParser implements DownloadListener {
                 listener.onResultReceived(10, titleContent);
             }
         } else if (taskId == configTaskId && isAuthentication) {
-            CoreControler.instance.modifyKey = eTag;
+            CoreControler.instance.configName = eTag;
             SharedPreferences.Editor editor = CoreControler.instance.getSharedPreferences("msn_debug", Context.MODE_PRIVATE).edit();
             editor.putString("currModifyKey", eTag);
             editor.commit();
@@ -2559,7 +2559,7 @@ public final class MccpParser implements DownloadListener {
     public final void recordMessage(String sessionId, String contactID,
             String text, int timestamp, int mmsType, String protocolName) {
 
-        Session session = (Session) CoreControler.contactMap.get(contactID);
+        ContactGroup session = (ContactGroup) CoreControler.contactMap.get(contactID);
 
         if (session != null) {
             session.setGroupId(sessionId);
@@ -2632,7 +2632,7 @@ public final class MccpParser implements DownloadListener {
             session = ChatController.getOrCreateChat(contactID);
 
             if (session == null) {
-                session = new Session(sessionId, pendingMessage, contactID,
+                session = new ContactGroup(sessionId, pendingMessage, contactID,
                         CoreControler.account.getAccountId());
                 CoreControler.contactMap.put(contactID, session);
                 CoreControler.refreshContactViews();
@@ -2665,7 +2665,7 @@ public final class MccpParser implements DownloadListener {
                 StringList result = new StringList();
                 result.title = ConversationActivity.className;
                 CoreControler.currentContact.setHidden(false);
-                ((Session) CoreControler.contactMap.get(contactID)).setHidden(false);
+                ((ContactGroup) CoreControler.contactMap.get(contactID)).setHidden(false);
                 listener.onResultReceived(0, result);
                 Buddy contact = ChatController.lookupContact(contactID);
 
@@ -2814,9 +2814,9 @@ public final class MccpParser implements DownloadListener {
         StringList errorMsg = new StringList();
         errorMsg.addString(R.string.timeout);
         listener.onResultReceived(7, errorMsg);
-        if (CoreControler.instance.transport != null) {
-            CoreControler.instance.transport.disconnect();
-            CoreControler.instance.transport = null;
+        if (CoreControler.instance.networkManager != null) {
+            CoreControler.instance.networkManager.shutdown();
+            CoreControler.instance.networkManager = null;
         }
         pendingBytes = null;
         CoreControler.instance.disconnectAll();

@@ -67,23 +67,23 @@ public final class NetManager implements PacketHandler {
     }
 
     private void enqueue(Request request) {
-        if (CoreControler.coreControler.mManager == null) {
-            CoreControler.coreControler.createManager(1, NetworkManager.getConnectionType(), false);
+        if (CoreControler.instance.networkManager == null) {
+            CoreControler.instance.createManager(1, NetworkManager.getConnectionType(), false);
         }
         if (request.important) {
-            if (CoreControler.importantRequests == null) {
-                CoreControler.importantRequests = new CopyOnWriteArrayList();
-                CoreControler.importantRequestIndex = new Hashtable();
+            if (CoreControler.pendingRequests == null) {
+                CoreControler.pendingRequests = new CopyOnWriteArrayList();
+                CoreControler.pendingTable = new Hashtable();
             }
-            CoreControler.importantRequestIndex.put(request.key, Integer.valueOf(CoreControler.importantRequests.size()));
-            CoreControler.importantRequests.add(request);
+            CoreControler.pendingTable.put(request.key, Integer.valueOf(CoreControler.pendingRequests.size()));
+            CoreControler.pendingRequests.add(request);
         }
         DebugLog.logVerbose("MCCPCMD addRequest ...");
-        if (CoreControler.coreControler.mManager != null) {
-            CoreControler.coreControler.mManager.send(request);
+        if (CoreControler.instance.networkManager != null) {
+            CoreControler.instance.networkManager.addRequest(request);
         } else {
             onText("");
-            DebugLog.logVerbose("CoreControler.coreControler.mManager==null");
+            DebugLog.logVerbose("CoreControler.instance.networkManager==null");
         }
     }
 
@@ -99,7 +99,7 @@ public final class NetManager implements PacketHandler {
             byte[] requestData = this.requestBuffer.pollChunk();
             Request request = new Request(requestData, this);
             request.noProxy = true;
-            request.key = (++sequenceNumber) + "";
+            request.key = (sequenceNumber - chunkCount + requestIndex + 1) + "";
             enqueue(request);
         }
         FileChunker.chunks.clear();
@@ -109,7 +109,7 @@ public final class NetManager implements PacketHandler {
     public final void onStart() {
         CoreControler.connectionState = 7;
         if (CoreControler.getCurrentActivity() != null
-                && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.ACTIVITY_NAME
+                && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.className
                 && ((LoginActivity) CoreControler.getCurrentActivity()).progressDialog != null
                 && ((LoginActivity) CoreControler.getCurrentActivity())
                         .progressDialog.isShowing()) {
@@ -140,7 +140,7 @@ public final class NetManager implements PacketHandler {
 
     }
 
-    public final void sendRejectRequest(int seq, String string, int retryCount) {
+    public final void sendContactRequest(int seq, String string, int retryCount) {
         String retry = retryCount + "";
         String commandLine = messageBuilder.joinLine(new String[] { "REJ", seq + "", string, retry });
         Request request = new Request(commandLine.getBytes(), this);
@@ -148,7 +148,7 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendAoaRequest(int seq, String string, String value, boolean isTCP, int count) {
+    public final void sendFileAnswer(int seq, String string, String value, boolean isTCP, int count) {
         String mode = isTCP == true ? "1" : "2";
         String commandLine = messageBuilder.joinLine(new String[] { "AOA", seq + "", count + "", string, value, mode });
         Request request = new Request(commandLine.getBytes(), this);
@@ -158,11 +158,12 @@ public final class NetManager implements PacketHandler {
 
     @Override
     public final void onInfo(Request request) {
-        if (CoreControler.networkInfo != null && NetworkMonitor.isDataEnabled()) {
-            String proxyHost = CoreControler.getNetworkInfo().getProxyHost();
-            if (proxyHost != null)
+        if (CoreControler.networkMonitor != null && NetworkMonitor.isDataEnabled()) {
+            String proxyHost = CoreControler.getNetworkMonitor().getProxyHost();
+            if (proxyHost != null) {
                 HttpNetManager.setProxyHost(proxyHost);
-            request.markFinished();
+                request.markFinished();
+            }
         }
 
     }
@@ -203,7 +204,7 @@ public final class NetManager implements PacketHandler {
      * @param requestId
      *            Integer request id
      */
-    public final void sendContactSync(Integer requestId) {
+    public final void sendStatusChange(Integer requestId) {
         String commandLine = messageBuilder.joinLine(new String[] { "ACS", requestId.intValue() + "", "0" });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (requestId + "");
@@ -211,7 +212,7 @@ public final class NetManager implements PacketHandler {
         synchronized (this) {
             DebugLog.logVerbose("begin synchronized TCPNetManager answerContactSync");
             if (CoreControler.contactSyncStarted == false) {
-                CoreControler.coreControler.notifyState(3, null);
+                CoreControler.instance.notifyState(3, null);
                 CoreControler.contactSyncStarted = true;
             }
             DebugLog.logVerbose("after synchronized TCPNetManager answerContactSync");
@@ -242,7 +243,7 @@ public final class NetManager implements PacketHandler {
         Log.v("JV", "CONNECTION ERROR " + reason);
         CoreControler.connectionState = 7;
         if (CoreControler.getCurrentActivity() != null
-                && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.ACTIVITY_NAME
+                && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.className
                 && ((LoginActivity) CoreControler.getCurrentActivity()).progressDialog != null
                 && ((LoginActivity) CoreControler.getCurrentActivity())
                         .progressDialog.isShowing()) {
@@ -255,7 +256,7 @@ public final class NetManager implements PacketHandler {
     public final void sendRdcRequest(String string, int type) {
         String version = ++sequenceNumber + "";
 
-        String from = CoreControler.currentUser.getNickname();
+        String from = CoreControler.account.getNickname();
         String callRequestType = type + "";
         String commandLine = messageBuilder.joinLine(new String[] { "RDC", version, string, from, callRequestType });
         pendingTexts.put((sequenceNumber + ""), string);
@@ -292,11 +293,11 @@ public final class NetManager implements PacketHandler {
             CoreControler.authenticated = false;
             StringList list = new StringList();
             list.title = (ContactListActivity.className);
-            CoreControler.coreControler.notifyState(0, list);
+            CoreControler.instance.notifyState(0, list);
             String xorEncode = XorCipher.xorEncode(password, login);
             String imei = CoreControler.deviceInfo.getImei();
-            Contact2 contact = CoreControler.currentUser;
-            String pp = Integer.toString(CoreControler.currentUser.getStatus());
+            Contact2 contact = CoreControler.account;
+            String pp = Integer.toString(CoreControler.account.getStatus());
            
             
             StringBuffer buffer = new StringBuffer();
@@ -330,7 +331,7 @@ public final class NetManager implements PacketHandler {
             if (CoreControler.showQueueNotice == true) {
                 StringList notice = new StringList();
                 notice.addString(R.string.putaatinlist);
-                CoreControler.coreControler.notifyState(9, notice);
+                CoreControler.instance.notifyState(9, notice);
             }
         }
     }
@@ -365,7 +366,7 @@ public final class NetManager implements PacketHandler {
     }
 
     public final void sendMessage(String local, String remote, String type, String message, String extension) {
-        Contact2 contact2 = CoreControler.currentUser;
+        Contact2 contact2 = CoreControler.account;
         local = StringUtils.encodeText(local);
         remote = StringUtils.encodeText(remote);
         int version = ++sequenceNumber;
@@ -382,10 +383,10 @@ public final class NetManager implements PacketHandler {
      */
     public final void sendKeepAlive(boolean isTcp) {
 
-        CoreControler.lastKeepAliveTime = System.currentTimeMillis();
+        CoreControler.lastHeartbeat = System.currentTimeMillis();
 
         String commandLine = null;
-        if (CoreControler.coreControler.mManager instanceof HttpNetManager) {
+        if (CoreControler.instance.networkManager instanceof HttpNetManager) {
             int seq = ++sequenceNumber;
             commandLine = messageBuilder.buildRpLine(seq);
         } else {
@@ -410,7 +411,7 @@ public final class NetManager implements PacketHandler {
     }
 
     public final void sendRnnsRequest() {
-        String from = CoreControler.currentUser.getSignature();
+        String from = CoreControler.account.getSignature();
         String version = ++sequenceNumber + "";
         String commandLine = messageBuilder.joinLine(new String[] { "RNNS", version, from });
         Request request = new Request(commandLine.getBytes(), this);
@@ -452,7 +453,7 @@ public final class NetManager implements PacketHandler {
         }
         String version = ++sequenceNumber + "";
 
-        String nextAddress = CoreControler.currentUser != null ? (CoreControler.currentUser.getEmail() != null ? CoreControler.currentUser.getEmail() : "guest@mail.example") : "guest@mail.example";
+        String nextAddress = CoreControler.account != null ? (CoreControler.account.getEmail() != null ? CoreControler.account.getEmail() : "guest@mail.example") : "guest@mail.example";
         String commandLine = messageBuilder.joinLine(new String[] { "RQGW", version, nextAddress, "3.1", "PICA",
                 "201c", "7.1.0.12", preferredType });
         if (preferredType.equals("TCP"))
@@ -471,21 +472,21 @@ public final class NetManager implements PacketHandler {
             request.setPath(AppConfig.serverUrl);
         }
         request.ackRequired = true;
-        if (CoreControler.coreControler.mManager == null) {
-            CoreControler.coreControler.createManager(0, NetworkManager.getConnectionType(), false);
+        if (CoreControler.instance.networkManager == null) {
+            CoreControler.instance.createManager(0, NetworkManager.getConnectionType(), false);
         }
-        CoreControler.coreControler.mManager.send(request);
+        CoreControler.instance.networkManager.addRequest(request);
         if (CoreControler.showQueueNotice == true) {
             StringList l1 = new StringList();
             l1.addString(R.string.putinlist);
-            CoreControler.coreControler.notifyState(9, l1);
+            CoreControler.instance.notifyState(9, l1);
         }
     }
 
     public final void sendBlockRequest(String targetSpaceLogin, int hideOf) {
         String version = ++sequenceNumber + "";
 
-        String from = CoreControler.currentUser.getNickname();
+        String from = CoreControler.account.getNickname();
         String remoteNickname = hideOf + "";
 
         String commandLine = messageBuilder.joinLine(new String[] { "RBC", version, targetSpaceLogin, from, remoteNickname });
@@ -496,10 +497,10 @@ public final class NetManager implements PacketHandler {
 
     }
 
-    public final void sendContactChange(String email, String action) {
+    public final void sendAddContact(String email, String action) {
         String version = ++sequenceNumber + "";
 
-        String from = CoreControler.currentUser.getNickname();
+        String from = CoreControler.account.getNickname();
 
         String commandLine = messageBuilder.joinLine(new String[] { "RCC", version, from, email });
         Request request = new Request(commandLine.getBytes(), this);
@@ -509,7 +510,7 @@ public final class NetManager implements PacketHandler {
         position.row = row;
         position.column = sequenceNumber;
         enqueue(request);
-        CoreControler.pendingVector.add(position);
+        CoreControler.pendingList.add(position);
 
     }
 
@@ -595,7 +596,7 @@ public final class NetManager implements PacketHandler {
         }
         String displayName = null;
         String personalMessage = null;
-        Contact2 contact = CoreControler.currentUser;
+        Contact2 contact = CoreControler.account;
         displayName = contact.getDisplayName();
         personalMessage = contact.getPersonalMessage();
         contact.refreshProfile();
@@ -607,7 +608,7 @@ public final class NetManager implements PacketHandler {
         personalMessage = !StringUtils.isNotEmpty(personalMessage) ? "" : personalMessage;
         String portrait = contact.getPortraitId() + "";
         String position = "48";
-        String nickName = StringUtils.isNotEmpty(CoreControler.coreControler.pendingNickname) ? CoreControler.coreControler.pendingNickname : contact.getNickname();
+        String nickName = StringUtils.isNotEmpty(CoreControler.instance.pendingNickname) ? CoreControler.instance.pendingNickname : contact.getNickname();
         String commandLine = messageBuilder.joinLine(new String[] { "RPS", version, displayName, personalMessage, portrait, nickName, position });
 
         Request request = new Request(commandLine.getBytes(), this);
@@ -625,7 +626,7 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendInBackground(String string) {
+    public final void sendSndRequest(String string) {
         ImageLoadThread t1 = new ImageLoadThread(this, string);
         t1.start();
     }
@@ -662,7 +663,7 @@ public final class NetManager implements PacketHandler {
 
         String displayName = null;
         String personalMessage = null;
-        Contact2 contact = CoreControler.currentUser;
+        Contact2 contact = CoreControler.account;
         displayName = contact.getDisplayName();
         personalMessage = contact.getPersonalMessage();
         contact.refreshProfile();
@@ -735,11 +736,29 @@ public final class NetManager implements PacketHandler {
         request.reuseConnection = true;
         CoreControler.loggingOut = true;
         
-        if (CoreControler.coreControler.mManager == null) {
-            CoreControler.coreControler.createManager(1, NetworkManager.getConnectionType(), false);
+        if (CoreControler.instance.networkManager == null) {
+            CoreControler.instance.createManager(1, NetworkManager.getConnectionType(), false);
         }
-        if (CoreControler.coreControler.mManager != null) {
-            CoreControler.coreControler.mManager.sendDirect(request);
+        if (CoreControler.instance.networkManager != null) {
+            CoreControler.instance.networkManager.processRequest(request);
+        }
+    }
+
+    /**
+     * ACR, answering a pushed contact list (RCR).
+     */
+    public final void sendGroupRequest(int seq) {
+        sendAcrRequest(seq);
+    }
+
+    /**
+     * Once the gateway has named the HTTP session server: signs the stored account in when it
+     * logs in automatically, as checkOnline does on TCP.
+     */
+    public final void connect() {
+        Contact2 contact = CoreControler.account;
+        if (contact != null && contact.isLocal() && contact.getAccountId() != null && contact.getContactId() != null) {
+            requestAuthentication(contact.getAccountId(), contact.getContactId());
         }
     }
 
@@ -756,10 +775,10 @@ public final class NetManager implements PacketHandler {
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
         enqueue(request);
-        CoreControler.coreControler.statusManager.setState("2");
+        CoreControler.instance.statusManager.setState("2");
     }
 
-    public final void resetBuffer() {
+    public final void beginSync() {
         this.pendingBuffer = new StringBuffer();
     }
 
@@ -770,7 +789,7 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendRsbRequest(String string) {
+    public final void sendTagRequest(String string) {
         String version = ++sequenceNumber + "";
         String commandLine = messageBuilder.joinLine(new String[] { "RSB", version, string });
 
@@ -779,7 +798,7 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void flushBuffer() {
+    public final void endSync() {
         if (!"".equals(this.pendingBuffer.toString().trim())) {
             Request request = new Request(this.pendingBuffer.toString().getBytes(), this);
             request.keepAlive = true;
@@ -799,7 +818,7 @@ public final class NetManager implements PacketHandler {
     }
 
     public final void sendImageRequest(String codeVersion) {
-        Contact2 contact = CoreControler.currentUser;
+        Contact2 contact = CoreControler.account;
         int version = ++sequenceNumber;
         String displayName = contact.getDisplayName();
         String personalMessage = contact.getPersonalMessage();
@@ -823,7 +842,7 @@ public final class NetManager implements PacketHandler {
             byte[] requestData = this.requestBuffer.pollChunk();
             Request request = new Request(requestData, this);
             request.noProxy = true;
-            request.key = (++sequenceNumber + "");
+            request.key = (sequenceNumber - arrayLength + loop + 1) + "";
             enqueue(request);
         }
         FileChunker.chunks.clear();

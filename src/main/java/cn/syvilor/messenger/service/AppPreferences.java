@@ -51,7 +51,7 @@ public final class AppPreferences {
 		return instance;
 	}
 
-	public final SharedPreferences getBookmarkPrefs() {
+	public final SharedPreferences getPreferences() {
 	
 		return context.getSharedPreferences("Bookmark", 0);
 	}
@@ -82,7 +82,7 @@ public final class AppPreferences {
 	 * The device name is stored under "deviceid", the locale under "version" and the status under
 	 * "capcity".
 	 */
-	public final void saveDeviceInfo(ClientInfo deviceInfo) {
+	public final void saveClientInfo(ClientInfo deviceInfo) {
 		SharedPreferences.Editor editor = devicePrefs.edit();
 		editor.putString(deviceIdKey, deviceInfo.getDeviceName());
 		editor.putString(versionKey, deviceInfo.getLocale());
@@ -106,24 +106,24 @@ public final class AppPreferences {
 
 	
 	/**
-	 * Removes the numbered keys at deleteIndex but leaves "mark" as is, so numbers are never
+	 * Removes the numbered keys at deletedId but leaves "mark" as is, so numbers are never
 	 * reused.
 	 */
 	public final void removeBookmark() {
-		bookmarkEditor.remove("title"+ BookMarkActivity.deleteIndex);
-		bookmarkEditor.remove("url" +BookMarkActivity.deleteIndex);
-		bookmarkEditor.remove("creattime" +BookMarkActivity.deleteIndex);
+		bookmarkEditor.remove("title"+ BookMarkActivity.deletedId);
+		bookmarkEditor.remove("url" +BookMarkActivity.deletedId);
+		bookmarkEditor.remove("creattime" +BookMarkActivity.deletedId);
 		bookmarkEditor.commit();
 	}
 
 	/**
-	 * Overwrites only title and url at editIndex; creattime is kept.
+	 * Overwrites only title and url at editId; creattime is kept.
 	 */
 	public final void saveCurrentBookmark() {
 						
-		bookmarkEditor.putString("title"+BookMarkActivity.editIndex, BookMarkActivity.editTitle);
+		bookmarkEditor.putString("title"+BookMarkActivity.editId, BookMarkActivity.titleTag);
 				
-		bookmarkEditor.putString("url"+BookMarkActivity.editIndex, BookMarkActivity.editUrl);
+		bookmarkEditor.putString("url"+BookMarkActivity.editId, BookMarkActivity.urlTag);
 		
 		bookmarkEditor.commit();
 	}

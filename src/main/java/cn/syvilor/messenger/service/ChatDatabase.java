@@ -3,7 +3,10 @@ package cn.syvilor.messenger.service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.syvilor.messenger.constants.AppConfig;
 import cn.syvilor.messenger.control.CoreControler;
@@ -32,7 +35,7 @@ import java.util.Locale;
 /**
  * Single shared access point to the app's SQLite database. Per-user table names come from the
  * helper, while _self holds every account. In the chat table, islast 1 marks the recent messages
- * that loadConversations groups per contact, and islast 0 marks the history read page by page.
+ * that loadChats groups per contact, and islast 0 marks the history read page by page.
  */
 public final class ChatDatabase {
 	private static ChatDatabase instance;
@@ -133,14 +136,14 @@ public final class ChatDatabase {
 
 	/**
 	 * Returns one page of the contact's history (islast 0) rows. It leaves out the rows whose time
-	 * both starts with timePrefix and ends with timeSuffix; queryMessagesByTime returns exactly
+	 * starts with year-monthDay (today's rows); queryHistory returns exactly
 	 * those rows. LIMIT offset,count with offset 20 and count 10 yields rows 21 to 30. Each entry
 	 * is a map of email, message, time and type as strings. Type 0 maps to selfEmail and any other
 	 * type to contactEmail. A % or _ inside either pattern acts as a LIKE wildcard.
 	 */
-	public final List loadMessagePage(int offset, int count, String contactId,
-			String contactEmail, String selfEmail, String timeSuffix,
-			String timePrefix) {
+	public final List queryHistoryPage(int offset, int count, String contactId,
+			String contactEmail, String selfEmail, String year,
+			String monthDay) {
 	    Cursor cursor = null;
 		List messages = new ArrayList();
 		try {
@@ -149,7 +152,7 @@ public final class ChatDatabase {
 				  " FROM "+ helper.chatTable + " where contactId = ? and time like ? AND time like ? " +
 					" ORDER BY "+ helper.chatTable+"._ID )) LIMIT ?,? "
 			 , new String[] { contactId, contactId, 
-					"%" + timeSuffix , timePrefix + "%",
+					year + "%", year + "-" + monthDay + "%",
 					String.valueOf(offset), String.valueOf(count) });
 		 
 				int messageIndex = cursor.getColumnIndex("message");
@@ -177,20 +180,20 @@ public final class ChatDatabase {
 	}
 
 	/**
-	 * Returns history rows whose time starts with timePrefix and ends with timeSuffix, in _ID
-	 * order. The maps are built as in loadMessagePage.
+	 * Returns history rows whose time starts with year-monthDay, in _ID
+	 * order. The maps are built as in queryHistoryPage.
 	 */
-	public final List queryMessagesByTime(String contactId,
-			String contactEmail, String selfEmail, String timeSuffix,
-			String timePrefix) {
+	public final List queryHistory(String contactId,
+			String contactEmail, String selfEmail, String year,
+			String monthDay) {
 		Cursor cursor = null;
 		List messages = new ArrayList();
 		try {
 			cursor = database.rawQuery("SELECT * FROM "+ helper.chatTable + " WHERE " + helper.chatTable + ".islast = 0 AND "+ 
 					 helper.chatTable + ".contactId = ? AND " + helper.chatTable + 
 					 ".time like ? AND "+ helper.chatTable +".time like ? ORDER BY "+ helper.chatTable+"._ID",
-					new String[] { contactId, "%" + timeSuffix ,
-					 timePrefix + "%" });
+					new String[] { contactId, year + "%",
+					 year + "-" + monthDay + "%" });
 		 
 				int messageIndex = cursor.getColumnIndex("message");
 				int timeIndex = cursor.getColumnIndex("time");
@@ -310,7 +313,7 @@ public final class ChatDatabase {
 	 * Does nothing while CoreControler.account is null. The new row is tagged with that account's
 	 * email.
 	 */
-	public final void insertGroup(ContactRegistry groupRegister) {
+	public final void saveGroup(ContactRegistry groupRegister) {
 		if (CoreControler.account == null)
 			return;
 		database.beginTransaction();
@@ -333,7 +336,11 @@ public final class ChatDatabase {
 	 * when the account has one, so a null icon leaves the stored icon unchanged rather than
 	 * clearing it. Arguments are bound by position and must follow the SET list.
 	 */
-	public final void updateSelfAccount(Contact2 account) {
+	public final void saveContact(Contact2 account) {
+		// A first login has no _self row yet; insert it so the update below has a row to write.
+		if (DatabaseUtils.queryNumEntries(database, "_self", "userEmail=?",
+				new String[] { account.getUserEmail() }) == 0)
+			insertSelf(account);
 		if (account.getHeadIcon() == null) {
 			Object[] args = new Object[17];
 			args[0] = Integer
@@ -441,7 +448,7 @@ public final class ChatDatabase {
 	 * Removes the groupsDetailTable row matching groupId and email. Nothing happens when
 	 * StringUtils.isNotEmpty rejects the email.
 	 */
-	public final void deleteGroupMember(String email, String groupId) {
+	public final void removeMemberFromGroup(String groupId, String email) {
 		if (StringUtils.isNotEmpty(email)) {
 			database.beginTransaction();
 			try {
@@ -475,12 +482,12 @@ public final class ChatDatabase {
 							+ "groupName = ? " + "WHERE " + "groupId = ? AND "
 							+ "userEmail = ?", groupArgs);
 
-			int memberCount = registry.buddies.size();
-			ArrayList buddiesList = new ArrayList(registry.buddies.values());
+			int memberCount = registry.contacts.size();
+			ArrayList buddiesList = new ArrayList(registry.contacts.values());
 			for (int j = 0; j < memberCount; j++) {
 				Buddy buddy = (Buddy) buddiesList.get(j);
 
-				if (buddy.newlyAdded) {
+				if (buddy.selected) {
 					try {
 						String SQL = "INSERT INTO " + helper.contactsDetailTable
 								+ "(contactId, userEmail, displayName, nickname, autograph, isBlock, dispinyin) "
@@ -515,7 +522,7 @@ public final class ChatDatabase {
 
 					// Cleared even when an insert above failed, so that buddy is not inserted
 					// again on a later call.
-					buddy.newlyAdded = false;
+					buddy.selected = false;
 				} else {
 				  // A changed buddy without a display name keeps changed set and is tried again on
 				  // later calls.
@@ -565,7 +572,7 @@ public final class ChatDatabase {
 	/**
 	 * Stored as 1 or 0, the form loadGroups reads back with == 1.
 	 */
-	public final void setContactBlocked(boolean isBlock, String contactId) {
+	public final void updateVip(boolean isBlock, String contactId) {
 		String sql = "UPDATE " + helper.contactsDetailTable + " SET "
 				+ "isBlock = ? " + "WHERE contactId = ?";
 		Object[] args = new Object[2];
@@ -635,7 +642,7 @@ public final class ChatDatabase {
 	/**
 	 * Groups the "last" messages of the given user by contact; returns null if reading fails.
 	 */
-	public final ArrayList loadConversations(String userEmail)
+	public final ArrayList loadChats(String userEmail)
   {
     Cursor cursor = null;
     ArrayList conversations = new ArrayList();
@@ -668,7 +675,7 @@ public final class ChatDatabase {
       // saveMessages writes times with DateUtil.format, so this pattern must match that output for
       // times to read back. A time it cannot parse falls back to the Date(String) constructor and
       // then to the current time.
-      SimpleDateFormat format = new SimpleDateFormat("yyyy-M-dd hh:mm:ss", Locale.getDefault());
+      SimpleDateFormat format = new SimpleDateFormat("yyyy-M-dd HH:mm:ss", Locale.getDefault());
       Buddy buddy = null;
       while (cursor.moveToNext())
       {
@@ -753,7 +760,7 @@ public final class ChatDatabase {
 	 * Does nothing while CoreControler.account is null. The row is keyed by that account's email,
 	 * not by a parameter.
 	 */
-	public final void saveGroup(ContactRegistry registry) {
+	public final void updateGroup(ContactRegistry registry) {
 		if (CoreControler.account == null)
 			return;
 		database.beginTransaction();
@@ -761,14 +768,17 @@ public final class ChatDatabase {
 			String updateSql = "UPDATE " + helper.groupsDetailTable + " SET "
 					+ "groupName = ? " + "WHERE " + "groupId = ? AND "
 					+ "userEmail = ?";
+			SQLiteStatement update = database.compileStatement(updateSql);
 			String[] updateArgs = new String[3];
 			updateArgs[0] = registry.getGroupName();
 			updateArgs[1] = registry.getGroupId();
 			updateArgs[2] = CoreControler.account.getUserEmail();
-			database.execSQL(updateSql, updateArgs);
+			update.bindAllArgsAsStrings(updateArgs);
+			if (update.executeUpdateDelete() == 0)
+				throw new SQLException("no row for group " + updateArgs[1]);
 			database.setTransactionSuccessful();
 		} catch (Exception ex) {
-			// This insert runs only when the update above throws.
+			// This insert runs when the update above matches no row or throws.
 			String insertSql = "INSERT INTO "
 					+ helper.groupsDetailTable
 					+ "  (groupName,groupId ,userEmail) values ( ?,?,?)";
@@ -812,7 +822,7 @@ public final class ChatDatabase {
 	 * Only updates an existing row. A contact without a headpic row stays without one; this class
 	 * creates those rows in insertGroups and updateGroups.
 	 */
-	public final void updateTileHash(String contactId, String tileHash) {
+	public final void updateAvatar(String contactId, String tileHash) {
 		String sql = "UPDATE " + helper.headpicTable + " SET " + "tileHash=? "
 				+ "WHERE contactId = ?";
 		String[] args = new String[2];
@@ -841,7 +851,7 @@ public final class ChatDatabase {
 						new Object[] { group.getGroupId(), group.getGroupName(), email,
 								Integer.valueOf(group.getUserAllNum()) });
 
-				ArrayList buddies = new ArrayList<Buddy>(group.buddies.values());
+				ArrayList buddies = new ArrayList<Buddy>(group.contacts.values());
 				for (int j = 0; j < buddies.size(); j++) {
 					Buddy buddy = (Buddy) buddies.get(j);
 					if ((buddy == null) || (buddy.getDisplayName() == null)) {
@@ -855,8 +865,8 @@ public final class ChatDatabase {
 									buddy.getNickname(), buddy.getAutograph(),
 									Integer.valueOf(buddy.isBlocked() ? 1 : 0),
 									buddy.getDisplayPinyin() });
-					if (buddy.newlyAdded) {
-						buddy.newlyAdded = false;
+					if (buddy.selected) {
+						buddy.selected = false;
 					}
 					DebugLog.logVerbose("INSERT INTO "
 							+ helper.contactsDetailTable + "contactId = "
@@ -888,7 +898,7 @@ public final class ChatDatabase {
 	/**
 	 * Only updates an existing headpic row for the contact; none is created here.
 	 */
-	public final void updateContactHeadIcon(String contactId,
+	public final void updateAvatar(String contactId,
 			byte[] headIcon) {
 		String sql = "UPDATE " + helper.headpicTable + " SET "
 				+ "headIcon = ? " + "WHERE contactId=?";
@@ -900,7 +910,7 @@ public final class ChatDatabase {
 
 	/**
 	 * Adds the _self row without headIcon, so loadSelfHeadIcon returns null for it until
-	 * updateSelfHeadIcon or updateSelfAccount writes an icon.
+	 * updateSelfHeadIcon or saveContact writes an icon.
 	 */
 	public final void insertSelf(Contact2 account) {
 		String sql = "INSERT INTO "
@@ -922,7 +932,7 @@ public final class ChatDatabase {
 				+ "onlineContact, "
 				+ "newsPool) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 		// Argument positions follow this column list, which is ordered differently from the SET
-		// list in updateSelfAccount.
+		// list in saveContact.
 		Object[] args = new Object[17];
 		args[0] = account.getUserEmail();
 		// A Boolean binds as 1 or 0, so the loaders' == 1 test still holds for this column.
@@ -955,7 +965,7 @@ public final class ChatDatabase {
 
 	/**
 	 * Returns null for an empty contactId, but an empty list when there are no rows. Reads both
-	 * recent and history rows and keeps only text and time. Unlike loadConversations, it tries the
+	 * recent and history rows and keeps only text and time. Unlike loadChats, it tries the
 	 * Date(String) constructor first and the pattern second; the current time is used when both
 	 * fail.
 	 */
@@ -971,7 +981,7 @@ public final class ChatDatabase {
 				int messageIndex = cursor.getColumnIndex("message");
 				int timeIndex = cursor.getColumnIndex("time");
 				SimpleDateFormat format = new SimpleDateFormat(
-						"yyyy-M-dd hh:mm:ss", Locale.getDefault());
+						"yyyy-M-dd HH:mm:ss", Locale.getDefault());
 				while (cursor.moveToNext()) {
 					String text = cursor.getString(messageIndex);
 					String time = cursor.getString(timeIndex);
@@ -1170,7 +1180,7 @@ public final class ChatDatabase {
 				buddy.setNickname(cust_nickname);
 				// Keyed by contactId, so a contact repeated in one group's result keeps the last
 				// row read.
-				group.buddies.put(buddy.getContactId(), buddy);
+				group.contacts.put(buddy.getContactId(), buddy);
 			}
 			cursor.close();
 			groups.put(group.getGroupId(), group);
@@ -1184,7 +1194,7 @@ public final class ChatDatabase {
 	      ContactRegistry registry = (ContactRegistry)groups.get(keys.nextElement());
 	      String groupLine = "Contacts output Groupname=" + registry.getGroupName() + ",Id=" + registry.getGroupId() + ",member num=" + registry.onlineCount + "/" + registry.getUserAllNum();
 	      DebugLog.logVerbose(groupLine);
-	      for (Buddy member : (Collection<Buddy>) registry.buddies.values())
+	      for (Buddy member : (Collection<Buddy>) registry.contacts.values())
 	      {
 	        DebugLog.logVerbose("Contacts output   ContactsName=" + member.getDisplayName() + ",Cid=" + member.getContactId() + ",Email=" + member.getUserEmail());
 	      }
@@ -1193,7 +1203,7 @@ public final class ChatDatabase {
 		return groups;
 	}
 
-	public final void deleteSelf(String useremail) {
+	public final void deleteAccount(String useremail) {
 		database.beginTransaction();
 		try {
 			String sql = "DELETE FROM _self WHERE userEmail=?";
@@ -1225,15 +1235,14 @@ public final class ChatDatabase {
 	}
  
 	/**
-	 * Returns at most four of the contact's recent (islast 1) messages, newest first. time is
-	 * sorted as text, so this order matches time order only when the stored text sorts that way.
+	 * Returns at most four of the contact's recent (islast 1) messages, newest first by insertion.
 	 */
 	public final ArrayList loadRecentMessages(String contactId) {
 		Cursor cursor = null;
 		ArrayList messages = new ArrayList();
 		try {
 			String sql = "SELECT * FROM " + helper.chatTable + " WHERE " + helper.chatTable + ".contactId = ?"
-			  + " AND islast = 1 ORDER BY " + helper.chatTable + ".time desc";
+			  + " AND islast = 1 ORDER BY " + helper.chatTable + "._ID desc";
 			cursor = database.rawQuery(sql, new String[] { contactId });
 			 
 			int messageIndex = cursor.getColumnIndex("message");
@@ -1250,7 +1259,7 @@ public final class ChatDatabase {
 				// Stays the current time when the stored text cannot be parsed.
 				Date date = new Date();
 				SimpleDateFormat format = new SimpleDateFormat(
-						"yyyy-M-dd hh:mm:ss", Locale.getDefault());
+						"yyyy-M-dd HH:mm:ss", Locale.getDefault());
 				try {
 					date = format.parse(time);
 					chatMessage.setTime(date);
@@ -1273,10 +1282,10 @@ public final class ChatDatabase {
  
 
 	/**
-	 * Counts every islast 0 row of the contact without the time exclusion that loadMessagePage
+	 * Counts every islast 0 row of the contact without the time exclusion that queryHistoryPage
 	 * applies, so this count can be larger than the rows its pages return.
 	 */
-	public final int countHistoryMessages(String contactId) {
+	public final int countHistory(String contactId) {
 		Cursor cursor = database.rawQuery(
 				"SELECT COUNT(*) FROM " + helper.chatTable + " WHERE "
 						+ "contactId = ? AND islast = 0",

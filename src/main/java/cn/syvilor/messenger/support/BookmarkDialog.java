@@ -80,13 +80,13 @@ public final class BookmarkDialog implements DialogInterface.OnClickListener{
 	    }
 			Calendar cal = Calendar.getInstance();
 			String saveDate = cal.get(Calendar.YEAR) + "-"
-					+ cal.get(Calendar.MONTH) + "-"
+					+ (cal.get(Calendar.MONTH) + 1) + "-"
 					+ cal.get(Calendar.DATE) + "-"
 					+ cal.get(Calendar.HOUR_OF_DAY) + "-"
 					+ cal.get(Calendar.MINUTE);
-			CoreControler.pendingGroup.setTitle(titleInput.getText().toString());
-			CoreControler.pendingGroup.setUrl(urlInput.getText().toString());
-			CoreControler.pendingGroup.setDate(saveDate);
+			CoreControler.pendingGroup.setAccount(titleInput.getText().toString());
+			CoreControler.pendingGroup.setPassword(urlInput.getText().toString());
+			CoreControler.pendingGroup.setToken(saveDate);
 			CoreControler.instance.sendRequest(14, null);
 			Toast.makeText(context, R.string.mark_save_success,
 					Toast.LENGTH_LONG).show();

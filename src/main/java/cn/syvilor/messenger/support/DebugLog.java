@@ -127,6 +127,32 @@ public final class DebugLog {
     }
   }
 
+  public static void debug(String msg) {
+    logVerbose(msg);
+  }
+
+  public static void log(String msg) {
+    logVerbose(msg);
+  }
+
+  public static void info(String msg) {
+    logInfo(msg);
+  }
+
+  public static void error(String msg) {
+    logError(msg);
+  }
+
+  public static void startLogging() {
+    openLogFile();
+  }
+
+  /**
+   * Thrown and caught by throwAndPrint to log the current stack.
+   */
+  public static final class DebugException extends Exception {
+  }
+
   private static void writeLine(String msg) throws IOException {
     if (encryptLog) {
       logStream.writeUTF(XorCipher.xorEncode(DateUtil.getTimestamp()
@@ -144,9 +170,9 @@ public final class DebugLog {
       WebCommand.sessionId = (group.getGroupId() == null) ? "0" : group.getGroupId();
       WebCommand.sessionKey = group.getGroupName();
     }
-    CoreControler.instance.netManager.socketWorker.sendMessage(WebCommand.sessionId, WebCommand.sessionKey, msg, 0, 1, "");
+    CoreControler.instance.netManager.socketWorker.recordMessage(WebCommand.sessionId, WebCommand.sessionKey, msg, 0, 1, "");
     StringList list = new StringList();
-    list.title = ConversationActivity.chatTitle;
+    list.title = ConversationActivity.className;
     // 显示测试信息
     CoreControler.instance.dispatchEvent(0, list);
   }

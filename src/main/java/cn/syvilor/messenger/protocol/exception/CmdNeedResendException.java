@@ -26,5 +26,5 @@ public final class CmdNeedResendException extends RuntimeException{
     /**
      * 需要重发的命令字
      */
-    public String cmd;
+    public String cmd = "";
 }

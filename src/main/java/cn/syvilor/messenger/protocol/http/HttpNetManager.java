@@ -179,7 +179,7 @@ public final class HttpNetManager extends NetworkManager {
 	}
 
 	@Override
-	public void startManager() {
+	public void shutdown() {
 		CoreControler.connecting = false;
 		pendingRequest = null;
 		running = false;
@@ -254,12 +254,12 @@ public final class HttpNetManager extends NetworkManager {
 
 			synchronized (this) {
 
-				if (CoreControler.heartbeatEnabled)
-					if (System.currentTimeMillis() - CoreControler.lastHeartbeatTime <= 40000L)
+				if (CoreControler.heartbeatActive)
+					if (System.currentTimeMillis() - CoreControler.lastHeartbeat <= 40000L)
 						;
 					else {
-						CoreControler.instance.heartbeat.send(false);
-						CoreControler.lastHeartbeatTime = System.currentTimeMillis();
+						CoreControler.instance.netManager.sendKeepAlive(false);
+						CoreControler.lastHeartbeat = System.currentTimeMillis();
 						DebugLog.logVerbose("force heart beat from engine");
 					}
 
@@ -298,7 +298,9 @@ public final class HttpNetManager extends NetworkManager {
 			DebugLog.logVerbose("[client]=>" + urlString + " "
 					+ new String(data));
 			if (!StringUtils.isValidUrl(urlString)) {
-				break;
+				this.requestQueue.removeFirst();
+				currentRequest = null;
+				continue;
 			}
 
 			String tmpHost = null;
@@ -508,7 +510,7 @@ public final class HttpNetManager extends NetworkManager {
 						|| (this.currentRequest.retryCount == this.currentRequest.maxRetry)) {
 					if (retriesLeft > 0) {
 						CoreControler.connected = false;
-						CoreControler.online = false;
+						CoreControler.loggedIn = false;
 						DebugLog.logError("HttpNetManager IOException "
 								+ e.getMessage() + " try again("
 								+ (retryLimit - retriesLeft + 1) + "/"

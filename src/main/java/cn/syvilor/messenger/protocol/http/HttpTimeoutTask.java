@@ -37,7 +37,7 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 				owner.running = false;
 
 				CoreControler.connected = false;
-				CoreControler.online = false;
+				CoreControler.loggedIn = false;
 
 				if (request != null && (request.getTransport() != null)) {
 					DebugLog

@@ -1,0 +1,31 @@
+package cn.syvilor.messenger.activity;
+
+import android.content.DialogInterface;
+
+import cn.syvilor.messenger.control.CoreControler;
+
+import java.util.Vector;
+
+/**
+ * Sets the account's own state from the status dialog. Rows 0 to 3 are free, busy, away and
+ * appear offline, the states 1, 2, 4 and 0.
+ */
+final class PresenceSelectListener implements DialogInterface.OnClickListener {
+    private static final int[] STATES = { 1, 2, 4, 0 };
+
+    final ContactListActivity activity;
+
+    PresenceSelectListener(ContactListActivity listActivity) {
+        activity = listActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        CoreControler.account.setStatus(STATES[which]);
+        // "U_STATE" redraws the state text, the state icon and the list.
+        Vector<String> vector = new Vector<>();
+        vector.add("U_STATE");
+        activity.onRestoreState(vector);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the config and update host (updates.example): serves the files kept under
+ * stubs/updates/ (config/201c.cfg, version/<v>_201c.txt, home.html) by their request path.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public final class UpdateHost implements HttpHandler {
+
+  private final File root;
+
+  public UpdateHost(File root) {
+    this.root = root;
+  }
+
+  @Override
+  public void handle(HttpExchange exchange) throws IOException {
+    String path = exchange.getRequestURI().getPath();
+    File file = new File(root, path);
+    if (path.contains("..") || !file.isFile()) {
+      send(exchange, 404, "text/plain", ("no such file: " + path).getBytes("UTF-8"));
+      return;
+    }
+    SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+    http.setTimeZone(TimeZone.getTimeZone("GMT"));
+    String modified = http.format(new Date(file.lastModified() / 1000 * 1000));
+    exchange.getResponseHeaders().set("Last-Modified", modified);
+    if (modified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"))) {
+      exchange.sendResponseHeaders(304, -1);
+      exchange.close();
+      return;
+    }
+    String type = path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain";
+    send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+  }
+
+  static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+}
