@@ -18,7 +18,7 @@ final class AcceptTermsClickListener implements DialogInterface.OnClickListener 
       // outlasts this process.
       CoreControler.instance.getContext().getSharedPreferences("msn_debug", 0).edit().putBoolean("hasAcceptTOU", true).commit();
       
-      CoreControler.isAcceptTerm = true;
+      CoreControler.hasAcceptTOU = true;
       
       activity.doLogin();
    }

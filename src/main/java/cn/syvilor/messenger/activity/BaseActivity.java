@@ -460,7 +460,7 @@ public abstract class BaseActivity extends Activity {
 
 	protected void onResume() {
 		try {
-			CoreControler.inBackground = false;
+			CoreControler.isInBackground = false;
 			// Cancels notification id 0 on every resume.
 			CoreControler.instance.getNotificationManager().cancel(0);
 			// The flag is cleared before starting the activity so a pending open is used once; it
@@ -520,7 +520,7 @@ public abstract class BaseActivity extends Activity {
 		}
 		// Outside the try block, so one of the two hooks always runs even if the steps above
 		// threw.
-		if (CoreControler.ready){
+		if (CoreControler.nightMode){
 			onReady2();
 		} else {
 			onNotReady();

@@ -49,7 +49,7 @@ public class BookMarkActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	void onBookmarkSaved() {
-		CoreControler.instance.sendCommand(16, null);
+		CoreControler.instance.sendRequest(16, null);
 		Toast.makeText(getApplicationContext(), R.string.mark_edit_success,
 				Toast.LENGTH_LONG).show();
 		loadBookmarks();
@@ -152,10 +152,10 @@ public class BookMarkActivity extends BaseActivity implements View.OnClickListen
 			
 			buildBookmarkList().remove(selectedIndex);
 			this.adapter.notifyDataSetChanged();
-			// deletedId must be set before sendCommand(15).
+			// deletedId must be set before sendRequest(15).
 			deletedId = ((HashMap) bookmarkList.get(selectedIndex)).get("BOOKMARK_ID").toString();
 
-			CoreControler.instance.sendCommand(15, null);
+			CoreControler.instance.sendRequest(15, null);
 			// reload the list after deleting
 			loadBookmarks();
 			this.bookmarkList.invalidate();

@@ -118,7 +118,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         		break;
         	}
             // The prompt depends on the current state: an unblock message when isVip() is true, a
-            // block message otherwise. BlockContactListener runs only on confirm.
+            // block message otherwise. ContactInfoClickListener2 runs only on confirm.
             new TitleDialogBuilder(this)
                     .setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about)
                     .setMessage(contact.isVip() ? cancelBlockMessage : blockMessage)
@@ -127,8 +127,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                     .create().show();
             break;
         case R.id.profile_btn_del: {
-            // The inflated layout's checkbox is handed to DeleteContactListener, so its state is
-            // read when the user confirms, not now.
+            // The inflated layout's checkbox is handed to ContactInfoBlockClickListener, so its
+            // state is read when the user confirms, not now.
             LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_del_contact, null);
             final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.dialog_del_ck_block);
             (new TitleDialogBuilder(this))

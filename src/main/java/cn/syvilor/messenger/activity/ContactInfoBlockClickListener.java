@@ -11,7 +11,7 @@ import cn.syvilor.messenger.model.ContactGroup;
 import java.util.ArrayList;
 
 /**
- * Confirms a block or unblock from the checkbox state. It then drops the contact's group entry and
+ * Deletes the contact, also blocking it when the box is ticked. It then drops the session and
  * refreshes the contact and session lists.
  */
 final class ContactInfoBlockClickListener implements DialogInterface.OnClickListener {
@@ -32,11 +32,11 @@ final class ContactInfoBlockClickListener implements DialogInterface.OnClickList
         CoreControler coreControler1 = CoreControler.instance;
         CoreControler.openActivity(baseActivity);
         CoreControler coreControler2 = CoreControler.instance;
-        // A checked box sends 1 with event 7, and an unchecked box sends 0.
+        // Event 8 (RDC, delete): a checked box sends 1 (also block), and an unchecked box sends 0.
         if (flag) {
             j = 1;
         }
-        coreControler2.postEvent(7, new Object[] {
+        coreControler2.postEvent(8, new Object[] {
             activity.contact.getEmail(), Integer.valueOf(j)
         });
         ChatController chatcontroller = CoreControler.contactSender;

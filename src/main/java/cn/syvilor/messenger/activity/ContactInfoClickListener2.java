@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import cn.syvilor.messenger.control.CoreControler;
 
 /**
- * Event 8 carries the contact's email with 1 when the contact is currently not VIP, or 0 when it
- * is.
+ * Event 7 (RBC, block) carries the contact's email with 1 when the contact is currently not VIP,
+ * or 0 when it is.
  */
 final class ContactInfoClickListener2 implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
@@ -21,7 +21,7 @@ final class ContactInfoClickListener2 implements DialogInterface.OnClickListener
         Object args[] = new Object[2];
         args[0] = activity.contact.getEmail();
         args[1] = Integer.valueOf(!activity.contact.isVip() ? 1 : 0);
-        coreControler.postEvent(8, args);
+        coreControler.postEvent(7, args);
         dialogInterface.dismiss();
     }
 }

@@ -595,8 +595,8 @@ public class ContactListActivity extends BaseActivity
 				// Case 3 always rebuilds from groupMap and ignores listDirty, and listDirty is
 				// false when it finishes. The indices in expandedGroups are positions in this
 				// two-group adapter.
-				CoreControler.statusGroups = groups;
-				this.setContactList(CoreControler.statusGroups, false);
+				CoreControler.statusRegistries = groups;
+				this.setContactList(CoreControler.statusRegistries, false);
 				if (CoreControler.expandedGroups.size() > 0) {
 					for (int i = 0; i < CoreControler.expandedGroups.size(); i++) {
 						contactListView
@@ -688,12 +688,12 @@ public class ContactListActivity extends BaseActivity
 	public final void onRestoreState(final Object data) {
 		// "1" is checked before "0", so a status containing both shows the pulling message.
 		// pullingContactList is read only when syncStatus is non-null and contains neither.
-		if (CoreControler.syncStatus != null) {
-			if (CoreControler.syncStatus.contains("1")) {
+		if (CoreControler.pendingSyncTags != null) {
+			if (CoreControler.pendingSyncTags.contains("1")) {
 				showUpdateView();
 				showProgress();
 				showNotify(getString(R.string.onPullingContactList));
-			} else if (CoreControler.syncStatus.contains("0")) {
+			} else if (CoreControler.pendingSyncTags.contains("0")) {
 				showUpdateView();
 				showProgress();
 				showNotify(getString(R.string.onSync));
@@ -1298,7 +1298,7 @@ public class ContactListActivity extends BaseActivity
 
 		case Menu.FIRST + 10:
 			String useBytes = getString(R.string.alreadyusebytes)
-					+ (CoreControler.usedBytes / 1024) + "KB";
+					+ (CoreControler.receivedBytes / 1024) + "KB";
 			new TitleDialogBuilder(this).
 					setTitleWithIcon(getString(R.string.currentbytes),
 							R.drawable.pop_icon_about).
@@ -1320,7 +1320,7 @@ public class ContactListActivity extends BaseActivity
 		case Menu.FIRST + 13: // 版本更新检测
 			// A stored updateInfo is posted as it is. Otherwise a list of "", the newest-version
 			// text and 0 is posted.
-			StringList temp = CoreControler.instance.updateInfo;
+			StringList temp = CoreControler.instance.pendingUpgrade;
 			if (temp != null) {
 				CoreControler.instance.postEvent(10,
 						temp);

@@ -250,7 +250,7 @@ final class ContactListAdapter extends BaseExpandableListAdapter {
         LinearLayout backgroundLayout = (LinearLayout) view.findViewById(R.id.contactId);
         // Density 1.5 (hdpi) selects the bar2 drawables; every other density uses the plain bar
         // drawables.
-        if (CoreControler.screenDensity == 1.5D)
+        if (CoreControler.density == 1.5D)
             if (CoreControler.nightMode)
                 backgroundLayout
                         .setBackgroundResource(R.drawable.grouping_bar2_select_night);

@@ -25,7 +25,7 @@ final class DeleteConfirmListener implements
             // j is only the loop bound. When the session name is in contactMap, the first pass
             // does the work and breaks; otherwise the loop spins contactCount times without
             // effect.
-            for (int j = 0; j < CoreControler.contactCount;) {
+            for (int j = 0; j < CoreControler.chatCount;) {
                 if (CoreControler.contactMap.get(session.getGroupName()) == null) {
                     j++;
                     continue;
@@ -49,7 +49,7 @@ final class DeleteConfirmListener implements
                     } while (true);
                 }
                 // contactCount drops by one, only when the session was found in contactMap.
-                CoreControler.contactCount--;
+                CoreControler.chatCount--;
                 flag = true;
                 break;
             }

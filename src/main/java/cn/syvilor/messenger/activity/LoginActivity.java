@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		}
 	}
 	private void openRegister() {
-		CoreControler.instance.postAction(1, null);
+		CoreControler.instance.onObjectReceived(1, null);
 		Intent intent = new Intent(this, RegisterActivity.class);
 		finishing = true;
 		this.startActivity(intent);
@@ -624,7 +624,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			DebugLog.logVerbose("loginactivity login() 1");
 			// Until terms are accepted, doLogin is not called here and is left to the dialog's
 			// listeners.
-			if (!CoreControler.termsAccepted) {
+			if (!CoreControler.hasAcceptTOU) {
 				dialog = new TitleDialogBuilder(this, false).setTitleWithIcon(getString(R.string.register_look_provision), R.drawable.pop_icon_terms).setMessage(R.string.register_provision).setPositiveButton(
 			            R.string.text_trans_accept, new AcceptTermsClickListener(this)).setNegativeButton(R.string.dialog_str_refuse, new DeclineTermsClickListener(this)).create();
 			    dialog.show();

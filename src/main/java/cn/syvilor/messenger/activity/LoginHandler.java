@@ -29,7 +29,7 @@ final class LoginHandler extends Handler {
             String s1 = message.getData().getString("pwd");
             // The request is sent only once the gateway reply (AQGW) has set the server address.
             if (CoreControler.accountInfo.getClientVersion() != null) {
-                CoreControler.instance.sendRequest(39, new Object[] {
+                CoreControler.instance.onObjectReceived(39, new Object[] {
                         s, s1
                 });
                 break;

@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import cn.syvilor.messenger.control.CoreControler;
 
 /**
- * Logout confirm: sends RLO (event 16), resets the session state and shows the login tab.
+ * Logout confirm: sends RLO (event 16), resets the session state, closes the detail pages and
+ * shows the login tab.
  */
 final class LogoutClickListener implements DialogInterface.OnClickListener {
     final ContactListActivity activity;
@@ -19,6 +20,6 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
         CoreControler.instance.postEvent(16, new Object[0]);
         CoreControler.instance.resetState();
         dialog.dismiss();
-        ((MainActivity) activity.getParent()).selectTab(-1);
+        CoreControler.clearStaleActivities();
     }
 }

@@ -164,7 +164,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			// contacts tab. With an interval of 3, visits at counts 0, 3 and 6 send it. The
 			// counter grows on every online visit and stays put while offline.
 			if (CoreControler.loggedIn
-					&& (CoreControler.contactTabCount % CoreControler.requestInterval == 0)) {
+					&& (CoreControler.contactTabCount % CoreControler.featureCheckInterval == 0)) {
 
 				// Send the event to CoreControler object.
 				CoreControler.instance.sendEvent(36,
@@ -306,7 +306,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 		// Core state already exists, so only the tab is chosen, from the "sActiy" extra. With no
 		// tab but "qlogin" set, the contacts tab is shown and the user is marked logged in.
-		if (CoreControler.appStarted || CoreControler.appRestored) {
+		if (CoreControler.started || CoreControler.appRestored) {
 
 			DebugLog.logVerbose("==========2");
 
@@ -370,15 +370,15 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 						"DPIP", AppConfig.serverUrl);
 			}
 
-			CoreControler.useHandIp = sp.getBoolean("ishandinputDP", false);
+			CoreControler.isHandInputDp = sp.getBoolean("ishandinputDP", false);
 			// Applied after "DPIP", so when both flags hold, the "handipt" address wins.
-			if (CoreControler.useHandIp) {
+			if (CoreControler.isHandInputDp) {
 				AppConfig.serverUrl = sp.getString(
 						"handipt",
 						AppConfig.serverUrl);
 			}
 
-			CoreControler.isNightMode = sp
+			CoreControler.nightMode = sp
 					.getBoolean(
 							"isNightMode",
 							false);
@@ -421,7 +421,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			CoreControler.autoSignIn = false;
 
-			CoreControler.pamEnabled = "1"
+			CoreControler.sinaWeiboEnabled = "1"
 					.equals(CoreControler.instance
 							.getConfig(AppConfig.sinaWeiboEnableKey));
 
@@ -534,7 +534,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 				// Event 3 is sent and coreInitialized is set only on the first pass. Later
 				// creations just stop and start the network again.
-				if (!CoreControler.coreInitialized) {
+				if (!CoreControler.networkStarted) {
 
 					if (CoreControler.isInBackground) {
 						CoreControler.instance
@@ -545,7 +545,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 					CoreControler.instance.startNetwork();
 					CoreControler.instance.sendEvent(
 									3, null);
-					CoreControler.coreInitialized = true;
+					CoreControler.networkStarted = true;
 
 				} else {
 					CoreControler.instance.stopNetwork();
@@ -556,9 +556,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 				// Odd difference: drop the open connection and null it, so nothing reuses it. Then
 				// switch connectionMode to 3 and send message 0.
-				if (CoreControler.instance.connection != null) {
-					CoreControler.instance.connection.close();
-					CoreControler.instance.connection = null;
+				if (CoreControler.instance.connectionTask != null) {
+					CoreControler.instance.connectionTask.cancel();
+					CoreControler.instance.connectionTask = null;
 				}
 
 				CoreControler.connectionMode = 3;
@@ -573,7 +573,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 							.getUserId());
 
 			// add a PAM control to the index.
-			if (CoreControler.pamEnabled) {
+			if (CoreControler.sinaWeiboEnabled) {
 				// The PAM entry goes in before the stored chats. A chat whose group name is
 				// "30000" would replace it.
 				CoreControler.contactMap.put(
@@ -756,7 +756,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 		// Failures are ignored so that super.onDestroy always runs.
 		try {
 			CoreControler.networkMonitor.stopListening();
-			unregisterReceiver(CoreControler.instance.broadcastReceiver);
+			unregisterReceiver(CoreControler.instance.networkReceiver);
 		} catch (Exception e) {
 
 		}
@@ -770,7 +770,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 		super.onStart();
 
 		// Applied on every start, so a night-mode change takes effect when the screen returns.
-		if (CoreControler.isNightMode == true) {
+		if (CoreControler.nightMode == true) {
 			findViewById(R.id.main_body).setBackgroundColor(Color.BLACK);
 			findViewById(R.id.NightCover).setVisibility(View.VISIBLE);
 		} else {
@@ -793,7 +793,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 		switch (keycode) {
 
 		case (KeyEvent.KEYCODE_BACK):
-			if (CoreControler.isNightMode) {
+			if (CoreControler.nightMode) {
 				// Back never reaches super. It opens the quit dialog under id 10 or 12.
 				// onCreateDialog ignores the id, so both ids build the same dialog.
 				showDialog(10);
@@ -838,13 +838,13 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 				if (ConversationActivity.className.equals(CoreControler
 						.getCurrentActivity().getActivityName())) {
 
-					CoreControler.lastContactId = CoreControler.currentContact
+					CoreControler.pendingContactCid = CoreControler.currentContact
 							.getContactId();
 
 					CoreControler
 							.getCurrentActivity().goBack();
 
-					CoreControler.resumeConversation = true;
+					CoreControler.openConversationPending = true;
 				}
 
 			}

@@ -45,6 +45,6 @@ final class MainSyncDialogClickListener implements DialogInterface.OnClickListen
 		   }
 	   }
 	   CoreControler.cleanUp();
-	   CoreControler.instance.sendMessage(2, null);
+	   CoreControler.instance.onResultReceived(2, null);
    }
 }

@@ -35,7 +35,7 @@ final class SessionClearAllListener implements DialogInterface.OnClickListener {
 					// Entries before savedSessionCount are the saved ones. After command 10, if
 					// members outnumber getCount, the first getCount are removed; e.g. 12 members
 					// with count 10 leaves 2. Otherwise command 13 is skipped.
-					if (i < CoreControler.savedSessionCount) {
+					if (i < CoreControler.chatCount) {
 						CoreControler.instance.runCommand(10, new Object[] { sessions.get(i) });
 						if (((ContactGroup) sessions.get(i)).getMembers().size() <= ((ContactGroup) sessions
 						        .get(i)).getCount()) {
@@ -54,17 +54,17 @@ final class SessionClearAllListener implements DialogInterface.OnClickListener {
 			ContactGroup contactGroup = null;
 			// The "30000" entry is taken out before the clear and put back afterwards, so the
 			// reserved session survives a clear-all.
-			if (CoreControler.hasReservedSession) {
+			if (CoreControler.sinaWeiboEnabled) {
 				contactGroup = (ContactGroup) CoreControler.contactMap.get("30000");
 			}
 			CoreControler.contactMap.clear();
-			if (CoreControler.hasReservedSession) {
+			if (CoreControler.sinaWeiboEnabled) {
 				CoreControler.contactMap.put("30000", contactGroup);
 			}
 
 			CoreControler.saveSessions();
 			// Nothing left in the map counts as saved any more.
-			CoreControler.savedSessionCount = 0;
+			CoreControler.chatCount = 0;
 			// 通知主界面
 			if (CoreControler.mainActivity != null) {
 				MainActivity activity = (MainActivity) CoreControler.mainActivity;

@@ -29,7 +29,7 @@ final class SessionDeleteListener implements DialogInterface.OnClickListener {
 			boolean found = false;
 			// Only the first savedSessionCount entries of sessions are searched, and they are
 			// matched by group name.
-			for (int i = 0; i < CoreControler.savedSessionCount; i++) {
+			for (int i = 0; i < CoreControler.chatCount; i++) {
 				if (session.getGroupName().equals(((ContactGroup) sessions.get(i)).getGroupName())) {
 					// 更新数据
 					CoreControler.instance.runCommand(10, new Object[] { session });
@@ -43,7 +43,7 @@ final class SessionDeleteListener implements DialogInterface.OnClickListener {
 						CoreControler.instance.runCommand(13, new Object[] { session });
 					}
 					// 已保存会话数减一
-					CoreControler.savedSessionCount--;
+					CoreControler.chatCount--;
 					found = true;
 					break;
 				}

@@ -86,7 +86,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
         if (progressDialog.isShowing())
             progressDialog.dismiss();
         WebInfoActivity.pendingUrl = "http://api.t.sina.com.cn/oauth/authorize?display=wap2.0&oauth_token="
-                + CoreControler.instance.oauthClient.getRequestToken().getToken() + "&from=MSN For Android";
+                + CoreControler.instance.weiboClient.getOAuth().getToken() + "&from=MSN For Android";
         MainActivity tabActivity = (MainActivity) getParent();
         tabActivity.selectTab(2);
     }

@@ -117,13 +117,13 @@ public class SettingsActivity extends BaseActivity implements
 		case R.id.only_online:
 			if (onlineOnlyBox.isChecked()) {
 				onlineOnly = true;
-				CoreControler.savedStatus = CoreControler.onlineStatus;
-				CoreControler.onlineStatus = 1;
-				CoreControler.needsRefresh = true;
+				CoreControler.lastSortType = CoreControler.sortType;
+				CoreControler.sortType = 1;
+				CoreControler.listDirty = true;
 			} else {
 				onlineOnly = false;
-				CoreControler.onlineStatus = CoreControler.savedStatus;
-				CoreControler.needsRefresh = true;
+				CoreControler.sortType = CoreControler.lastSortType;
+				CoreControler.listDirty = true;
 			}
 			self.setPinned(onlineOnly);
 			break;
@@ -154,10 +154,10 @@ public class SettingsActivity extends BaseActivity implements
 				onlineOnly);
 		CoreControler.account.sortOrder = CoreControler.account.getSortKey();
 		CoreControler.instance.dispatchEvent(10, new Object[] {Integer.valueOf(CoreControler.account.getSortKey()),Integer.valueOf(clientInfo.getStatus())});
-		CoreControler.instance.postEvent(0,null);
+		CoreControler.instance.onEventReceived(0, null);
 		self.setHidden(updateIconOn); 
 		self.setStarred(updateProfileOn); 
-		CoreControler.instance.postEvent(7,null);
+		CoreControler.instance.onEventReceived(7, null);
 		SharedPreferences settings = CoreControler.getContext()
 				.getSharedPreferences("msn_debug", 0);
 		SharedPreferences.Editor editor = settings.edit();

@@ -38,20 +38,20 @@ public class SplashActivity extends BaseActivity {
 	 */
 	static void loadSettings(SplashActivity activity) {
 		SharedPreferences preferences = CoreControler.instance.getSharedPreferences("msn_debug", 0);
-		CoreControler.hasAcceptedTou = preferences.getBoolean("hasAcceptTOU", CoreControler.hasAcceptedTou);
-		CoreControler.debugMode = preferences.getBoolean("isDebug", CoreControler.debugMode);
-		CoreControler.showDebugInChat = preferences.getBoolean("isShowDebugInChat", false);
-		CoreControler.logEnabled = preferences.getBoolean("isLog", CoreControler.logEnabled);
-		CoreControler.showLogin = preferences.getBoolean("isshowlogin", false);
-		if (CoreControler.logEnabled) {
+		CoreControler.hasAcceptTOU = preferences.getBoolean("hasAcceptTOU", CoreControler.hasAcceptTOU);
+		CoreControler.isDebug = preferences.getBoolean("isDebug", CoreControler.isDebug);
+		CoreControler.isShowDebugInChat = preferences.getBoolean("isShowDebugInChat", false);
+		CoreControler.isLog = preferences.getBoolean("isLog", CoreControler.isLog);
+		CoreControler.isShowLogin = preferences.getBoolean("isshowlogin", false);
+		if (CoreControler.isLog) {
 			DebugLog.startLogging();
 		}
-		CoreControler.directUseIpForDp = preferences.getBoolean("isDirectUseIpForDP", CoreControler.directUseIpForDp);
-		if (CoreControler.directUseIpForDp) {
+		CoreControler.isDirectUseIpForDP = preferences.getBoolean("isDirectUseIpForDP", CoreControler.isDirectUseIpForDP);
+		if (CoreControler.isDirectUseIpForDP) {
 			AppConfig.serverUrl = preferences.getString("DPIP", AppConfig.serverUrl);
 		}
-		CoreControler.handInputDp = preferences.getBoolean("ishandinputDP", false);
-		if (CoreControler.handInputDp) {
+		CoreControler.isHandInputDp = preferences.getBoolean("ishandinputDP", false);
+		if (CoreControler.isHandInputDp) {
 			AppConfig.serverUrl = preferences.getString("handipt", AppConfig.serverUrl);
 		}
 		CoreControler.nightMode = preferences.getBoolean("isNightMode", false);
@@ -121,7 +121,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	public final void initApp() {
-		CoreControler.needsRefresh = false;
+		CoreControler.listDirty = false;
 		CoreControler.instance.initCore();
 		CoreControler.sinaWeiboEnabled = "1"
 				.equals(CoreControler.instance
@@ -130,9 +130,9 @@ public class SplashActivity extends BaseActivity {
 			WindowManager wm = getWindowManager();
 			int width = wm.getDefaultDisplay().getWidth();
 			int height = wm.getDefaultDisplay().getHeight();
-			CoreControler.screenSize = width + "*" + height;
+			CoreControler.screenResolution = width + "*" + height;
 		} else {
-			CoreControler.screenSize = "240*320";
+			CoreControler.screenResolution = "240*320";
 		}
 		CoreControler.density = this.getResources().getDisplayMetrics().density;
 		CoreControler.contactStore = ChatDatabase.getInstance(this);
@@ -164,8 +164,8 @@ public class SplashActivity extends BaseActivity {
 		}
 		if (null != CoreControler.account) {
 			if (CoreControler.account.isPinned()) {
-				CoreControler.onlineStatus = 1;
-				CoreControler.needsRefresh = true;
+				CoreControler.sortType = 1;
+				CoreControler.listDirty = true;
 			}
 			byte[] avt = CoreControler.contactStore.loadSelfHeadIcon(CoreControler.account.getUserId());
 			if (null != avt)
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity {
 			CoreControler.contactStore.prepareUserTables(CoreControler.account.getUserId());
 
 			try {
-				CoreControler.instance.postEvent(2,null);
+				CoreControler.instance.onEventReceived(2, null);
 			} catch (Exception ex) {
 				DebugLog.logException(ex);
 			}
@@ -183,7 +183,7 @@ public class SplashActivity extends BaseActivity {
 
 		CoreControler.instance.dispatchEvent(0, (Object) null);
 		initialized = true;
-		CoreControler.appReady = true;
+		CoreControler.started = true;
 	}
 
 	@Override

@@ -49,8 +49,8 @@ final class WebInfoViewClient extends WebViewClient {
         } else {
             // When an auth host is configured, empty credentials are stored for it before the page
             // loads.
-            if ((CoreControler.getConfig().getAuthHost() != null) && !("".equals(CoreControler.getConfig().getAuthHost()))) { //$NON-NLS-1$
-                webview.setHttpAuthUsernamePassword(CoreControler.getConfig().getAuthHost(), "", "", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
+            if ((CoreControler.getNetworkMonitor().getProxyHost() != null) && !("".equals(CoreControler.getNetworkMonitor().getProxyHost()))) { //$NON-NLS-1$
+                webview.setHttpAuthUsernamePassword(CoreControler.getNetworkMonitor().getProxyHost(), "", "", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
             }
             WebInfoActivity.loadUrl(webview, s);
         }

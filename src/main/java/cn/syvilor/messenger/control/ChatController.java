@@ -133,11 +133,11 @@ public final class ChatController {
 			CoreControler.contactStore.insertGroups(CoreControler.account.getAccountId(), new ArrayList(CoreControler.groupMap.values()));
 		}
 		// Pending deletes are applied once, then the list is set to null so they are not repeated.
-		if (CoreControler.instance.pendingDeletes != null) {
-			for (int i = 0; i < CoreControler.instance.pendingDeletes.size(); i++) {
-				CoreControler.contactStore.deleteContact((String) CoreControler.instance.pendingDeletes.get(i));
+		if (CoreControler.instance.removedContactIds != null) {
+			for (int i = 0; i < CoreControler.instance.removedContactIds.size(); i++) {
+				CoreControler.contactStore.deleteContact((String) CoreControler.instance.removedContactIds.get(i));
 			}
-			CoreControler.instance.pendingDeletes = null;
+			CoreControler.instance.removedContactIds = null;
 		}
 	}
 

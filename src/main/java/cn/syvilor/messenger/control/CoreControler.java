@@ -6,10 +6,13 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -21,6 +24,7 @@ import android.os.StatFs;
 import android.os.Vibrator;
 
 import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.activity.BaseActivity;
 import cn.syvilor.messenger.activity.ContactListActivity;
 import cn.syvilor.messenger.activity.ConversationActivity;
 import cn.syvilor.messenger.activity.ErrorActivity;
@@ -256,6 +260,9 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static int protocolType;
     public static int serverIndex;
     public static String sessionId;
+    /** State of the chat-session request; NetManager sets "2" once an RSI has gone out. */
+    public final StatusManager statusManager = new StatusManager();
+    public static String httpUrl;
     public static long loginTime;
     public static long lastErrorTime;
     public static long requestStartTime;
@@ -289,8 +296,8 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static int lastSortType;
     public static ArrayList statusRegistries;
     public static ArrayList expandedGroups = new ArrayList();
+    // Syncs in progress, shown by the contact list: "1" the contact list, "0" the profile.
     public static Vector pendingSyncTags;
-    public static Vector profileUpdates;
     public static ArrayList tempFilePaths;
 
     public NotificationManager notificationManager;
@@ -683,7 +690,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
      * Code 0 gives the cache folder and 2 the received-files folder under external storage, each
      * created if missing. Any other code gives the storage root itself.
      */
-    private File getStorageDir(int value) {
+    public final File getStorageDir(int value) {
         File dir = Environment.getExternalStorageDirectory();
         switch (value) {
             case 0:
@@ -1628,6 +1635,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     /**
      * Non-HTTP managers use 100 s. HTTP uses 3.333 s in fastMode, 5 s on a slow network and 10 s
      * otherwise. The log rounds down: 3333 / 1000 prints 3.
+     * The heartbeat counts as active from here until stopHeartbeat.
      */
     public final void scheduleHeartbeat() {
         Message msg = new Message();
@@ -1643,6 +1651,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             }
         }
         DebugLog.logVerbose("schedule next HeartBeat in " + heartbeatPeriod / 1000 + " second later");
+        heartbeatActive = true;
         mainHandler.sendMessageDelayed(msg, heartbeatPeriod);
     }
 
@@ -1865,5 +1874,345 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             }
         }
         return hasAvaiableSpace;
+    }
+
+    /**
+     * Set up once the Application exists: the crash handler, and the receivers for connectivity
+     * changes and Wi-Fi state that exitApp and MainActivity unregister.
+     */
+    public final void initCore() {
+        installCrashHandler();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(networkReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    // Drops the current transport; startNetwork builds a new one and signs in again.
+    public final void stopNetwork() {
+        if (networkManager != null) {
+            networkManager.shutdown();
+            networkManager = null;
+        }
+    }
+
+    public final void startNetwork() {
+        onObjectReceived(1, null);
+    }
+
+    public final void closeConnection() {
+        stopNetwork();
+    }
+
+    public final void openConnection() {
+        startNetwork();
+    }
+
+    public final void reconnect() {
+        stopNetwork();
+        startNetwork();
+    }
+
+    // The transport gave up: no more heartbeats, and everyone shows offline until resumeSync.
+    public final void onConnectionLost() {
+        stopHeartbeat();
+        pauseSync();
+    }
+
+    public final void handleNetworkError() {
+        onConnectionLost();
+    }
+
+    // The network is gone: the transport is dropped as well.
+    public static void disconnect() {
+        instance.stopNetwork();
+        instance.onConnectionLost();
+    }
+
+    // Replays what arrived while no screen could show it: the notice as 7, the dialog as 10.
+    public final void flushPending() {
+        if (hasPendingEvent && pendingEvent != null) {
+            onResultReceived(7, pendingEvent);
+        }
+        if (hasPendingCommand && pendingCommand != null) {
+            onResultReceived(10, pendingCommand);
+        }
+    }
+
+    public static void clearPending() {
+        instance.pendingEvent = null;
+        instance.hasPendingEvent = false;
+        instance.pendingCommand = null;
+        instance.hasPendingCommand = false;
+    }
+
+    // Recounts each roster group's online members after contacts or groups changed.
+    public static void refreshGroups() {
+        for (Iterator it = groupMap.values().iterator(); it.hasNext(); ) {
+            ContactRegistry registry = (ContactRegistry) it.next();
+            int onlineCount = 0;
+            for (Iterator members = registry.contacts.values().iterator(); members.hasNext(); ) {
+                if (((Buddy) members.next()).getState() != 0) {
+                    onlineCount++;
+                }
+            }
+            registry.onlineCount = onlineCount;
+        }
+    }
+
+    // Avatars are announced only when the account has not turned head updates off.
+    public static boolean isIconSupportEnabled() {
+        return account == null || !account.isNoUpdateHead();
+    }
+
+    /**
+     * Picks the gateway for try number index, in the order "#%dp show" lists: AppConfig.serverUrl
+     * first and the product addresses after it, or with isProductDpFirst the two product
+     * addresses first and AppConfig.serverUrl last.
+     */
+    public static void selectServer(int index) {
+        useCustomServer = isProductDpFirst ? index >= 2 : index == 0;
+    }
+
+    // Before exit: the heartbeat chain and the RCN batch stop.
+    public static void cleanUp() {
+        instance.cancelHeartbeat();
+        stopHeartbeat();
+    }
+
+    // The advertisement shown in the contact list; null until one is received.
+    public final AdInfo getAdInfo() {
+        return adInfo;
+    }
+
+    public static final class AdInfo {
+        public int type;
+        public String link;
+        public Bitmap image;
+    }
+
+    // Names the other classes use for the members above.
+
+    public static CoreControler getContext() {
+        return instance;
+    }
+
+    public static BaseActivity getCurrentActivity() {
+        return currentActivity();
+    }
+
+    public static void setCurrentActivity(Class activityClass) {
+        moveToFront(activityClass);
+    }
+
+    public static void openActivity(BaseActivity activity) {
+        popActivity(activity);
+    }
+
+    public static void startChat(BaseActivity activity) {
+        popActivity(activity);
+    }
+
+    // Message 2 runs exitApp on the main thread.
+    public static void exit() {
+        sendHeartbeatMessage();
+    }
+
+    public static void quit() {
+        sendHeartbeatMessage();
+    }
+
+    public static void logout() {
+        sendHeartbeatMessage();
+    }
+
+    static boolean handleUncaughtException(CoreControler controler, Thread thread, Throwable ex) {
+        return controler.handleUncaught(thread, ex);
+    }
+
+    static boolean matchesPending(CoreControler controler, String[] rcn, ContactRegistry registry) {
+        return controler.updateContactFromRcn(rcn, registry);
+    }
+
+    public final void handleCommand(String[] rcn) {
+        putRcnInBuffer(rcn);
+    }
+
+    public static boolean isActiveChat(String account) {
+        return isCurrentChat(account);
+    }
+
+    public static void refreshChatList() {
+        rebuildContactList();
+    }
+
+    public static void refreshContactViews() {
+        rebuildContactList();
+    }
+
+    public static void refreshSessions() {
+        rebuildContactList();
+    }
+
+    public static void saveSessions() {
+        rebuildContactList();
+    }
+
+    public static void updateChatView() {
+        rebuildContactList();
+    }
+
+    public final File getDirectory(int value) {
+        return getStorageCacheDir(value);
+    }
+
+    public final void disconnectAll() {
+        pauseSync();
+    }
+
+    public final void resumeSession() {
+        resumeSync();
+    }
+
+    public final void resume() {
+        resumeSync();
+    }
+
+    public static void resetSession() {
+        stopHeartbeat();
+    }
+
+    public final void clearAccount() {
+        resetState();
+    }
+
+    public final void playShake() {
+        vibrate();
+    }
+
+    public final String getPref(String key) {
+        return getConfigValue(key);
+    }
+
+    public final String getConfig(String key) {
+        return getConfigValue(key);
+    }
+
+    public static String getTransportType(boolean detectType) {
+        return getNetworkTypeName(detectType);
+    }
+
+    public final void createManager(int type, int types, boolean detectType) {
+        updateNetworkType(type, types, detectType);
+    }
+
+    public final void postStateEvent(int type, int types, boolean detectType) {
+        updateNetworkType(type, types, detectType);
+    }
+
+    public final void postConnectionEvent(int type, int types, boolean detectType) {
+        updateNetworkType(type, types, detectType);
+    }
+
+    public final void sendEvent(int type, int types, boolean detectType) {
+        updateNetworkType(type, types, detectType);
+    }
+
+    // Dispatch names: requests (Object) go to onObjectReceived, screen results (StringList) to
+    // onResultReceived, storage codes to onEventReceived.
+
+    public final void dispatch(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void dispatch(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void dispatchEvent(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void dispatchEvent(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void postEvent(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void postEvent(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void sendEvent(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void sendEvent(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void postAction(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void postAction(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void sendCommand(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void sendMessage(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void handleEvent(int code, Object params) {
+        onObjectReceived(code, params);
+    }
+
+    public final void handleEvent(StringList route) {
+        dispatchRoute(route);
+    }
+
+    public final void notifyState(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void postUiEvent(int code, StringList list) {
+        onResultReceived(code, list);
+    }
+
+    public final void sendRequest(int code, Object params) {
+        onEventReceived(code, params);
+    }
+
+    public final void postRequest(int code, Object params) {
+        onEventReceived(code, params);
+    }
+
+    public final void postDataAction(int code, Object params) {
+        onEventReceived(code, params);
+    }
+
+    public final void postCommand(int code, Object params) {
+        onEventReceived(code, params);
+    }
+
+    public final void runCommand(int code, Object params) {
+        onEventReceived(code, params);
+    }
+
+    public final void post(int code, Object params) {
+        onEventReceived(code, params);
+    }
+
+    /** Holds the state string of the last chat-session request. */
+    public static final class StatusManager {
+        public String state;
+
+        public void setState(String state) {
+            this.state = state;
+        }
     }
 }

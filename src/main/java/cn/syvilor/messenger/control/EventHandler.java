@@ -65,12 +65,12 @@ final class EventHandler extends Handler {
 				DebugLog.logVerbose("Active HeartBeat Send Event");
 				// A heartbeat is sent only when not in the foreground. The next one is always
 				// scheduled, so the chain never stops here.
-				if (!CoreControler.inForeground) {
+				if (!controler.isForeground) {
 					DebugLog.logVerbose("send HeartBeat from fg");
-					controler.protocolClient.sendHeartBeat(false);
+					controler.netManager.sendKeepAlive(false);
 				}
 				DebugLog.logVerbose("try schedule next HeartBeat");
-				controler.scheduleHeartBeat();
+				controler.scheduleHeartbeat();
 				DebugLog.logVerbose("schedule next HeartBeat ok");
 
 				break;
@@ -224,7 +224,7 @@ final class EventHandler extends Handler {
 						notificationIntent
 								.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 										| Intent.FLAG_ACTIVITY_NEW_TASK);
-						NetworkMonitor monitor = CoreControler.networkMonitor();
+						NetworkMonitor monitor = CoreControler.getNetworkMonitor();
 						CoreControler.instance.getApplicationContext();
 						Boolean available = monitor.isNetworkAvailable();
 						int format = R.drawable.msn;

@@ -34,8 +34,8 @@ final class MessageHandler extends Handler {
 				// beginSync and endSync.
 				synchronized (controler) {
 					DebugLog.logVerbose("Begin synchronized SOLOVE_RCN");
-					controler.protocolClient.beginSync();
-					Iterator it = controler.pendingSyncs.iterator();
+					controler.netManager.beginSync();
+					Iterator it = controler.rcnBuffer.iterator();
 	
 					// Each pending entry is a String[] whose element 2 is the contact key looked
 					// up in every group.
@@ -54,7 +54,7 @@ final class MessageHandler extends Handler {
 								// status registry 1, and any other state moves it into registry 0.
 								// A move happens only when the contact is absent from the target,
 								// and it also drops the contact from the other registry.
-								if (CoreControler.connectionState == 3) {
+								if (CoreControler.sortType == 3) {
 									if (contact.getState() == 0) {
 										if (((ContactRegistry) CoreControler.statusRegistries.get(1)).contacts.get(contact.getEmail()) == null) {
 											((ContactRegistry) CoreControler.statusRegistries
@@ -86,12 +86,12 @@ final class MessageHandler extends Handler {
 								}
 	
 								DebugLog.logVerbose("RemoveRCN " + recn);
-								controler.pendingSyncs.remove(recn);
+								controler.rcnBuffer.remove(recn);
 								updateGroup = true;
 							}
 						}
 					}
-					controler.protocolClient.endSync();
+					controler.netManager.endSync();
 	
 					DebugLog.logVerbose("after synchronized SOLOVE_RCN");
 	
@@ -103,8 +103,8 @@ final class MessageHandler extends Handler {
 					if (updateCGrp)
 						CoreControler.refreshGroups();
 	
-					if (CoreControler.connectionState == 1)
-						CoreControler.needsRefresh = true;
+					if (CoreControler.sortType == 1)
+						CoreControler.listDirty = true;
 	
 					StringList sl = new StringList();
 					sl.title = ContactListActivity.className;
@@ -114,8 +114,8 @@ final class MessageHandler extends Handler {
 				
 				// Entries that matched no contact stay pending and are retried every 5 seconds
 				// while logged in.
-				if (CoreControler.loggedIn && controler.pendingSyncs.size() > 0) {
-					controler.syncHandler.sendEmptyMessageDelayed(1, 5000L);
+				if (CoreControler.loggedIn && controler.rcnBuffer.size() > 0) {
+					controler.helperHandler.sendEmptyMessageDelayed(1, 5000L);
 				}
 				break;
 			}

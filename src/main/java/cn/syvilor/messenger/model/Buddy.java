@@ -361,6 +361,10 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 		return getStateIcon();
 	}
 
+	public final void showStatusNotification(int status, ContactRegistry g) {
+		setStatusTracked(status, g);
+	}
+
 	public final void setRank(int rank) {
 		this.rank = rank;
 	}

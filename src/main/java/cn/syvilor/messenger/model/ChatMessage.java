@@ -133,4 +133,17 @@ public final class ChatMessage {
 	public final String getFilePath() {
 		return content;
 	}
+
+	// The file name is the extra of a file offer (both constructors put it there).
+	public final String getFileName() {
+		return extra;
+	}
+
+	public final void setFileName(String fileName) {
+		extra = fileName;
+	}
+
+	public final void setState(int state) {
+		type = state;
+	}
 }

@@ -1,5 +1,10 @@
 package cn.syvilor.messenger.model;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
 import cn.syvilor.messenger.control.CoreControler;
 
 /**
@@ -106,5 +111,19 @@ public final class ClientInfo {
 		// Gives "79" when all features were added (0x41|0x20|0x10|0x8), otherwise "41" from a
 		// fresh object.
 		return Integer.toHexString(flags);
+	}
+
+	/** The system name and version sent at login, without spaces. */
+	public final String getOsName() {
+		return ("Android" + Build.VERSION.RELEASE).replace(' ', '_');
+	}
+
+	/** The Wi-Fi MAC address, or "0" when it is unknown. */
+	public final String getMacAddress() {
+		if (CoreControler.instance == null)
+			return "0";
+		WifiManager wifi = (WifiManager) CoreControler.instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi != null ? wifi.getConnectionInfo() : null;
+		return info != null && info.getMacAddress() != null ? info.getMacAddress() : "0";
 	}
 }

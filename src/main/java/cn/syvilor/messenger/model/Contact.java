@@ -3,6 +3,7 @@ package cn.syvilor.messenger.model;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
 import cn.syvilor.messenger.R;
@@ -136,6 +137,28 @@ public class Contact implements Serializable {
 
 	public final byte[] getAvatarData() {
 		return avatarBytes;
+	}
+
+	public final byte[] getHeadBytes() {
+		return avatarBytes;
+	}
+
+	/** The head frame of a chat line: the large state icon. */
+	public final int getHeadRes() {
+		return getStateIconLarge();
+	}
+
+	/**
+	 * 0 when the head icon is square, so it is drawn cut to a circle; 1 for any other icon, drawn
+	 * as it is.
+	 */
+	public final int getHeadType() {
+		if (avatarBytes == null)
+			return 1;
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length, bounds);
+		return bounds.outWidth > 0 && bounds.outWidth == bounds.outHeight ? 0 : 1;
 	}
 
 	/**

@@ -287,15 +287,6 @@ public final class Contact2 extends Contact {
 		return getBitmap();
 	}
 
-	public final int getHeadRes() {
-		return getStateIconLarge();
-	}
-
-	/** 0 for an icon set on this device (shown rounded), 1 for one announced by the server. */
-	public final int getHeadType() {
-		return photoUrl == null ? 0 : 1;
-	}
-
 	public final void setPhotoUrl(String photoUrl) {
 		this.photoUrl = photoUrl;
 	}

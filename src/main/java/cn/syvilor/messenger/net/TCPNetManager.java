@@ -101,7 +101,7 @@ public final class TCPNetManager extends NetworkManager {
 								.postStateEvent(0, NetworkManager
 										.getConnectionType(),
 										false);
-						CoreControler.instance.postEvent(0, null);
+						CoreControler.instance.onObjectReceived(0, null);
 					}
 					return;
 				}
@@ -213,7 +213,7 @@ public final class TCPNetManager extends NetworkManager {
 						stringlist);
 			}
 		}
-		CoreControler.bytesSent += data.length;
+		CoreControler.receivedBytes += data.length;
 		DebugLog.logVerbose("after synchronized TCPNetManager sendData");
 	}
 
@@ -612,7 +612,7 @@ public final class TCPNetManager extends NetworkManager {
 					}
 					if (ex.cmd.equals(CodeIndex.codeNames[44])
 							|| ex.cmd.equals(CodeIndex.codeNames[45])) {
-						CoreControler.connectionState = 7;
+						CoreControler.loginStage = 7;
 						StringList stringlist = new StringList();
 						stringlist.items.add(CoreControler.instance
 								.getApplicationContext().getString(

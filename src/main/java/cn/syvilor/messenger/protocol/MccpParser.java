@@ -604,7 +604,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             case 3:
                 if (parts[2].equals("0")) {
-                    CoreControler.sessionKey = parts[3];
+                    CoreControler.sessionId = parts[3];
                     int da_len = Integer.parseInt(parts[5]);
                     String fileId = parts[6];
                     FileTransfer transfer = new FileTransfer(parts[1], fileId, da_len);
@@ -719,6 +719,7 @@ public final class MccpParser implements DownloadListener {
                     msg.items.add("");
                     msg.items.add(CoreControler.instance.getApplicationContext().getString(R.string.addcontact_suc));
                     msg.items.add(0);
+                    listener.onResultReceived(10, msg);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
                 }
@@ -742,8 +743,8 @@ public final class MccpParser implements DownloadListener {
                     Buddy contact = ChatController.findContact(contactId);
                     ContactGroup session = ChatController.getOrCreateChat(contactId);
                     if (session != null && contact != null) {
-                        CoreControler.groupMap.remove(contact);
-                        CoreControler.contactMap.remove(session);
+                        for (ContactRegistry group : (Collection<ContactRegistry>) CoreControler.groupMap.values()) group.removeContact(contact);
+                        CoreControler.contactMap.remove(contactId);
                         CoreControler.refreshContactViews();
                         StringList refresh = new StringList();
                         refresh.title = ContactListActivity.className;
@@ -751,12 +752,14 @@ public final class MccpParser implements DownloadListener {
                         refresh.items.add("U_C");
                         listener.onResultReceived(0, refresh);
                     }
-                    StringList addMsg = new StringList();
-                    addMsg.items.add("");
-                    addMsg.items.add(CoreControler.instance.getApplicationContext().getString(R.string.text_bottom_1_1) + contact.getName() + (contact.getAlias() == null || contact.getAlias().equals("") ? "" : " (" + contact.getAlias() + ")") + CoreControler.instance.getApplicationContext().getString(R.string.have_deleted));
-                    addMsg.items.add(0);
-                    listener.onResultReceived(10, addMsg);
-                    NetManager.pendingTexts.remove(contactId);
+                    if (contact != null) {
+                        StringList addMsg = new StringList();
+                        addMsg.items.add("");
+                        addMsg.items.add(CoreControler.instance.getApplicationContext().getString(R.string.text_bottom_1_1) + contact.getName() + (contact.getAlias() == null || contact.getAlias().equals("") ? "" : " (" + contact.getAlias() + ")") + CoreControler.instance.getApplicationContext().getString(R.string.have_deleted));
+                        addMsg.items.add(0);
+                        listener.onResultReceived(10, addMsg);
+                    }
+                    NetManager.pendingTexts.remove(parts[1]);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
                 }
@@ -1174,7 +1177,7 @@ public final class MccpParser implements DownloadListener {
                                 transferredBytes += FileChunker.getPercentPerChunk();
                                 curr.setStatus(CoreControler.currentFileTransfer.getStatus()
                                         + Integer.parseInt(parts[6]));
-                                if (CoreControler.currentContact != null) {
+                                if (CoreControler.currentContact != null && curr.getTimestamp() != curr.getStatus()) {
                                     StringList proList = new StringList();
                                     proList.title = ConversationActivity.className;
                                     proList.items.add("C_F_PRO");
@@ -1711,7 +1714,7 @@ public final class MccpParser implements DownloadListener {
             }
             listener.onObjectReceived(30, new Object[] {transfer.getFileName(), Integer.valueOf(0),
                     transfer.getFileId(), Integer.valueOf(transfer.getSpeed()),
-                    Integer.valueOf(transfer.getPercent()), Integer.valueOf(transfer.getChunkCount())});
+                    Integer.valueOf((int) transfer.getPercent()), Integer.valueOf(transfer.getChunkCount())});
         }
     }
 
@@ -1775,7 +1778,7 @@ public final class MccpParser implements DownloadListener {
             }
         }
         configTaskId = downloader.download("http://updates.example/config/201c.cfg", this, CoreControler.instance.configName);
-        if (parts.length >= 2) {
+        if (parts.length >= 3) {
             try {
                 Context applicationContext = CoreControler.instance.getApplicationContext();
                 String name = prefsName;
@@ -1800,7 +1803,7 @@ public final class MccpParser implements DownloadListener {
                         CoreControler.instance.networkManager.shutdown();
                         CoreControler.instance.networkManager = null;
                     } else {
-                        ((HttpNetManager) CoreControler.instance.networkManager).setProxyHost(cinfo
+                        ((HttpNetManager) CoreControler.instance.networkManager).applyHostToQueue(cinfo
                                 .getClientVersion());
                     }
                 }
@@ -1886,7 +1889,7 @@ public final class MccpParser implements DownloadListener {
         CoreControler.loginInProgress = false;
 
         if (CoreControler.pendingRequests != null && CoreControler.pendingRequests.size() > 0) {
-            CoreControler.pendingRequests.remove(((Integer) (CoreControler.pendingTable.get(parts[1]))).intValue());
+            for (Object r : CoreControler.pendingRequests) if (parts[1].equals(((Request) r).key)) CoreControler.pendingRequests.remove(r);
         }
         if (CoreControler.loginCancelled) {
             CoreControler.loginCancelled = false;
@@ -1894,14 +1897,14 @@ public final class MccpParser implements DownloadListener {
             return;
         }
 
-        if (CoreControler.needsPersonalContact) {
+        if (CoreControler.sinaWeiboEnabled) {
             CoreControler.contactMap.put("30000", new PersonalContact());
         }
         if (parts[2].equals("0")) {
             CoreControler.passwordCorrect = true;
             DebugLog.debug("AASI gIsPwdCorrect = true ");
             DebugLog.debug("AASI_INFO=======================SUCCESS_STATE_CODE EQUALS 2======================== ");
-            CoreControler.sessionToken = parts[3];
+            CoreControler.sessionId = parts[3];
             CoreControler.loggedIn = true;
             try {
                 ArrayList selfList = CoreControler.contactStore.loadSelfAccounts();
@@ -1945,13 +1948,13 @@ public final class MccpParser implements DownloadListener {
                 }
                 CoreControler.refreshContactViews();
                 for (int i = 0; i < CoreControler.chatCount; i++) {
-                    ContactGroup session = (ContactGroup) CoreControler.contactMap.get(i);
+                    ContactGroup session = (ContactGroup) chatList.get(i);
                     if (session != null) {
                         session.setCount(session.getMembers().size() >= 0 ? session.getMembers().size() : 0);
                     }
                 }
             }
-            if (!CoreControler.autoLogin) {
+            if (!CoreControler.autoSignIn) {
                 DebugLog.debug("AASI_INFO=====================NOT AUTOLOGIN ======================== ");
                 StringList errorMsg = new StringList();
                 errorMsg.title = LoginActivity.className;
@@ -1976,9 +1979,9 @@ public final class MccpParser implements DownloadListener {
                 DebugLog.debug("after synchronized MCCPParser RSIC");
             }
 
-            if (CoreControler.featureCheckCounter % CoreControler.featureCheckInterval == 0) {
+            if (CoreControler.contactTabCount % CoreControler.featureCheckInterval == 0) {
                 CoreControler.instance.dispatch(36, new String[] {"1"});
-                CoreControler.featureCheckCounter++;
+                CoreControler.contactTabCount++;
             }
 
         } else {
@@ -2833,7 +2836,7 @@ public final class MccpParser implements DownloadListener {
      * HTTP proxy address when the HTTP transport is in use.
      */
     public final void checkOnline() {
-        if (!CoreControler.useHttpTransport) {
+        if (!CoreControler.httpEnabled) {
             if ((CoreControler.account != null)
                     && (CoreControler.account.isLocal())) {
                 Contact2 contact = CoreControler.account;

@@ -107,7 +107,7 @@ public final class NetManager implements PacketHandler {
 
     @Override
     public final void onStart() {
-        CoreControler.connectionState = 7;
+        CoreControler.loginStage = 7;
         if (CoreControler.getCurrentActivity() != null
                 && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.className
                 && ((LoginActivity) CoreControler.getCurrentActivity()).progressDialog != null
@@ -241,7 +241,7 @@ public final class NetManager implements PacketHandler {
     @Override
     public final void onText(String reason) {
         Log.v("JV", "CONNECTION ERROR " + reason);
-        CoreControler.connectionState = 7;
+        CoreControler.loginStage = 7;
         if (CoreControler.getCurrentActivity() != null
                 && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.className
                 && ((LoginActivity) CoreControler.getCurrentActivity()).progressDialog != null
@@ -288,14 +288,14 @@ public final class NetManager implements PacketHandler {
     public final void requestAuthentication(String login, String password) {
         if (CoreControler.authenticating != true) {
             CoreControler.requestStartTime = System.currentTimeMillis();
-            CoreControler.connectionState = 1;
+            CoreControler.loginStage = 1;
             DebugLog.logVerbose("MCCPCMD reqeustAuthentication");
             CoreControler.authenticated = false;
             StringList list = new StringList();
             list.title = (ContactListActivity.className);
             CoreControler.instance.notifyState(0, list);
             String xorEncode = XorCipher.xorEncode(password, login);
-            String imei = CoreControler.deviceInfo.getImei();
+            String imei = CoreControler.accountInfo.getDeviceName();
             Contact2 contact = CoreControler.account;
             String pp = Integer.toString(CoreControler.account.getStatus());
            
@@ -316,8 +316,8 @@ public final class NetManager implements PacketHandler {
             pp = !StringUtils.isNotEmpty(pp) ? "1" : pp;
             String resolution = StringUtils.isNotEmpty(CoreControler.screenResolution) ? CoreControler.screenResolution : "320*240";
             aanlogInfo = aanlogInfo.trim().equals("") ? "0" : aanlogInfo;
-            String os = CoreControler.deviceInfo.getOsName();
-            String macAddress = CoreControler.deviceInfo.getMacAddress() + "";
+            String os = CoreControler.accountInfo.getOsName();
+            String macAddress = CoreControler.accountInfo.getMacAddress() + "";
             String MCVL_COL_IMG_FMT = "PNG";
             String MCVL_COL_AAV_FMT = "AMR";
             String commandLine = messageBuilder.joinLine(new String[] { "RASI", version, login, xorEncode, imei, displayName, "0", pp,
@@ -354,7 +354,7 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterWsRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.deviceId;
+        String imei_ = CoreControler.accountInfo.getDeviceName();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";
@@ -391,11 +391,11 @@ public final class NetManager implements PacketHandler {
             commandLine = messageBuilder.buildRpLine(seq);
         } else {
             if(isTcp){
-            if (CoreControler.authToken == null) {
+            if (CoreControler.sessionId == null) {
                 return;
             }else{
             int seq =++sequenceNumber;
-            String authentication=CoreControler.authToken;
+            String authentication=CoreControler.sessionId;
             commandLine = messageBuilder.joinLine(new String[] { "RP", seq + "", authentication });
             
         }
@@ -468,7 +468,7 @@ public final class NetManager implements PacketHandler {
         } else {
             request.setPath("http://gateway.example:9940");
         }
-        if (CoreControler.forceCustomServer) {
+        if (CoreControler.useCustomServer) {
             request.setPath(AppConfig.serverUrl);
         }
         request.ackRequired = true;
@@ -516,7 +516,7 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.deviceId;
+        String imei_ = CoreControler.accountInfo.getDeviceName();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";
@@ -589,10 +589,10 @@ public final class NetManager implements PacketHandler {
      * 
      */
     public final void sendProfileRequest() {
-        if (CoreControler.connectionState != 4)
-            CoreControler.connectionState = 2;
+        if (CoreControler.loginStage != 4)
+            CoreControler.loginStage = 2;
         else {
-            CoreControler.connectionState = 5;
+            CoreControler.loginStage = 5;
         }
         String displayName = null;
         String personalMessage = null;
@@ -654,12 +654,12 @@ public final class NetManager implements PacketHandler {
     }
 
     public final void sendProfileSync() {
-        CoreControler.connectionState = 2;
+        CoreControler.loginStage = 2;
 
-        if (CoreControler.profileUpdates == null) {
-            CoreControler.profileUpdates = new Vector();
+        if (CoreControler.pendingSyncTags == null) {
+            CoreControler.pendingSyncTags = new Vector();
         }
-        CoreControler.profileUpdates.add("0");
+        CoreControler.pendingSyncTags.add("0");
 
         String displayName = null;
         String personalMessage = null;
@@ -758,7 +758,7 @@ public final class NetManager implements PacketHandler {
     public final void connect() {
         Contact2 contact = CoreControler.account;
         if (contact != null && contact.isLocal() && contact.getAccountId() != null && contact.getContactId() != null) {
-            requestAuthentication(contact.getAccountId(), contact.getContactId());
+            CoreControler.instance.onObjectReceived(39, new Object[] {contact.getAccountId(), contact.getContactId()});
         }
     }
 

@@ -467,7 +467,7 @@ public final class ChatDatabase {
 
 	/**
 	 * Writes the state of the given groups without a transaction, so each statement takes effect
-	 * on its own. Group names are updated by groupId and email. Buddies marked newlyAdded are
+	 * on its own. Group names are updated by groupId and email. Buddies marked selected are
 	 * inserted and buddies marked changed are updated, and each flag is cleared afterwards.
 	 */
 	public final void updateGroups(String email, ArrayList groups) {
@@ -774,7 +774,9 @@ public final class ChatDatabase {
 			updateArgs[1] = registry.getGroupId();
 			updateArgs[2] = CoreControler.account.getUserEmail();
 			update.bindAllArgsAsStrings(updateArgs);
-			if (update.executeUpdateDelete() == 0)
+			int updated = update.executeUpdateDelete();
+			update.close();
+			if (updated == 0)
 				throw new SQLException("no row for group " + updateArgs[1]);
 			database.setTransactionSuccessful();
 		} catch (Exception ex) {

@@ -47,9 +47,9 @@ public class ConnecvityNotifyReceived extends BroadcastReceiver {
 
 					iConnState = null;
 					CoreControler.disconnect();
-					CoreControler.instance.statusDisplay.setStatusText("");
+					CoreControler.account.setStatusText("");
 
-					CoreControler.networkStatus = 7;
+					CoreControler.loginStage = 7;
 					state = offState;
 				} else {
 					DebugLog.logVerbose("ConnecvityNotifyReceived onReceive line on");
@@ -75,13 +75,13 @@ public class ConnecvityNotifyReceived extends BroadcastReceiver {
 						} else {
 							// With restartPending set, closeConnection runs twice before the
 							// reopen.
-							if (CoreControler.restartPending) {
+							if (CoreControler.isInBackground) {
 								CoreControler.instance.closeConnection();
 							}
 							CoreControler.instance.closeConnection();
 							CoreControler.instance.openConnection();
 							
-							CoreControler.instance.handleEvent(3, (Object) null);
+							CoreControler.instance.onResultReceived(3, null);
 							CoreControler.networkStarted = true;
 						}
 					}
@@ -92,7 +92,7 @@ public class ConnecvityNotifyReceived extends BroadcastReceiver {
 							CoreControler.instance.connectionTask.cancel();
 							CoreControler.instance.connectionTask = null;
 						}
-						CoreControler.connectState = 3;
+						CoreControler.connectionMode = 3;
 						CoreControler.instance
 								.handleEvent(0, (Object) null);
 					}

@@ -26,7 +26,7 @@ public final class DebugLog {
    * 创建日志文件logFile和输出流logStream
    */
   public static void openLogFile() {
-    if (CoreControler.logToFile) {
+    if (CoreControler.isLog) {
       try {
         if (logFile == null) {
           File dir = new File(externalDir.getAbsolutePath() + "/msnlog");
@@ -46,7 +46,7 @@ public final class DebugLog {
   }
 
   public static void logException(Exception e) {
-    if (CoreControler.logToConsole) {
+    if (CoreControler.isDebug) {
       if (e.getMessage() != null) {
         Log.e("MSN_Client", e.getMessage());
       }
@@ -56,7 +56,7 @@ public final class DebugLog {
       }
     }
     try {
-      if (logStream != null && CoreControler.logToFile) {
+      if (logStream != null && CoreControler.isLog) {
         // write to log.
         if (e.getMessage() != null) {
           writeLine(e.getMessage());
@@ -72,14 +72,14 @@ public final class DebugLog {
   }
 
   public static void logVerbose(String msg) {
-    if (CoreControler.logToConsole) {
+    if (CoreControler.isDebug) {
       Log.v("MSN_Client", msg);
     }
-    if (CoreControler.logToConversation) {
+    if (CoreControler.isShowDebugInChat) {
       sendToConversation(msg);
     }
     try {
-      if (logStream != null && CoreControler.logToFile) {
+      if (logStream != null && CoreControler.isLog) {
         writeLine(msg);
       }
     } catch (IOException ioe) {
@@ -96,14 +96,14 @@ public final class DebugLog {
   }
 
   public static void logInfo(String msg) {
-    if (CoreControler.logToConsole) {
+    if (CoreControler.isDebug) {
       Log.i("MSN_Client", msg);
     }
-    if (CoreControler.logToConversation) {
+    if (CoreControler.isShowDebugInChat) {
       sendToConversation(msg);
     }
     try {
-      if (logStream != null && CoreControler.logToFile) {
+      if (logStream != null && CoreControler.isLog) {
         writeLine(msg);
       }
     } catch (IOException ioe) {
@@ -112,14 +112,14 @@ public final class DebugLog {
   }
 
   public static void logError(String msg) {
-    if (CoreControler.logToConsole) {
+    if (CoreControler.isDebug) {
       Log.e("MSN_Client", msg);
     }
-    if (CoreControler.logToConversation) {
+    if (CoreControler.isShowDebugInChat) {
       sendToConversation(msg);
     }
     try {
-      if (logStream != null && CoreControler.logToFile) {
+      if (logStream != null && CoreControler.isLog) {
         writeLine(msg);
       }
     } catch (IOException ioe) {

@@ -84,6 +84,22 @@ public final class StringUtils {
 		return s.replace('\r', ' ').replace('\n', ' ').trim();
 	}
 
+	/**
+	 * Splits "number" + separator + "text" (e.g. "10086:hello") into {number, text}: the number is
+	 * the leading run of digits and '+', the separator the one character after it. Missing parts
+	 * are "".
+	 */
+	public static String[] splitPair(String s) {
+		if (s == null)
+			return new String[] { "", "" };
+		s = s.trim();
+		int end = 0;
+		while (end < s.length() && (Character.isDigit(s.charAt(end)) || s.charAt(end) == '+'))
+			end++;
+		String text = end < s.length() ? s.substring(end + 1) : "";
+		return new String[] { s.substring(0, end), text };
+	}
+
 	public static boolean isEmail(String s) {
 		return s != null && s.matches("[^@\\s]+@[^@\\s]+");
 	}

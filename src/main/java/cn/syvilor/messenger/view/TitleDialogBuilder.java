@@ -46,7 +46,7 @@ public final class TitleDialogBuilder extends AlertDialog.Builder {
 	    // the pop_title drawable otherwise.
 	    LayoutInflater inflater = (LayoutInflater) aContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    titleView = inflater.inflate(R.layout.title, null);
-	    if(CoreControler.blackTheme)
+	    if(CoreControler.nightMode)
         {
 	        titleView.findViewById(R.id.dialog_title_bar).setBackgroundColor(Color.BLACK);
         }else

@@ -157,8 +157,8 @@ public final class HttpNetManager extends NetworkManager {
 		r.markStarted();
 		r.setQuery("POST");
 		if (r.getPath() == null)
-			if (CoreControler.serverProvider.getServerUrl() != null)
-				r.setPath(CoreControler.serverProvider.getServerUrl());
+			if (CoreControler.accountInfo.getClientVersion() != null)
+				r.setPath(CoreControler.accountInfo.getClientVersion());
 			else if (!CoreControler.connecting) {
 				CoreControler.instance.postConnectionEvent(0, NetworkManager
 						.getConnectionType(), false);
@@ -200,7 +200,7 @@ public final class HttpNetManager extends NetworkManager {
 	public void processRequest(Request r) {
 		r.setQuery("POST");
 		if (r.getPath() == null)
-			r.setPath(CoreControler.serverProvider.getServerUrl());
+			r.setPath(CoreControler.accountInfo.getClientVersion());
 		if (CoreControler.sessionId != null)
 			r.addHeader("sessionId", CoreControler.sessionId);
 		if (this.requestQueue.size() > 1)
@@ -277,12 +277,14 @@ public final class HttpNetManager extends NetworkManager {
 			this.currentRequest = (Request) this.requestQueue.get(0);
 			if (currentRequest.getPath() == null) {
 				this.requestQueue.remove(0);
+				currentRequest = null;
 				continue;
 			}
 			currentRequest.markSent();
-			if (CoreControler.proxyConnected && currentRequest.noProxy) {
+			if (CoreControler.proxyEnabled && currentRequest.noProxy) {
 				if (this.requestQueue.size() > 0)
 					this.requestQueue.removeFirst();
+				currentRequest = null;
 				continue;
 			}
 
@@ -377,13 +379,13 @@ public final class HttpNetManager extends NetworkManager {
 							+ responseCode);
 				}
 				// 统计发送流量
-				CoreControler.sentBytes += data.length;
+				CoreControler.receivedBytes += data.length;
 				if (responseCode != 200) {
 					throw new HttpResponseException("Responsecode: "
 							+ responseCode);
 				}
 				// send gw ok
-				if (CoreControler.showSendStatus) {
+				if (CoreControler.showSendProgress) {
 					DebugLog.logVerbose("3123213123123");
 					StringList statues;
 					if (this.currentRequest.ackRequired) {
@@ -576,7 +578,7 @@ public final class HttpNetManager extends NetworkManager {
 					if (e.cmd.equals(CodeIndex.codeNames[0])
 							|| e.cmd.equals(CodeIndex.codeNames[44])) {
 
-						CoreControler.loginState = 7;
+						CoreControler.loginStage = 7;
 
 						StringList statues = new StringList();
 						statues.items.add(CoreControler.instance
