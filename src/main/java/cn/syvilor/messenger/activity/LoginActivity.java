@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		}
 	}
 	private void openRegister() {
-		CoreControler.instance.onObjectReceived(1, null);
+		CoreControler.instance.onObjectReceived(12, null);
 		Intent intent = new Intent(this, RegisterActivity.class);
 		finishing = true;
 		this.startActivity(intent);

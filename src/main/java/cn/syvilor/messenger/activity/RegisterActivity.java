@@ -267,7 +267,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.register_change_code:
-                CoreControler.instance.sendEvent(1, (Object) null);
+                CoreControler.instance.sendEvent(12, (Object) null);
                 changeCodeView.setTextColor(0xff888888);
                 changeCodeView.setEnabled(false);
                 codeInput.setText("");

@@ -96,6 +96,7 @@ public final class MccpParser implements DownloadListener {
         stepEight = 8;
         stepNine = 9;
         this.listener = listener;
+        CodeIndex.populateIndex();
     }
 
     private void sendFileRecordNotice(String protocolName) {

@@ -1,0 +1,28 @@
+package cn.syvilor.messenger.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import cn.syvilor.messenger.AppHost;
+import cn.syvilor.messenger.control.CoreControler;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+  @Test
+  public void launcherStartsTheAppAndShowsTheLoginTab() {
+    AppHost.pointAtStubs(false);
+    Activity splash = AppHost.launch();
+    assertTrue(splash instanceof SplashActivity);
+    Activity main = AppHost.follow(20000);
+    assertTrue(main instanceof MainActivity);
+    AppHost.waitUntil(() -> ((MainActivity) main).getLocalActivityManager().getCurrentActivity() != null, 10000);
+    assertEquals(LoginActivity.class, ((MainActivity) main).getLocalActivityManager().getCurrentActivity().getClass());
+    AppHost.waitUntil(() -> CoreControler.accountInfo != null && CoreControler.accountInfo.getOsVersion() != null, 20000);
+    assertEquals("127.0.0.1", CoreControler.accountInfo.getOsVersion());
+  }
+}
