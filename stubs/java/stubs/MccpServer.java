@@ -96,6 +96,9 @@ public final class MccpServer {
   private final int httpPort;
   private final int tcpPort;
   private int pushSeq = 1000;
+  private String upgradeVersion;
+  private String upgradeUrl;
+  private boolean upgradeForced;
   private int nextId = 1;
 
   public MccpServer(File seed, HttpServer http, int tcpPort) throws IOException {
@@ -154,6 +157,30 @@ public final class MccpServer {
     }
     a.client.push("RNS " + (++pushSeq) + " " + title + " " + text, null);
     return true;
+  }
+
+  /**
+   * From now on the gateway offers clients older than version an upgrade at url (its notes are
+   * version/VERSION_201c.txt on the update host); a forced one (code 1000) gives no session address.
+   */
+  public synchronized void offerUpgrade(String version, String url, boolean forced) {
+    upgradeVersion = version;
+    upgradeUrl = url;
+    upgradeForced = forced;
+  }
+
+  /** Compares dotted version numbers part by part. */
+  static boolean olderThan(String version, String other) {
+    String[] a = version.split("\\.");
+    String[] b = other.split("\\.");
+    for (int i = 0; i < Math.max(a.length, b.length); i++) {
+      int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+      int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+      if (x != y) {
+        return x < y;
+      }
+    }
+    return false;
   }
 
   // ---- transports ----
@@ -268,6 +295,11 @@ public final class MccpServer {
     switch (cmd) {
       case "RQGW": {
         int port = f.length > 7 && f[7].equals("TCP") ? tcpPort : httpPort;
+        if (upgradeVersion != null && f.length > 6 && olderThan(f[6], upgradeVersion)) {
+          reply(out, upgradeForced ? "AQGW " + seq + " 1000 " + upgradeVersion + " " + upgradeUrl
+              : "AQGW " + seq + " 0 127.0.0.1 " + port + " " + upgradeVersion + " " + upgradeUrl);
+          return;
+        }
         reply(out, "AQGW " + seq + " 0 127.0.0.1 " + port);
         return;
       }

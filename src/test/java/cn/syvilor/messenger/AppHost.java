@@ -7,7 +7,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.BindException;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -24,10 +29,29 @@ public final class AppHost {
 
   private AppHost() {}
 
-  /** The stand-ins, started once per JVM. */
+  /**
+   * The stand-ins, started once per JVM; null when they already run in another process (started
+   * by the README's command), which the app then reaches the same way.
+   */
   public static StubServers stubs() {
     try {
       return StubServers.start(new File("stubs"));
+    } catch (BindException e) {
+      return null;
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Draws the activity's window into target/screens/NAME.png. */
+  public static void screen(Activity activity, String name) {
+    View view = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    File dir = new File(System.getProperty("screens.dir", "target/screens"));
+    dir.mkdirs();
+    try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }

@@ -9,8 +9,11 @@ import cn.syvilor.messenger.control.CoreControler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+/** J1; also the README's start command, which leaves a PNG of each screen in target/screens/. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
   @Test
@@ -18,11 +21,13 @@ public class StartTest {
     AppHost.pointAtStubs(false);
     Activity splash = AppHost.launch();
     assertTrue(splash instanceof SplashActivity);
+    AppHost.screen(splash, "1-splash");
     Activity main = AppHost.follow(20000);
     assertTrue(main instanceof MainActivity);
     AppHost.waitUntil(() -> ((MainActivity) main).getLocalActivityManager().getCurrentActivity() != null, 10000);
     assertEquals(LoginActivity.class, ((MainActivity) main).getLocalActivityManager().getCurrentActivity().getClass());
     AppHost.waitUntil(() -> CoreControler.accountInfo != null && CoreControler.accountInfo.getOsVersion() != null, 20000);
     assertEquals("127.0.0.1", CoreControler.accountInfo.getOsVersion());
+    AppHost.screen(main, "2-login");
   }
 }
