@@ -50,6 +50,9 @@ public final class MccpServer {
     final Set<String> blocked = new HashSet<>();
     final List<String[]> waiting = new ArrayList<>(); // {sender, text} while offline
     Client client;
+    String avatarKey; // media key announced by RCPI, while its RBIN blocks come in
+    ByteArrayOutputStream avatarUpload;
+    byte[] avatar;
 
     Account(String email, String password, String name) {
       this.email = email;
@@ -92,6 +95,9 @@ public final class MccpServer {
   private final Map<String, Client> clientsByToken = new HashMap<>();
   private final Map<String, String[]> chats = new HashMap<>(); // session id -> {email, email}
   private final Map<String, String> captchas = new HashMap<>(); // key -> code
+  private final Map<String, byte[]> ads = new HashMap<>(); // path -> picture
+  private final Map<String, String[]> offers = new HashMap<>(); // ROA seq or accepted file id -> offer
+  private final Map<String, String[]> uploads = new HashMap<>(); // "email mediaSeq" -> upload
   private final Random random = new Random();
   private final int httpPort;
   private final int tcpPort;
@@ -115,6 +121,7 @@ public final class MccpServer {
       }
     }
     http.createContext("/", this::serveHttp);
+    http.createContext("/ads/", this::serveAd);
     ServerSocket server = new ServerSocket(tcpPort, 16, InetAddress.getLoopbackAddress());
     Thread acceptor = new Thread(() -> {
       while (true) {
@@ -136,6 +143,18 @@ public final class MccpServer {
   public synchronized boolean isOnline(String email) {
     Account a = accounts.get(email);
     return a != null && a.client != null;
+  }
+
+  /** The picture the account last uploaded (RCPI + RBIN), or null. */
+  public synchronized byte[] avatarOf(String email) {
+    Account a = accounts.get(email);
+    return a == null ? null : a.avatar;
+  }
+
+  /** True when owner has blocked contact. */
+  public synchronized boolean isBlocked(String owner, String contact) {
+    Account a = accounts.get(owner);
+    return a != null && a.blocked.contains(contact);
   }
 
   /** The account's presence state (0 when signed out). */
@@ -181,6 +200,36 @@ public final class MccpServer {
       }
     }
     return false;
+  }
+
+  /**
+   * Pushes a picture ad (RPA) to a signed-in account: a banner showing text, served at
+   * /ads/N.png on this server, that opens link (type 1 and 4 a web page, 2 an SMS "number,text",
+   * 3 a phone number).
+   */
+  public synchronized boolean pushAd(String email, int type, String text, String link) {
+    Account a = accounts.get(email);
+    if (a == null || a.client == null) {
+      return false;
+    }
+    String id = "ad" + (nextId++);
+    byte[] png = drawCode(text);
+    ads.put("/ads/" + id + ".png", png);
+    a.client.push("RPA " + (++pushSeq) + " " + type + " " + id + " " + png.length + " http://updates.example:"
+        + httpPort + "/ads/" + id + ".png  0 " + link + " 1", null);
+    return true;
+  }
+
+  private void serveAd(HttpExchange exchange) throws IOException {
+    byte[] png;
+    synchronized (this) {
+      png = ads.get(exchange.getRequestURI().getPath());
+    }
+    if (png == null) {
+      UpdateHost.send(exchange, 404, "text/plain", "no such ad".getBytes(StandardCharsets.UTF_8));
+    } else {
+      UpdateHost.send(exchange, 200, "image/png", png);
+    }
   }
 
   // ---- transports ----
@@ -335,7 +384,7 @@ public final class MccpServer {
           sendPresenceOfContacts(c);
         }
         return;
-      case "APN": case "ARN": case "ARV": case "ACR": case "AOCR": case "ANCS": case "ASIC": case "AOC":
+      case "APN": case "ARN": case "ARV": case "ACR": case "AOCR": case "ANCS": case "ASIC": case "AOC": case "ABIN":
         return;
       default:
         break;
@@ -359,7 +408,9 @@ public final class MccpServer {
         broadcastPresence(me);
         return;
       case "RES":
+        me.state = f.length > 3 ? parseState(f[3]) : me.state;
         reply(out, "AES " + seq + " 0");
+        broadcastPresence(me);
         return;
       case "RLO":
         dropClient(c);
@@ -432,8 +483,116 @@ public final class MccpServer {
         }
         return;
       }
+      case "RCPI": // own profile with a new picture of f[7] bytes under media key f[8]
+        me.avatarKey = f.length > 8 ? f[8] : null;
+        me.avatarUpload = new ByteArrayOutputStream();
+        reply(out, "ACPI " + seq + " 0 " + me.name + " " + me.signature);
+        return;
+      case "RBIN":
+        if (block != null && f[2].equals(me.avatarKey)) {
+          me.avatarUpload.write(block, 0, block.length);
+          if (me.avatarUpload.size() >= Integer.parseInt(f[3])) {
+            me.avatar = me.avatarUpload.toByteArray();
+            me.avatarKey = null;
+          }
+          reply(out, "ABIN " + seq + " 0");
+          return;
+        }
+        relayFile(c, f, block, out);
+        return;
+      case "ROI": case "ROT": case "RSV": case "AOA": case "ROC":
+        relayFile(c, f, block, out);
+        return;
       default:
         reply(out, "A" + cmd.substring(1) + " " + seq + " 2001");
+    }
+  }
+
+  /**
+   * Files and voice clips between the two members of a chat session. A file is offered (ROI →
+   * ROA to the peer); the peer's answer (AOA) is sent back as AOI; then the sender's ROT and RBIN
+   * chunks are acknowledged (ABIN, AOT) and handed on as ROT/RBIN under a key of their own. A
+   * voice clip (RSV + RBIN) goes on as RRV/RBIN and is answered by ASV.
+   */
+  private void relayFile(Client c, String[] f, byte[] block, ByteArrayOutputStream out) {
+    Account me = c.account;
+    String seq = f[1];
+    switch (f[0]) {
+      case "ROI": case "RSV": {
+        String[] chat = chats.get(f[2]);
+        Account other = chat == null ? null : accounts.get(peer(chat, me.email));
+        if (other == null || other.client == null || other.blocked.contains(me.email)) {
+          reply(out, (f[0].equals("ROI") ? "AOI " : "ASV ") + seq + " 2002");
+          return;
+        }
+        String id = "F" + (nextId++);
+        if (other.client.knownSessions.add(f[2])) {
+          other.client.push("RRI " + (++pushSeq) + " " + f[2] + " " + me.email, null);
+        }
+        if (f[0].equals("ROI")) {
+          // {offer id, session, sender, receiver, name, size, ROI seq}
+          String[] offer = {id, f[2], me.email, other.email, f[3], f[4], seq};
+          offers.put(String.valueOf(++pushSeq), offer);
+          other.client.push("ROA " + pushSeq + " " + f[2] + " " + me.email + " " + me.email + " " + f[3] + " " + f[4], null);
+        } else {
+          // the clip goes on as its chunks arrive: {key, receiver, RSV seq, voice}
+          uploads.put(me.email + " " + f[4], new String[] {id, other.email, seq, "V"});
+          other.client.push("RRV " + (++pushSeq) + " " + f[2] + " " + me.email + " " + f[3] + " " + id, null);
+        }
+        return;
+      }
+      case "AOA": {
+        String[] offer = offers.remove(f[1]);
+        Account sender = offer == null ? null : accounts.get(offer[2]);
+        if (sender != null && sender.client != null && offer[3].equals(me.email)) {
+          boolean accepted = f.length > 5 && f[5].equals("1");
+          if (accepted) {
+            offers.put(offer[0], offer);
+          }
+          sender.client.push("AOI " + offer[6] + " 0 " + (accepted ? "1 " : "0 ") + offer[1] + " " + offer[0], null);
+        }
+        return;
+      }
+      case "ROC": {
+        // the sender gives up its offer: a receiver still asked about it is told
+        for (Map.Entry<String, String[]> e : new ArrayList<>(offers.entrySet())) {
+          String[] offer = e.getValue();
+          Account other = accounts.get(offer[3]);
+          if (offer[2].equals(me.email) && offer[1].equals(f[2]) && offers.remove(e.getKey()) != null
+              && !e.getKey().equals(offer[0]) && other != null && other.client != null) {
+            other.client.push("ROC " + (++pushSeq) + " " + offer[1] + " " + me.email, null);
+          }
+        }
+        return;
+      }
+      case "ROT": {
+        String[] offer = f.length > 5 ? offers.remove(f[3]) : null;
+        Account other = offer == null ? null : accounts.get(offer[3]);
+        if (other == null || other.client == null || !offer[2].equals(me.email)) {
+          reply(out, "AOT " + seq + " 2002");
+          return;
+        }
+        uploads.put(me.email + " " + f[5], new String[] {offer[0], other.email, seq, "F"});
+        other.client.push("ROT " + (++pushSeq) + " " + offer[1] + " " + me.email + " " + f[4] + " " + offer[0], null);
+        return;
+      }
+      default: {
+        // RBIN <seq> <fileId> <total> <offset> <len>: one chunk of an upload
+        String[] up = uploads.get(me.email + " " + f[2]);
+        if (up == null || block == null) {
+          reply(out, "ABIN " + seq + " 2002 " + f[2]);
+          return;
+        }
+        reply(out, "ABIN " + seq + " 0 " + f[2] + " " + f[3] + " " + f[4] + " " + f[5]);
+        Account other = accounts.get(up[1]);
+        if (other != null && other.client != null) {
+          other.client.push("RBIN " + (++pushSeq) + " " + up[0] + " " + f[3] + " " + f[4] + " " + f[5], block);
+        }
+        if (Long.parseLong(f[4]) + Long.parseLong(f[5]) >= Long.parseLong(f[3])) {
+          uploads.remove(me.email + " " + f[2]);
+          reply(out, (up[3].equals("V") ? "ASV " : "AOT ") + up[2] + " 0");
+        }
+      }
     }
   }
 
@@ -648,7 +807,7 @@ public final class MccpServer {
       }
     }
     if (id == null) {
-      id = "S" + (nextId++);
+      id = String.valueOf(nextId++); // numeric, as the app takes a session id for a notification id
       chats.put(id, new String[] {me.email, email});
     }
     c.knownSessions.add(id);

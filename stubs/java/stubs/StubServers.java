@@ -25,13 +25,14 @@ public final class StubServers {
   private static StubServers running;
 
   public final WeiboHost weibo = new WeiboHost();
+  public final UpdateHost updates;
   private final HttpServer web;
   private final HttpServer query;
   private final HttpServer mccpHttp;
   public final MccpServer mccp;
 
   private StubServers(File stubsDir) throws IOException {
-    UpdateHost updates = new UpdateHost(new File(stubsDir, "updates"));
+    updates = new UpdateHost(new File(stubsDir, "updates"));
     web = server(WEB_PORT);
     web.createContext("/config/", updates);
     web.createContext("/home.html", updates);

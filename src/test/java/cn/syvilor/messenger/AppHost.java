@@ -9,7 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ExpandableListView;
+import cn.syvilor.messenger.activity.ContactListActivity;
+import cn.syvilor.messenger.activity.LoginActivity;
+import cn.syvilor.messenger.activity.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
@@ -18,6 +23,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.StubServers;
 
 /**
@@ -71,6 +77,11 @@ public final class AppHost {
   public static Activity launch() {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    app.registerActivityLifecycleCallbacks(new ParentSetter());
+    // The app's own task, on top while it runs, as a device lists it to the app (getRunningTasks).
+    android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+    task.topActivity = intent.getComponent();
+    shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
     return start(intent);
   }
 
@@ -108,5 +119,106 @@ public final class AppHost {
         return;
       }
     }
+  }
+
+  /** Points the app at the stand-ins, launches it and returns the main screen once its login tab shows. */
+  public static MainActivity startAtLogin(boolean termsAccepted) {
+    pointAtStubs(termsAccepted);
+    launch();
+    MainActivity main = (MainActivity) follow(20000);
+    waitUntil(() -> tab(main) instanceof LoginActivity, 10000);
+    return main;
+  }
+
+  /** The activity shown in the main screen's tab body. */
+  public static Activity tab(MainActivity main) {
+    return main.getLocalActivityManager().getCurrentActivity();
+  }
+
+  /** Taps the dialog's list item whose text is item (the domain dialog, menus built as dialogs). */
+  public static void pickItem(AlertDialog dialog, String item) {
+    ShadowAlertDialog shadow = shadowOf(dialog);
+    CharSequence[] items = shadow.getItems();
+    for (int i = 0; i < items.length; i++) {
+      if (items[i].toString().equals(item)) {
+        shadow.clickOnItem(i);
+        return;
+      }
+    }
+    throw new AssertionError("no item " + item);
+  }
+
+  /**
+   * Fills the login form as a user does (the name typed, the domain picked in the domain dialog,
+   * the password typed) and taps the login button.
+   */
+  public static void typeLogin(MainActivity main, String email, String password) {
+    LoginActivity login = (LoginActivity) tab(main);
+    String name = email.substring(0, email.indexOf('@'));
+    ((android.widget.EditText) login.findViewById(R.id.account_edit)).setText(name);
+    login.findViewById(R.id.show_domain).performClick();
+    pickItem(ShadowAlertDialog.getLatestAlertDialog(), email.substring(name.length()));
+    ((android.widget.EditText) login.findViewById(R.id.password_edit)).setText(password);
+    login.findViewById(R.id.BtnLogin).performClick();
+  }
+
+  /**
+   * Starts the app (terms already accepted), logs in as email/password through the login tab and
+   * waits until the contact list tab shows the account's groups; returns the main screen.
+   */
+  public static MainActivity logIn(String email, String password) {
+    MainActivity main = startAtLogin(true);
+    typeLogin(main, email, password);
+    waitUntil(() -> tab(main) instanceof ContactListActivity
+        && ((ExpandableListView) tab(main).findViewById(R.id.main_contact_explist)).getExpandableListAdapter() != null
+        && ((ExpandableListView) tab(main).findViewById(R.id.main_contact_explist)).getExpandableListAdapter().getGroupCount() > 0, 30000);
+    return main;
+  }
+
+  /** Taps a button (AlertDialog.BUTTON_POSITIVE...) of the dialog shown last and runs what the tap posts. */
+  public static void answerDialog(int which) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The contact list tab's rows as "group/contact email", one per contact, in the list's order. */
+  public static java.util.List<String> roster(MainActivity main) {
+    java.util.List<String> rows = new java.util.ArrayList<>();
+    android.widget.ExpandableListAdapter list = ((ExpandableListView) tab(main).findViewById(R.id.main_contact_explist)).getExpandableListAdapter();
+    for (int g = 0; g < list.getGroupCount(); g++) {
+      for (int c = 0; c < list.getChildrenCount(g); c++) {
+        rows.add(((cn.syvilor.messenger.model.ContactRegistry) list.getGroup(g)).getDescription() + "/"
+            + ((cn.syvilor.messenger.model.Buddy) list.getChild(g, c)).getEmail());
+      }
+    }
+    return rows;
+  }
+
+  /**
+   * Android hands each child of an ActivityGroup (LocalActivityManager) its parent; Robolectric's
+   * shadow answers getParent() from its own field, so the host passes the parent on to it.
+   */
+  private static final class ParentSetter implements Application.ActivityLifecycleCallbacks {
+    @Override
+    public void onActivityPreCreated(Activity activity, android.os.Bundle state) {
+      try {
+        java.lang.reflect.Field field = Activity.class.getDeclaredField("mParent");
+        field.setAccessible(true);
+        Activity parent = (Activity) field.get(activity);
+        if (parent != null) {
+          shadowOf(activity).setParent(parent);
+        }
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+
+    @Override public void onActivityCreated(Activity activity, android.os.Bundle state) {}
+    @Override public void onActivityStarted(Activity activity) {}
+    @Override public void onActivityResumed(Activity activity) {}
+    @Override public void onActivityPaused(Activity activity) {}
+    @Override public void onActivityStopped(Activity activity) {}
+    @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+    @Override public void onActivityDestroyed(Activity activity) {}
   }
 }

@@ -162,7 +162,21 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     protected void onResume() {
         super.onResume();
         CoreControler.currentContact = chat;
+        // while a chat shows, texts of an open session go out at once (request 13)
+        CoreControler.fastMode = true;
         refreshMessages();
+    }
+
+    /**
+     * A closed chat is no longer the current one, so its new messages are marked unread again.
+     */
+    @Override
+    public void onDestroy() {
+        if (CoreControler.currentContact == chat) {
+            CoreControler.currentContact = null;
+        }
+        CoreControler.fastMode = false;
+        super.onDestroy();
     }
 
     /**
@@ -420,7 +434,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     @Override
     public void onDismiss(DialogInterface dialog) {
         File file = VoiceRecorder.recordFile;
-        if (file != null && file.exists() && file.length() > 0) {
+        if (file != null && file.exists()) {
             chat.addMember(new ChatMessage2(file.getAbsolutePath(), 22));
             CoreControler.instance.onObjectReceived(22, new Object[]{
                     chat.getGroupId() == null ? "" : chat.getGroupId(), Long.valueOf(file.length()),
@@ -464,8 +478,9 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     private void fillText(LinearLayout bubble, int i) {
         EditText view = new EditText(this);
         view.setBackgroundColor(0);
-        view.setFilters(new InputFilter[]{new InputRejectFilter(this)});
+        // the filter also applies to setText, so it comes after the text
         view.setText(StringUtils.parseEmoji(this, messageText(i)));
+        view.setFilters(new InputFilter[]{new InputRejectFilter(this)});
         if (CoreControler.nightMode) {
             view.setTextColor(-1);
         }

@@ -27,6 +27,12 @@ final class LoginHandler extends Handler {
         case 1:
             String s = message.getData().getString("user");
             String s1 = message.getData().getString("pwd");
+            // After a logout the session's gateway reply is gone: the device info is loaded again
+            // and the gateway asked anew, as at start-up.
+            if (CoreControler.accountInfo == null) {
+                CoreControler.accountInfo = CoreControler.groupStore.loadDeviceInfo();
+                CoreControler.instance.onObjectReceived(0, null);
+            }
             // The request is sent only once the gateway reply (AQGW) has set the server address.
             if (CoreControler.accountInfo.getClientVersion() != null) {
                 CoreControler.instance.onObjectReceived(39, new Object[] {

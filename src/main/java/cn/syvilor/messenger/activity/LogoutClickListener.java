@@ -3,9 +3,10 @@ package cn.syvilor.messenger.activity;
 import android.content.DialogInterface;
 
 import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.ClientInfo;
 
 /**
- * Logout confirm: sends RLO (event 16), resets the session state, closes the detail pages and
+ * Logout confirm: resets the session state, sends RLO (event 16), closes the detail pages and
  * shows the login tab.
  */
 final class LogoutClickListener implements DialogInterface.OnClickListener {
@@ -17,8 +18,12 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CoreControler.instance.postEvent(16, new Object[0]);
+        // The reset shuts the network manager down, dropping what it still has queued; the logout
+        // goes out after it through a fresh manager, to the session server the gateway named.
+        ClientInfo gateway = CoreControler.accountInfo;
         CoreControler.instance.resetState();
+        CoreControler.accountInfo = gateway;
+        CoreControler.instance.postEvent(16, new Object[0]);
         dialog.dismiss();
         CoreControler.clearStaleActivities();
     }

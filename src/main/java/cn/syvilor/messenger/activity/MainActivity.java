@@ -304,14 +304,14 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 				.findViewById(R.id.sessionNumber);
 		sessionToolbar.setOnClickListener(this);
 
-		// Core state already exists, so only the tab is chosen, from the "sActiy" extra. With no
+		// Core state already exists, so only the tab is chosen, from the "flag" extra. With no
 		// tab but "qlogin" set, the contacts tab is shown and the user is marked logged in.
 		if (CoreControler.started || CoreControler.appRestored) {
 
 			DebugLog.logVerbose("==========2");
 
 			Intent intent = getIntent();
-			currentTab = intent.getIntExtra("sActiy", -1);
+			currentTab = intent.getIntExtra("flag", -1);
 
 			boolean v = intent.getBooleanExtra("qlogin", false);
 

@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseActivity implements
 		Contact2 self = CoreControler.account;
 		ClientInfo clientInfo = CoreControler.accountInfo;
 		clientInfo.setCapabilities(updateProfileOn, updateIconOn,
-				onlineOnly);
+				updateProfileOn);
 		CoreControler.account.sortOrder = CoreControler.account.getSortKey();
 		CoreControler.instance.dispatchEvent(10, new Object[] {Integer.valueOf(CoreControler.account.getSortKey()),Integer.valueOf(clientInfo.getStatus())});
 		CoreControler.instance.onEventReceived(0, null);

@@ -279,7 +279,6 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static boolean rcrReceived = false;
     public static boolean downloadingRcr = false;
     public static boolean forceUpdate = false;
-    public static boolean groupedNotify = false;
     public static boolean needsProfileRefresh = false;
     public static boolean clearPassword = false;
     public static boolean adShown = false;
@@ -308,10 +307,6 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public int counter;
     public String tempName;
     public NetworkManager networkManager;
-    public StringList pendingEvent;
-    public StringList pendingCommand;
-    public boolean hasPendingEvent;
-    public boolean hasPendingCommand;
     public StringList pendingUpgrade;
     public String currentContactId;
     public TimerTask connectionTask;
@@ -323,7 +318,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public String pendingNickname;
     public boolean configLoaded;
     public Request loginRequest;
-    AdInfo adInfo;
+    public AdInfo adInfo;
     int savedState;
     Throwable crashCause;
     public boolean markerActive;
@@ -889,6 +884,13 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                     ? marker.substring(parser.getMode(), marker.length() - 1)
                     : marker.substring(parser.getMode()));
             markerActive = parser.isActive();
+            if (!markerActive) {
+                // Web and debug commands: the result shows in the open chat only, nothing is sent.
+                if (currentContact != null) {
+                    contactSender.appendMessage(result, currentContact);
+                }
+                return "";
+            }
             // A null result becomes a single space so the marker still gets replaced.
             String replacement = result == null ? " " : result;
             try {
@@ -1898,8 +1900,10 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         onObjectReceived(1, null);
     }
 
+    // Closing the connection ends its session too, so openConnection signs in again.
     public final void closeConnection() {
         stopNetwork();
+        resetSession();
     }
 
     public final void openConnection() {
@@ -1929,19 +1933,19 @@ public class CoreControler extends ApplicationManager implements ResponseListene
 
     // Replays what arrived while no screen could show it: the notice as 7, the dialog as 10.
     public final void flushPending() {
-        if (hasPendingEvent && pendingEvent != null) {
-            onResultReceived(7, pendingEvent);
+        if (isBackgrounded && secondaryRoute != null) {
+            onResultReceived(7, secondaryRoute);
         }
-        if (hasPendingCommand && pendingCommand != null) {
-            onResultReceived(10, pendingCommand);
+        if (isForeground && primaryRoute != null) {
+            onResultReceived(10, primaryRoute);
         }
     }
 
     public static void clearPending() {
-        instance.pendingEvent = null;
-        instance.hasPendingEvent = false;
-        instance.pendingCommand = null;
-        instance.hasPendingCommand = false;
+        instance.secondaryRoute = null;
+        instance.isBackgrounded = false;
+        instance.primaryRoute = null;
+        instance.isForeground = false;
     }
 
     // Recounts each roster group's online members after contacts or groups changed.
@@ -2076,8 +2080,10 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         resumeSync();
     }
 
+    // The session is over: no more heartbeats, and the next request 39 signs in again.
     public static void resetSession() {
         stopHeartbeat();
+        loginSent = false;
     }
 
     public final void clearAccount() {

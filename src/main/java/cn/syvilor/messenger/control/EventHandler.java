@@ -100,12 +100,12 @@ final class EventHandler extends Handler {
 				break;
 			// With no activity, or only the splash screen, the object is stored for later and the
 			// method returns. A newer event overwrites an older stored one. Case 9 does the same,
-			// and case 10 stores into pendingCommand.
+			// and case 10 stores into primaryRoute; BaseActivity.onStart replays both.
 			case 7:
 				if (((CoreControler.currentActivity() == null) || (CoreControler
 						.currentActivity().getActivityName() == SplashActivity.className))) {
-					controler.pendingEvent = ((StringList) msg.obj);
-					controler.hasPendingEvent = true;
+					controler.secondaryRoute = ((StringList) msg.obj);
+					controler.isBackgrounded = true;
 					return;
 				}
 				StringList notify = (StringList) msg.obj;
@@ -131,8 +131,8 @@ final class EventHandler extends Handler {
 			case 9:
 				if (((CoreControler.currentActivity() == null) || (CoreControler
 						.currentActivity().getActivityName() == SplashActivity.className))) {
-					controler.pendingEvent = ((StringList) msg.obj);
-					controler.hasPendingEvent = true;
+					controler.secondaryRoute = ((StringList) msg.obj);
+					controler.isBackgrounded = true;
 					return;
 				}
 				StringList error = (StringList) msg.obj;
@@ -154,8 +154,8 @@ final class EventHandler extends Handler {
 			case 10:
 				if (((CoreControler.currentActivity() == null) || (CoreControler
 						.currentActivity().getActivityName() == SplashActivity.className))) {
-					controler.pendingCommand = ((StringList) msg.obj);
-					controler.hasPendingCommand = true;
+					controler.primaryRoute = ((StringList) msg.obj);
+					controler.isForeground = true;
 					return;
 				}
 				StringList dialog = (StringList) msg.obj;

@@ -129,7 +129,9 @@ public final class VoiceRecorder
 		((ImageView) titleView.findViewById(R.id.title_icon)).setImageResource(R.drawable.flip);
 		((TextView) titleView.findViewById(R.id.title)).setText(R.string.mediarecord);
 
+		// Only the dialog's buttons close it, so a recording is always stopped or cancelled first.
 		dialog = new AlertDialog.Builder(context)
+				.setCancelable(false)
 				.setCustomTitle(titleView)
 				.setView(dialogLayout)
 				.create();

@@ -281,8 +281,9 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 		return id;
 	}
 
+	/** The display name RCR gives (its third field), shown in the rows. */
 	public final String getName() {
-		return id;
+		return getDisplayName();
 	}
 
 	public final void setName(String name) {

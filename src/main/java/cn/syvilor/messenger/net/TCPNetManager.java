@@ -98,7 +98,7 @@ public final class TCPNetManager extends NetworkManager {
 						|| clientInfo.getDeviceModel() == null) {
 					if (!CoreControler.connectFailureNotified) {
 						CoreControler.instance
-								.postStateEvent(0, NetworkManager
+								.updateNetworkType(0, NetworkManager
 										.getConnectionType(),
 										false);
 						CoreControler.instance.onObjectReceived(0, null);

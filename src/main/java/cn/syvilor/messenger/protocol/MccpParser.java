@@ -1,6 +1,7 @@
 package cn.syvilor.messenger.protocol;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Message;
@@ -63,6 +64,8 @@ public final class MccpParser implements DownloadListener {
     private int featureTaskId;
     private int downloadTaskId;
     private int configTaskId;
+    private int adTaskId;
+    private CoreControler.AdInfo pendingAd;
     private String[] cmd;
     private byte[] pendingBytes = null;
     private String prefsName = "cn.syvilor.updateFeature";
@@ -363,6 +366,7 @@ public final class MccpParser implements DownloadListener {
                     errorMsg.title = LoginActivity.className;
                     errorMsg.items.add(stateMessage);
                     listener.onResultReceived(7, errorMsg);
+                    listener.onResultReceived(0, errorMsg);
                 }
                 break;
             default: {
@@ -937,6 +941,11 @@ public final class MccpParser implements DownloadListener {
                                 aInfo.avatarSize = Integer.parseInt(parts[4]);
                                 aInfo.avatarUrl = parts[5];
                                 CoreControler.sendQueue.add(aInfo);
+                                // The picture is fetched; once here it becomes the contact list's ad.
+                                pendingAd = new CoreControler.AdInfo();
+                                pendingAd.type = Integer.parseInt(parts[2]);
+                                pendingAd.link = parts[8];
+                                adTaskId = downloader.download(aInfo.avatarUrl, this, aInfo.avatarSize);
                                 if (aInfo.nickname != null) {
                                     CoreControler.instance.dispatch(35, aInfo.nickname);
                                 }
@@ -1678,7 +1687,7 @@ public final class MccpParser implements DownloadListener {
                             listener.onObjectReceived(33,
                                     new Object[] {new Integer(CoreControler.currentFileTransfer.getPriority())});
                             recordMessage(CoreControler.currentFileTransfer.getSender(),
-                                    currentContactId, CoreControler.currentFileTransfer.getTitle(), transfer.getSpeed(), 3, "C_F_REC");
+                                    currentContactId, CoreControler.currentFileTransfer.getFileName(), transfer.getSpeed(), 3, "C_F_REC");
                             CoreControler.currentFileTransfer = null;
                             fileTransfers.remove(transfer.getFileId());
                         }
@@ -1903,10 +1912,12 @@ public final class MccpParser implements DownloadListener {
         }
         if (parts[2].equals("0")) {
             CoreControler.passwordCorrect = true;
+            CoreControler.loginSucceeded = true;
             DebugLog.debug("AASI gIsPwdCorrect = true ");
             DebugLog.debug("AASI_INFO=======================SUCCESS_STATE_CODE EQUALS 2======================== ");
             CoreControler.sessionId = parts[3];
             CoreControler.loggedIn = true;
+            CoreControler.contactStore.createUser(CoreControler.account);
             try {
                 ArrayList selfList = CoreControler.contactStore.loadSelfAccounts();
                 if (selfList != null) {
@@ -2557,6 +2568,13 @@ public final class MccpParser implements DownloadListener {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
+        } else if (taskId == adTaskId && pendingAd != null) {
+            pendingAd.image = BitmapFactory.decodeByteArray(data, 0, data.length);
+            CoreControler.instance.adInfo = pendingAd;
+            StringList adList = new StringList();
+            adList.title = ContactListActivity.className;
+            adList.items.add("ADG");
+            listener.onResultReceived(0, adList);
         }
     }
 
@@ -2660,7 +2678,7 @@ public final class MccpParser implements DownloadListener {
             notifyMainActivity();
         }
         if ((CoreControler.currentContact != null) && (sessionId.equals(CoreControler.currentContact.getId()))) {
-            if (!CoreControler.groupedNotify) {
+            if (!CoreControler.isInBackground) {
                 CoreControler.currentContact.setHidden(false);
                 StringList result = new StringList();
                 result.title = ConversationActivity.className;
@@ -2684,7 +2702,7 @@ public final class MccpParser implements DownloadListener {
                 notifyMainActivity();
             }
         } else {
-            if (!CoreControler.groupedNotify) {
+            if (!CoreControler.isInBackground) {
                 StringList result = new StringList();
                 result.title = SessionListActivity.className;
                 listener.onResultReceived(0, result);

@@ -68,7 +68,7 @@ public final class NetManager implements PacketHandler {
 
     private void enqueue(Request request) {
         if (CoreControler.instance.networkManager == null) {
-            CoreControler.instance.createManager(1, NetworkManager.getConnectionType(), false);
+            CoreControler.instance.updateNetworkType(1, NetworkManager.getConnectionType(), CoreControler.useHttp);
         }
         if (request.important) {
             if (CoreControler.pendingRequests == null) {
@@ -473,7 +473,7 @@ public final class NetManager implements PacketHandler {
         }
         request.ackRequired = true;
         if (CoreControler.instance.networkManager == null) {
-            CoreControler.instance.createManager(0, NetworkManager.getConnectionType(), false);
+            CoreControler.instance.updateNetworkType(0, NetworkManager.getConnectionType(), false);
         }
         CoreControler.instance.networkManager.addRequest(request);
         if (CoreControler.showQueueNotice == true) {
@@ -737,7 +737,7 @@ public final class NetManager implements PacketHandler {
         CoreControler.loggingOut = true;
         
         if (CoreControler.instance.networkManager == null) {
-            CoreControler.instance.createManager(1, NetworkManager.getConnectionType(), false);
+            CoreControler.instance.updateNetworkType(1, NetworkManager.getConnectionType(), CoreControler.useHttp);
         }
         if (CoreControler.instance.networkManager != null) {
             CoreControler.instance.networkManager.processRequest(request);

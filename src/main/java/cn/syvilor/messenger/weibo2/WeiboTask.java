@@ -95,8 +95,8 @@ public final class WeiboTask extends AsyncTask {
 				CoreControler.account.setCredential(credential);
 				String cp = "", cn = "";
 				try {
-					cn = Crypto.encrypt("YOUR_STORAGE_KEY", credential.getName());
-					cp = Crypto.encrypt("YOUR_STORAGE_KEY", credential.getToken());
+					cn = Crypto.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credential.getName());
+					cp = Crypto.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credential.getToken());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.Menu;
@@ -48,19 +49,31 @@ public class WebTabTest {
     AppHost.launch();
     MainActivity main = (MainActivity) AppHost.follow(20000);
     AppHost.waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() != null, 10000);
+    tab(main);
     return main;
+  }
+
+  /** The tab's activity, its parent set as Android sets it for an embedded child. */
+  static Activity tab(MainActivity main) {
+    Activity child = main.getLocalActivityManager().getCurrentActivity();
+    shadowOf(child).setParent(main);
+    return child;
   }
 
   static WebInfoActivity webTab(MainActivity main) {
     main.findViewById(R.id.bottom_3).performClick();
-    return (WebInfoActivity) main.getLocalActivityManager().getCurrentActivity();
+    return (WebInfoActivity) tab(main);
+  }
+
+  static String lastPage() {
+    return PageLog.pages.get(PageLog.pages.size() - 1);
   }
 
   @Test
   public void webTabLoadsHomeAndNavigates() {
     MainActivity main = startMain();
     WebInfoActivity web = webTab(main);
-    assertEquals(HOME, PageLog.pages.get(PageLog.pages.size() - 1));
+    assertEquals(HOME, lastPage());
     PageLog page = (PageLog) shadowOf(web.webView);
     page.pushEntryToHistory(HOME);
     page.pushEntryToHistory("http://updates.example/other.html");
@@ -94,7 +107,7 @@ public class WebTabTest {
     ShadowAlertDialog about = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     assertTrue(about.getMessage().toString().startsWith(main.getString(R.string.about_details)));
     shadowOf(main).clickMenuItem(Menu.FIRST + 8);
-    assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof WebInfoActivity);
-    assertEquals("http://feedback.example/3g/feedback.html", PageLog.pages.get(PageLog.pages.size() - 1));
+    assertTrue(tab(main) instanceof WebInfoActivity);
+    assertEquals("http://feedback.example/3g/feedback.html", lastPage());
   }
 }

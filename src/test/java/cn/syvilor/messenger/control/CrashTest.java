@@ -32,6 +32,10 @@ public class CrashTest {
     AppHost.pointAtStubs(false);
     AppHost.launch();
     AppHost.follow(20000);
+    return crash();
+  }
+
+  private static Intent crash() {
     RuntimeException boom = new IllegalStateException("boom on the main thread");
     new Handler(Looper.getMainLooper()).post(() -> { throw boom; });
     try {
@@ -72,5 +76,14 @@ public class CrashTest {
   public void withoutMountedStorageTheScreenStillOpensAndNoLogIsWritten() {
     crashAfterStart(Environment.MEDIA_REMOVED);
     assertEquals(0, logs().length);
+  }
+
+  @Test
+  public void crashWhileSignedInSignsOutAtTheServer() {
+    AppHost.typeLogin(AppHost.startAtLogin(true), "alice@syvilor.cn", "alice123");
+    AppHost.waitUntil(() -> CoreControler.loggedIn && CoreControler.groupMap.size() > 0, 30000);
+    assertTrue(AppHost.stubs().mccp.isOnline("alice@syvilor.cn"));
+    crash();
+    AppHost.waitUntil(() -> !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 10000);
   }
 }

@@ -160,7 +160,7 @@ public final class HttpNetManager extends NetworkManager {
 			if (CoreControler.accountInfo.getClientVersion() != null)
 				r.setPath(CoreControler.accountInfo.getClientVersion());
 			else if (!CoreControler.connecting) {
-				CoreControler.instance.postConnectionEvent(0, NetworkManager
+				CoreControler.instance.updateNetworkType(0, NetworkManager
 						.getConnectionType(), false);
 				CoreControler.instance.postEvent(0, (Object) null);
 			}

@@ -1,0 +1,57 @@
+package cn.syvilor.messenger.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import cn.syvilor.messenger.AppHost;
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** J4: a remembered account is offered on the login tab; picking it fills the form; it can be deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class StoredAccountTest {
+
+  @Test
+  public void rememberedAccountIsPickedFromTheListAndDeleted() {
+    MainActivity main = AppHost.startAtLogin(true);
+    AppHost.tab(main).findViewById(R.id.login_remember).performClick();
+    AppHost.tab(main).findViewById(R.id.login_visible).performClick();
+    AppHost.typeLogin(main, "alice@syvilor.cn", "alice123");
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity, 20000);
+    AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
+    AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity, 20000);
+
+    LoginActivity login = (LoginActivity) AppHost.tab(main);
+    AutoCompleteTextView account = login.findViewById(R.id.account_edit);
+    account.setText("");
+    ((CheckBox) login.findViewById(R.id.login_remember)).setChecked(false);
+    ((CheckBox) login.findViewById(R.id.login_visible)).setChecked(false);
+    ListAdapter list = account.getAdapter();
+    assertEquals(1, list.getCount());
+    View row = list.getView(0, null, new FrameLayout(login));
+    row.performClick();
+    assertEquals("alice", RegisterTest.text(login, R.id.account_edit).trim());
+    assertEquals("@syvilor.cn", RegisterTest.text(login, R.id.show_domain));
+    assertEquals("alice123", RegisterTest.text(login, R.id.password_edit));
+    assertTrue(((CheckBox) login.findViewById(R.id.login_remember)).isChecked());
+    assertTrue(((CheckBox) login.findViewById(R.id.login_visible)).isChecked());
+
+    row.findViewById(R.id.login_delete).performClick();
+    AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+    assertEquals(0, CoreControler.contactStore.loadSelfAccounts().size());
+    assertEquals("", RegisterTest.text(login, R.id.account_edit));
+    assertEquals("", RegisterTest.text(login, R.id.password_edit));
+  }
+}

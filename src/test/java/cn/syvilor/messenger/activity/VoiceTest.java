@@ -1,0 +1,48 @@
+package cn.syvilor.messenger.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import cn.syvilor.messenger.AppHost;
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.ContactGroup;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+  /** Records a clip in the voice dialog and sends it: bob gets RRV and the clip's bytes. */
+  @Test
+  public void sendVoice() throws Exception {
+    ConversationActivity a = FileTest.chatWithBob();
+    ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
+    MccpPeer bob = new MccpPeer("bob@syvilor.cn", "bob12345");
+    a.findViewById(R.id.cons_voice).performClick();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.findViewById(R.id.Button04).performClick();
+    // what the device's recorder writes into the file it was given
+    File[] clips = new File(Environment.getExternalStorageDirectory(), "Android/data/cn.syvilor.messenger/cache").listFiles();
+    assertEquals(1, clips.length);
+    byte[] clip = new byte[20000];
+    for (int i = 0; i < clip.length; i++) {
+      clip[i] = (byte) (i * 3);
+    }
+    Files.write(clips[0].toPath(), clip);
+    dialog.findViewById(R.id.Button03).performClick();
+    AppHost.waitUntil(() -> bob.bytes().length == clip.length, 20000);
+    assertArrayEquals(clip, bob.bytes());
+    String[] rrv = bob.line("RRV ").split(" ");
+    assertEquals(chat.getGroupId() + " alice@syvilor.cn " + clip.length, rrv[2] + " " + rrv[3] + " " + rrv[4]);
+    AppHost.waitUntil(() -> a.getString(R.string.send_voice_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
+    bob.close();
+  }
+}

@@ -1,0 +1,59 @@
+package cn.syvilor.messenger.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import cn.syvilor.messenger.AppHost;
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.activity.ConversationActivity;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ContactGroup;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J20: `#@` queries and `#&` tags typed in the chat box. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatCommandTest {
+
+  private ConversationActivity chatWithBob() {
+    AppHost.logIn("alice@syvilor.cn", "alice123");
+    return (ConversationActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+        .putExtra("CURR_CONTACTCID", "bob@syvilor.cn"));
+  }
+
+  private static void send(ConversationActivity chat, String text) {
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText(text);
+    chat.findViewById(R.id.conversation_send).performClick();
+  }
+
+  private static ChatMessage2 last(ContactGroup chat) {
+    List members = chat.getMembers();
+    return (ChatMessage2) members.get(members.size() - 1);
+  }
+
+  @Test
+  public void queryReplyShowsAsPeerMessageAndProfileTagIsReplacedBeforeSending() {
+    ConversationActivity a = chatWithBob();
+    ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
+    send(a, "#@weather Beijing");
+    assertFalse(CoreControler.pendingMessages.containsKey("bob@syvilor.cn"));
+    AppHost.waitUntil(() -> last(chat).getLevel() == 1, 20000);
+    assertEquals("today Beijing no-forecast\n", last(chat).getText());
+
+    send(a, "#@fy hello");
+    AppHost.waitUntil(() -> last(chat).getText().contains("hello\n"), 20000);
+    assertEquals(1, last(chat).getLevel());
+
+    send(a, "hi #&NAME# here");
+    assertEquals(0, last(chat).getLevel());
+    assertTrue(last(chat).getText(), last(chat).getText().endsWith("hi Alice here"));
+  }
+}
