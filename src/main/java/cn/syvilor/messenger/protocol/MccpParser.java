@@ -1741,7 +1741,7 @@ public final class MccpParser implements DownloadListener {
                 session.setGroupId(groupId);
                 session.markOnline();
             }
-            if (CoreControler.currentActivity().getClass() == ConversationActivity.class) {
+            if (CoreControler.currentActivity() instanceof ConversationActivity) {
                 CoreControler.currentContact = session;
             }
 

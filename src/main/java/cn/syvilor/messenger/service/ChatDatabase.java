@@ -337,10 +337,6 @@ public final class ChatDatabase {
 	 * clearing it. Arguments are bound by position and must follow the SET list.
 	 */
 	public final void saveContact(Contact2 account) {
-		// A first login has no _self row yet; insert it so the update below has a row to write.
-		if (DatabaseUtils.queryNumEntries(database, "_self", "userEmail=?",
-				new String[] { account.getUserEmail() }) == 0)
-			insertSelf(account);
 		if (account.getHeadIcon() == null) {
 			Object[] args = new Object[17];
 			args[0] = Integer

@@ -18,14 +18,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest {
 
+  static ContactInfoActivity open(ExpandableListView view, int group) {
+    view.getExpandableListAdapter().getChildView(group, 0, true, null, view).findViewById(R.id.friend_info).performClick();
+    return (ContactInfoActivity) AppHost.follow(5000);
+  }
+
   @Test
-  public void infoBlockDeleteHistory() {
+  public void infoBlockDeleteHistoryTalk() {
     MainActivity main = AppHost.logIn("alice@syvilor.cn", "alice123");
     ExpandableListView view = (ExpandableListView) AppHost.tab(main).findViewById(R.id.main_contact_explist);
-    view.getExpandableListAdapter().getChildView(0, 0, true, null, view).findViewById(R.id.friend_info).performClick();
-    ContactInfoActivity info = (ContactInfoActivity) AppHost.follow(5000);
+    ContactInfoActivity info = open(view, 0);
     assertEquals("Email: bob@syvilor.cn", ((TextView) info.findViewById(R.id.profile_tv_email)).getText().toString());
-    System.out.println("JB info name " + ((TextView) info.findViewById(R.id.profile_tv_name)).getText());
 
     info.findViewById(R.id.profile_btn_block).performClick();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -34,15 +37,16 @@ public class ContactInfoTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppHost.waitUntil(() -> !AppHost.stubs().mccp.isBlocked("alice@syvilor.cn", "bob@syvilor.cn") && !info.contact.isVip(), 60000);
 
-    info.findViewById(R.id.profile_btn_history).performClick();
-    assertTrue(AppHost.follow(5000) instanceof HistoryActivity);
-    info.findViewById(R.id.profile_btn_talk).performClick();
-    assertTrue(AppHost.follow(5000) instanceof ConversationActivity);
-
     info.findViewById(R.id.profile_btn_del).performClick();
     AlertDialog del = ShadowAlertDialog.getLatestAlertDialog();
     ((android.widget.CheckBox) del.findViewById(R.id.dialog_del_ck_block)).setChecked(true);
     del.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppHost.waitUntil(() -> AppHost.roster(main).size() == 1 && AppHost.stubs().mccp.isBlocked("alice@syvilor.cn", "bob@syvilor.cn"), 60000);
+    AppHost.waitUntil(() -> AppHost.roster(main).size() == 1, 60000);
+    assertTrue(AppHost.stubs().mccp.isBlocked("alice@syvilor.cn", "bob@syvilor.cn"));
+
+    open(view, 1).findViewById(R.id.profile_btn_history).performClick();
+    assertTrue(AppHost.follow(5000) instanceof HistoryActivity);
+    open(view, 1).findViewById(R.id.profile_btn_talk).performClick();
+    assertTrue(AppHost.follow(5000) instanceof ConversationActivity);
   }
 }

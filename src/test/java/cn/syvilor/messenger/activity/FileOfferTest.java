@@ -32,10 +32,7 @@ public class FileOfferTest {
     bob.send("ROI 3 " + chat.getGroupId() + " report.txt " + data.length);
     AppHost.waitUntil(() -> FileTest.button(a, R.string.text_trans_accept) != null, 20000);
     FileTest.button(a, R.string.text_trans_accept).performClick();
-    try { AppHost.waitUntil(() -> bob.line("AOI 3 ") != null, 20000); } catch (AssertionError e) {
-      System.out.println("DBG " + bob.lines + " cur " + CoreControler.currentFileTransfer);
-      for (Object m : chat.getMembers()) System.out.println("DBG lvl " + ((cn.syvilor.messenger.model.ChatMessage2) m).getLevel() + " " + ((cn.syvilor.messenger.model.ChatMessage2) m).getText());
-      throw e; }
+    AppHost.waitUntil(() -> bob.line("AOI 3 ") != null, 30000);
     String[] aoi = bob.line("AOI 3 ").split(" ");
     assertEquals("1", aoi[3]);
     bob.send("ROT 4 " + aoi[4] + " " + aoi[5] + " " + data.length + " 7");

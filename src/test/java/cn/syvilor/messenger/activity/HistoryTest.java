@@ -3,7 +3,10 @@ package cn.syvilor.messenger.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +36,12 @@ public class HistoryTest {
     return ((TextView) history.findViewById(id)).getText().toString();
   }
 
+  /** Taps a button of the dialog on screen; its listener runs from the main looper. */
+  static void press(int button) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
   public void historyPagesTodayAndBeforeAndDeleteClearsIt() {
     AppHost.logIn("alice@syvilor.cn", "alice123");
@@ -49,7 +58,7 @@ public class HistoryTest {
     ((EditText) chat.findViewById(R.id.conversation_input)).setText("hello today");
     chat.findViewById(R.id.conversation_send).performClick();
     chat.findViewById(R.id.conversation_close).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press(AlertDialog.BUTTON_POSITIVE);
 
     HistoryActivity history = (HistoryActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
         .putExtra("CURR_CONTACTCID", "bob@syvilor.cn"));
@@ -75,10 +84,10 @@ public class HistoryTest {
     assertEquals("hello today", row(list, 1));
 
     history.findViewById(R.id.history_btn_del).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    press(AlertDialog.BUTTON_NEGATIVE);
     assertEquals(20, list.getAdapter().getCount());
     history.findViewById(R.id.history_btn_del).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(0, list.getAdapter().getCount());
     assertEquals("0", text(history, R.id.total_page));
     assertEquals(0, CoreControler.contactStore.countHistory("bob@syvilor.cn"));

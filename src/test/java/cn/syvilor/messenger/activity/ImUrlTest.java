@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J19: imto://msn/<id> links, as Android hands them to imURLActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +39,14 @@ public class ImUrlTest {
 
     // an unknown one is offered for adding (or refused)
     link = openLink("imto://msn/dave%40syvilor.cn");
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    HistoryTest.press(AlertDialog.BUTTON_POSITIVE);
     assertTrue(link.isFinishing());
     Activity add = AppHost.follow(5000);
     assertTrue(String.valueOf(add), add instanceof AddRosterActivity);
     assertEquals("dave@syvilor.cn", ((EditText) add.findViewById(R.id.account_edit)).getText().toString());
 
     Activity refused = openLink("imto://msn/dave%40syvilor.cn");
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    HistoryTest.press(AlertDialog.BUTTON_NEGATIVE);
     assertTrue(refused.isFinishing());
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }

@@ -2,6 +2,7 @@ package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
 
+
 import android.app.AlertDialog;
 import android.widget.ListView;
 import cn.syvilor.messenger.AppHost;
@@ -9,7 +10,6 @@ import cn.syvilor.messenger.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J18: deleting system notices, one or all, each after its confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,14 +21,14 @@ public class NotificationDeleteTest {
     NotificationActivity notices = NotificationTest.openNotices(main, "First", "Second", "Third");
     ListView list = (ListView) notices.findViewById(R.id.listView1);
     list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    HistoryTest.press(AlertDialog.BUTTON_NEGATIVE);
     assertEquals(3, list.getCount());
     list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    HistoryTest.press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(2, list.getCount());
     assertEquals("Third", ((cn.syvilor.messenger.model.ChatMessage2) list.getItemAtPosition(1)).getText());
     notices.findViewById(R.id.history_btn_del).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    HistoryTest.press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(0, list.getCount());
   }
 }

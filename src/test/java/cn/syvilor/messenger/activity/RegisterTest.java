@@ -42,10 +42,10 @@ public class RegisterTest {
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> AppHost.stubs().mccp.hasAccount("bob1@syvilor.cn") && register.resultDialog != null, 20000);
     ((AlertDialog) register.resultDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AppHost.waitUntil(() -> register.isFinishing(), 5000);
     assertEquals("bob1", text(AppHost.tab(main), R.id.account_edit));
     assertEquals("secret77", text(AppHost.tab(main), R.id.password_edit));
     assertEquals("@syvilor.cn", text(AppHost.tab(main), R.id.show_domain));
-    assertTrue(register.isFinishing());
   }
 
   static BitmapDrawable captcha(RegisterActivity register) {

@@ -52,8 +52,8 @@ public class ChatCommandTest {
     AppHost.waitUntil(() -> last(chat).getText().contains("hello\n"), 20000);
     assertEquals(1, last(chat).getLevel());
 
-    send(a, "hi #&NAME# here");
+    send(a, "hi #&LIVEID# here");
     assertEquals(0, last(chat).getLevel());
-    assertTrue(last(chat).getText(), last(chat).getText().endsWith("hi Alice here"));
+    assertTrue(last(chat).getText(), last(chat).getText().endsWith("hi alice@syvilor.cn here"));
   }
 }

@@ -1,0 +1,41 @@
+package cn.syvilor.messenger.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import cn.syvilor.messenger.R;
+import java.io.File;
+import java.io.RandomAccessFile;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileRulesTest {
+  private static File file(String name, long size) throws Exception {
+    File f = new File(Environment.getExternalStorageDirectory(), name);
+    try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+      raf.setLength(size);
+    }
+    return f;
+  }
+
+  /** The picker refuses files over 2,000,000 bytes and .exe files; exactly 2,000,000 bytes passes. */
+  @Test
+  public void sizeAndTypeRules() throws Exception {
+    ConversationActivity a = FileTest.chatWithBob();
+    assertNull(FileTest.pick(a, file("big.bin", 2000001)));
+    assertEquals(a.getString(R.string.exceed_cap), ShadowToast.getTextOfLatestToast());
+    assertNull(FileTest.pick(a, file("setup.exe", 10)));
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    Intent ok = FileTest.pick(a, file("limit.bin", 2000000));
+    assertNotNull(ok);
+    assertEquals(2000000L, ok.getLongExtra("size", 0));
+  }
+}
