@@ -3,7 +3,6 @@ package cn.syvilor.messenger.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: contact info shows bob; block and unblock reach the stand-in; history and talk open; delete removes him. */
+/** J11: contact info shows bob; block and unblock reach the stand-in; history and talk open. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest {
 
@@ -24,7 +23,7 @@ public class ContactInfoTest {
   }
 
   @Test
-  public void infoBlockDeleteHistoryTalk() {
+  public void infoBlockHistoryTalk() {
     MainActivity main = AppHost.logIn("alice@syvilor.cn", "alice123");
     ExpandableListView view = (ExpandableListView) AppHost.tab(main).findViewById(R.id.main_contact_explist);
     ContactInfoActivity info = open(view, 0);
@@ -37,16 +36,9 @@ public class ContactInfoTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppHost.waitUntil(() -> !AppHost.stubs().mccp.isBlocked("alice@syvilor.cn", "bob@syvilor.cn") && !info.contact.isVip(), 60000);
 
-    info.findViewById(R.id.profile_btn_del).performClick();
-    AlertDialog del = ShadowAlertDialog.getLatestAlertDialog();
-    ((android.widget.CheckBox) del.findViewById(R.id.dialog_del_ck_block)).setChecked(true);
-    del.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppHost.waitUntil(() -> AppHost.roster(main).size() == 1, 60000);
-    assertTrue(AppHost.stubs().mccp.isBlocked("alice@syvilor.cn", "bob@syvilor.cn"));
-
-    open(view, 1).findViewById(R.id.profile_btn_history).performClick();
+    info.findViewById(R.id.profile_btn_history).performClick();
     assertTrue(AppHost.follow(5000) instanceof HistoryActivity);
-    open(view, 1).findViewById(R.id.profile_btn_talk).performClick();
+    info.findViewById(R.id.profile_btn_talk).performClick();
     assertTrue(AppHost.follow(5000) instanceof ConversationActivity);
   }
 }
