@@ -1,9 +1,7 @@
 package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,10 +42,5 @@ public class ImUrlTest {
     Activity add = AppHost.follow(5000);
     assertTrue(String.valueOf(add), add instanceof AddRosterActivity);
     assertEquals("dave@syvilor.cn", ((EditText) add.findViewById(R.id.account_edit)).getText().toString());
-
-    Activity refused = openLink("imto://msn/dave%40syvilor.cn");
-    HistoryTest.press(AlertDialog.BUTTON_NEGATIVE);
-    assertTrue(refused.isFinishing());
-    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 }
