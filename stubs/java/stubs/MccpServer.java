@@ -4,8 +4,10 @@
  * the server has for a client rides on the replies to its requests and keep-alive polls) and over
  * raw TCP lines. It keeps accounts (seeded from stubs/data/accounts.txt, added by registration),
  * their groups, contacts and blocks, who is signed in with what state, the chat sessions between
- * accounts, and the texts waiting for an account that is offline. Every answer is built from
- * that state and the request; see ../shared notes for the wire format the client speaks.
+ * accounts, the texts waiting for an account that is offline, files and voice clips in relay,
+ * avatars, and the upgrade it offers at the gateway. Ads and system notices are pushed when a run
+ * asks (the ad service is not rebuilt: an ad is a plain drawn banner). Every answer is built from
+ * that state and the request.
  */
 package stubs;
 
