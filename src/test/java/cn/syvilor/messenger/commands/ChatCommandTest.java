@@ -23,18 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ChatCommandTest {
 
-  private ConversationActivity chatWithBob() {
+  static ConversationActivity chatWithBob() {
     AppHost.logIn("alice@syvilor.cn", "alice123");
     return (ConversationActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
         .putExtra("CURR_CONTACTCID", "bob@syvilor.cn"));
   }
 
-  private static void send(ConversationActivity chat, String text) {
+  static void send(ConversationActivity chat, String text) {
     ((EditText) chat.findViewById(R.id.conversation_input)).setText(text);
     chat.findViewById(R.id.conversation_send).performClick();
   }
 
-  private static ChatMessage2 last(ContactGroup chat) {
+  static ChatMessage2 last(ContactGroup chat) {
     List members = chat.getMembers();
     return (ChatMessage2) members.get(members.size() - 1);
   }
