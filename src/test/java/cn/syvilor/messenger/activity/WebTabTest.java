@@ -32,7 +32,7 @@ public class WebTabTest {
   /** Records every page (not script) the code asks a WebView to load. */
   @Implements(WebView.class)
   public static class PageLog extends ShadowWebView {
-    static final List<String> pages = new ArrayList<>();
+    public static final List<String> pages = new ArrayList<>();
 
     @Implementation
     @Override
@@ -65,7 +65,7 @@ public class WebTabTest {
     return (WebInfoActivity) tab(main);
   }
 
-  static String lastPage() {
+  public static String lastPage() {
     return PageLog.pages.get(PageLog.pages.size() - 1);
   }
 

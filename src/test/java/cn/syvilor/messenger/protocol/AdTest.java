@@ -8,38 +8,22 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.ContactListActivity;
 import cn.syvilor.messenger.activity.MainActivity;
 import cn.syvilor.messenger.activity.WebInfoActivity;
+import cn.syvilor.messenger.activity.WebTabTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 /** J27: an ad the server pushes (RPA) shows in the contact list; a tap opens it in the web tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdTest.Pages.class)
+@Config(shadows = WebTabTest.PageLog.class)
 public class AdTest {
-
-  /** Records the last page (not script) the code has a WebView load. */
-  @Implements(WebView.class)
-  public static class Pages extends ShadowWebView {
-    static String last;
-
-    @Implementation
-    @Override
-    protected void loadUrl(String url) {
-      last = url.startsWith("javascript:") ? last : url;
-      super.loadUrl(url);
-    }
-  }
 
   /** The ad picture the contact list shows: pinned above the toolbar or as the list's footer. */
   static ImageView shownAd(Activity contacts) {
@@ -65,6 +49,6 @@ public class AdTest {
     long now = SystemClock.uptimeMillis();
     ad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof WebInfoActivity, 10000);
-    assertEquals("http://mobile.example/ad.html", Pages.last);
+    assertEquals("http://mobile.example/ad.html", WebTabTest.lastPage());
   }
 }

@@ -10,6 +10,7 @@ import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.MainActivity;
 import cn.syvilor.messenger.activity.WeiboAssistActivity;
+import cn.syvilor.messenger.activity.WebTabTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J25: the access token kept after authorising is read back on the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WeiboTest.Pages.class)
+@Config(shadows = WebTabTest.PageLog.class)
 public class WeiboKeptTokenTest {
 
   @Test

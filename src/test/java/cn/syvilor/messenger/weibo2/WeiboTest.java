@@ -26,37 +26,20 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import javax.imageio.ImageIO;
+import cn.syvilor.messenger.activity.WebTabTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 import stubs.WeiboHost;
 
 /** J25: the weibo row authorises against the weibo stand-in; the assistant posts and lists posts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WeiboTest.Pages.class)
+@Config(shadows = WebTabTest.PageLog.class)
 public class WeiboTest {
-
-  /** Records the pages the code has a WebView load. */
-  @Implements(WebView.class)
-  public static class Pages extends ShadowWebView {
-    static final List<String> loaded = new ArrayList<>();
-
-    @Implementation
-    @Override
-    protected void loadUrl(String url) {
-      loaded.add(url);
-      super.loadUrl(url);
-    }
-  }
 
   /** The tab's activity, its parent set as Android sets it for an embedded child. */
   static Activity tab(MainActivity main) {
@@ -86,7 +69,7 @@ public class WeiboTest {
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof WebInfoActivity, 20000);
     WebView view = tab(main).findViewById(R.id.wv);
     String url = null;
-    for (String u : Pages.loaded) {
+    for (String u : WebTabTest.PageLog.pages) {
       url = u.startsWith("http://api.t.sina.com.cn/oauth/authorize") ? u : url;
     }
     HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
