@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.protocol.Request;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.StubServers;
 
-/** The TCP transport against the stand-in's TCP port, at the address a gateway answer gives. */
+/**
+ * The TCP transport against the stand-in's TCP port, at the address a gateway answer gives. The
+ * refused connect runs first: it leaves no reader thread behind to mark the connection lost later.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TcpTransportTest {
 
   private static void startAndSetTcpPort(int port) {
@@ -38,7 +44,7 @@ public class TcpTransportTest {
   }
 
   @Test
-  public void unreachableAddressGivesUpAndMarksTheConnectionLost() {
+  public void anUnreachableAddressGivesUpAndMarksTheConnectionLost() {
     startAndSetTcpPort(9);
     assertFalse(CoreControler.paused);
     TCPNetManager tcp = new TCPNetManager();
