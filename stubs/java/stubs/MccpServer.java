@@ -3,7 +3,8 @@
  * answered with this server's own session address) and the session server, over HTTP POST (what
  * the server has for a client rides on the replies to its requests and keep-alive polls) and over
  * raw TCP lines. It keeps accounts (seeded from stubs/data/accounts.txt, added by registration),
- * their groups, contacts and blocks, who is signed in with what state, the chat sessions between
+ * their groups, contacts and blocks, the "added you" requests not yet answered, who is signed in
+ * with what state, the chat sessions between
  * accounts, the texts waiting for an account that is offline, files and voice clips in relay,
  * avatars, and the upgrade it offers at the gateway. Ads and system notices are pushed when a run
  * asks (the ad service is not rebuilt: an ad is a plain drawn banner). Every answer is built from
@@ -50,6 +51,7 @@ public final class MccpServer {
     final Map<String, String> groups = new LinkedHashMap<>();
     final Map<String, String> contacts = new LinkedHashMap<>(); // contact email -> group id
     final Set<String> blocked = new HashSet<>();
+    final Set<String> requests = new HashSet<>(); // who added this account and waits for its answer
     final List<String[]> waiting = new ArrayList<>(); // {sender, text} while offline
     Client client;
     String avatarKey; // media key announced by RCPI, while its RBIN blocks come in
@@ -151,6 +153,12 @@ public final class MccpServer {
   public synchronized byte[] avatarOf(String email) {
     Account a = accounts.get(email);
     return a == null ? null : a.avatar;
+  }
+
+  /** True while owner has not answered the "added you" request of requester. */
+  public synchronized boolean hasRequest(String owner, String requester) {
+    Account a = accounts.get(owner);
+    return a != null && a.requests.contains(requester);
   }
 
   /** True when owner has blocked contact. */
@@ -420,8 +428,8 @@ public final class MccpServer {
       case "RCC":
         addContact(c, seq, f.length > 3 ? f[3] : "", out);
         return;
-      case "REJ":
-        reply(out, "AEJ " + seq + " 0");
+      case "REJ": // refuses the "added you" request of f[2]
+        reply(out, "AEJ " + seq + (me.requests.remove(f[2]) ? " 0" : " 2004"));
         return;
       case "RDC": {
         String who = f[2];
@@ -781,8 +789,12 @@ public final class MccpServer {
       me.contacts.put(email, me.groups.isEmpty() ? "" : me.groups.keySet().iterator().next());
     }
     me.blocked.remove(email);
+    me.requests.remove(email);
     reply(out, "ACC " + seq + " 0");
     c.push("RCR " + (++pushSeq) + " 0 GA 0 GU 0 CA 1 " + contactItem(me, email) + " CU 0 CGD 0", null);
+    if (!target.contacts.containsKey(me.email)) {
+      target.requests.add(me.email);
+    }
     if (target.client != null) {
       c.push(presenceLine(target), null);
       if (!target.contacts.containsKey(me.email)) {

@@ -130,6 +130,12 @@ public final class AppHost {
     return main;
   }
 
+  /** Starts the app again after it ended (stored prefs and database kept) and returns its main screen. */
+  public static MainActivity restart() {
+    launch();
+    return (MainActivity) follow(20000);
+  }
+
   /** The activity shown in the main screen's tab body. */
   public static Activity tab(MainActivity main) {
     return main.getLocalActivityManager().getCurrentActivity();

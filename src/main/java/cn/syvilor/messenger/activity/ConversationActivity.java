@@ -263,10 +263,14 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
      * FileTransfer, otherwise the upload's.
      */
     final void updateProgress() {
+        handler.sendMessage(handler.obtainMessage(1, progressPercent(), 0));
+    }
+
+    private int progressPercent() {
         FileTransfer download = downloadFileId == null ? null
                 : (FileTransfer) MccpParser.fileTransfers.get(downloadFileId);
         int percent = (int) (download != null ? download.getPercent() : MccpParser.transferredBytes);
-        handler.sendMessage(handler.obtainMessage(1, Math.min(percent, 100), 0));
+        return Math.min(percent, 100);
     }
 
     /**
@@ -558,8 +562,10 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         } else {
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setMax(100);
+            // the row is rebuilt on every refresh, so its bar starts from the transfer's percentage
+            progressBar.setProgress(progressPercent());
             bubble.addView(progressBar);
-            progressText = addText(bubble, "0%");
+            progressText = addText(bubble, progressBar.getProgress() + "%");
             addButton(bubble, R.string.cancel, new ConversationButtonClickListener(this, kind == 2 ? 0 : 3, i));
             if (progressTimer == null) {
                 progressTimer = new Timer();

@@ -245,10 +245,8 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static boolean gatewayRequested = false;
     public static boolean specialCodeSelected = false;
     public static boolean connectFailureNotified = false;
-    public static boolean connectionBusy = false;
     public static boolean networkDisconnected = false;
     public static boolean connectionClosed = false;
-    public static boolean reuseSendPending = false;
     public static boolean awaitingReply = false;
     public static boolean awaitingData = false;
     public static boolean proxyEnabled = false;
@@ -1470,10 +1468,10 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 break;
             case 2:
                 if (account != null) {
-                    // The loaded groups replace the registries map. contactsDirty is set only when
+                    // The loaded groups replace the registries map. listDirty is set only when
                     // at least one group came back, while contactsLoaded is set regardless.
                     if ((groupMap = contactStore.loadGroups(account.getAccount())).size() != 0) {
-                        contactsDirty = true;
+                        listDirty = true;
                     }
                     contactsLoaded = true;
                     StringList notifyList = new StringList();
@@ -1785,6 +1783,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         lastAccount = null;
         listReset = true;
         heartbeatActive = false;
+        parserStarted = false; // the next login starts the heartbeat again
         resetPending = false;
         viewState = 0;
         contactsLoaded = false;

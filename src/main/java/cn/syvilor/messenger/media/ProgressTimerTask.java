@@ -17,7 +17,7 @@ final class ProgressTimerTask extends TimerTask
 	{
 		VoiceRecorder.currentSecond = Calendar.getInstance().get(Calendar.SECOND);
 		///录音满14秒时自动停止，秒数跨过整分钟时也按差值计算
-		if ((VoiceRecorder.currentSecond - VoiceRecorder.startSecond + 60) % 60 == 14)
+		if ((VoiceRecorder.currentSecond - VoiceRecorder.startSecond + 60) % 60 >= 14)
 		{
 			recorder.markTimedOut();
 			recorder.recording = false;

@@ -70,7 +70,7 @@ public final class TCPNetManager extends NetworkManager {
 		DebugLog.logVerbose("begin synchronized TCPNetManager RequestHasSendOK");
 		if (request != null) {
 			if (request.reuseConnection) {
-				CoreControler.reuseSendPending = false;
+				CoreControler.exitPending = false;
 			}
 			pendingRequests.removeElement(request);
 		}

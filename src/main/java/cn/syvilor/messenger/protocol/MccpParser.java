@@ -549,7 +549,7 @@ public final class MccpParser implements DownloadListener {
                 hasChanges = true;
             }
             if (hasChanges) {
-                CoreControler.contactsDirty = true;
+                CoreControler.listDirty = true;
                 synchronized (this) {
                     DebugLog.debug("begin synchronized MCCPParser ROCR");
                     if (!CoreControler.parserStarted) {
@@ -747,7 +747,7 @@ public final class MccpParser implements DownloadListener {
                     DebugLog.debug("contactid = " + contactId);
                     Buddy contact = ChatController.findContact(contactId);
                     ContactGroup session = ChatController.getOrCreateChat(contactId);
-                    if (session != null && contact != null) {
+                    if (contact != null) {
                         for (ContactRegistry group : (Collection<ContactRegistry>) CoreControler.groupMap.values()) group.removeContact(contact);
                         CoreControler.contactMap.remove(contactId);
                         CoreControler.refreshContactViews();
@@ -1065,6 +1065,8 @@ public final class MccpParser implements DownloadListener {
                             newMsg.items.add("C_F_REC");
                             listener.onResultReceived(0, newMsg);
                             if (accepted) {
+                                // the upload starts: its percentage counts from 0 again
+                                transferredBytes = 0.0F;
                                 listener.onObjectReceived(21, new Object[] {
                                         curr.getSender(), curr.getContent(),
                                         Long.valueOf(curr.getTimestamp()),
@@ -1104,7 +1106,7 @@ public final class MccpParser implements DownloadListener {
             case 33:
                 if (parts.length >= 3) {
                     if ("0".equals(parts[2])) {
-                        CoreControler.currentFileTransfer.setType(62);
+                        CoreControler.currentFileTransfer.setType(CoreControler.currentFileTransfer.getType() == 41 ? 42 : 62);
                         StringList newMsg = new StringList();
                         newMsg.title = ConversationActivity.className;
                         newMsg.items.add("C_F_REC");
@@ -1497,7 +1499,7 @@ public final class MccpParser implements DownloadListener {
             hasChanges = true;
         }
         if (hasChanges) {
-            CoreControler.contactsDirty = true;
+            CoreControler.listDirty = true;
             synchronized (this) {
                 DebugLog.debug("begin synchronized MCCPParser RCR");
                 if (!CoreControler.parserStarted) {
@@ -2424,7 +2426,7 @@ public final class MccpParser implements DownloadListener {
                 CoreControler.contactStore.saveGroup(created);
             }
         }
-        CoreControler.contactsDirty = true;
+        CoreControler.listDirty = true;
 
         StringList celist = new StringList();
         celist.items.add("ADG");
@@ -2444,7 +2446,7 @@ public final class MccpParser implements DownloadListener {
                 CoreControler.contactStore.saveGroup(created);
             }
         }
-        CoreControler.contactsDirty = true;
+        CoreControler.listDirty = true;
     }
 
     public final void onConnectError() {

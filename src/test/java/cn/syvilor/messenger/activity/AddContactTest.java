@@ -25,15 +25,14 @@ public class AddContactTest {
   public void addByNameAndDomain() throws Exception {
     MainActivity main = AppHost.logIn("bob@syvilor.cn", "bob12345");
     ContactListActivity list = (ContactListActivity) AppHost.tab(main);
-    try (RawClient carol = new RawClient("carol@syvilor.cn", "carol123", 1)) {
-      AppHost.waitUntil(() -> carol.got("AASI"), 10000);
+    try (Peer carol = new Peer("carol@syvilor.cn", "carol123")) {
       list.findViewById(R.id.add).performClick();
       AddRosterActivity add = (AddRosterActivity) AppHost.follow(5000);
       ((EditText) add.findViewById(R.id.account_edit)).setText("carol");
       add.findViewById(R.id.show_domain).performClick();
       AppHost.pickItem(ShadowAlertDialog.getLatestAlertDialog(), "@syvilor.cn");
       add.findViewById(R.id.add_button).performClick();
-      AppHost.waitUntil(() -> carol.got("RCC") && AppHost.roster(main).toString().contains("carol@syvilor.cn"), 60000);
+      AppHost.waitUntil(() -> carol.line("RCC") != null && AppHost.roster(main).toString().contains("carol@syvilor.cn"), 60000);
       AppHost.waitUntil(() -> message().contains("Contact added"), 10000);
       // An unknown name is refused by the server and the failure is shown.
       ((EditText) add.findViewById(R.id.account_edit)).setText("nobody");

@@ -1,5 +1,6 @@
 package cn.syvilor.messenger.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,21 +11,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: carol adds bob; bob's "added you" dialog offers add, which adds carol to his list. */
+/** J10: carol adds bob; bob refuses (the stand-in drops her request); she asks again and bob adds her. */
 @RunWith(RobolectricTestRunner.class)
 public class AddedYouTest {
 
+  static AlertDialog nextDialog(AlertDialog before) {
+    AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 60000);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
   @Test
-  public void incomingAddOffersAdd() throws Exception {
+  public void incomingAddOffersRefuseAndAdd() throws Exception {
     MainActivity main = AppHost.logIn("bob@syvilor.cn", "bob12345");
-    try (RawClient carol = new RawClient("carol@syvilor.cn", "carol123", 1)) {
-      AppHost.waitUntil(() -> carol.got("AASI"), 10000);
+    try (Peer carol = new Peer("carol@syvilor.cn", "carol123")) {
       carol.send("RCC", "Carol", "bob@syvilor.cn");
-      AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 60000);
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      AlertDialog dialog = nextDialog(ShadowAlertDialog.getLatestAlertDialog());
+      assertTrue(AppHost.stubs().mccp.hasRequest("bob@syvilor.cn", "carol@syvilor.cn"));
+      dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      AppHost.waitUntil(() -> !AppHost.stubs().mccp.hasRequest("bob@syvilor.cn", "carol@syvilor.cn"), 60000);
+      assertFalse(AppHost.roster(main).toString().contains("carol@syvilor.cn"));
+
+      carol.send("RCC", "Carol", "bob@syvilor.cn");
+      nextDialog(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       AppHost.waitUntil(() -> AppHost.roster(main).toString().contains("carol@syvilor.cn"), 60000);
-      assertTrue(AppHost.roster(main).toString().contains("carol@syvilor.cn"));
     }
   }
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-  /** J12: opened from the contact list, own text with an emoticon out, the peer's text in. */
+  /** J12: opened from the contact list, own text with an emoticon out, the peer's text and nudge in. */
   @Test
   public void chatWithBobFromTheContactList() throws Exception {
     MainActivity main = AppHost.logIn("alice@syvilor.cn", "alice123");
@@ -50,8 +50,12 @@ public class ChatTest {
 
       String session = bob.openChat("alice@syvilor.cn");
       bob.send("RSM", session, "hi%20alice");
-      AppHost.waitUntil(() -> list.getAdapter().getCount() == 2, 20000);
+      // the parser adds the bubble before it sets its text
+      AppHost.waitUntil(() -> list.getAdapter().getCount() == 2 && bubble(list, 1).getText().length() > 0, 20000);
       assertEquals("hi alice", bubble(list, 1).getText().toString());
+      bob.send("RRN", session);
+      String nudge = chat.getString(R.string.shake_coming);
+      AppHost.waitUntil(() -> bubble(list, list.getAdapter().getCount() - 1).getText().toString().endsWith(nudge), 20000);
     }
   }
 

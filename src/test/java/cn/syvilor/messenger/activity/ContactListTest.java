@@ -50,7 +50,7 @@ public class ContactListTest {
     view.collapseGroup(0);
     assertFalse(view.isGroupExpanded(0));
 
-    try (RawClient bob = new RawClient("bob@syvilor.cn", "bob12345", 1)) {
+    try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) {
       AppHost.waitUntil(() -> online(main, 0).equals("1/1"), 60000);
       assertEquals(R.drawable.status_online, icon(main, 0));
       bob.send("RES", "0", "2");

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
 import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +30,10 @@ public class FileRulesTest {
     return f;
   }
 
-  /** The picker refuses files over 2,000,000 bytes and .exe files; exactly 2,000,000 bytes passes. */
+  /**
+   * The picker refuses files over 2,000,000 bytes, .exe files and unreadable files (shown as their
+   * path over an empty list); exactly 2,000,000 bytes passes.
+   */
   @Test
   public void sizeAndTypeRules() throws Exception {
     ConversationActivity a = FileTest.chatWithBob();
@@ -34,6 +41,12 @@ public class FileRulesTest {
     assertEquals(a.getString(R.string.exceed_cap), ShadowToast.getTextOfLatestToast());
     assertNull(FileTest.pick(a, file("setup.exe", 10)));
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    File gone = new File(Environment.getExternalStorageDirectory(), "gone.txt");
+    Files.createSymbolicLink(gone.toPath(), new File(gone.getParent(), "missing.txt").toPath());
+    assertNull(FileTest.pick(a, gone));
+    LocalFileActivity picker = (LocalFileActivity) CoreControler.currentActivity();
+    assertEquals(gone.getPath(), ((TextView) picker.findViewById(R.id.mPath)).getText().toString());
+    assertEquals(0, ((ListView) picker.findViewById(R.id.locallist)).getAdapter().getCount());
     Intent ok = FileTest.pick(a, file("limit.bin", 2000000));
     assertNotNull(ok);
     assertEquals(2000000L, ok.getLongExtra("size", 0));

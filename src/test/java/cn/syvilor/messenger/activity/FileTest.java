@@ -99,12 +99,12 @@ public class FileTest {
     }
     File file = new File(Environment.getExternalStorageDirectory(), "notes.txt");
     Files.write(file.toPath(), data);
-    MccpPeer bob = new MccpPeer("bob@syvilor.cn", "bob12345");
+    Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     pick(a, file);
     AppHost.waitUntil(() -> bob.line("ROA ") != null, 20000);
     String[] roa = bob.line("ROA ").split(" ");
     assertEquals("notes.txt", roa[5]);
-    bob.send("AOA " + roa[1] + " 0 " + roa[2] + " " + roa[3] + " 1");
+    bob.sendLine("AOA " + roa[1] + " 0 " + roa[2] + " " + roa[3] + " 1");
     AppHost.waitUntil(() -> bob.bytes().length == data.length, 20000);
     assertArrayEquals(data, bob.bytes());
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");

@@ -1,7 +1,9 @@
 package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J19: imto://msn/<id> links, as Android hands them to imURLActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +40,17 @@ public class ImUrlTest {
 
     // an unknown one is offered for adding (or refused)
     link = openLink("imto://msn/dave%40syvilor.cn");
+    AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
     HistoryTest.press(AlertDialog.BUTTON_POSITIVE);
     assertTrue(link.isFinishing());
     Activity add = AppHost.follow(5000);
     assertTrue(String.valueOf(add), add instanceof AddRosterActivity);
     assertEquals("dave@syvilor.cn", ((EditText) add.findViewById(R.id.account_edit)).getText().toString());
+    AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer, 20000); // the add's result shows first
+
+    Activity refused = openLink("imto://msn/dave%40syvilor.cn");
+    HistoryTest.press(AlertDialog.BUTTON_NEGATIVE);
+    assertTrue(refused.isFinishing());
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 }

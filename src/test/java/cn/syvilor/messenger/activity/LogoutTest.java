@@ -1,18 +1,29 @@
 package cn.syvilor.messenger.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Process;
 import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import cn.syvilor.messenger.AppHost;
+import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.model.ChatMessage2;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J6: log out back to the login tab (the server sees the account go), log in again, exit. */
+/**
+ * J6: log out back to the login tab (the server sees the account go), log in again (the new roster shows), chat,
+ * exit: the chat is saved and the app ends without waiting out the logout's time limit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -24,11 +35,20 @@ public class LogoutTest {
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 20000);
 
     AppHost.typeLogin(main, "bob@syvilor.cn", "bob12345");
-    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("bob@syvilor.cn"), 30000);
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("bob@syvilor.cn")
+        && AppHost.roster(main).equals(Collections.singletonList("Friends/alice@syvilor.cn")), 30000);
+    ChatTest.clickContact((ExpandableListView) AppHost.tab(main).findViewById(R.id.main_contact_explist), "alice@syvilor.cn");
+    ConversationActivity chat = (ConversationActivity) AppHost.follow(10000);
+    ((EditText) chat.findViewById(R.id.conversation_input)).setText("see you");
+    chat.findViewById(R.id.conversation_send).performClick();
+    chat.onBackPressed();
 
     AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 4));
+    long start = System.currentTimeMillis();
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-    AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 40000);
+    AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 10000);
+    assertTrue(System.currentTimeMillis() - start < 10000); // the sent logout ends the wait, not its 20 s limit
     assertFalse(AppHost.stubs().mccp.isOnline("bob@syvilor.cn"));
+    assertEquals("see you", ((ChatMessage2) CoreControler.contactStore.loadRecentMessages("alice@syvilor.cn").get(0)).getMessage());
   }
 }

@@ -1,39 +1,32 @@
 package cn.syvilor.messenger.activity;
 
 import cn.syvilor.messenger.AppHost;
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The other account in a chat test: a raw MCCP client speaking TCP to the stand-in on 127.0.0.1:9941. */
+/**
+ * The other account in a test: a raw MCCP client speaking TCP to the stand-in on 127.0.0.1:9941. It
+ * keeps the lines it receives, and the bytes of the RBIN blocks that follow them.
+ */
 final class Peer implements AutoCloseable {
+  final List<String> lines = new CopyOnWriteArrayList<>();
+  private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private final Socket socket;
   private final OutputStream out;
-  private final List<String> lines = new ArrayList<>();
   private int seq;
 
   /** Signs in as email/password (RASI, the password XOR'ed with the email and Base64'd) and waits for AASI. */
   Peer(String email, String password) throws IOException {
     socket = new Socket("127.0.0.1", 9941);
     out = socket.getOutputStream();
-    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-    Thread reader = new Thread(() -> {
-      try {
-        for (String line; (line = in.readLine()) != null; ) {
-          synchronized (lines) {
-            lines.add(line);
-          }
-        }
-      } catch (IOException e) {
-        // closed
-      }
-    });
+    Thread reader = new Thread(this::read);
     reader.setDaemon(true);
     reader.start();
     byte[] key = email.getBytes(StandardCharsets.UTF_8);
@@ -47,25 +40,33 @@ final class Peer implements AutoCloseable {
 
   /** Sends one command line with the next sequence number after its name. */
   void send(String cmd, String... fields) throws IOException {
-    out.write((cmd + " " + (++seq) + " " + String.join(" ", fields) + "\r\n").getBytes(StandardCharsets.UTF_8));
+    sendLine(cmd + " " + (++seq) + " " + String.join(" ", fields));
+  }
+
+  /** Sends a whole line as given, then the block (an RBIN's bytes), if any. */
+  void sendLine(String line, byte[]... block) throws IOException {
+    out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+    for (byte[] b : block) {
+      out.write(b);
+    }
     out.flush();
   }
 
   /** Waits (running the app's main looper) for a line from the stand-in that starts with prefix, and takes it. */
   String await(String prefix) {
     String[] found = new String[1];
-    AppHost.waitUntil(() -> {
-      synchronized (lines) {
-        for (int i = 0; i < lines.size(); i++) {
-          if (lines.get(i).startsWith(prefix)) {
-            found[0] = lines.remove(i);
-            return true;
-          }
-        }
-        return false;
-      }
-    }, 20000);
+    AppHost.waitUntil(() -> (found[0] = line(prefix)) != null, 20000);
+    lines.remove(found[0]);
     return found[0];
+  }
+
+  /** The first line received that starts with prefix, or null. */
+  String line(String prefix) {
+    return lines.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);
+  }
+
+  synchronized byte[] bytes() {
+    return received.toByteArray();
   }
 
   /** Opens (RSI) the chat session with email and returns its id from ASI. */
@@ -77,5 +78,27 @@ final class Peer implements AutoCloseable {
   @Override
   public void close() throws IOException {
     socket.close();
+  }
+
+  private void read() {
+    try {
+      InputStream in = socket.getInputStream();
+      ByteArrayOutputStream sb = new ByteArrayOutputStream();
+      for (int c; (c = in.read()) >= 0; ) {
+        if (c != '\n') {
+          sb.write(c);
+          continue;
+        }
+        String l = sb.toString(StandardCharsets.UTF_8).trim();
+        sb.reset();
+        byte[] block = l.startsWith("RBIN ") ? in.readNBytes(Integer.parseInt(l.split(" ")[5])) : new byte[0];
+        synchronized (this) {
+          received.write(block);
+        }
+        lines.add(l);
+      }
+    } catch (IOException e) {
+      // closed
+    }
   }
 }

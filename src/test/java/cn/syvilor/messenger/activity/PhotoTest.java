@@ -37,7 +37,7 @@ public class PhotoTest {
   @Test
   public void takePhoto() throws Exception {
     ConversationActivity a = FileTest.chatWithBob();
-    MccpPeer bob = new MccpPeer("bob@syvilor.cn", "bob12345");
+    Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
     ConversationCameraActivity cam = camera(a, started);
     cam.findViewById(R.id.camera_new_cancel).performClick();

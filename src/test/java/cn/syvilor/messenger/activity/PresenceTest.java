@@ -23,18 +23,17 @@ public class PresenceTest {
   public void statusAndProfileReachOthers() throws Exception {
     MainActivity main = AppHost.logIn("alice@syvilor.cn", "alice123");
     ContactListActivity list = (ContactListActivity) AppHost.tab(main);
-    try (RawClient bob = new RawClient("bob@syvilor.cn", "bob12345", 1)) {
-      AppHost.waitUntil(() -> bob.got("AASI"), 10000);
+    try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) {
       list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
       ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-      AppHost.waitUntil(() -> bob.got("RCN") && bob.received.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 .*")), 15000);
+      AppHost.waitUntil(() -> bob.lines.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 .*")), 15000);
 
       list.findViewById(R.id.nickname).performClick();
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       ((EditText) dialog.findViewById(R.id.modify_et_nickname)).setText("Ally");
       ((EditText) dialog.findViewById(R.id.modify_et_profile)).setText("at_work");
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      AppHost.waitUntil(() -> bob.received.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 Ally at_work")), 15000);
+      AppHost.waitUntil(() -> bob.lines.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 Ally at_work")), 15000);
       assertEquals("Ally", ((TextView) list.findViewById(R.id.nickname)).getText().toString());
       assertEquals("at_work", ((TextView) list.findViewById(R.id.profile)).getText().toString());
     }

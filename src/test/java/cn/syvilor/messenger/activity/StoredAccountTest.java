@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Process;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -17,18 +18,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowProcess;
 
-/** J4: a remembered account is offered on the login tab; picking it fills the form; it can be deleted. */
+/**
+ * J4: a login with auto login and quiet state signs in by itself at the next start; the remembered
+ * account is offered on the login tab; picking it fills the form; it can be deleted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoredAccountTest {
 
   @Test
-  public void rememberedAccountIsPickedFromTheListAndDeleted() {
-    MainActivity main = AppHost.startAtLogin(true);
-    AppHost.tab(main).findViewById(R.id.login_remember).performClick();
-    AppHost.tab(main).findViewById(R.id.login_visible).performClick();
-    AppHost.typeLogin(main, "alice@syvilor.cn", "alice123");
-    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity, 20000);
+  public void autoLoginAtTheNextStartThenTheStoredAccountIsPickedAndDeleted() {
+    MainActivity first = AppHost.startAtLogin(true);
+    AppHost.tab(first).findViewById(R.id.auto_login).performClick(); // ticks "remember" too
+    AppHost.tab(first).findViewById(R.id.login_visible).performClick();
+    AppHost.typeLogin(first, "alice@syvilor.cn", "alice123");
+    AppHost.waitUntil(() -> AppHost.tab(first) instanceof ContactListActivity, 20000);
+    assertEquals(0x0E, AppHost.stubs().mccp.stateOf("alice@syvilor.cn")); // "sign in as online" unticked: quiet
+    AppHost.tab(first).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 4));
+    AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+    AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()) && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 10000);
+
+    // the next start signs in by itself, quiet again
+    MainActivity main = AppHost.restart();
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 30000);
+    assertEquals(0x0E, AppHost.stubs().mccp.stateOf("alice@syvilor.cn"));
     AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity, 20000);

@@ -32,10 +32,10 @@ public class VoiceClipTest {
   public void receiveVoice() throws Exception {
     ConversationActivity a = FileTest.chatWithBob();
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
-    MccpPeer bob = new MccpPeer("bob@syvilor.cn", "bob12345");
+    Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     byte[] clip = "#!AMR\n0123456789".getBytes("UTF-8");
-    bob.send("RSV 2 " + chat.getGroupId() + " " + clip.length + " 5");
-    bob.send("RBIN 3 5 " + clip.length + " 0 " + clip.length, clip);
+    bob.sendLine("RSV 2 " + chat.getGroupId() + " " + clip.length + " 5");
+    bob.sendLine("RBIN 3 5 " + clip.length + " 0 " + clip.length, clip);
     AppHost.waitUntil(() -> bob.line("ASV 2 0") != null, 20000);
     AppHost.waitUntil(() -> ((ChatMessage2) chat.getMembers().get(chat.getMembers().size() - 1)).getLevel() == 32, 20000);
     File saved = new File(((ChatMessage2) chat.getMembers().get(chat.getMembers().size() - 1)).getText());

@@ -3,19 +3,25 @@ package cn.syvilor.messenger.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
+import cn.syvilor.messenger.media.VoiceRecorder;
 import cn.syvilor.messenger.model.ContactGroup;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +31,7 @@ public class VoiceTest {
   public void sendVoice() throws Exception {
     ConversationActivity a = FileTest.chatWithBob();
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
-    MccpPeer bob = new MccpPeer("bob@syvilor.cn", "bob12345");
+    Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     a.findViewById(R.id.cons_voice).performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     dialog.findViewById(R.id.Button04).performClick();
@@ -43,6 +49,23 @@ public class VoiceTest {
     String[] rrv = bob.line("RRV ").split(" ");
     assertEquals(chat.getGroupId() + " alice@syvilor.cn " + clip.length, rrv[2] + " " + rrv[3] + " " + rrv[4]);
     AppHost.waitUntil(() -> a.getString(R.string.send_voice_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+    // J16 limit: Stop before Record does nothing; the recorder stops itself after 14 s; Stop then sends the clip
+    a.findViewById(R.id.cons_voice).performClick();
+    AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
+    limit.findViewById(R.id.Button03).performClick();
+    assertTrue(limit.isShowing());
+    limit.findViewById(R.id.Button04).performClick();
+    Files.write(VoiceRecorder.recordFile.toPath(), clip);
+    Field mr = VoiceRecorder.class.getDeclaredField("mr");
+    mr.setAccessible(true);
+    ShadowMediaRecorder device = shadowOf((MediaRecorder) mr.get(a.voiceRecorder));
+    long start = System.currentTimeMillis();
+    AppHost.waitUntil(() -> device.getState() == ShadowMediaRecorder.STATE_RELEASED, 20000);
+    long took = System.currentTimeMillis() - start;
+    assertTrue("stopped after " + took + " ms", took > 12000 && took < 17000);
+    limit.findViewById(R.id.Button03).performClick();
+    AppHost.waitUntil(() -> bob.bytes().length == 2 * clip.length, 20000);
     bob.close();
   }
 }

@@ -645,7 +645,7 @@ public final class HttpNetManager extends NetworkManager {
 				DebugLog.logException(e);
 			} finally {
 				if (currentRequest != null && currentRequest.reuseConnection)
-					CoreControler.connectionBusy = false;
+					CoreControler.exitPending = false;
 				currentRequest = null;
 				this.closeConnection();
 			}
