@@ -746,7 +746,6 @@ public final class MccpParser implements DownloadListener {
                     String contactId = (String) NetManager.pendingTexts.get(new StringBuilder().append(parts[1]).toString());
                     DebugLog.debug("contactid = " + contactId);
                     Buddy contact = ChatController.findContact(contactId);
-                    ContactGroup session = ChatController.getOrCreateChat(contactId);
                     if (contact != null) {
                         for (ContactRegistry group : (Collection<ContactRegistry>) CoreControler.groupMap.values()) group.removeContact(contact);
                         CoreControler.contactMap.remove(contactId);
@@ -756,8 +755,6 @@ public final class MccpParser implements DownloadListener {
                         refresh.subtitle = SessionListActivity.className;
                         refresh.items.add("U_C");
                         listener.onResultReceived(0, refresh);
-                    }
-                    if (contact != null) {
                         StringList addMsg = new StringList();
                         addMsg.items.add("");
                         addMsg.items.add(CoreControler.instance.getApplicationContext().getString(R.string.text_bottom_1_1) + contact.getName() + (contact.getAlias() == null || contact.getAlias().equals("") ? "" : " (" + contact.getAlias() + ")") + CoreControler.instance.getApplicationContext().getString(R.string.have_deleted));
