@@ -53,9 +53,8 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
         int j = CoreControler.groupStore.getPreferences().getInt("mark", 0);
         for (int k = 0; k < j; k++) {
             String s = CoreControler.groupStore.getPreferences().getString("title" + (k + 1), "");
-            // This is a substring match: a stored "News Daily" counts as a duplicate of a typed
-            // "News".
-            if (s.contains(titleInput.getText().toString())
+            // Only the same title counts: a stored "News Daily" is no duplicate of a typed "News".
+            if (s.equals(titleInput.getText().toString())
                     && !String.valueOf(k + 1).equals(BookMarkActivity.editId)) {
                 activity.setEdited();
                 break;

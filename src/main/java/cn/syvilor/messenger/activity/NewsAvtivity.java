@@ -3,6 +3,7 @@ package cn.syvilor.messenger.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.ClipboardManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -188,7 +189,7 @@ public class NewsAvtivity extends BaseActivity implements OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		webInfo = new WebInfoActivity();
 		// Item ids handled: 1 back, 2 forward, 3 reload, 4 home, 5 bookmark options, 6 store the
-		// original URL.
+		// original URL and copy it to the clipboard.
 		switch (item.getItemId()) {// menu.add的第二个参数
 		case 4: {
 			 Intent   intent = new Intent(NewsAvtivity.this,
@@ -238,6 +239,8 @@ public class NewsAvtivity extends BaseActivity implements OnClickListener {
 		case 6: //to get url
 			// Static, so the stored URL is shared by all instances and outlives this screen.
 			originalUrl = webView.getOriginalUrl();
+			((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(originalUrl);
+			Toast.makeText(this, R.string.add_clipboard, Toast.LENGTH_SHORT).show();
 			break;
 		case 3: //to refresh
 			webView.reload();

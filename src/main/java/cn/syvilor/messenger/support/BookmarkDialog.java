@@ -67,7 +67,7 @@ public final class BookmarkDialog implements DialogInterface.OnClickListener{
 	    for(int i = 0; i < markCount; i ++)
 	    {
 	    	String saveTitle = CoreControler.groupStore.getPreferences().getString("title" + (i + 1), "");
-	    	if(saveTitle.contains(titleInput.getText().toString()))
+	    	if(saveTitle.equals(titleInput.getText().toString()))
 	    	{
 	    		duplicateFound = true;
 	    		break;

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = WebTabTest.PageLog.class)
 public class BookmarkRulesTest {
 
-  /** Empty fields are refused; an edit may keep its own title but not take another's. */
+  /** Empty fields are refused; a title inside a stored one is new; an edit may keep its own title but not take another's. */
   @Test
   public void emptyFieldsAndOtherTitlesAreRefusedAnEditMayKeepItsTitle() {
     MainActivity main = WebTabTest.startMain();
@@ -35,17 +35,17 @@ public class BookmarkRulesTest {
     markMenu(main, 0);
     fillAndSave("Home page", null);
     markMenu(main, 0);
-    fillAndSave("Second", BookmarkTest.OTHER);
+    fillAndSave("Home", BookmarkTest.OTHER);
 
     markMenu(main, 1);
     ListView list = ((BookMarkActivity) AppHost.follow(5000)).findViewById(R.id.bookmark_list);
     assertEquals(2, list.getAdapter().getCount());
     rowMenu(list, 0, 1);
-    fillAndSave("Second", null);
+    fillAndSave("Home", null);
     assertEquals(main.getString(R.string.mark_exist), toast());
-    rowMenu(list, 0, 1);
-    fillAndSave("Home page", "http://updates.example/new.html");
+    rowMenu(list, 1, 1);
+    fillAndSave("Home", "http://updates.example/new.html");
     assertEquals(main.getString(R.string.mark_edit_success), toast());
-    assertEquals("http://updates.example/new.html", row(list, 0).get("BOOKMARK_URL"));
+    assertEquals("http://updates.example/new.html", row(list, 1).get("BOOKMARK_URL"));
   }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import cn.syvilor.messenger.AppHost;
@@ -26,8 +28,10 @@ public class NewsTest {
   @Test
   public void newsPageOpensFromItsIntentAndItsOptionsWork() {
     MainActivity main = WebTabTest.startMain();
-    NewsAvtivity news = (NewsAvtivity) AppHost.start(
-        new Intent(RuntimeEnvironment.getApplication(), NewsAvtivity.class).putExtra("url", NEWS));
+    // As a host outside the app starts it (am start -n ... --es url ...): by name, the manifest exporting it.
+    Intent open = new Intent().setClassName("cn.syvilor.messenger", NewsAvtivity.class.getName()).putExtra("url", NEWS);
+    assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).activityInfo.exported);
+    NewsAvtivity news = (NewsAvtivity) AppHost.start(open);
     assertEquals(NEWS, WebTabTest.lastPage());
     ShadowWebView page = shadowOf(news.webView);
     page.pushEntryToHistory(NEWS);
@@ -47,7 +51,8 @@ public class NewsTest {
     shadowOf(news).clickMenuItem(2);
     assertEquals(news.getString(R.string.to_latest_page), BookmarkTest.toast());
     shadowOf(news).clickMenuItem(6);
-    assertEquals(NEWS, NewsAvtivity.originalUrl);
+    ClipboardManager cm = (ClipboardManager) news.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals(NEWS, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
     news.findViewById(R.id.icon_home).performClick();
     MainActivity back = (MainActivity) AppHost.follow(5000);

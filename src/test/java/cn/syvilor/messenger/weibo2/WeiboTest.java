@@ -33,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.WeiboHost;
 
 /** J25: the weibo row authorises against the weibo stand-in; the assistant posts and lists posts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebTabTest.PageLog.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the README's start command runs: the photo is read with real bytes
 public class WeiboTest {
 
   /** The tab's activity, its parent set as Android sets it for an embedded child. */
