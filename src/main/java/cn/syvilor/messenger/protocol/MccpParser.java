@@ -1440,6 +1440,7 @@ public final class MccpParser implements DownloadListener {
 
     private void parseRcr(String command) {
         CoreControler.rcrInProgress = true;
+        CoreControler.loginStatus = 7;
         int contactd_start = command.indexOf(" GA ") + 1;
         int contactu_start = command.indexOf(" GU ") + 1;
         int removec_start = command.indexOf(" CA ") + 1;

@@ -609,7 +609,7 @@ public final class NetManager implements PacketHandler {
         String portrait = contact.getPortraitId() + "";
         String position = "48";
         String nickName = StringUtils.isNotEmpty(CoreControler.instance.pendingNickname) ? CoreControler.instance.pendingNickname : contact.getNickname();
-        String commandLine = messageBuilder.joinLine(new String[] { "RPS", version, displayName, personalMessage, portrait, nickName, position });
+        String commandLine = messageBuilder.joinLine(new String[] { "RPS", version, StringUtils.encodeText(displayName), StringUtils.encodeText(personalMessage), portrait, StringUtils.encodeText(nickName), position });
 
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
@@ -675,7 +675,7 @@ public final class NetManager implements PacketHandler {
         personalMessage = !StringUtils.isNotEmpty(personalMessage) ? "" : personalMessage;
         String portrait = contact.getPortraitId() + "";
         String position = "48";
-        String commandLine = messageBuilder.joinLine(new String[] { "RSPS", version, displayName, personalMessage, portrait, position});
+        String commandLine = messageBuilder.joinLine(new String[] { "RSPS", version, StringUtils.encodeText(displayName), StringUtils.encodeText(personalMessage), portrait, position});
 
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");

@@ -1,5 +1,7 @@
 package cn.syvilor.messenger.protocol;
 
+import cn.syvilor.messenger.support.StringUtils;
+
 /**
  * Builds the text lines of the protocol: fields separated by single spaces, each line ended by
  * CR LF.
@@ -29,7 +31,7 @@ public final class RequestBuilder {
 	 */
 	public String buildCommandLine(int seq, String displayName, String personalMessage, String local,
 			String remote, String format, String value, String extension) {
-		return joinLine(new String[] { "RCPI", seq + "", displayName, personalMessage, local, remote,
+		return joinLine(new String[] { "RCPI", seq + "", StringUtils.encodeText(displayName), StringUtils.encodeText(personalMessage), local, remote,
 				format, value, extension });
 	}
 }

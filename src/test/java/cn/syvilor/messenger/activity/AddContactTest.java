@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the add screen sends name and domain; carol is told, joins the list and success shows; an unknown name fails. */
+/** J10: an empty name asks for a valid one; the add screen sends name and domain; carol is told, joins the list and success shows; an unknown name fails. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest {
 
@@ -28,6 +28,8 @@ public class AddContactTest {
     try (Peer carol = new Peer("carol@syvilor.cn", "carol123")) {
       list.findViewById(R.id.add).performClick();
       AddRosterActivity add = (AddRosterActivity) AppHost.follow(5000);
+      add.findViewById(R.id.add_button).performClick();
+      AppHost.waitUntil(() -> message().contains("valid account name"), 10000);
       ((EditText) add.findViewById(R.id.account_edit)).setText("carol");
       add.findViewById(R.id.show_domain).performClick();
       AppHost.pickItem(ShadowAlertDialog.getLatestAlertDialog(), "@syvilor.cn");

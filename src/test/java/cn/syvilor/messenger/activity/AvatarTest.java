@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import android.view.Menu;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class AvatarTest {
   public void pickedImageAndPhotoAreScaledAndUploaded() throws Exception {
     MainActivity main = AppHost.logIn("alice@syvilor.cn", "alice123");
     ContactListActivity list = (ContactListActivity) AppHost.tab(main);
+    // The RCPI line carries the own name, spaces escaped.
+    CoreControler.account.setDisplayName("Alice Wu");
     list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 9));
     ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
     Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -38,6 +38,8 @@ public class ContactListTest {
   public void rosterGroupsAndPresence() throws Exception {
     MainActivity main = AppHost.logIn("alice@syvilor.cn", "alice123");
     AppHost.waitUntil(() -> AppHost.roster(main).size() == 2, 10000);
+    // The "Signing in…" bar goes once the roster is in.
+    AppHost.waitUntil(() -> AppHost.tab(main).findViewById(R.id.updateView).getVisibility() != View.VISIBLE, 10000);
     assertEquals("0/1", online(main, 0));
     assertEquals(R.drawable.status_hide, icon(main, 0));
     View child = list(main).getExpandableListAdapter().getChildView(0, 0, true, null, list(main));

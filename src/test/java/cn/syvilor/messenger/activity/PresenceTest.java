@@ -30,12 +30,12 @@ public class PresenceTest {
 
       list.findViewById(R.id.nickname).performClick();
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-      ((EditText) dialog.findViewById(R.id.modify_et_nickname)).setText("Ally");
-      ((EditText) dialog.findViewById(R.id.modify_et_profile)).setText("at_work");
+      ((EditText) dialog.findViewById(R.id.modify_et_nickname)).setText("Alice Wu");
+      ((EditText) dialog.findViewById(R.id.modify_et_profile)).setText("Out till Monday");
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      AppHost.waitUntil(() -> bob.lines.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 Ally at_work")), 15000);
-      assertEquals("Ally", ((TextView) list.findViewById(R.id.nickname)).getText().toString());
-      assertEquals("at_work", ((TextView) list.findViewById(R.id.profile)).getText().toString());
+      AppHost.waitUntil(() -> bob.lines.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 Alice%20Wu Out%20till%20Monday")), 15000);
+      assertEquals("Alice Wu", ((TextView) list.findViewById(R.id.nickname)).getText().toString());
+      assertEquals("Out till Monday", ((TextView) list.findViewById(R.id.profile)).getText().toString());
     }
   }
 }
