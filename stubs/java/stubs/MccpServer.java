@@ -417,8 +417,8 @@ public final class MccpServer {
         reply(out, "ANNS " + seq + " 0 " + me.signature);
         broadcastPresence(me);
         return;
-      case "RES":
-        me.state = f.length > 3 ? parseState(f[3]) : me.state;
+      case "RES": // RES seq state capabilities: the account's presence and the features its client lacks
+        me.state = f.length > 2 ? parseState(f[2]) : me.state;
         reply(out, "AES " + seq + " 0");
         broadcastPresence(me);
         return;

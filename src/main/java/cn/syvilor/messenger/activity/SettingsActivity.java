@@ -141,7 +141,7 @@ public class SettingsActivity extends BaseActivity implements
 			} else {
 				updateIconOn = false;
 			}
-			self.setHidden(updateIconOn);
+			self.setHidden(!updateIconOn);
 			break;
 		}
 	}
@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity implements
 		CoreControler.account.sortOrder = CoreControler.account.getSortKey();
 		CoreControler.instance.dispatchEvent(10, new Object[] {Integer.valueOf(CoreControler.account.getSortKey()),Integer.valueOf(clientInfo.getStatus())});
 		CoreControler.instance.onEventReceived(0, null);
-		self.setHidden(updateIconOn); 
+		self.setHidden(!updateIconOn); 
 		self.setStarred(updateProfileOn); 
 		CoreControler.instance.onEventReceived(7, null);
 		SharedPreferences settings = CoreControler.getContext()
@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseActivity implements
 		uplineRingingBox.setOnClickListener(this);
 		nightModeBox = (CheckBox) this.findViewById(R.id.nightmode);
 		nightModeBox.setOnClickListener(this);
-		if (self.isHidden()) {
+		if (!self.isHidden()) { // isHidden is the "no head updates" flag: ticked means pictures update
 			updateIconBox.setChecked(true);
 			updateIconOn = true;
 		}

@@ -102,6 +102,9 @@ final class MessageHandler extends Handler {
 				if (updateGroup) {
 					if (updateCGrp)
 						CoreControler.refreshGroups();
+					// A contact came online: the sign-in sound, unless Settings turned it off (flag 2).
+					if (updateCGrp && CoreControler.soundPlayer != null && !CoreControler.account.isMuted())
+						CoreControler.soundPlayer.start();
 	
 					if (CoreControler.sortType == 1)
 						CoreControler.listDirty = true;

@@ -325,9 +325,9 @@ public final class Contact2 extends Contact {
 		onlineContact = pinned;
 	}
 
-	/** 1 when only online contacts are listed. */
+	/** The presence state contacts are ordered by; RES sends it with the client's capability bits. */
 	public final int getSortKey() {
-		return onlineContact ? 1 : 0;
+		return state;
 	}
 
 	public final boolean isNoUpdateNickname() {

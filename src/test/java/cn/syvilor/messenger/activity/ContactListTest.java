@@ -53,7 +53,7 @@ public class ContactListTest {
     try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) {
       AppHost.waitUntil(() -> online(main, 0).equals("1/1"), 60000);
       assertEquals(R.drawable.status_online, icon(main, 0));
-      bob.send("RES", "0", "2");
+      bob.send("RES", "2", "7");
       AppHost.waitUntil(() -> icon(main, 0) == R.drawable.status_busy, 60000);
     }
   }

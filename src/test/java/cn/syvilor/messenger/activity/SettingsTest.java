@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -61,9 +62,14 @@ public class SettingsTest {
   }
 
   @Test
-  public void settingsAreKeptAndApplied() {
+  public void settingsAreKeptAndApplied() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the device plays sounds
     MainActivity main = logIn();
     assertEquals(2, contactsShown(main));
+    Peer carol = new Peer("carol@syvilor.cn", "carol123");
+    AppHost.waitUntil(() -> shadowOf(CoreControler.soundPlayer).getState() == ShadowMediaPlayer.State.STARTED, 15000); // the sign-in sound is on at first
+    CoreControler.soundPlayer.pause();
+    String presence = " alice@syvilor.cn 1 " + CoreControler.account.getStatus() + " ";
     SettingsActivity settings = openSettings(main);
     for (int id : new int[] {R.id.only_online, R.id.nightmode, R.id.settings_update_icon,
         R.id.settings_update_profile, R.id.news_ringing, R.id.upline_ringing}) {
@@ -74,12 +80,19 @@ public class SettingsTest {
     boolean upline = ((CheckBox) settings.findViewById(R.id.upline_ringing)).isChecked();
     settings.findViewById(R.id.settings_btn_back).performClick();
     assertTrue(settings.isFinishing());
+    assertTrue(carol.await("RCN ").contains(presence)); // carol still sees alice's own presence
+    assertEquals(((CheckBox) settings.findViewById(R.id.settings_update_icon)).isChecked(), CoreControler.isIconSupportEnabled());
     Instrumentation host = ShadowInstrumentation.getInstrumentation();
     host.callActivityOnRestart(main);
     host.callActivityOnStart(main);
     host.callActivityOnResume(main);
-    assertEquals(0, contactsShown(main));
+    assertEquals(1, contactsShown(main));
     assertEquals(View.VISIBLE, main.findViewById(R.id.NightCover).getVisibility());
+    try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) {
+      AppHost.waitUntil(() -> contactsShown(main) == 2, 15000);
+      assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(CoreControler.soundPlayer).getState()); // turned off, no sound for bob
+    }
+    carol.close();
 
     // What the next start reads: the account's row and the night-mode setting.
     Contact2 kept = CoreControler.contactStore.getLastLoginAccount();
