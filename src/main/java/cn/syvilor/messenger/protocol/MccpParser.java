@@ -357,6 +357,7 @@ public final class MccpParser implements DownloadListener {
             case 44:
                 if (!isNetworkError(code)) {
                     CoreControler.presenceSent = false;
+                    CoreControler.loginSent = false; // the next tap signs in again
                     if ("2802".equals(stateCode)) {
                         StringList logout = new StringList();
                         logout.title = LoginActivity.className;

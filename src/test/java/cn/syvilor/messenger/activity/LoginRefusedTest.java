@@ -33,6 +33,9 @@ public class LoginRefusedTest {
     assertEquals(text(R.string.serv_wrongPsw), ((TextView) main.findViewById(R.id.notify_errorInfo)).getText().toString());
     assertTrue(AppHost.tab(main) instanceof LoginActivity);
     assertFalse(AppHost.stubs().mccp.isOnline("bob@syvilor.cn"));
+
+    AppHost.typeLogin(main, "bob@syvilor.cn", "bob12345"); // the retry goes out and signs in
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("bob@syvilor.cn"), 20000);
   }
 
   private static String text(int id) {
