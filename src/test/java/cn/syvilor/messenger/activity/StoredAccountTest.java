@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 import android.view.Menu;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.ListAdapter;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
+import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +31,8 @@ import org.robolectric.shadows.ShadowProcess;
 public class StoredAccountTest {
 
   @Test
-  public void autoLoginAtTheNextStartThenTheStoredAccountIsPickedAndDeleted() {
+  public void autoLoginAtTheNextStartThenTheStoredAccountIsPickedAndDeleted() throws Exception {
+    byte[] photo = uploadPhoto("alice@syvilor.cn", "alice123");
     MainActivity first = AppHost.startAtLogin(true);
     AppHost.tab(first).findViewById(R.id.auto_login).performClick(); // ticks "remember" too
     AppHost.tab(first).findViewById(R.id.login_visible).performClick();
@@ -52,6 +56,7 @@ public class StoredAccountTest {
     account.setText("");
     ((CheckBox) login.findViewById(R.id.login_remember)).setChecked(false);
     ((CheckBox) login.findViewById(R.id.login_visible)).setChecked(false);
+    login.iconView.setImageBitmap(null);
     ListAdapter list = account.getAdapter();
     assertEquals(1, list.getCount());
     View row = list.getView(0, null, new FrameLayout(login));
@@ -61,11 +66,27 @@ public class StoredAccountTest {
     assertEquals("alice123", RegisterTest.text(login, R.id.password_edit));
     assertTrue(((CheckBox) login.findViewById(R.id.login_remember)).isChecked());
     assertTrue(((CheckBox) login.findViewById(R.id.login_visible)).isChecked());
+    assertEquals(photo.length, CoreControler.contactStore.loadSelfHeadIcon("alice@syvilor.cn").length);
+    assertEquals(40, ((BitmapDrawable) login.iconView.getDrawable()).getBitmap().getWidth()); // the stored picture shows
 
     row.findViewById(R.id.login_delete).performClick();
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals(0, CoreControler.contactStore.loadSelfAccounts().size());
     assertEquals("", RegisterTest.text(login, R.id.account_edit));
     assertEquals("", RegisterTest.text(login, R.id.password_edit));
+  }
+
+  /** Uploads a 40 x 40 picture as the account's own (RCPI, then its RBIN block), as another client of it would. */
+  private static byte[] uploadPhoto(String email, String password) throws Exception {
+    AppHost.stubs();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    try (Peer peer = new Peer(email, password)) {
+      peer.send("RCPI", "Alice", "x", "x", "x", "PNG", String.valueOf(png.size()), "k1");
+      peer.await("ACPI");
+      peer.sendLine("RBIN 90 k1 " + png.size() + " 0 " + png.size(), png.toByteArray());
+      peer.await("ABIN");
+    }
+    return png.toByteArray();
   }
 }
