@@ -25,6 +25,8 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
         CoreControler.accountInfo = gateway;
         CoreControler.instance.postEvent(16, new Object[0]);
         dialog.dismiss();
+        // The login tab starts afresh, showing what the stored account allows, as at a start.
+        ((MainActivity) CoreControler.mainActivity).getLocalActivityManager().destroyActivity(LoginActivity.className, true);
         CoreControler.clearStaleActivities();
     }
 }

@@ -33,6 +33,7 @@ public class LogoutTest {
     AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 20000);
+    assertEquals("", RegisterTest.text(AppHost.tab(main), R.id.password_edit)); // not remembered
 
     AppHost.typeLogin(main, "bob@syvilor.cn", "bob12345");
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("bob@syvilor.cn")
