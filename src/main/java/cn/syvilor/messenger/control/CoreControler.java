@@ -255,7 +255,6 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static boolean useCustomServer = false;
     public static boolean fixedDpAddress = false;
     public static boolean dpAddressReceived = false;
-    public static int protocolType;
     public static int serverIndex;
     public static String sessionId;
     /** State of the chat-session request; NetManager sets "2" once an RSI has gone out. */
@@ -317,7 +316,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public boolean configLoaded;
     public Request loginRequest;
     public AdInfo adInfo;
-    int savedState;
+    public int savedState;
     Throwable crashCause;
     public boolean markerActive;
     private Thread.UncaughtExceptionHandler defaultHandler;

@@ -297,7 +297,7 @@ public final class NetManager implements PacketHandler {
             String xorEncode = XorCipher.xorEncode(password, login);
             String imei = CoreControler.accountInfo.getDeviceName();
             Contact2 contact = CoreControler.account;
-            String pp = Integer.toString(CoreControler.account.getStatus());
+            String pp = Integer.toString(CoreControler.paused ? CoreControler.instance.savedState : CoreControler.account.getStatus());
            
             
             StringBuffer buffer = new StringBuffer();
@@ -445,7 +445,7 @@ public final class NetManager implements PacketHandler {
         CoreControler.specialCodeSelected = CodeIndex.codeNames[3].equals(email);
 
         String preferredType;
-        if (CoreControler.protocolType == 3) {
+        if (CoreControler.connectionMode == 3) {
             preferredType = CoreControler.getTransportType(false);
         } else {
             preferredType = CoreControler.getTransportType(true);
@@ -461,6 +461,7 @@ public final class NetManager implements PacketHandler {
         else{
         	 CoreControler.useTcp = false;
         }
+        CoreControler.useHttp = !CoreControler.useTcp; // the session's manager follows the transport asked for
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
         if (CoreControler.useCustomServer) {

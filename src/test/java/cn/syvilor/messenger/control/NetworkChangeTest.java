@@ -1,5 +1,6 @@
 package cn.syvilor.messenger.control;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.net.wifi.WifiManager;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.MainActivity;
+import cn.syvilor.messenger.net.TCPNetManager;
+import cn.syvilor.messenger.protocol.NetworkManager;
+import cn.syvilor.messenger.protocol.http.HttpNetManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +31,22 @@ public class NetworkChangeTest {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** What the device reports for Wi-Fi, and the broadcasts Android sends for the change. */
   private static void wifi(boolean up) {
+    network(ConnectivityManager.TYPE_WIFI, up);
+  }
+
+  /** What the device reports for Wi-Fi or mobile data, and the broadcasts Android sends for the change. */
+  private static void network(int type, boolean up) {
     NetworkInfo info = ShadowNetworkInfo.newInstance(
         up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true,
+        type, 0, true,
         up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
         .setActiveNetworkInfo(up ? info : null);
-    app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-        .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+    if (type == ConnectivityManager.TYPE_WIFI) {
+      app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+          .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+    }
     app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
         .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
         .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
@@ -59,24 +69,34 @@ public class NetworkChangeTest {
         && CoreControler.groupMap.size() > 0, 30000);
   }
 
-  /** Loses the network, checks the app shows itself offline, regains it and waits for the new session. */
-  private static void loseAndRegain() {
+  /** Loses the Wi-Fi, checks the app shows itself offline, regains a network of type and waits for the new session. */
+  private static void loseAndRegain(int type) {
     String session = CoreControler.sessionId;
+    int state = AppHost.stubs().mccp.stateOf("alice@syvilor.cn");
     wifi(false);
     AppHost.waitUntil(() -> CoreControler.account.getState() == 0, 5000);
     assertTrue(statusBar().startsWith(app().getString(R.string.foregroundservice_clientNotrunning)));
-    wifi(true);
+    network(type, true);
     AppHost.waitUntil(() -> !session.equals(CoreControler.sessionId) && CoreControler.account.getState() != 0
         && !CoreControler.paused, 30000);
     assertTrue(AppHost.stubs().mccp.isOnline("alice@syvilor.cn"));
+    assertEquals(state, AppHost.stubs().mccp.stateOf("alice@syvilor.cn")); // signed in again as before the loss
     assertTrue(statusBar().startsWith(app().getString(R.string.foregroundservice_clientrunning)));
   }
 
-  /** The first regain also starts the heartbeat; a later one only reconnects, and signs in again too. */
+  /**
+   * The first regain also starts the heartbeat; a later one only reconnects, and signs in again too, over
+   * HTTP on the Wi-Fi; a change to mobile data of another kind asks the gateway for TCP.
+   */
   @Test
   public void losingTheNetworkShowsOfflineAndRegainingItSignsInAgain() {
     signIn();
-    loseAndRegain();
-    loseAndRegain();
+    loseAndRegain(ConnectivityManager.TYPE_WIFI);
+    loseAndRegain(ConnectivityManager.TYPE_WIFI);
+    assertTrue(CoreControler.instance.networkManager instanceof HttpNetManager);
+    // As if started behind a Wi-Fi proxy (type 5), which SDK 35 no longer reports: mobile data (0) then differs in kind.
+    NetworkManager.connectionTypeCode = 5;
+    loseAndRegain(ConnectivityManager.TYPE_MOBILE);
+    assertTrue(CoreControler.instance.networkManager instanceof TCPNetManager);
   }
 }
