@@ -564,11 +564,11 @@ public final class MccpServer {
         return;
       }
       case "ROC": {
-        // the sender gives up its offer: a receiver still asked about it is told
+        // ROC <seq> <session> <offer id>: the sender gives up that offer; a receiver still asked about it is told
         for (Map.Entry<String, String[]> e : new ArrayList<>(offers.entrySet())) {
           String[] offer = e.getValue();
           Account other = accounts.get(offer[3]);
-          if (offer[2].equals(me.email) && offer[1].equals(f[2]) && offers.remove(e.getKey()) != null
+          if (offer[2].equals(me.email) && offer[1].equals(f[2]) && offer[0].equals(f[3]) && offers.remove(e.getKey()) != null
               && !e.getKey().equals(offer[0]) && other != null && other.client != null) {
             other.client.push("ROC " + (++pushSeq) + " " + offer[1] + " " + me.email, null);
           }

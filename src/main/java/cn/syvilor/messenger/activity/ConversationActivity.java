@@ -48,7 +48,7 @@ import java.util.Vector;
 /**
  * The chat screen of one contact (extra "CURR_CONTACTCID", the contact's email, which keys the chat
  * in contactMap). It shows the chat's messages through ConversationMessageAdapter, sends typed text
- * as request 13, files and photos as request 18 and voice clips as request 22, and follows the
+ * as request 13, files, photos and voice clips as request 18 (type 22 a clip), and follows the
  * transfer state the parser routes here under className.
  */
 public class ConversationActivity extends BaseActivity implements DialogInterface.OnDismissListener,
@@ -420,7 +420,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
 
     /**
      * Adds the own bubble of the file (level 4 for a picture, 6 otherwise) and offers the file to
-     * the contact as request 18; without a session yet, CoreControler queues it.
+     * the contact as request 18; without a session yet, CoreControler queues it and asks for one.
      */
     private void sendFile(String path, long size, byte type) {
         ChatMessage2 message = new ChatMessage2(path, type == 2 ? 4 : 6);
@@ -433,16 +433,17 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     }
 
     /**
-     * The voice dialog closed: a kept recording goes to the contact as request 22.
+     * The voice dialog closed: a kept recording goes to the contact as request 18 of type 22, so
+     * that, like a file, it waits for the session when the chat has none yet.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         File file = VoiceRecorder.recordFile;
         if (file != null && file.exists()) {
             chat.addMember(new ChatMessage2(file.getAbsolutePath(), 22));
-            CoreControler.instance.onObjectReceived(22, new Object[]{
-                    chat.getGroupId() == null ? "" : chat.getGroupId(), Long.valueOf(file.length()),
-                    file.getAbsolutePath()});
+            CoreControler.instance.onObjectReceived(18, new Object[]{chat.getGroupName(),
+                    chat.getGroupId() == null ? "" : chat.getGroupId(), file.getAbsolutePath(),
+                    Long.valueOf(file.length()), Byte.valueOf((byte) 22)});
             refreshMessages();
         }
     }
@@ -582,10 +583,11 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     }
 
     /**
-     * The end of a transfer that did not complete: 0 cancelled, 1 failed, 2 timed out.
+     * The end of a transfer that did not complete: 0 cancelled, 1 failed, 2 timed out, 3 the
+     * contact declined the own offer.
      */
     final void addActionButtons(LinearLayout bubble, int state) {
-        int[] notices = {R.string.have_cancel, R.string.conv_failed, R.string.timeout};
+        int[] notices = {R.string.have_cancel, R.string.conv_failed, R.string.timeout, R.string.conv_declined};
         addText(bubble, getString(notices[state]));
     }
 }

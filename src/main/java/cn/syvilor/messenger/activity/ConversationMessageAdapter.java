@@ -154,7 +154,7 @@ final class ConversationMessageAdapter extends BaseAdapter {
                     break;
                 case 44:
                     activity.fillStatusIcon(bubbleLayout, i, 0);
-                    activity.addActionButtons(bubbleLayout, 1);
+                    activity.addActionButtons(bubbleLayout, 3);
                     break;
 
                 case 45:
@@ -176,7 +176,7 @@ final class ConversationMessageAdapter extends BaseAdapter {
                     break;
                 case 64:
                     activity.fillStatusIcon(bubbleLayout, i, 2);
-                    activity.addActionButtons(bubbleLayout, 1);
+                    activity.addActionButtons(bubbleLayout, 3);
                     break;
 
                 case 65:

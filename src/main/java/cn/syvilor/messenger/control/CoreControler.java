@@ -1162,6 +1162,8 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             // With a non-empty remote user the transfer starts now, and currentMessage tracks it.
             // Otherwise the file is queued in pendingFiles under params[0] as four flat entries:
             // user, path, size, type. Two queued files give a list of eight.
+            // The first one queued asks for a session, as a first text does. Type 22 is a voice
+            // clip: it waits for the session the same way, then goes on as request 22.
             case 18: {
                 Object[] fileParams = (Object[]) parameters;
                 if (fileParams != null && fileParams.length >= 5) {
@@ -1170,6 +1172,10 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                         String filePath = (String) fileParams[2];
                         long fileSize = (Long) fileParams[3];
                         byte fileType = (Byte) fileParams[4];
+                        if (fileType == 22) {
+                            onObjectReceived(22, new Object[]{remoteUser, Long.valueOf(fileSize), filePath});
+                            break;
+                        }
                         // The name is the part after the last '/', or the whole path when there is
                         // none.
                         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -1185,6 +1191,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                         files.add((Long) fileParams[3]);
                         files.add((Byte) fileParams[4]);
                         pendingFiles.put((String) fileParams[0], files);
+                        contactSender.requestCallId((String) fileParams[0], 1);
                         break;
                     }
                     messages.add((String) fileParams[1]);

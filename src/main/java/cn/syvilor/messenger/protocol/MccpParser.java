@@ -2583,7 +2583,11 @@ public final class MccpParser implements DownloadListener {
         ContactGroup session = (ContactGroup) CoreControler.contactMap.get(contactID);
 
         if (session != null) {
-            session.setGroupId(sessionId);
+            // "0" is the session of a command's reply in a chat that has none yet: it gives the
+            // chat none, and the reply is not unread
+            if (!"0".equals(sessionId)) {
+                session.setGroupId(sessionId);
+            }
             ArrayList buf = session.getMembers();
             int count = buf.size();
 
@@ -2623,7 +2627,7 @@ public final class MccpParser implements DownloadListener {
                 default:
                     break;
             }
-            if (!CoreControler.isActiveChat(sessionId)) {
+            if (!CoreControler.isActiveChat(sessionId) && !"0".equals(sessionId)) {
                 session.setHidden(true);
             }
             if (mmsType != 3) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -31,8 +32,8 @@ public class FileRulesTest {
   }
 
   /**
-   * The picker refuses files over 2,000,000 bytes, .exe files and unreadable files (shown as their
-   * path over an empty list); exactly 2,000,000 bytes passes.
+   * The picker refuses files over 2,000,000 bytes, .exe files (with a warning that says so) and
+   * unreadable files (shown as their path over an empty list); exactly 2,000,000 bytes passes.
    */
   @Test
   public void sizeAndTypeRules() throws Exception {
@@ -41,6 +42,7 @@ public class FileRulesTest {
     assertEquals(a.getString(R.string.exceed_cap), ShadowToast.getTextOfLatestToast());
     assertNull(FileTest.pick(a, file("setup.exe", 10)));
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(".exe"));
     File gone = new File(Environment.getExternalStorageDirectory(), "gone.txt");
     Files.createSymbolicLink(gone.toPath(), new File(gone.getParent(), "missing.txt").toPath());
     assertNull(FileTest.pick(a, gone));

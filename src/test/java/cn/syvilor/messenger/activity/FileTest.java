@@ -27,12 +27,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FileTest {
 
-  /** Alice, signed in, in a chat session with bob (who signs in over TCP); returns the chat screen. */
-  static ConversationActivity chatWithBob() {
+  /** Alice, signed in, in the chat with bob (offline), which has no session yet; returns the chat screen. */
+  static ConversationActivity newChatWithBob() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AppHost.logIn("alice@syvilor.cn", "alice123");
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class).putExtra("CURR_CONTACTCID", "bob@syvilor.cn");
-    ConversationActivity a = (ConversationActivity) AppHost.start(intent);
+    return (ConversationActivity) AppHost.start(intent);
+  }
+
+  /** Alice, signed in, in a chat session with bob (who signs in over TCP); returns the chat screen. */
+  static ConversationActivity chatWithBob() {
+    ConversationActivity a = newChatWithBob();
     ((EditText) a.findViewById(R.id.conversation_input)).setText("hi");
     a.findViewById(R.id.conversation_send).performClick();
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
@@ -60,21 +65,26 @@ public class FileTest {
 
   /** The last button with this text in the chat list's rows. */
   static android.widget.Button button(ConversationActivity a, int text) {
+    return (android.widget.Button) shown(a, text);
+  }
+
+  /** The last view with this text (a button or a notice) in the chat list's rows, or null. */
+  static android.widget.TextView shown(ConversationActivity a, int text) {
     ListView list = (ListView) a.findViewById(R.id.conversation_list);
-    android.widget.Button found = null;
+    android.widget.TextView found = null;
     for (int i = 0; i < list.getChildCount(); i++) {
-      android.widget.Button b = find(list.getChildAt(i), a.getString(text));
+      android.widget.TextView b = find(list.getChildAt(i), a.getString(text));
       found = b != null ? b : found;
     }
     return found;
   }
 
-  private static android.widget.Button find(android.view.View v, String text) {
-    if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(text)) {
-      return (android.widget.Button) v;
+  private static android.widget.TextView find(android.view.View v, String text) {
+    if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text)) {
+      return (android.widget.TextView) v;
     }
     for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-      android.widget.Button b = find(((android.view.ViewGroup) v).getChildAt(i), text);
+      android.widget.TextView b = find(((android.view.ViewGroup) v).getChildAt(i), text);
       if (b != null) {
         return b;
       }
@@ -90,9 +100,10 @@ public class FileTest {
     return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
   }
 
+  /** A file picked before any text opens the session; bob declines it, then accepts it picked again. */
   @Test
   public void sendFile() throws Exception {
-    ConversationActivity a = chatWithBob();
+    ConversationActivity a = newChatWithBob();
     byte[] data = new byte[40000];
     for (int i = 0; i < data.length; i++) {
       data[i] = (byte) (i * 7);
@@ -101,8 +112,11 @@ public class FileTest {
     Files.write(file.toPath(), data);
     Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     pick(a, file);
-    AppHost.waitUntil(() -> bob.line("ROA ") != null, 20000);
-    String[] roa = bob.line("ROA ").split(" ");
+    String[] roa = bob.await("ROA ").split(" ");
+    bob.sendLine("AOA " + roa[1] + " 0 " + roa[2] + " " + roa[3] + " 0");
+    AppHost.waitUntil(() -> shown(a, R.string.conv_declined) != null, 20000);
+    pick(a, file);
+    roa = bob.await("ROA ").split(" ");
     assertEquals("notes.txt", roa[5]);
     bob.sendLine("AOA " + roa[1] + " 0 " + roa[2] + " " + roa[3] + " 1");
     AppHost.waitUntil(() -> bob.bytes().length == data.length, 20000);

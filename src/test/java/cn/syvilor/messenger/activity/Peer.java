@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The other account in a test: a raw MCCP client speaking TCP to the stand-in on 127.0.0.1:9941. It
  * keeps the lines it receives, and the bytes of the RBIN blocks that follow them.
  */
-final class Peer implements AutoCloseable {
+public final class Peer implements AutoCloseable {
   final List<String> lines = new CopyOnWriteArrayList<>();
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private final Socket socket;
@@ -23,7 +23,7 @@ final class Peer implements AutoCloseable {
   private int seq;
 
   /** Signs in as email/password (RASI, the password XOR'ed with the email and Base64'd) and waits for AASI. */
-  Peer(String email, String password) throws IOException {
+  public Peer(String email, String password) throws IOException {
     socket = new Socket("127.0.0.1", 9941);
     out = socket.getOutputStream();
     Thread reader = new Thread(this::read);
@@ -53,7 +53,7 @@ final class Peer implements AutoCloseable {
   }
 
   /** Waits (running the app's main looper) for a line from the stand-in that starts with prefix, and takes it. */
-  String await(String prefix) {
+  public String await(String prefix) {
     String[] found = new String[1];
     AppHost.waitUntil(() -> (found[0] = line(prefix)) != null, 20000);
     lines.remove(found[0]);

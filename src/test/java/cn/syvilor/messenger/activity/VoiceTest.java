@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
-  /** Records a clip in the voice dialog and sends it: bob gets RRV and the clip's bytes. */
+  /** Records a clip in the voice dialog of a chat with no session yet and sends it: bob gets RRV and the clip's bytes. */
   @Test
   public void sendVoice() throws Exception {
-    ConversationActivity a = FileTest.chatWithBob();
+    ConversationActivity a = FileTest.newChatWithBob();
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
     Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     a.findViewById(R.id.cons_voice).performClick();

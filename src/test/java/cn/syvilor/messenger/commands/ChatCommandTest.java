@@ -10,6 +10,7 @@ import android.widget.EditText;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.ConversationActivity;
+import cn.syvilor.messenger.activity.Peer;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.ChatMessage2;
 import cn.syvilor.messenger.model.ContactGroup;
@@ -40,20 +41,25 @@ public class ChatCommandTest {
   }
 
   @Test
-  public void queryReplyShowsAsPeerMessageAndProfileTagIsReplacedBeforeSending() {
+  public void queryReplyShowsAsPeerMessageAndProfileTagIsReplacedBeforeSending() throws Exception {
     ConversationActivity a = chatWithBob();
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
     send(a, "#@weather Beijing");
     assertFalse(CoreControler.pendingMessages.containsKey("bob@syvilor.cn"));
     AppHost.waitUntil(() -> last(chat).getLevel() == 1, 20000);
     assertEquals("today Beijing no-forecast\n", last(chat).getText());
+    assertFalse(chat.isHidden());
 
     send(a, "#@fy hello");
     AppHost.waitUntil(() -> last(chat).getText().contains("hello\n"), 20000);
     assertEquals(1, last(chat).getLevel());
 
+    Peer bob = new Peer("bob@syvilor.cn", "bob12345");
     send(a, "hi #&LIVEID# here");
     assertEquals(0, last(chat).getLevel());
     assertTrue(last(chat).getText(), last(chat).getText().endsWith("hi alice@syvilor.cn here"));
+    // the query replies gave the chat no session: this first text opens one and reaches bob
+    assertTrue(bob.await("RRM ").contains(" alice@syvilor.cn hi%20alice@syvilor.cn%20here"));
+    bob.close();
   }
 }
