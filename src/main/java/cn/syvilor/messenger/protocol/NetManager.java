@@ -312,7 +312,7 @@ public final class NetManager implements PacketHandler {
             
             String version = ++sequenceNumber + "";
             imei = imei.equals("0") ? "" : imei;
-            String displayName = contact != null ? contact.getNickname() : "";
+            String displayName = contact != null ? StringUtils.encodeText(contact.getNickname()) : "";
             pp = !StringUtils.isNotEmpty(pp) ? "1" : pp;
             String resolution = StringUtils.isNotEmpty(CoreControler.screenResolution) ? CoreControler.screenResolution : "320*240";
             aanlogInfo = aanlogInfo.trim().equals("") ? "0" : aanlogInfo;

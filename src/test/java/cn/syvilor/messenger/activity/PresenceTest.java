@@ -36,6 +36,14 @@ public class PresenceTest {
       AppHost.waitUntil(() -> bob.lines.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 2 Alice%20Wu Out%20till%20Monday")), 15000);
       assertEquals("Alice Wu", ((TextView) list.findViewById(R.id.nickname)).getText().toString());
       assertEquals("Out till Monday", ((TextView) list.findViewById(R.id.profile)).getText().toString());
+
+      // signing in again sends the nickname escaped too, so its spaces shift no field of RASI
+      list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
+      AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+      AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 20000);
+      bob.lines.clear();
+      AppHost.typeLogin(main, "alice@syvilor.cn", "alice123");
+      AppHost.waitUntil(() -> bob.lines.stream().anyMatch(l -> l.matches("RCN \\d+ alice@syvilor.cn 1 [1-9]\\d* Alice%20Wu Out%20till%20Monday")), 30000);
     }
   }
 }
