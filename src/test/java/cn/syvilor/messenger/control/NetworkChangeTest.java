@@ -17,6 +17,7 @@ import cn.syvilor.messenger.activity.MainActivity;
 import cn.syvilor.messenger.net.TCPNetManager;
 import cn.syvilor.messenger.protocol.NetworkManager;
 import cn.syvilor.messenger.protocol.http.HttpNetManager;
+import cn.syvilor.messenger.protocol.http.HttpQueue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,8 +70,14 @@ public class NetworkChangeTest {
         && CoreControler.groupMap.size() > 0, 30000);
   }
 
-  /** Loses the Wi-Fi, checks the app shows itself offline, regains a network of type and waits for the new session. */
+  /**
+   * Once the HTTP session has no request out, loses the Wi-Fi, checks the app shows itself offline, regains a
+   * network of type and waits for the new session.
+   */
   private static void loseAndRegain(int type) {
+    // The link is cut while no request is out: the stand-in on loopback would still answer one after the
+    // simulated loss (its reply then resumes the session), which a lost network cannot do.
+    AppHost.waitUntil(() -> HttpQueue.idle((HttpNetManager) CoreControler.instance.networkManager), 10000);
     String session = CoreControler.sessionId;
     int state = AppHost.stubs().mccp.stateOf("alice@syvilor.cn");
     wifi(false);
