@@ -39,7 +39,7 @@ public final class Peer implements AutoCloseable {
   }
 
   /** Sends one command line with the next sequence number after its name. */
-  void send(String cmd, String... fields) throws IOException {
+  public void send(String cmd, String... fields) throws IOException {
     sendLine(cmd + " " + (++seq) + " " + String.join(" ", fields));
   }
 
@@ -70,7 +70,7 @@ public final class Peer implements AutoCloseable {
   }
 
   /** Opens (RSI) the chat session with email and returns its id from ASI. */
-  String openChat(String email) throws IOException {
+  public String openChat(String email) throws IOException {
     send("RSI", email);
     return await("ASI ").split(" ")[4];
   }

@@ -14,6 +14,9 @@ import android.net.wifi.WifiManager;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.MainActivity;
+import cn.syvilor.messenger.activity.Peer;
+import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.net.TCPNetManager;
 import cn.syvilor.messenger.protocol.NetworkManager;
 import cn.syvilor.messenger.protocol.http.HttpNetManager;
@@ -93,10 +96,10 @@ public class NetworkChangeTest {
 
   /**
    * The first regain also starts the heartbeat; a later one only reconnects, and signs in again too, over
-   * HTTP on the Wi-Fi; a change to mobile data of another kind asks the gateway for TCP.
+   * HTTP on the Wi-Fi; a change to mobile data of another kind asks the gateway for TCP, which then carries texts.
    */
   @Test
-  public void losingTheNetworkShowsOfflineAndRegainingItSignsInAgain() {
+  public void losingTheNetworkShowsOfflineAndRegainingItSignsInAgain() throws Exception {
     signIn();
     loseAndRegain(ConnectivityManager.TYPE_WIFI);
     loseAndRegain(ConnectivityManager.TYPE_WIFI);
@@ -105,5 +108,12 @@ public class NetworkChangeTest {
     NetworkManager.connectionTypeCode = 5;
     loseAndRegain(ConnectivityManager.TYPE_MOBILE);
     assertTrue(CoreControler.instance.networkManager instanceof TCPNetManager);
+    try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) { // texts still go both ways, now over TCP
+      bob.send("RSM", bob.openChat("alice@syvilor.cn"), "over%20tcp");
+      AppHost.waitUntil(() -> CoreControler.contactMap.get("bob@syvilor.cn") != null && ((ContactGroup) CoreControler.contactMap
+          .get("bob@syvilor.cn")).getMembers().stream().anyMatch(m -> "over tcp".equals(((ChatMessage2) m).getText())), 20000);
+      CoreControler.instance.onObjectReceived(13, new Object[] {"bob@syvilor.cn", "back over tcp"});
+      assertTrue(bob.await("RRM ").contains(" alice@syvilor.cn back%20over%20tcp"));
+    }
   }
 }
