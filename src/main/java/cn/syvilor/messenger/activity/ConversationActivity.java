@@ -206,8 +206,12 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         titleView.setText(peer.getDisplayName() != null ? peer.getDisplayName() : cid);
     }
 
+    /**
+     * The adapter shows a copy of the chat's members, renewed here on the UI thread with the
+     * notification: the network and query threads add to the members themselves.
+     */
     public void refreshMessages() {
-        messages = chat.getMembers();
+        messages = new ArrayList(chat.getMembers());
         if (pageOffset >= messages.size()) {
             pageOffset = 0;
             pageFlag = false;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
+import android.widget.ListView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.ConversationActivity;
@@ -50,7 +52,16 @@ public class ChatCommandTest {
     assertEquals("today Beijing no-forecast\n", last(chat).getText());
     assertFalse(chat.isHidden());
 
+    // the reply's bubble, added on the query thread, comes between the list's measure and layout
+    ListView list = (ListView) a.findViewById(R.id.conversation_list);
     send(a, "#@fy hello");
+    list.requestLayout();
+    list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+        MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+    for (int i = 0; i < 1000 && !last(chat).getText().contains("hello\n"); i++) {
+      Thread.sleep(20);
+    }
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     AppHost.waitUntil(() -> last(chat).getText().contains("hello\n"), 20000);
     assertEquals(1, last(chat).getLevel());
 
