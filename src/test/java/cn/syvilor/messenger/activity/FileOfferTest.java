@@ -31,6 +31,7 @@ public class FileOfferTest {
     FileTest.button(a, R.string.dialog_str_refuse).performClick();
     AppHost.waitUntil(() -> bob.line("AOI 2 ") != null, 20000);
     assertEquals("AOI 2 0 0", bob.line("AOI 2 ").substring(0, 9));
+    AppHost.waitUntil(() -> FileTest.button(a, R.string.text_trans_accept) == null, 10000); // the refused offer's buttons are gone
 
     byte[] data = "line one\nline two\n".getBytes("UTF-8");
     bob.sendLine("ROI 3 " + chat.getGroupId() + " report.txt " + data.length);
