@@ -502,7 +502,8 @@ public final class MccpServer {
       case "RCPI": // own profile with a new picture of f[7] bytes under media key f[8]
         me.avatarKey = f.length > 8 ? f[8] : null;
         me.avatarUpload = new ByteArrayOutputStream();
-        reply(out, "ACPI " + seq + " 0 " + me.name + " " + me.signature);
+        // ends on the request's last field, so an empty signature before it stays a field
+        reply(out, "ACPI " + seq + " 0 " + me.name + " " + me.signature + " " + f[f.length - 1]);
         return;
       case "RBIN":
         if (block != null && f[2].equals(me.avatarKey)) {

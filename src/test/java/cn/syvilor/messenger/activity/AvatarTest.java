@@ -57,6 +57,8 @@ public class AvatarTest {
     Bitmap got = BitmapFactory.decodeByteArray(png, 0, png.length);
     assertEquals(96, got.getWidth());
     assertEquals(96, got.getHeight());
+    // With no personal message, the ACPI reply's handler still runs: it saves the own profile.
+    AppHost.waitUntil(() -> "Alice Wu".equals(CoreControler.contactStore.getLastLoginAccount().getDisplayName()), 10000);
 
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 9));
