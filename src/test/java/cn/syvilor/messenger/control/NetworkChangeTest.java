@@ -74,16 +74,24 @@ public class NetworkChangeTest {
   }
 
   /**
-   * Once the HTTP session has no request out, loses the Wi-Fi, checks the app shows itself offline, regains a
-   * network of type and waits for the new session.
+   * Once the HTTP session has no request out, loses the Wi-Fi (with requestOut, while a heartbeat is out, held
+   * unanswered by the stand-in), checks the app shows itself offline, regains a network of type and waits for the
+   * new session.
    */
-  private static void loseAndRegain(int type) {
+  private static void loseAndRegain(int type, boolean requestOut) throws InterruptedException {
     // The link is cut while no request is out: the stand-in on loopback would still answer one after the
     // simulated loss (its reply then resumes the session), which a lost network cannot do.
     AppHost.waitUntil(() -> HttpQueue.idle((HttpNetManager) CoreControler.instance.networkManager), 10000);
     String session = CoreControler.sessionId;
     int state = AppHost.stubs().mccp.stateOf("alice@syvilor.cn");
-    wifi(false);
+    synchronized (AppHost.stubs().mccp) { // the stand-in answers nothing until the loss
+      if (requestOut) {
+        CoreControler.instance.netManager.sendKeepAlive(false); // the heartbeat the app sends every 40 s
+        AppHost.waitUntil(() -> !HttpQueue.idle((HttpNetManager) CoreControler.instance.networkManager), 10000);
+        Thread.sleep(1000);
+      }
+      wifi(false);
+    }
     AppHost.waitUntil(() -> CoreControler.account.getState() == 0, 5000);
     assertTrue(statusBar().startsWith(app().getString(R.string.foregroundservice_clientNotrunning)));
     network(type, true);
@@ -101,12 +109,12 @@ public class NetworkChangeTest {
   @Test
   public void losingTheNetworkShowsOfflineAndRegainingItSignsInAgain() throws Exception {
     signIn();
-    loseAndRegain(ConnectivityManager.TYPE_WIFI);
-    loseAndRegain(ConnectivityManager.TYPE_WIFI);
+    loseAndRegain(ConnectivityManager.TYPE_WIFI, false);
+    loseAndRegain(ConnectivityManager.TYPE_WIFI, true);
     assertTrue(CoreControler.instance.networkManager instanceof HttpNetManager);
     // As if started behind a Wi-Fi proxy (type 5), which SDK 35 no longer reports: mobile data (0) then differs in kind.
     NetworkManager.connectionTypeCode = 5;
-    loseAndRegain(ConnectivityManager.TYPE_MOBILE);
+    loseAndRegain(ConnectivityManager.TYPE_MOBILE, true);
     assertTrue(CoreControler.instance.networkManager instanceof TCPNetManager);
     try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) { // texts still go both ways, now over TCP
       bob.send("RSM", bob.openChat("alice@syvilor.cn"), "over%20tcp");

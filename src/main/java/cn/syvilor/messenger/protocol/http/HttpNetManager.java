@@ -511,8 +511,12 @@ public final class HttpNetManager extends NetworkManager {
 				if (this.currentRequest == null
 						|| (this.currentRequest.retryCount == this.currentRequest.maxRetry)) {
 					if (retriesLeft > 0) {
-						CoreControler.connected = false;
-						CoreControler.loggedIn = false;
+						// A request that shutdown() aborted (the network is gone) leaves the session
+						// as it was, so the regained network resumes or signs in again.
+						if (running) {
+							CoreControler.connected = false;
+							CoreControler.loggedIn = false;
+						}
 						DebugLog.logError("HttpNetManager IOException "
 								+ e.getMessage() + " try again("
 								+ (retryLimit - retriesLeft + 1) + "/"
