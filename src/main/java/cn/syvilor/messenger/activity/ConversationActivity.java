@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -208,9 +209,14 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
 
     /**
      * The adapter shows a copy of the chat's members, renewed here on the UI thread with the
-     * notification: the network and query threads add to the members themselves.
+     * notification: the network and query threads add to the members themselves. A call from
+     * another thread (the parser's, when the contact closes the chat) is handed to handler.
      */
     public void refreshMessages() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.sendEmptyMessage(11);
+            return;
+        }
         messages = new ArrayList(chat.getMembers());
         if (pageOffset >= messages.size()) {
             pageOffset = 0;

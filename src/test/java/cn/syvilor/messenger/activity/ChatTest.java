@@ -1,6 +1,7 @@
 package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
+import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.Buddy;
+import cn.syvilor.messenger.model.ContactGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +59,19 @@ public class ChatTest {
       bob.send("RRN", session);
       String nudge = chat.getString(R.string.shake_coming);
       AppHost.waitUntil(() -> bubble(list, list.getAdapter().getCount() - 1).getText().toString().endsWith(nudge), 20000);
+
+      // bob closes the chat while it shows; polls fetch the RRB while the main looper stands still,
+      // so no layout of the UI thread's own is pending when the parser thread takes the close
+      AppHost.waitUntil(() -> !list.getRootView().isLayoutRequested(), 10000);
+      bob.send("RSB", session);
+      ContactGroup bobChat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
+      for (int i = 0; i < 100 && bobChat.getGroupId() != null; i++) {
+        Thread.sleep(200);
+        CoreControler.instance.netManager.sendKeepAlive(false);
+      }
+      assertNull(bobChat.getGroupId());
+      bob.send("RSM", bob.openChat("alice@syvilor.cn"), "again"); // the screen is laid out again and shows it
+      AppHost.waitUntil(() -> ((TextView) find(list.getChildAt(list.getChildCount() - 1), EditText.class)).getText().toString().endsWith("again"), 20000);
     }
   }
 
