@@ -1799,6 +1799,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         offlineSynced = false;
         sessionExiting = false;
         loggedIn = false;
+        loginStatus = 1; // the contact list, kept, shows "Signing in…" again on the next sign-in
         profileLoaded = false;
         accountInfo = null;
         groupMap.clear();

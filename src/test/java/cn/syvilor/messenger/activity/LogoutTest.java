@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.os.Process;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import cn.syvilor.messenger.AppHost;
@@ -35,9 +36,17 @@ public class LogoutTest {
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 20000);
     assertEquals("", RegisterTest.text(AppHost.tab(main), R.id.password_edit)); // not remembered
 
-    AppHost.typeLogin(main, "bob@syvilor.cn", "bob12345");
+    // J7: the "Signing in…" bar shows again on this second sign-in; the roster waits meanwhile, as
+    // the app answers RCS (ACS) under the net manager's lock, which the test holds
+    synchronized (CoreControler.instance.netManager) {
+      AppHost.typeLogin(main, "bob@syvilor.cn", "bob12345");
+      AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity, 30000);
+      assertEquals(View.VISIBLE, AppHost.tab(main).findViewById(R.id.updateView).getVisibility());
+      assertEquals(main.getString(R.string.onLogin), RegisterTest.text(AppHost.tab(main), R.id.progresstext));
+    }
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("bob@syvilor.cn")
-        && AppHost.roster(main).equals(Collections.singletonList("Friends/alice@syvilor.cn")), 30000);
+        && AppHost.roster(main).equals(Collections.singletonList("Friends/alice@syvilor.cn"))
+        && AppHost.tab(main).findViewById(R.id.updateView).getVisibility() != View.VISIBLE, 30000);
     ChatTest.clickContact((ExpandableListView) AppHost.tab(main).findViewById(R.id.main_contact_explist), "alice@syvilor.cn");
     ConversationActivity chat = (ConversationActivity) AppHost.follow(10000);
     ((EditText) chat.findViewById(R.id.conversation_input)).setText("see you");
