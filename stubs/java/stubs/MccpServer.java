@@ -409,11 +409,11 @@ public final class MccpServer {
         me.name = f.length > 2 && !f[2].isEmpty() ? f[2] : me.name;
         me.signature = f.length > 3 ? f[3] : me.signature;
         // the uploaded picture is named (format, size, file id) and follows as one RBIN block
-        String photo = me.avatar == null ? "NONE" : "PNG " + me.avatar.length + " photo" + (nextId++);
+        String photoId = "photo" + (nextId++);
         reply(out, (cmd.equals("RPS") ? "APS " : "ASPS ") + seq + " 0 " + me.state + " " + me.signature + " "
-            + me.signature + "  " + photo);
+            + me.signature + "  " + (me.avatar == null ? "NONE" : "PNG " + me.avatar.length + " " + photoId));
         if (me.avatar != null) {
-          reply(out, "RBIN " + seq + " " + photo.split(" ")[2] + " " + me.avatar.length + " 0 " + me.avatar.length);
+          reply(out, "RBIN " + seq + " " + photoId + " " + me.avatar.length + " 0 " + me.avatar.length);
           out.writeBytes(me.avatar);
         }
         broadcastPresence(me);

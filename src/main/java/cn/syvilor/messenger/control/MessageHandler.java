@@ -100,11 +100,12 @@ final class MessageHandler extends Handler {
 				// The UI event is sent after the lock is released, and only if at least one
 				// pending entry matched a contact.
 				if (updateGroup) {
-					if (updateCGrp)
+					if (updateCGrp) {
 						CoreControler.refreshGroups();
-					// A contact came online: the sign-in sound, unless Settings turned it off (flag 2).
-					if (updateCGrp && CoreControler.soundPlayer != null && !CoreControler.account.isMuted())
-						CoreControler.soundPlayer.start();
+						// A contact came online: the sign-in sound, unless Settings turned it off (flag 2).
+						if (CoreControler.soundPlayer != null && !CoreControler.account.isMuted())
+							CoreControler.soundPlayer.start();
+					}
 	
 					if (CoreControler.sortType == 1)
 						CoreControler.listDirty = true;
