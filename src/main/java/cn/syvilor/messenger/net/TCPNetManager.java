@@ -219,8 +219,8 @@ public final class TCPNetManager extends NetworkManager {
 
 	/**
 	 * Reopens only the socket and streams. It does not set connected, start a thread or set
-	 * justConnected, because it is called from the running loop. A timeout stops it without a
-	 * retry.
+	 * justConnected, because it is called from the running loop; when it gives up it clears
+	 * connected, so that loop stops. A timeout stops it without a retry.
 	 */
 	private void reconnect() {
 		// Try to reopen the connection, retrying up to 3 times on connection
@@ -262,6 +262,7 @@ public final class TCPNetManager extends NetworkManager {
 		              
 		                if(tries > 0) tries--;
 		                else {
+		                	 connected = false;
 		                	 CoreControler.instance.onConnectionLost();
 		                    if(listener != null) { listener.onText("CONN_ERROR"); }
 		                    break;
@@ -274,6 +275,7 @@ public final class TCPNetManager extends NetworkManager {
 		              
 		                if(tries > 0) tries--;
 		                else {
+		                	 connected = false;
 		                	 CoreControler.instance.onConnectionLost();
 		                    if(listener != null) { listener.onText("CONN_ERROR"); }
 		                    break;
@@ -597,7 +599,9 @@ public final class TCPNetManager extends NetworkManager {
 					} else {
 						currentResend = (Request) sentRequests.get(trid);
 					}
-					processRequest(currentResend);
+					if (currentResend != null) {
+						processRequest(currentResend);
+					}
 				} else {
 					DebugLog.logError("TCPNetManager MCCPCmdNeedResendException catched,gave up");
 					// Once the retries are used up, the failure is reported for these command
