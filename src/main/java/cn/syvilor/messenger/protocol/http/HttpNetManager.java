@@ -28,9 +28,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 /**
  * 用于使用HTTP协议进行网络请求的功能类.
@@ -47,7 +47,7 @@ public final class HttpNetManager extends NetworkManager {
 
 	private Request pendingRequest = null;
 
-	LinkedList requestQueue;
+	Vector requestQueue;
 
 	String trailerText = "RP 0\r\n";
 
@@ -79,7 +79,7 @@ public final class HttpNetManager extends NetworkManager {
 	public HttpNetManager(boolean flag) {
 
 		enabled = flag;
-		requestQueue = new LinkedList();
+		requestQueue = new Vector();
 		running = true;
 		retriesLeft = retryLimit;
 
@@ -213,7 +213,7 @@ public final class HttpNetManager extends NetworkManager {
 		if (this.requestQueue == null)
 			return;
 		
-		for (Request r: (LinkedList<Request>) requestQueue) {
+		for (Request r: (Vector<Request>) requestQueue) {
 			
 			r.setPath(ip);
 			
@@ -283,7 +283,7 @@ public final class HttpNetManager extends NetworkManager {
 			currentRequest.markSent();
 			if (CoreControler.proxyEnabled && currentRequest.noProxy) {
 				if (this.requestQueue.size() > 0)
-					this.requestQueue.removeFirst();
+					this.requestQueue.remove(0);
 				currentRequest = null;
 				continue;
 			}
@@ -300,7 +300,7 @@ public final class HttpNetManager extends NetworkManager {
 			DebugLog.logVerbose("[client]=>" + urlString + " "
 					+ new String(data));
 			if (!StringUtils.isValidUrl(urlString)) {
-				this.requestQueue.removeFirst();
+				this.requestQueue.remove(0);
 				currentRequest = null;
 				continue;
 			}
@@ -504,7 +504,7 @@ public final class HttpNetManager extends NetworkManager {
 				continue;
 			} catch (CmdSkipException e) {
 				if (this.requestQueue.size() > 0)
-					this.requestQueue.removeFirst();
+					this.requestQueue.remove(0);
 				continue;
 			} catch (IOException e) {
 
@@ -596,7 +596,7 @@ public final class HttpNetManager extends NetworkManager {
 
 					}
 					if (this.requestQueue.size() > 0)
-						this.requestQueue.removeFirst();
+						this.requestQueue.remove(0);
 					MccpParser.inBinaryBlock = false;
 				}
 
@@ -654,7 +654,7 @@ public final class HttpNetManager extends NetworkManager {
 				this.closeConnection();
 			}
 			if (this.requestQueue.size() > 0)
-				this.requestQueue.removeFirst();
+				this.requestQueue.remove(0);
 			this.retriesLeft = this.retryLimit;
 		}
 	}

@@ -85,7 +85,7 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 			owner.closeConnection();
 			owner.currentRequest = null;
 			if (owner.requestQueue.size() > 0)
-				owner.requestQueue.removeFirst();
+				owner.requestQueue.remove(0);
 		} else {
 			owner.running = false;
 
