@@ -137,21 +137,21 @@ public final class WebCommand extends TextMarkerParser {
         String command = s.trim().toLowerCase();
         active = false;
         if (command.matches(commandTable[0][0])) {
-            // The argument is taken from the original input, so its case is kept. The patterns
-            // require a space, so indexOf finds one.
-            String s3 = s.substring(s.indexOf(" ") + 1).trim();
+            // The argument is taken from the trimmed input, so its case is kept. The patterns
+            // require a space, so indexOf finds the one after the keyword.
+            String s3 = s.trim().substring(command.indexOf(" ") + 1).trim();
             String s5 = commandTable[0][1].replace("x", s3);
             startRequest(commandTable[0][2], s5, 0);
             // This returns placeholder text at once. The real result is delivered later by
             // HttpRequestThread through the message center.
             s1 = CoreControler.instance.getString(R.string.em_pullingWeather);
         } else if (command.matches(commandTable[1][0])) {
-            String s2 = s.substring(s.indexOf(" ") + 1).trim();
+            String s2 = s.trim().substring(command.indexOf(" ") + 1).trim();
             String s4 = commandTable[1][1].replace("x", s2);
             startRequest(commandTable[1][2], s4, 1);
             s1 = CoreControler.instance.getString(R.string.em_pullingPinyin);
         } else if (command.matches(commandTable[2][0])) {
-            String s2 = s.substring(s.indexOf(" ") + 1).trim();
+            String s2 = s.trim().substring(command.indexOf(" ") + 1).trim();
             String s4 = commandTable[2][1].replace("x", s2);
             startRequest(commandTable[2][2], s4, 2);
             s1 = CoreControler.instance.getString(R.string.em_pullingTranslation);

@@ -51,6 +51,8 @@ public class ChatCommandTest {
     AppHost.waitUntil(() -> last(chat).getLevel() == 1, 20000);
     assertEquals("today Beijing no-forecast\n", last(chat).getText());
     assertFalse(chat.isHidden());
+    send(a, "#@ tq Shanghai"); // a space before the keyword
+    AppHost.waitUntil(() -> "today Shanghai no-forecast\n".equals(last(chat).getText()), 20000);
 
     // the reply's bubble, added on the query thread, comes between the list's measure and layout
     ListView list = (ListView) a.findViewById(R.id.conversation_list);
