@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.Credential;
 import cn.syvilor.messenger.net.HttpHelper;
@@ -174,6 +175,9 @@ public final class WeiboClient extends Thread {
 			baos = new ByteArrayOutputStream(50 * 1024);
 			OAuthUtils.writeMultipart(baos, data);
 			Bitmap bm = BitmapFactory.decodeFile(pic);
+			if (bm == null) {
+				return new String[] { context.getString(R.string.changeiconfiletypeerror), "-1" };
+			}
 			StringBuilder header = new StringBuilder();
 			String contentType = "image/png";
 			header.append("--7cd4a6d158c").append("\r\n");

@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import cn.syvilor.messenger.activity.WebTabTest;
 import org.junit.Test;
@@ -88,6 +89,20 @@ public class WeiboTest {
     return AppHost.start(intent);
   }
 
+  /** Picks the named file of the storage root for the next post, as the picture button lets a user do. */
+  static void attach(Activity assistant, String name) {
+    assistant.findViewById(R.id.weibo_picture).performClick();
+    Intent pick = shadowOf(assistant).getNextStartedActivityForResult().intent;
+    Activity files = AppHost.start(pick);
+    ListView names = files.findViewById(R.id.locallist);
+    for (int i = 0; i < names.getAdapter().getCount(); i++) {
+      if (names.getAdapter().getItem(i).equals(name)) {
+        names.performItemClick(null, i, 0);
+      }
+    }
+    shadowOf(assistant).receiveResult(pick, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+  }
+
   /** Types text into the post dialog showing and sends it. */
   static void send(String text) {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,20 +137,19 @@ public class WeiboTest {
 
     File photo = new File(Environment.getExternalStorageDirectory(), "beach.png");
     ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
-    assistant.findViewById(R.id.weibo_picture).performClick();
-    Intent pick = shadowOf(assistant).getNextStartedActivityForResult().intent;
-    Activity files = AppHost.start(pick);
-    ListView names = files.findViewById(R.id.locallist);
-    for (int i = 0; i < names.getAdapter().getCount(); i++) {
-      if (names.getAdapter().getItem(i).equals("beach.png")) {
-        names.performItemClick(null, i, 0);
-      }
-    }
-    shadowOf(assistant).receiveResult(pick, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+    attach(assistant, "beach.png");
     send("a photo");
     AppHost.waitUntil(() -> weibo.posts.size() == 2, 20000);
     assertEquals("a photo", weibo.posts.get(1).text);
     assertTrue(weibo.posts.get(1).pictureBytes > 0);
     assertEquals(2, list.getAdapter().getCount());
+
+    // a file that is no picture: the assistant says so, nothing is posted
+    Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "no picture".getBytes());
+    attach(assistant, "notes.txt");
+    send("a note");
+    String notPicture = assistant.getString(R.string.changeiconfiletypeerror);
+    AppHost.waitUntil(() -> notPicture.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 20000);
+    assertEquals(2, weibo.posts.size());
   }
 }
