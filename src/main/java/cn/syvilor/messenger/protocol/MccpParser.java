@@ -1738,6 +1738,7 @@ public final class MccpParser implements DownloadListener {
                 ContactGroup created = new ContactGroup(groupId, contactId, 0);
                 CoreControler.contactMap.put(contactId, created);
                 CoreControler.refreshContactViews();
+                session = created;
             } else {
                 session.setGroupId(groupId);
                 session.markOnline();
