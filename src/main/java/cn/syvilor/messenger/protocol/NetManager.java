@@ -297,7 +297,7 @@ public final class NetManager implements PacketHandler {
             String xorEncode = XorCipher.xorEncode(password, login);
             String imei = CoreControler.accountInfo.getDeviceName();
             Contact2 contact = CoreControler.account;
-            String pp = Integer.toString(CoreControler.paused ? CoreControler.instance.savedState : CoreControler.account.getStatus());
+            String pp = CoreControler.paused ? Integer.toString(CoreControler.instance.savedState) : contact != null ? Integer.toString(contact.getStatus()) : "";
            
             
             StringBuffer buffer = new StringBuffer();
