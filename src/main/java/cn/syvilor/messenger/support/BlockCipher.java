@@ -42,9 +42,9 @@ public final class BlockCipher {
         rounds.loadKey(key, 0);
         rounds.encryptBlock(inputBuff, i * 8, outputBuff, i * 8);
         rounds.loadKey(key, 8);
-        rounds.decryptBlock(inputBuff, i * 8, outputBuff, i * 8);
+        rounds.decryptBlock(outputBuff, i * 8, outputBuff, i * 8);
         rounds.loadKey(key, 0);
-        rounds.encryptBlock(inputBuff, i * 8, outputBuff, i * 8);
+        rounds.encryptBlock(outputBuff, i * 8, outputBuff, i * 8);
       }
       DebugLog.logVerbose("after synchronized encode");
     }
@@ -71,9 +71,9 @@ public final class BlockCipher {
         rounds.loadKey(key, 0);
         rounds.decryptBlock(inputBuff, i * 8, outputBuff, i * 8);
         rounds.loadKey(key, 8);
-        rounds.encryptBlock(inputBuff, i * 8, outputBuff, i * 8);
+        rounds.encryptBlock(outputBuff, i * 8, outputBuff, i * 8);
         rounds.loadKey(key, 0);
-        rounds.decryptBlock(inputBuff, i * 8, outputBuff, i * 8);
+        rounds.decryptBlock(outputBuff, i * 8, outputBuff, i * 8);
       }
       DebugLog.logVerbose("after synchronized decode");
     }
