@@ -20,6 +20,10 @@ public final class ParamMap {
 		return (String) map.get(key);
 	}
 
+	public String remove(String key) {
+		return (String) map.remove(key);
+	}
+
 	public String find(String key) {
 		return get(key);
 	}

@@ -305,7 +305,7 @@ public final class WeiboClient extends Thread {
 
 		String signature = OAuthUtils.hmacSha1(OAuthUtils.buildSignatureBase(method,
 				url, oauthParams), sb.toString());
-		oauthParams.get("oauth_token_secret");
+		oauthParams.remove("oauth_token_secret");
 		oauthParams.put("oauth_signature", signature);
 		for (int i = 0; i < oauthParams.size(); i++) {
 			String key = oauthParams.keyAt(i);

@@ -1,6 +1,7 @@
 package cn.syvilor.messenger.weibo2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,7 @@ public class WeiboTest {
     WeiboAssistActivity assistant = (WeiboAssistActivity) resolveAndStart();
     WeiboHost weibo = AppHost.stubs().weibo;
     AppHost.waitUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences("sinaweibo", 0).getAll().size() == 2, 20000);
+    assertFalse(weibo.accessAuthorization.contains("oauth_token_secret")); // the secret only signs
     assistant.findViewById(R.id.weibo_release).performClick();
     send("hello from the assistant");
     AppHost.waitUntil(() -> weibo.posts.size() == 1, 20000);
