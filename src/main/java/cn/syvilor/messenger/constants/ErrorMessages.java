@@ -48,7 +48,7 @@ public final class ErrorMessages {
         messages.put(4006, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4006));
         messages.put(4007, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4007));
         messages.put(4008, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4008));
-        messages.put(4008, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4008));
+        messages.put(4009, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4009));
         messages.put(4010, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4010));
         messages.put(4011, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4011));
         messages.put(4012, CoreControler.instance.getApplicationContext().getString(R.string.errcode_4012));
