@@ -29,7 +29,7 @@ final class AccountFocusChangeListener implements View.OnFocusChangeListener {
                LoginActivity.accountEdit.setText(email.split("@")[0]);
                LoginActivity.domainButton.setText("@" + temp[1].toLowerCase());
             } else {
-               email = email.trim() + temp[0];
+               email = email.trim();
                keepDomain = false;
             }
          } else {

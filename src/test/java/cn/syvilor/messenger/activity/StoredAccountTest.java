@@ -68,6 +68,12 @@ public class StoredAccountTest {
     assertTrue(((CheckBox) login.findViewById(R.id.login_visible)).isChecked());
     assertEquals(photo.length, CoreControler.contactStore.loadSelfHeadIcon("alice@syvilor.cn").length);
     assertEquals(40, ((BitmapDrawable) login.iconView.getDrawable()).getBitmap().getWidth()); // the stored picture shows
+    // the whole address typed, with the keyboard's trailing space: leaving the field finds the account too
+    login.iconView.setVisibility(View.INVISIBLE);
+    account.requestFocus();
+    account.setText("alice@syvilor.cn ");
+    login.findViewById(R.id.password_edit).requestFocus();
+    assertEquals(View.VISIBLE, login.iconView.getVisibility());
 
     row.findViewById(R.id.login_delete).performClick();
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
