@@ -42,11 +42,13 @@ public class StoredAccountTest {
     AppHost.tab(first).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 4));
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()) && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 10000);
+    String screen = CoreControler.screenResolution; // the size the sign-in tells the server
 
     // the next start signs in by itself, quiet again
     MainActivity main = AppHost.restart();
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 30000);
     assertEquals(0x0E, AppHost.stubs().mccp.stateOf("alice@syvilor.cn"));
+    assertEquals(screen, CoreControler.screenResolution);
     AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity, 20000);
