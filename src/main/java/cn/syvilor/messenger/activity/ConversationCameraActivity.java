@@ -68,6 +68,8 @@ public class ConversationCameraActivity extends Activity implements View.OnClick
 			// Goes through the Back-key branch of onKeyDown, so file deletion, camera release and
 			// result 4 share one path with the hardware Back key.
 			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			// The default Back handling finishes only on the key's release, which no button sends.
+			this.finish();
 			break;
 		}
 	}

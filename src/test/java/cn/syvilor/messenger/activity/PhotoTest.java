@@ -2,6 +2,7 @@ package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
@@ -42,6 +43,7 @@ public class PhotoTest {
     ConversationCameraActivity cam = camera(a, started);
     cam.findViewById(R.id.camera_new_cancel).performClick();
     assertEquals(4, shadowOf(cam).getResultCode());
+    assertTrue(cam.isFinishing());
     shadowOf(a).receiveResult(started[0].intent, 4, shadowOf(cam).getResultIntent());
 
     cam = camera(a, started);
