@@ -103,5 +103,8 @@ public class SettingsTest {
     settings = openSettings(main);
     assertTrue(((CheckBox) settings.findViewById(R.id.only_online)).isChecked());
     assertTrue(((CheckBox) settings.findViewById(R.id.nightmode)).isChecked());
+    settings.findViewById(R.id.upline_ringing).performClick(); // the sign-in sound, turned off above, back on
+    settings.findViewById(R.id.settings_btn_back).performClick();
+    assertTrue(((CheckBox) settings.findViewById(R.id.upline_ringing)).isChecked() && !CoreControler.contactStore.getLastLoginAccount().isMuted());
   }
 }
