@@ -83,9 +83,9 @@ public class BookMarkActivity extends BaseActivity implements View.OnClickListen
 			urls[i] = CoreControler.groupStore.getPreferences().getString("url" + (i + 1), null);
 			createTimes[i] = CoreControler.groupStore.getPreferences().getString("creattime" + (i + 1),
 					null);
-			// buildBookmarkList reads this static copy, not the local count.
-			BookMarkActivity.markCount = markCount;
 		}
+		// buildBookmarkList reads this static copy, not the local count.
+		BookMarkActivity.markCount = markCount;
 		ArrayList bookmarkDataList = buildBookmarkList();
 		this.adapter = new BookMarkAdapter(this, this, bookmarkDataList,
 				new String[] { 
