@@ -42,11 +42,13 @@ public class StoredAccountTest {
     AppHost.tab(first).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 4));
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()) && !AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 10000);
+    String screen = CoreControler.screenResolution; // the size the sign-in tells the server
 
     // the next start signs in by itself, quiet again
     MainActivity main = AppHost.restart();
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity && AppHost.stubs().mccp.isOnline("alice@syvilor.cn"), 30000);
     assertEquals(0x0E, AppHost.stubs().mccp.stateOf("alice@syvilor.cn"));
+    assertEquals(screen, CoreControler.screenResolution);
     AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity, 20000);
@@ -68,6 +70,12 @@ public class StoredAccountTest {
     assertTrue(((CheckBox) login.findViewById(R.id.login_visible)).isChecked());
     assertEquals(photo.length, CoreControler.contactStore.loadSelfHeadIcon("alice@syvilor.cn").length);
     assertEquals(40, ((BitmapDrawable) login.iconView.getDrawable()).getBitmap().getWidth()); // the stored picture shows
+    // the whole address typed, with the keyboard's trailing space: leaving the field finds the account too
+    login.iconView.setVisibility(View.INVISIBLE);
+    account.requestFocus();
+    account.setText("alice@syvilor.cn ");
+    login.findViewById(R.id.password_edit).requestFocus();
+    assertEquals(View.VISIBLE, login.iconView.getVisibility());
 
     row.findViewById(R.id.login_delete).performClick();
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
