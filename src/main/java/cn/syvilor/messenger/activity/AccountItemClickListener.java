@@ -85,16 +85,13 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
       // if the email setting are "AUTO login", set the password
       // value and check the checkbox
       if (choosedAccount.isAutoLogin()) {
-         // This runs after the remember-password step and overrides it. With auto-login off, the
-         // password is cleared and remember is unchecked, even for a remembered account. With it
-         // on, the password comes from the chosen account.
+         // This runs after the remember-password step. With auto-login off, what that step set
+         // stays; with it on, the password comes from the chosen account.
          activity.autoLoginCheck.setChecked(true);
          activity.rememberCheck.setChecked(true);
          LoginActivity.passwordEdit.setText(choosedAccount.getPassword());
       } else {
          activity.autoLoginCheck.setChecked(false);
-         activity.rememberCheck.setChecked(false);
-         LoginActivity.passwordEdit.setText("");
       }
 
       // The avatar is looked up by the full stored email. When there is none the image is cleared,

@@ -2,15 +2,19 @@ package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Process;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import cn.syvilor.messenger.AppHost;
@@ -74,6 +78,32 @@ public class StoredAccountTest {
     assertEquals(0, CoreControler.contactStore.loadSelfAccounts().size());
     assertEquals("", RegisterTest.text(login, R.id.account_edit));
     assertEquals("", RegisterTest.text(login, R.id.password_edit));
+  }
+
+  /** An account stored with "remember" alone, picked from the drop-down by the keyboard, fills its password. */
+  @Test
+  public void rememberedAccountWithoutAutoLoginKeepsItsPassword() {
+    MainActivity main = AppHost.startAtLogin(true);
+    AppHost.tab(main).findViewById(R.id.login_remember).performClick();
+    AppHost.typeLogin(main, "alice@syvilor.cn", "alice123");
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity, 20000);
+    AppHost.tab(main).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 7));
+    AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+    AppHost.waitUntil(() -> AppHost.tab(main) instanceof LoginActivity, 20000);
+
+    LoginActivity login = (LoginActivity) AppHost.tab(main);
+    AutoCompleteTextView account = login.findViewById(R.id.account_edit);
+    ((EditText) login.findViewById(R.id.password_edit)).setText("");
+    ((CheckBox) login.findViewById(R.id.login_remember)).setChecked(false);
+    account.showDropDown();
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
+      account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+      account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("alice123", RegisterTest.text(login, R.id.password_edit));
+    assertTrue(((CheckBox) login.findViewById(R.id.login_remember)).isChecked());
   }
 
   /** Uploads a 40 x 40 picture as the account's own (RCPI, then its RBIN block), as another client of it would. */
