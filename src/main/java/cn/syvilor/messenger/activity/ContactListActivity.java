@@ -286,9 +286,9 @@ public class ContactListActivity extends BaseActivity
 					0, 0,
 					width, height,
 					matrix, true);
-			// The source bitmap is released once the scaled copy exists. avatarBitmap still refers
-			// to it, so it must not be drawn after this.
-			src.recycle();
+			// The source bitmap is released once a scaled copy exists. avatarBitmap still refers
+			// to it, so it must not be drawn after this. A 96 x 96 source is its own copy and stays.
+			if (dstbmp != src) src.recycle();
 			BitmapDrawable drawable = new BitmapDrawable(dstbmp);
 
 			Bitmap point = drawable.getBitmap();
