@@ -185,8 +185,10 @@ public class WebInfoActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView.canGoBack()) {
 				webView.goBack();
-			} else {
+			} else if (parent != null) {
 				parent.onKeyDown(keyCode, event);
+			} else {
+				finish();
 			}
 			ret = true;
 		} else if (parent != null) {
