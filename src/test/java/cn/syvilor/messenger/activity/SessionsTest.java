@@ -19,6 +19,7 @@ import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.ContactGroup;
+import cn.syvilor.messenger.model.PersonalContact;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,14 @@ public class SessionsTest {
       assertEquals("hello alice", ((TextView) view.findViewById(R.id.ses_tv_autograph)).getText().toString());
       assertFalse(((TextView) view.findViewById(R.id.ses_tv_time)).getText().toString().isEmpty());
       assertEquals(View.VISIBLE, view.findViewById(R.id.session_new).getVisibility());
+      // the list hands the weibo assistant's row, which hides the avatar and text, back for bob's chat
+      View weibo = null;
+      for (int i = 0; weibo == null; i++) {
+        weibo = list.getAdapter().getItem(i) instanceof PersonalContact ? list.getAdapter().getView(i, null, list) : null;
+      }
+      View reused = list.getAdapter().getView(row, weibo, list);
+      assertEquals(View.VISIBLE, reused.findViewById(R.id.ses_iv_image).getVisibility());
+      assertEquals(View.VISIBLE, reused.findViewById(R.id.ses_tv_autograph).getVisibility());
 
       // the user goes to the home screen: another package's task is on top when the app stops
       ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
