@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.control.CoreControler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J1; also the README's start command, which leaves a PNG of each screen in target/screens/. */
@@ -29,5 +31,14 @@ public class StartTest {
     AppHost.waitUntil(() -> CoreControler.accountInfo != null && CoreControler.accountInfo.getOsVersion() != null, 20000);
     assertEquals("127.0.0.1", CoreControler.accountInfo.getOsVersion());
     AppHost.screen(main, "2-login");
+  }
+
+  /** Android brings the main screen back by itself after the process ended (no splash): with no account yet, the login tab shows. */
+  @Test
+  public void mainScreenRestoredWithoutTheSplashShowsTheLoginTab() {
+    AppHost.pointAtStubs(false);
+    MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    AppHost.waitUntil(() -> AppHost.tab(main) != null, 10000);
+    assertEquals(LoginActivity.class, AppHost.tab(main).getClass());
   }
 }
