@@ -218,6 +218,11 @@ public final class MccpServer {
    * 3 a phone number).
    */
   public synchronized boolean pushAd(String email, int type, String text, String link) {
+    return pushAd(email, type, text, link, -1);
+  }
+
+  /** The same, announcing size as the picture's byte count (-1: its real count). */
+  public synchronized boolean pushAd(String email, int type, String text, String link, int size) {
     Account a = accounts.get(email);
     if (a == null || a.client == null) {
       return false;
@@ -225,7 +230,7 @@ public final class MccpServer {
     String id = "ad" + (nextId++);
     byte[] png = drawCode(text);
     ads.put("/ads/" + id + ".png", png);
-    a.client.push("RPA " + (++pushSeq) + " " + type + " " + id + " " + png.length + " http://updates.example:"
+    a.client.push("RPA " + (++pushSeq) + " " + type + " " + id + " " + (size < 0 ? png.length : size) + " http://updates.example:"
         + httpPort + "/ads/" + id + ".png  0 " + link + " 1", null);
     return true;
   }

@@ -12,14 +12,14 @@ import java.util.Vector;
 
 /**
  * Runs queued tasks one at a time and acts as the callback for each. Results go to the listener
- * from the most recent download call.
+ * given with each task's download call.
  */
 public final class DownloadManager implements DownloadCallback {
     private int threadCount = 2;
     private Hashtable lengths = new Hashtable();
     private static int taskCounter;
     public static boolean debug;
-    private DownloadListener listener;
+    private Hashtable listeners = new Hashtable();
     private Vector queue = new Vector();
     private boolean paused = false;
     private boolean busy;
@@ -56,8 +56,9 @@ public final class DownloadManager implements DownloadCallback {
                     + " IN RNCS SUCCESS!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         }
 
-        // No thread starts here, so onFinished is never called for this task and busy stays true.
+        // No thread starts for it, so it is reported failed here and the next task starts.
         if (length <= 0) {
+            onFinished(task.taskId, null, task.getType(), false, null);
             return;
         }
 
@@ -117,7 +118,7 @@ public final class DownloadManager implements DownloadCallback {
         taskCounter++;
         // Keyed by the id as a string, matching the lookup in startTask.
         lengths.put(taskCounter + "", length);
-        this.listener = listener;
+        listeners.put(taskCounter + "", listener);
         enqueue(DownloadTask.create(url, taskCounter, this));
         return taskCounter;
     }
@@ -127,24 +128,29 @@ public final class DownloadManager implements DownloadCallback {
         this.threadCount = 1;
         taskCounter++;
 
-        this.listener = listener;
+        listeners.put(taskCounter + "", listener);
         enqueue(DownloadTask.create(url, taskCounter, this, lastModified));
         return taskCounter;
     }
 
 
     /**
-     * Runs on a download thread. It starts the next queued task before notifying the listener.
+     * Runs on a download thread, or in startTask for a task that starts none. It starts the next
+     * queued task before notifying the listener; the queue and busy are read under the lock that
+     * download holds while it enqueues.
      */
     @Override
     public void onFinished(int taskId, Object result, int type,
                            boolean success, String lastModified) {
         Log.v("download", taskId + "downloadFinished");
-        if (queue.size() > 0) {
-            busy = true;
-            startTask((DownloadTask) queue.remove(0));
-        } else {
-            busy = false;
+        DownloadListener listener = (DownloadListener) listeners.remove(taskId + "");
+        synchronized (this) {
+            if (queue.size() > 0) {
+                busy = true;
+                startTask((DownloadTask) queue.remove(0));
+            } else {
+                busy = false;
+            }
         }
         if (type == DownloadTask.BYTE) {
             if (success) {

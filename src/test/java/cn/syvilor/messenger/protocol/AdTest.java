@@ -43,6 +43,8 @@ public class AdTest {
     AppHost.waitUntil(() -> AppHost.tab(main) instanceof ContactListActivity, 20000);
     Activity contacts = AppHost.tab(main);
     shadowOf(contacts).setParent(main);
+    // An ad announced with no size fetches nothing, and the next ad's picture still comes.
+    assertTrue(AppHost.stubs().mccp.pushAd("alice@syvilor.cn", 1, "Winter sale", "http://mobile.example/old.html", 0));
     assertTrue(AppHost.stubs().mccp.pushAd("alice@syvilor.cn", 1, "Spring sale", "http://mobile.example/ad.html"));
     AppHost.waitUntil(() -> shownAd(contacts) != null, 20000);
     View ad = (View) shownAd(contacts).getParent();
