@@ -36,7 +36,7 @@ public class UpdateDialogActivity extends Activity implements DownloadListener {
     @Override
     public final void onSuccess(int id, byte[] data, boolean isCompress,
             String contentEncoding) {
-        if (requestId == id) {
+        if (requestId == id && data != null) {
             featureList = new String(data);
 
             String tempStr = featureList.replace("\r\n", "\n"); 

@@ -44,11 +44,12 @@ public final class DownloadThread extends Thread {
         }
 
         HttpFetcher httpFetcher = new HttpFetcher();
-        HttpFetcher.fetch(this.task.getUrl(), header, DownloadManager.debug, this.task, start, end);
+        boolean fetched = HttpFetcher.fetch(this.task.getUrl(), header, DownloadManager.debug, this.task, start, end) == 0;
         // Counted down whether or not the fetch succeeded.
         this.task.pendingParts--;
-        // Once any part has seen a 304, every finishing thread reports failure.
-        if (!this.task.modified) {
+        // Once any part has seen a 304, every finishing thread reports failure, as does a part
+        // whose attempts all failed.
+        if (!this.task.modified || !fetched) {
             this.task.getCallback().
                     onFinished(this.task.taskId, null, this.task.getType(), false, this.task.lastModified);
         } else if (!ranged || this.task.pendingParts == 0) {

@@ -17,7 +17,7 @@ import java.util.Set;
 
 /**
  * Performs a GET, retrying on timeouts, unexpected status codes, HTML pages and I/O errors. The
- * return value is always 0, so outcomes are read from the task.
+ * return value is 0 once a response was read (a 304 is read from the task), -1 when nothing was.
  */
 public final class HttpFetcher {
 
@@ -52,10 +52,11 @@ public final class HttpFetcher {
                 retryNum = 3;
             }
             
-            // Each caught exception uses one attempt. After the third failure the loop ends and 0
+            // Each caught exception uses one attempt. After the third failure the loop ends and -1
             // is returned with nothing written to the task.
             while (retryNum > 0) {
                 HttpURLConnection conn = null;
+                RandomAccessFile file = null;
                 try {
                     URL urlObject = new URL(url);
                     if (debug) {
@@ -114,7 +115,7 @@ public final class HttpFetcher {
                             FileDownloadTask fileDownloadTask = (FileDownloadTask) task;
                             // Writes at the part's start offset so that parts share one file. The
                             // full response is buffered in memory first.
-                            RandomAccessFile file = new RandomAccessFile(fileDownloadTask.getFile(), "rw");
+                            file = new RandomAccessFile(fileDownloadTask.getFile(), "rw");
                             file.seek(start);
                             byte[] buffer = new byte[1024];
 
@@ -175,10 +176,21 @@ public final class HttpFetcher {
                     } else {
                         return 0;
                     }
+                } finally {
+                    // Closing the connection also closes its stream when a read or status failed.
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                    if (file != null) {
+                        try {
+                            file.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }
-        // An empty url returns here without sending a request.
-        return 0;
+        // An empty url returns here without sending a request, as do three failed attempts.
+        return -1;
     }
 }

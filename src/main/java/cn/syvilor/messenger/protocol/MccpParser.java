@@ -2477,7 +2477,9 @@ public final class MccpParser implements DownloadListener {
     @Override
     public final void onSuccess(int taskId, byte[] data, boolean isAuthentication, String eTag) {
 
-        if (data == null || data.length == 0) {
+        // A failed download (null data) still ends the roster's download, and an upgrade's prompt
+        // still shows, without its notes.
+        if ((data == null || data.length == 0) && taskId != downloadTaskId && taskId != featureTaskId) {
             return;
         }
         if (taskId == downloadTaskId) {
@@ -2486,7 +2488,7 @@ public final class MccpParser implements DownloadListener {
                 CoreControler.pendingSyncTags.remove("1");
             }
             CoreControler.downloadingRcr = false;
-            if (data.length == downloadLength) {
+            if (data != null && data.length == downloadLength) {
                 DebugLog.error("!!!!!!!!!!!!!!!!!!!RCR is Here   ");
                 DebugLog.error("!!!!!!!!!!!!!!!!!!!Download bytes length is:" + data.length + "!!!!!!!!!!!!!!!!");
                 String rString;
@@ -2508,7 +2510,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             }
         } else if (taskId == featureTaskId) {
-            String temp = new String(data).replace("\r\n", "\n");
+            String temp = data == null ? null : new String(data).replace("\r\n", "\n");
             if (cmd[2].equals("0")) {
                 String baseUrl = "http://updates.example:9940/version/";
                 String fileName = cmd[5] + "_" + "201c.txt";
@@ -2525,7 +2527,7 @@ public final class MccpParser implements DownloadListener {
                         + cmd[5]
                         + CoreControler.instance.getApplicationContext().getString(R.string.Upgrade_tip_content2)
                         + "\n"
-                        + temp);
+                        + (temp == null ? "" : temp));
                 titleContent.items.add(2);
                 titleContent.items.add(cmd[6]);
                 titleContent.items.add(0);
@@ -2546,7 +2548,7 @@ public final class MccpParser implements DownloadListener {
                 titleContent.items.add(CoreControler.instance.getApplicationContext().getString(R.string.serv_remindForceUpdate)
                         + cmd[3]
                         + "\n"
-                        + temp);
+                        + (temp == null ? "" : temp));
                 titleContent.items.add(2);
                 titleContent.items.add(cmd[4]);
                 titleContent.items.add(1);
