@@ -26,6 +26,8 @@ final class RecordStartListener implements View.OnClickListener
 				VoiceRecorder.startSecond = Calendar.getInstance().get(Calendar.SECOND);
 				
 				recorder.startRecording();
+				if (!recorder.recording)
+					return;
 				
 				ProgressTimerTask ptt = new ProgressTimerTask(recorder);
 				recorder.timer = new Timer();

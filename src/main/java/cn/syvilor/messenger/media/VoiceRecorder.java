@@ -94,6 +94,14 @@ public final class VoiceRecorder
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// Nothing records: the start listener sets no timer, stop does nothing and cancel closes.
+			if (mr != null)
+				mr.release();
+			clearRecorder();
+			if (recordFile != null)
+				recordFile.delete();
+			recordFile = null;
+			recording = false;
 		}
 	}
 	

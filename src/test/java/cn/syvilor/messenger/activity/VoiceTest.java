@@ -2,11 +2,14 @@ package cn.syvilor.messenger.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import cn.syvilor.messenger.AppHost;
@@ -20,6 +23,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +70,24 @@ public class VoiceTest {
     assertTrue("stopped after " + took + " ms", took > 12000 && took < 17000);
     limit.findViewById(R.id.Button03).performClick();
     AppHost.waitUntil(() -> bob.bytes().length == 2 * clip.length, 20000);
+
+    // The card takes no file where the clips go: Record starts nothing, Cancel closes, and no
+    // recorder is stopped 14 s later (no error screen)
+    File cache = clips[0].getParentFile();
+    for (File f : cache.listFiles()) {
+      f.delete();
+    }
+    cache.delete();
+    Files.write(cache.toPath(), new byte[0]);
+    a.findViewById(R.id.cons_voice).performClick();
+    AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+    refused.findViewById(R.id.Button04).performClick();
+    refused.findViewById(R.id.Button02).performClick();
+    assertFalse(refused.isShowing());
+    Thread.sleep(16000);
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      assertNotEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
+    }
     bob.close();
   }
 }
