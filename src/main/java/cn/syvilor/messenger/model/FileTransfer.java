@@ -2,6 +2,7 @@ package cn.syvilor.messenger.model;
 
 import cn.syvilor.messenger.support.DebugLog;
 
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,14 +15,16 @@ public final class FileTransfer {
 	private float percent;
 
 	public final float getPercent() {
-		// bytesReceived counts every appended chunk, including repeats, so it can exceed
-		// totalLength; the result is capped at 100. E.g. 512 of 2048 bytes gives 25.0.
+		// bytesReceived counts each byte position once, so a repeated chunk adds nothing; the
+		// result is capped at 100. E.g. 512 of 2048 bytes gives 25.0.
 		float p = (float)bytesReceived/(float)totalLength * 100;
 		return p > 100 ? 100f : p;
 	}
 
 
 	private int bytesReceived;
+	/** The byte positions written so far. */
+	private BitSet received = new BitSet();
 	private byte[] content;
 	private String fileId = null;
 	private String fileName = null;
@@ -79,12 +82,12 @@ public final class FileTransfer {
 		// start + data.length must not exceed totalLength, or arraycopy throws
 		// IndexOutOfBoundsException.
 		System.arraycopy(data, 0, content, start, data.length);
-		bytesReceived += data.length;
+		received.set(start, start + data.length);
+		bytesReceived = received.cardinality();
 	}
 
 	public final boolean isComplete() {
-		// True only when the byte count equals totalLength exactly; chunk positions are not
-		// tracked.
+		// True once every byte position up to totalLength has been written.
 		return bytesReceived == totalLength;
 	}
 

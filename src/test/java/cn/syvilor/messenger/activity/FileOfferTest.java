@@ -43,7 +43,8 @@ public class FileOfferTest {
     bob.sendLine("ROT 4 " + aoi[4] + " " + aoi[5] + " " + data.length + " 7");
     bob.sendLine("RBIN 5 7 " + data.length + " 0 9", Arrays.copyOf(data, 9));
     AppHost.waitUntil(() -> progress(a) == 50, 10000);
-    bob.sendLine("RBIN 6 7 " + data.length + " 9 9", Arrays.copyOfRange(data, 9, 18));
+    bob.sendLine("RBIN 6 7 " + data.length + " 0 9", Arrays.copyOf(data, 9)); // the first chunk sent again
+    bob.sendLine("RBIN 7 7 " + data.length + " 9 9", Arrays.copyOfRange(data, 9, 18));
     File saved = new File(Environment.getExternalStorageDirectory(), "Android/data/cn.syvilor.messenger/Received_files/report.txt");
     AppHost.waitUntil(() -> saved.length() == data.length, 20000);
     assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
