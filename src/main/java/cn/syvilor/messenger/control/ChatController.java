@@ -159,9 +159,11 @@ public final class ChatController {
 			return;
 		ContactGroup chat = (ContactGroup) CoreControler.contactMap.get(cid);
 		{
-			if ( (chat == null || !StringUtils.isNotEmpty(chat.getGroupId()))
-					&& chat.isActive()) {
-				chat.markOnline();
+			// A contact with no chat entry yet asks too; only an entry is marked as asking.
+			if (chat == null || (!StringUtils.isNotEmpty(chat.getGroupId())
+					&& chat.isActive())) {
+				if (chat != null)
+					chat.markOnline();
 				core.dispatchEvent(9,
 						new Object[] { cid });
 			}
