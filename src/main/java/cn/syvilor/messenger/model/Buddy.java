@@ -27,7 +27,7 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 	 * do nothing until groups is set.
 	 */
 	private String[] groups = new String[rank];
-	private Bitmap avatarBitmap, bigAvatarBitmap;
+	private transient Bitmap avatarBitmap, bigAvatarBitmap;
 	private int groupIndex;
 	private int clientType;
 	public boolean changed = false;
@@ -175,6 +175,7 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 	
 	public final void setAvatarBytes(byte[] avatarGraph) {
 	    if(avatarBitmap != null) avatarBitmap = null;
+	    bigAvatarBitmap = null;
 
 		super.setAvatarBytes(avatarGraph);
 		// Decodes straight away, so null bytes throw here. Bytes that cannot be decoded leave
@@ -192,7 +193,7 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 	}
 	public final int compareTo(Object o) {
 		Buddy r = (Buddy) o;
-		return state > r.state ? 1 : 0;
+		return state > r.state ? 1 : state < r.state ? -1 : 0;
 	}
 
 	public final int getState() {
@@ -232,7 +233,7 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 	}
 
 	/**
-	 * Decoded and scaled once, then cached.
+	 * Decoded and scaled once, then cached until setAvatarBytes runs.
 	 */
 	public final Bitmap getBigAvatar() {
 		if (avatarBytes == null) {
