@@ -27,8 +27,9 @@ final class RegisterConfirmFocusListener implements View.OnFocusChangeListener {
             String t = activity.passwordEdit.getText().toString();
             if (s != null && t != null) {
                 // The comparison is exact and untrimmed. Any difference, including whitespace,
-                // warns and clears the confirmation so it must be typed again.
-                if (!s.equals(t)) {
+                // warns and clears the confirmation so it must be typed again; an empty
+                // confirmation only asks for it.
+                if (!s.equals(t) && !"".equals(s)) {
                     Toast.makeText(activity, R.string.register_confirm_password_different_error, 1).show();
                     activity.confirmInput.setText("");
                 } else if (activity.passwordEdit.getText().toString().length() > 0 && "".equals(s)) {
