@@ -420,6 +420,9 @@ public abstract class BaseActivity extends Activity {
 	public void onDestroy() {
 		try {
 			this.finishing = true;			
+			if (this.notifyTimer != null) {
+				this.notifyTimer.cancel();
+			}
 			super.onDestroy();
 		} catch (Exception e) {
 			DebugLog.logException(e);
