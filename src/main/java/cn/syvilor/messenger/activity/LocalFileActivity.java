@@ -127,14 +127,17 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
         // The entered name always gets ".amr", e.g. "note" in "/sdcard/x" becomes
         // "/sdcard/x/note.amr".
         StringBuffer sb = new StringBuffer(pathView.getText()).append("/").append(fn).append(".amr");
+        FileInputStream fis = null;
+        FileOutputStream firstFos = null;
+        FileOutputStream fos = null;
         try {
-          FileInputStream fis = new FileInputStream(new File(fp));
+          fis = new FileInputStream(new File(fp));
           File outputText = new File(sb.toString());
           if (!outputText.exists()) {
             outputText.createNewFile();
           }
-          FileOutputStream firstFos = new FileOutputStream(outputText);
-          FileOutputStream fos = new FileOutputStream(outputText);
+          firstFos = new FileOutputStream(outputText);
+          fos = new FileOutputStream(outputText);
           byte[] buf = new byte[1024];
           int i = 0;
           while ((i = fis.read(buf)) > 0) {
@@ -143,11 +146,22 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
           fis.close();
           firstFos.close();
           fos.close();
-          // The source is deleted only after the copy loop ends. On an IOException it stays, but
-          // the activity still goes back.
+          // The source is deleted only after the copy loop ends. On an IOException it stays, the
+          // partial copy is removed and the screen stays open with a warning.
           new File(fp).delete();
         } catch (IOException e) {
           e.printStackTrace();
+          if (firstFos != null) new File(sb.toString()).delete();
+          showToast(this, getString(R.string.save_voice_fail));
+          return;
+        } finally {
+          try {
+            if (fis != null) fis.close();
+            if (firstFos != null) firstFos.close();
+            if (fos != null) fos.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
         goBack();
       }
