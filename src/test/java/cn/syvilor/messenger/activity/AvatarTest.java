@@ -41,17 +41,7 @@ public class AvatarTest {
     ContactListActivity list = (ContactListActivity) AppHost.tab(main);
     // The RCPI line carries the own name, spaces escaped.
     CoreControler.account.setDisplayName("Alice Wu");
-    list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 9));
-    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-    Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    // The gallery writes its 1:1 crop where the app asked.
-    File crop = new File(((Uri) pick.getParcelableExtra("output")).getPath());
-    crop.getParentFile().mkdirs();
-    try (FileOutputStream out = new FileOutputStream(crop)) {
-      Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
-    list.onActivityResult(2, Activity.RESULT_OK, new Intent());
+    pickPicture(list, 300);
     AppHost.waitUntil(() -> AppHost.stubs().mccp.avatarOf("alice@syvilor.cn") != null, 60000);
     byte[] png = AppHost.stubs().mccp.avatarOf("alice@syvilor.cn");
     Bitmap got = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -84,5 +74,19 @@ public class AvatarTest {
     AppHost.waitUntil(() -> AppHost.stubs().mccp.avatarOf("alice@syvilor.cn") != png, 60000);
     byte[] png2 = AppHost.stubs().mccp.avatarOf("alice@syvilor.cn");
     assertEquals(96, BitmapFactory.decodeByteArray(png2, 0, png2.length).getWidth());
+  }
+
+  /** Picks a side x side picture from the gallery for the own avatar; the gallery writes its 1:1 crop where the app asked. */
+  static void pickPicture(ContactListActivity list, int side) throws Exception {
+    list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 9));
+    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+    Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    File crop = new File(((Uri) pick.getParcelableExtra("output")).getPath());
+    crop.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(crop)) {
+      Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    list.onActivityResult(2, Activity.RESULT_OK, new Intent());
   }
 }
