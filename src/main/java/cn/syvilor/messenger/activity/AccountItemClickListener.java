@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.support.StringUtils;
 
 final class AccountItemClickListener implements AdapterView.OnItemClickListener {
@@ -25,7 +25,7 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
    public final void onItemClick(AdapterView adapter, View view, int id, long arg3) {
       activity.infoConstrol();
       String email = (String) adapter.getItemAtPosition(id);
-      Contact2 choosedAccount = null;
+      UserAccount choosedAccount = null;
       // Finds the stored account whose email equals the chosen item. choosedAccount is used below
       // without a null check, so the item must come from activity.accounts.
       for (int k = 0, len = activity.accounts.size(); k < len; k++) {

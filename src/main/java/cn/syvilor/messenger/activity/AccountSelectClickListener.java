@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.support.StringUtils;
 
 final class AccountSelectClickListener implements View.OnClickListener {
@@ -24,7 +24,7 @@ final class AccountSelectClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View v) {
       adapter.activity.infoConstrol();
-      Contact2 choosedAccount = null;
+      UserAccount choosedAccount = null;
       int size = adapter.activity.accounts.size();
       for (int i = 0; i < size; i++) {
          if (adapter.activity.accounts.get(i).getEmail().equals(name)) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 
 import java.util.Vector;
 
@@ -15,12 +15,12 @@ import java.util.Vector;
 final class ContactEditSaveListener implements DialogInterface.OnClickListener {
     final ContactListActivity activity;
     private final EditText nicknameEdit;
-    private final Contact2 self;
+    private final UserAccount self;
     private final EditText profileEdit;
     private final String oldNickname;
     private final String oldProfile;
 
-    ContactEditSaveListener(ContactListActivity listActivity, EditText nicknameEdit, Contact2 self,
+    ContactEditSaveListener(ContactListActivity listActivity, EditText nicknameEdit, UserAccount self,
             EditText profileEdit, String oldNickname, String oldProfile) {
         activity = listActivity;
         this.nicknameEdit = nicknameEdit;

@@ -35,7 +35,7 @@ import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.listener.StringList;
 import cn.syvilor.messenger.model.Buddy;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.support.DebugLog;
 import cn.syvilor.messenger.support.StringUtils;
@@ -135,7 +135,7 @@ public class ContactListActivity extends BaseActivity
 		final EditText nick_nameView = ((EditText) changeview.findViewById(R.id.modify_et_nickname));
 		final EditText profile_txtView = (EditText) changeview.findViewById(R.id.modify_et_profile);
 
-		final Contact2 self = CoreControler.account;
+		final UserAccount self = CoreControler.account;
 		String nickNameStr = self.getDisplayName();
 
 		nick_nameView.setText(nickNameStr == null ? "" : nickNameStr);
@@ -411,7 +411,7 @@ public class ContactListActivity extends BaseActivity
 	}
 
 	private void refreshProfile() {
-		Contact2 self = CoreControler.account;
+		UserAccount self = CoreControler.account;
 		if (self != null && self.getBitmap() != null) {
 			iconImageView.setImageBitmap(self.getBitmap());
 		} else {
@@ -732,7 +732,7 @@ public class ContactListActivity extends BaseActivity
 			return;
 		}
 
-		Contact2 self = CoreControler.account;
+		UserAccount self = CoreControler.account;
 		//显示自己的头像
 		if ("U_ICON".equals(vector.get(0)) && self.getBitmap() != null) {
 			this.iconImageView.setImageBitmap(self.getBitmap());

@@ -31,7 +31,7 @@ import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.core.ApplicationManager;
 import cn.syvilor.messenger.listener.StringList;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.service.ChatDatabase;
 import cn.syvilor.messenger.support.DebugLog;
 import cn.syvilor.messenger.view.TitleDialogBuilder;
@@ -47,7 +47,7 @@ import java.util.Vector;
 public class LoginActivity extends BaseActivity implements TextWatcher, View.OnClickListener {
 	String[] domains;
 	String defaultDomain;
-	ArrayList<Contact2> accounts = null;
+	ArrayList<UserAccount> accounts = null;
 	private String[] accountNames = null;
 	public static EditText accountEdit;
 	public static EditText passwordEdit;
@@ -121,11 +121,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
 	// Shows the stored head icon of the given account, or hides the icon view
 	void refreshAccounts(String account) {
-		Contact2 found = null;
+		UserAccount found = null;
 		// First exact, case-sensitive match wins.
 		for (int i = 0, size = accounts.size(); i < size; ++i) {
-			if (((Contact2) accounts.get(i)).getAccountName().equals(account)) {
-				found = (Contact2) accounts.get(i);
+			if (((UserAccount) accounts.get(i)).getAccountName().equals(account)) {
+				found = (UserAccount) accounts.get(i);
 				break;
 			}
 		}
@@ -154,12 +154,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		if (accounts != null && accounts.size() > 0) {
 			accountNames = new String[accounts.size()];
 			for (int i = 0, size = accounts.size(); i < size; ++i) {
-				accountNames[i] = ((Contact2) accounts.get(i)).getAccountName();
+				accountNames[i] = ((UserAccount) accounts.get(i)).getAccountName();
 			}
 			AccountListAdapter adapter = new AccountListAdapter(this, this, accountNames);
 			accountAutoComplete.setAdapter(adapter);
 		}
-		Contact2 contact = CoreControler.account;
+		UserAccount contact = CoreControler.account;
 		// The icon needs a current account and a non-empty field. Undecodable data leaves the view
 		// as it was.
 		if (contact != null && accountAutoComplete.getText().length() != 0) {
@@ -227,11 +227,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				}
 				accountName = accountName + mydomain;
 			}
-			Contact2 contact = null;
+			UserAccount contact = null;
 			int size = accounts.size();
 			int index = -1;
 			for (int i = 0; i < size; ++i) {
-				Contact2 item = (Contact2) accounts.get(i);
+				UserAccount item = (UserAccount) accounts.get(i);
 
 				if (item.getAccountName().equals(accountName)) {
 					index = i;
@@ -239,12 +239,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				}
 			}
 			// Names are matched exactly, domain included. A known account reuses its stored
-			// Contact2, so the setters below change that object in place.
+			// UserAccount, so the setters below change that object in place.
 			if (index == -1) {
-				contact = new Contact2();
+				contact = new UserAccount();
 				contact.init();
 			} else {
-				contact = (Contact2) accounts.get(index);
+				contact = (UserAccount) accounts.get(index);
 			}
 			contact.setRemember(rememberCheck.isChecked());
 			contact.setPassword(password);
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		if (accounts != null) {
 			accountNames = new String[accounts.size()];
 			for (int i = 0, size = accounts.size(); i < size; ++i) {
-				accountNames[i] = ((Contact2) accounts.get(i)).getAccountName();
+				accountNames[i] = ((UserAccount) accounts.get(i)).getAccountName();
 			}
 			ArrayAdapter adapter = new ArrayAdapter(this, R.layout.login_text_item, R.id.login_names, accountNames);
 			accountAutoComplete.setAdapter(adapter);
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		loginButton.setOnClickListener(this);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setOnKeyListener(new LoginKeyListener(this));
-		Contact2 contact = CoreControler.account;
+		UserAccount contact = CoreControler.account;
 		if (contact != null && contact.isRemembered()) {
 			rememberCheck.setChecked(true);
 			String[] temp = contact.getAccountName().split("@");
@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				// The match uses accountName as completed in doLogin, domain included. Only an
 				// unseen name is added to accounts.
 				for (int i = 0; i < accounts.size(); ++i) {
-					Contact2 item = (Contact2) accounts.get(i);
+					UserAccount item = (UserAccount) accounts.get(i);
 					if (item.getAccountName().equals(accountName)) {
 						isNewAccount = false;
 						break;

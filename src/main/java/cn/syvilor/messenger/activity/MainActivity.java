@@ -31,7 +31,7 @@ import cn.syvilor.messenger.constants.AppConfig;
 import cn.syvilor.messenger.constants.CodeIndex;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.listener.NetworkMonitor;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.PersonalContact;
 import cn.syvilor.messenger.protocol.NetworkManager;
@@ -718,7 +718,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 	@Override
 	protected void onPause() {
 
-		Contact2 account = CoreControler.account;
+		UserAccount account = CoreControler.account;
 
 		if (account != null) {
 			if (CoreControler.contactMap != null) {

@@ -3,7 +3,7 @@ package cn.syvilor.messenger.activity;
 import android.content.DialogInterface;
 
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.ContactGroup;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ final class MainSyncDialogClickListener implements DialogInterface.OnClickListen
    @Override
    public final void onClick(DialogInterface dialog, int whichButton) {
 	   ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>(CoreControler.contactMap.values());
-	   final Contact2 account = CoreControler.account;
+	   final UserAccount account = CoreControler.account;
 	   // Needs at least one group and a signed-in account. Cleanup and message 2 follow either
 	   // way.
 	   if(groups.size() > 0 && account != null){

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.ClientInfo;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 
 public class SettingsActivity extends BaseActivity implements
 		View.OnClickListener {
@@ -82,7 +82,7 @@ public class SettingsActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View view) {
-		Contact2 self = CoreControler.account;
+		UserAccount self = CoreControler.account;
 		switch (view.getId()) {
 		case R.id.settings_btn_back:
 			goBack();
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity implements
 
 	@Override
 	public final void goBack() {
-		Contact2 self = CoreControler.account;
+		UserAccount self = CoreControler.account;
 		ClientInfo clientInfo = CoreControler.accountInfo;
 		clientInfo.setCapabilities(updateProfileOn, updateIconOn,
 				updateProfileOn);
@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity implements
 		activityMode = 2;
 		super.onCreate(icicle);
 		setContentView(R.layout.settings);
-		Contact2 self = CoreControler.account;
+		UserAccount self = CoreControler.account;
 		TextView setIcons = (TextView) this
 				.findViewById(R.id.settings_update_icon);
 		setIcons.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

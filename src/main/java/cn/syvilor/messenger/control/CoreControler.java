@@ -44,7 +44,7 @@ import cn.syvilor.messenger.model.AvatarInfo;
 import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ChatMessage;
 import cn.syvilor.messenger.model.ClientInfo;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.model.ItemInfo;
@@ -134,7 +134,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static AppPreferences groupStore;
     public static AccountInfo pendingGroup;
     public static ClientInfo accountInfo;
-    public static Contact2 account;
+    public static UserAccount account;
     public static boolean useHttp;
     public static boolean loaded;
     public static boolean verified;

@@ -28,7 +28,7 @@ import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ChatMessage;
 import cn.syvilor.messenger.model.ChatMessage2;
 import cn.syvilor.messenger.model.ClientInfo;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.model.FileTransfer;
 import cn.syvilor.messenger.model.PersonalContact;
@@ -578,7 +578,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             case 1:
                 if (parts.length >= 5) {
-                    Contact2 self = CoreControler.account;
+                    UserAccount self = CoreControler.account;
                     listener.onEventReceived(7, null);
                     int resetStatus = Integer.parseInt(parts[3]);
                     if (resetStatus == 1) {
@@ -657,7 +657,7 @@ public final class MccpParser implements DownloadListener {
                 }
                 return;
             case 6: {
-                Contact2 self = CoreControler.account;
+                UserAccount self = CoreControler.account;
                 if (parts[2].equals("0")) {
                     if (CoreControler.loginStage == 5) {
                         CoreControler.loginStage = 6;
@@ -771,7 +771,7 @@ public final class MccpParser implements DownloadListener {
                 CoreControler.instance.handleCommand(parts);
                 return;
             case 12: {
-                Contact2 self = CoreControler.account;
+                UserAccount self = CoreControler.account;
                 listener.onObjectReceived(39, new Object[] {self.getAccountId(), self.getContactId()});
                 return;
             }
@@ -911,7 +911,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             case 26:
                 if (parts[2].equals("0")) {
-                    Contact2 curr = CoreControler.account;
+                    UserAccount curr = CoreControler.account;
                     String lastMessage = parts[3];
                     curr.setGroupName(lastMessage);
                     String msgType = parts[4];
@@ -1300,7 +1300,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             case 47:
                 if (parts.length >= 4) {
-                    Contact2 currSelf = CoreControler.account;
+                    UserAccount currSelf = CoreControler.account;
                     listener.onEventReceived(7, null);
                     CoreControler.instance.serverAddress = parts[2];
                     CoreControler.instance.downloadUrl = parts[3];
@@ -1357,7 +1357,7 @@ public final class MccpParser implements DownloadListener {
                 }
                 return;
             case 50: {
-                Contact2 curr1 = CoreControler.account;
+                UserAccount curr1 = CoreControler.account;
                 if (parts[2].equals("0")) {
                     if (CoreControler.loginStage != 4) {
                         CoreControler.loginStage = 8;
@@ -1927,11 +1927,11 @@ public final class MccpParser implements DownloadListener {
                     CoreControler.contactStore.deleteUserData(CoreControler.account.getAccountId());
                     DebugLog.debug("AAT_INFO=====================SELF COUNT =" + selfList.size() + " ======================== ");
                     for (int j = 0; j < selfList.size(); j++) {
-                        if (!((Contact2) selfList.get(j)).getAccountId().equals(CoreControler.account.getAccountId())) {
+                        if (!((UserAccount) selfList.get(j)).getAccountId().equals(CoreControler.account.getAccountId())) {
                             continue;
                         }
-                        boolean changed = ((Contact2) selfList.get(j)).getContactId().equals(CoreControler.account.getContactId());
-                        boolean changed2 = ((Contact2) selfList.get(j)).isLocal() ^ CoreControler.account.isLocal();
+                        boolean changed = ((UserAccount) selfList.get(j)).getContactId().equals(CoreControler.account.getContactId());
+                        boolean changed2 = ((UserAccount) selfList.get(j)).isLocal() ^ CoreControler.account.isLocal();
                         if (!changed || changed2) {
                             DebugLog.debug("AAT_INFO====================PWD OR AUTOlOGIN INFO CHANGED ======================== ");
                             CoreControler.instance.post(7, null);
@@ -2866,7 +2866,7 @@ public final class MccpParser implements DownloadListener {
         if (!CoreControler.httpEnabled) {
             if ((CoreControler.account != null)
                     && (CoreControler.account.isLocal())) {
-                Contact2 contact = CoreControler.account;
+                UserAccount contact = CoreControler.account;
                 if ((contact != null) && (contact.getAccountId() != null) && (contact.getContactId() != null)) {
                     if (!CoreControler.presenceSent) {
                         listener.onObjectReceived(39, new Object[] {contact.getAccountId(), contact.getContactId()});

@@ -13,7 +13,7 @@ import cn.syvilor.messenger.listener.NetworkMonitor;
 import cn.syvilor.messenger.listener.PacketHandler;
 import cn.syvilor.messenger.listener.ResponseListener;
 import cn.syvilor.messenger.listener.StringList;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.Position;
 import cn.syvilor.messenger.protocol.exception.CmdNeedResendException;
 import cn.syvilor.messenger.protocol.http.HttpNetManager;
@@ -296,7 +296,7 @@ public final class NetManager implements PacketHandler {
             CoreControler.instance.notifyState(0, list);
             String xorEncode = XorCipher.xorEncode(password, login);
             String imei = CoreControler.accountInfo.getDeviceName();
-            Contact2 contact = CoreControler.account;
+            UserAccount contact = CoreControler.account;
             String pp = CoreControler.paused ? Integer.toString(CoreControler.instance.savedState) : contact != null ? Integer.toString(contact.getStatus()) : "";
            
             
@@ -366,7 +366,7 @@ public final class NetManager implements PacketHandler {
     }
 
     public final void sendMessage(String local, String remote, String type, String message, String extension) {
-        Contact2 contact2 = CoreControler.account;
+        UserAccount contact2 = CoreControler.account;
         local = StringUtils.encodeText(local);
         remote = StringUtils.encodeText(remote);
         int version = ++sequenceNumber;
@@ -597,7 +597,7 @@ public final class NetManager implements PacketHandler {
         }
         String displayName = null;
         String personalMessage = null;
-        Contact2 contact = CoreControler.account;
+        UserAccount contact = CoreControler.account;
         displayName = contact.getDisplayName();
         personalMessage = contact.getPersonalMessage();
         contact.refreshProfile();
@@ -664,7 +664,7 @@ public final class NetManager implements PacketHandler {
 
         String displayName = null;
         String personalMessage = null;
-        Contact2 contact = CoreControler.account;
+        UserAccount contact = CoreControler.account;
         displayName = contact.getDisplayName();
         personalMessage = contact.getPersonalMessage();
         contact.refreshProfile();
@@ -757,7 +757,7 @@ public final class NetManager implements PacketHandler {
      * logs in automatically, as checkOnline does on TCP.
      */
     public final void connect() {
-        Contact2 contact = CoreControler.account;
+        UserAccount contact = CoreControler.account;
         if (contact != null && contact.isLocal() && contact.getAccountId() != null && contact.getContactId() != null) {
             CoreControler.instance.onObjectReceived(39, new Object[] {contact.getAccountId(), contact.getContactId()});
         }
@@ -819,7 +819,7 @@ public final class NetManager implements PacketHandler {
     }
 
     public final void sendImageRequest(String codeVersion) {
-        Contact2 contact = CoreControler.account;
+        UserAccount contact = CoreControler.account;
         int version = ++sequenceNumber;
         String displayName = contact.getDisplayName();
         String personalMessage = contact.getPersonalMessage();

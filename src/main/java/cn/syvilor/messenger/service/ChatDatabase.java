@@ -15,7 +15,7 @@ import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.model.ChatMessage2;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.support.BlockCipher;
 import cn.syvilor.messenger.support.DateUtil;
 import cn.syvilor.messenger.support.DebugLog;
@@ -122,7 +122,7 @@ public final class ChatDatabase {
 				int noUpdateNickname = cursor.getInt(noUpdateNicknameIndex);
 				int onlineContact = cursor.getInt(onlineContactIndex);
 				int newsPool = cursor.getInt(newsPoolIndex);
-				Contact2 account = new Contact2(userEmail, displayName, autograph, state,
+				UserAccount account = new UserAccount(userEmail, displayName, autograph, state,
 						contactsVersion, contactsNicknameVersion, password, autoLogin == 1, mute, profileId, loginTime, profileVersion,
 						noUpdateHead == 1, noUpdateNickname == 1, onlineContact == 1, newsPool == 1, rmPassword == 1);
 				accounts.add(account);
@@ -336,7 +336,7 @@ public final class ChatDatabase {
 	 * when the account has one, so a null icon leaves the stored icon unchanged rather than
 	 * clearing it. Arguments are bound by position and must follow the SET list.
 	 */
-	public final void saveContact(Contact2 account) {
+	public final void saveContact(UserAccount account) {
 		if (account.getHeadIcon() == null) {
 			Object[] args = new Object[17];
 			args[0] = Integer
@@ -581,9 +581,9 @@ public final class ChatDatabase {
 	 * Returns the _self row with the largest loginTime, or null when the table is empty. If
 	 * several rows share that time, only the first returned is used.
 	 */
-	public final Contact2 getLastLoginAccount() {
+	public final UserAccount getLastLoginAccount() {
 		Cursor cursor = null;
-		Contact2 account = null;
+		UserAccount account = null;
 		try {
 			String sql = "SELECT * FROM _self WHERE loginTime=(SELECT MAX(loginTime) FROM _self )";
 			cursor = database.rawQuery(sql, null);
@@ -621,7 +621,7 @@ public final class ChatDatabase {
 				int onlineContact = cursor.getInt(cursor
 						.getColumnIndex("onlineContact"));
 				int newsPool = cursor.getInt(cursor.getColumnIndex("newsPool"));
-				account = new Contact2(userEmail, displaName, autograph, state,
+				account = new UserAccount(userEmail, displaName, autograph, state,
 						contactsVersion, contactsNicknameVersion, pwd,
 						isAutoLogin == 1, mute, profileId, loginTime,
 						profileVersion, noUpdateHead == 1, noUpdateNickname == 1,
@@ -796,7 +796,7 @@ public final class ChatDatabase {
 	 * either all of them exist afterwards or none. setUserTables runs before buildCreateSql, whose
 	 * statements are run here.
 	 */
-	public final void createUser(Contact2 localContact) {
+	public final void createUser(UserAccount localContact) {
 		if (localContact == null)
 			return;
 		DebugLog.logVerbose("----------------CREATE USER " + localContact.getUserEmail()
@@ -910,7 +910,7 @@ public final class ChatDatabase {
 	 * Adds the _self row without headIcon, so loadSelfHeadIcon returns null for it until
 	 * updateSelfHeadIcon or saveContact writes an icon.
 	 */
-	public final void insertSelf(Contact2 account) {
+	public final void insertSelf(UserAccount account) {
 		String sql = "INSERT INTO "
 				+ "_self(userEmail, "
 				+ "isRmPassword, "

@@ -15,7 +15,7 @@ import android.widget.ExpandableListView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.Contact2;
+import cn.syvilor.messenger.model.UserAccount;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +95,7 @@ public class SettingsTest {
     carol.close();
 
     // What the next start reads: the account's row and the night-mode setting.
-    Contact2 kept = CoreControler.contactStore.getLastLoginAccount();
+    UserAccount kept = CoreControler.contactStore.getLastLoginAccount();
     assertTrue(kept.isPinned() && kept.isHidden() && kept.isStarred());
     assertEquals(news, kept.isEnabled());
     assertEquals(upline, !kept.isMuted());

@@ -12,7 +12,7 @@ import java.util.Arrays;
  * the inherited statusText, the head icon the inherited avatarBytes and the state the inherited
  * state; the other names below are aliases of these fields.
  */
-public final class Contact2 extends Contact {
+public final class UserAccount extends Contact {
 	private String password;
 	private boolean rememberPassword;
 	private boolean autoLogin;
@@ -38,10 +38,10 @@ public final class Contact2 extends Contact {
 	private ArrayList statuses = new ArrayList();
 	public int sortOrder;
 
-	public Contact2() {
+	public UserAccount() {
 	}
 
-	public Contact2(String userEmail, String displayName, String autograph, int state, String contactsVersion,
+	public UserAccount(String userEmail, String displayName, String autograph, int state, String contactsVersion,
 			String contactsNicknameVersion, String password, boolean autoLogin, int mute, String profileId,
 			long loginTime, String profileVersion, boolean noUpdateHead, boolean noUpdateNickname,
 			boolean onlineContact, boolean newsPool, boolean rmPassword) {
