@@ -2,7 +2,7 @@ package cn.syvilor.messenger.activity;
 
 import android.view.View;
 
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 final class ConversationActionClickListener implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ final class ConversationActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChatMessage2 cm2 = (ChatMessage2) activity.messages.get(position);
+        ChatLine cm2 = (ChatLine) activity.messages.get(position);
         // Level 71 makes the adapter draw this message through its case 71 branch, a peer-side
         // bubble. Message 10 then goes to activity.handler.
         cm2.setLevel(71);

@@ -30,7 +30,7 @@ import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.media.VoiceRecorder;
 import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ChatMessage;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.FileTransfer;
 import cn.syvilor.messenger.protocol.MccpParser;
@@ -259,7 +259,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
             return;
         }
         if (memberIndex >= 0 && memberIndex < messages.size()) {
-            ((ChatMessage2) messages.get(memberIndex)).setLevel(transfer.getType());
+            ((ChatLine) messages.get(memberIndex)).setLevel(transfer.getType());
         }
         if (transfer.getType() % 10 != 1) {
             finishTransfer();
@@ -433,7 +433,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
      * the contact as request 18; without a session yet, CoreControler queues it and asks for one.
      */
     private void sendFile(String path, long size, byte type) {
-        ChatMessage2 message = new ChatMessage2(path, type == 2 ? 4 : 6);
+        ChatLine message = new ChatLine(path, type == 2 ? 4 : 6);
         chat.addMember(message);
         memberIndex = chat.getMembers().indexOf(message);
         CoreControler.instance.onObjectReceived(18, new Object[]{chat.getGroupName(),
@@ -450,7 +450,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     public void onDismiss(DialogInterface dialog) {
         File file = VoiceRecorder.recordFile;
         if (file != null && file.exists()) {
-            chat.addMember(new ChatMessage2(file.getAbsolutePath(), 22));
+            chat.addMember(new ChatLine(file.getAbsolutePath(), 22));
             CoreControler.instance.onObjectReceived(18, new Object[]{chat.getGroupName(),
                     chat.getGroupId() == null ? "" : chat.getGroupId(), file.getAbsolutePath(),
                     Long.valueOf(file.length()), Byte.valueOf((byte) 22)});
@@ -485,7 +485,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     }
 
     private String messageText(int i) {
-        String text = ((ChatMessage2) messages.get(i)).getText();
+        String text = ((ChatLine) messages.get(i)).getText();
         return text == null ? "" : text;
     }
 

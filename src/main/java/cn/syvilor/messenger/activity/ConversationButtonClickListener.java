@@ -3,7 +3,7 @@ package cn.syvilor.messenger.activity;
 import android.view.View;
 
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 final class ConversationButtonClickListener implements android.view.View.OnClickListener {
     final ConversationActivity activity;
@@ -23,19 +23,19 @@ final class ConversationButtonClickListener implements android.view.View.OnClick
         // Actions 0 and 2 set level 63 and call finishTransfer. Action 3 sets 73 and calls
         // finishTransfer.
         if (action == 0) {
-            ((ChatMessage2) (activity.messages).get(position)).setLevel(63);
+            ((ChatLine) (activity.messages).get(position)).setLevel(63);
             ConversationActivity.finishTransfer();
         } else if (action == 1) {
-            ((ChatMessage2) activity.messages.get(position)).setLevel(73);
+            ((ChatLine) activity.messages.get(position)).setLevel(73);
             // Action 1 sets level 73, sends command 31 with false, and clears currentFileTransfer
             // without calling finishTransfer.
             CoreControler.instance.sendCommand(31, new Object[]{Boolean.valueOf(false), Integer.valueOf(0)});
             CoreControler.currentFileTransfer = null;
         } else if (action == 2) {
-            ((ChatMessage2) activity.messages.get(position)).setLevel(63);
+            ((ChatLine) activity.messages.get(position)).setLevel(63);
             ConversationActivity.finishTransfer();
         } else if (action == 3) {
-            ((ChatMessage2) activity.messages.get(position)).setLevel(73);
+            ((ChatLine) activity.messages.get(position)).setLevel(73);
             ConversationActivity.finishTransfer();
         }
         // For every action, including unknown ones, the list is refreshed and both buttons are

@@ -2,7 +2,7 @@ package cn.syvilor.messenger.activity;
 
 import android.view.View;
 
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 final class ConversationEnableClickListener implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ final class ConversationEnableClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChatMessage2 cm2 = (ChatMessage2) activity.messages.get(position);
+        ChatLine cm2 = (ChatLine) activity.messages.get(position);
         // Level 23 makes the adapter draw this message as an own-side emoticon bubble with index
         // 0.
         cm2.setLevel(23);

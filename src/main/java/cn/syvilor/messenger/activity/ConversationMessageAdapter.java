@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.support.BitmapTools;
 import cn.syvilor.messenger.support.DateUtil;
 
@@ -61,7 +61,7 @@ final class ConversationMessageAdapter extends BaseAdapter {
         if (activity.pageFlag)
             i += activity.pageOffset;
         
-        ChatMessage2 message = (ChatMessage2) activity.messages.get(i);
+        ChatLine message = (ChatLine) activity.messages.get(i);
         // This entry is rewritten on every bind, so the map holds the index from the latest bind
         // of each message.
         activity.messageIndexMap.put(message, Integer.valueOf(i));

@@ -13,7 +13,7 @@ import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.ChatController;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.Buddy;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.support.DateUtil;
@@ -346,14 +346,14 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             	HashMap<String, String> record = new HashMap<String, String>();
             	// Level 0 rows are attributed to the current user, all others to the contact.
             	// "type" keeps the level as text.
-            	if (((ChatMessage2) group.getMembers().get(i)).getLevel() == 0) {
+            	if (((ChatLine) group.getMembers().get(i)).getLevel() == 0) {
             		record.put("email", CoreControler.account.getId());
             	} else {
             		record.put("email", contact.getDisplayName());
             	}
-            	record.put("type", new StringBuilder().append(((ChatMessage2) group.getMembers().get(i)).getLevel()).toString());
-            	record.put("message", ((ChatMessage2) group.getMembers().get(i)).getText());
-            	record.put("time", DateUtil.format(((ChatMessage2) group.getMembers().get(i)).getTimestamp()));
+            	record.put("type", new StringBuilder().append(((ChatLine) group.getMembers().get(i)).getLevel()).toString());
+            	record.put("message", ((ChatLine) group.getMembers().get(i)).getText());
+            	record.put("time", DateUtil.format(((ChatLine) group.getMembers().get(i)).getTimestamp()));
             	this.localMessages.add(record);
             }
         }

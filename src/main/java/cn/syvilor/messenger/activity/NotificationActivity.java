@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.view.TitleDialogBuilder;
 
@@ -101,7 +101,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
-        ChatMessage2 message = (ChatMessage2) notifications.get(index);
+        ChatLine message = (ChatLine) notifications.get(index);
         WebInfoActivity.pendingUrl = message.getTag();
         notifications.remove(index);
         super.goBack();

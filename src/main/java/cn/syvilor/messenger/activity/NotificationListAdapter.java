@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.syvilor.messenger.R;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 /**
  * 通知列表适配器
@@ -55,7 +55,7 @@ final class NotificationListAdapter extends BaseAdapter {
         final TextView textView1 = (TextView)layout.findViewById(R.id.notification_tv_content);
         final TextView textView2 = (TextView)layout.findViewById(R.id.notification_tv_time);
 
-        final ChatMessage2 chatMessage = (ChatMessage2) getItem(position);
+        final ChatLine chatMessage = (ChatLine) getItem(position);
         textView1.setText(chatMessage.getText());
         // toGMTString formats the time in GMT, not in the device time zone. Every notification
         // must carry a timestamp.

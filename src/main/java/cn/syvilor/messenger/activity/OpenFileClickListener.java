@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.view.View;
 
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 import java.io.File;
 
@@ -25,15 +25,15 @@ final class OpenFileClickListener implements android.view.View.OnClickListener {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.addFlags(0x10000000);
         // At levels 62 and 42 the message text is used directly as the file path.
-        if (((ChatMessage2) activity.messages.get(position)).getLevel() == 62 || ((ChatMessage2) activity.messages.get(position)).getLevel() == 42) {
+        if (((ChatLine) activity.messages.get(position)).getLevel() == 62 || ((ChatLine) activity.messages.get(position)).getLevel() == 42) {
             System.out.println("devon log ====== open sended file");
-            ConversationActivity.access$600(activity, new File(((ChatMessage2) activity.messages.get(position)).getText()));
-        } else if (((ChatMessage2) activity.messages.get(position)).getLevel() == 72 || ((ChatMessage2) activity.messages.get(position)).getLevel() == 52) {
+            ConversationActivity.access$600(activity, new File(((ChatLine) activity.messages.get(position)).getText()));
+        } else if (((ChatLine) activity.messages.get(position)).getLevel() == 72 || ((ChatLine) activity.messages.get(position)).getLevel() == 52) {
             String s;
             if (Environment.getExternalStorageState() != null)
-                s = new StringBuilder(String.valueOf(CoreControler.instance.getDirectory(2).getAbsolutePath())).append("/").append(((ChatMessage2) activity.messages.get(position)).getText()).toString();
+                s = new StringBuilder(String.valueOf(CoreControler.instance.getDirectory(2).getAbsolutePath())).append("/").append(((ChatLine) activity.messages.get(position)).getText()).toString();
             else
-                s = (new StringBuilder("/")).append(((ChatMessage2) activity.messages.get(position)).getText()).toString();
+                s = (new StringBuilder("/")).append(((ChatLine) activity.messages.get(position)).getText()).toString();
             System.out.println((new StringBuilder("devon log ======")).append(s).toString());
             File file = new File(s);
             ConversationActivity.access$600(activity, file);

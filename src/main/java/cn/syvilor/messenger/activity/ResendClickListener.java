@@ -3,7 +3,7 @@ package cn.syvilor.messenger.activity;
 import android.view.View;
 
 import cn.syvilor.messenger.media.VoiceRecorder;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 final class ResendClickListener implements android.view.View.OnClickListener {
     final ConversationActivity activity;
@@ -27,7 +27,7 @@ final class ResendClickListener implements android.view.View.OnClickListener {
         // The file is deleted by contactId, then the message is set to level 25 and the list
         // redrawn via what 10. position is fixed when the listener is made.
         activity.voiceRecorder.deleteFile(contactId);
-        ((ChatMessage2) activity.messages.get(position)).setLevel(25);
+        ((ChatLine) activity.messages.get(position)).setLevel(25);
         activity.handler.sendEmptyMessage(10);
     }
 }

@@ -15,7 +15,7 @@ import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.ChatController;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.Buddy;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.PersonalContact;
 import cn.syvilor.messenger.support.BitmapTools;
@@ -137,7 +137,7 @@ final class SessionListAdapter extends BaseAdapter {
 				// With no messages, the time and summary are not set here.
 				if (messages.size() != 0) {
 					// The last member is taken as the latest message.
-					ChatMessage2 chatMessage2 = ((ChatMessage2) messages.get(messages.size() - 1));
+					ChatLine chatMessage2 = ((ChatLine) messages.get(messages.size() - 1));
 					holder.timeText.setText(DateUtil.formatTime(chatMessage2.getTimestamp()));
 					holder.summaryText.setText(chatMessage2.getText());
 				}
@@ -168,7 +168,7 @@ final class SessionListAdapter extends BaseAdapter {
 				// summary come from the last message, if any.
 				if (contact == null) {
 					ArrayList messages = group.getMembers();
-					ChatMessage2 chatMessage2 = messages.isEmpty() ? null : ((ChatMessage2) messages.get(messages
+					ChatLine chatMessage2 = messages.isEmpty() ? null : ((ChatLine) messages.get(messages
 							.size() - 1));
 					holder.icon.setImageResource(R.drawable.linkman_top);
 					holder.avatar.setBackgroundColor(Color.TRANSPARENT);
@@ -234,7 +234,7 @@ final class SessionListAdapter extends BaseAdapter {
 						} else {
 							holder.newMark.setVisibility(View.GONE);
 						}
-						ChatMessage2 chatMessage2 = ((ChatMessage2) messages
+						ChatLine chatMessage2 = ((ChatLine) messages
 								.get(messages.size() - 1));
 						// The time and text are each set only when present, and the text goes
 						// through toSpannable before display.

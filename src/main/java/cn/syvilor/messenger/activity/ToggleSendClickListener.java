@@ -3,7 +3,7 @@ package cn.syvilor.messenger.activity;
 import android.view.View;
 
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 
 final class ToggleSendClickListener implements android.view.View.OnClickListener {
     final ConversationActivity activity;
@@ -19,13 +19,13 @@ final class ToggleSendClickListener implements android.view.View.OnClickListener
     public final void onClick(View view) {
         // Level 7 becomes 71, and every other level becomes 51. The same value is mirrored to the
         // current transfer if one exists.
-        if (((ChatMessage2) activity.messages.get(position)).getLevel() == 7) {
-            ((ChatMessage2) activity.messages.get(position)).setLevel(71);
+        if (((ChatLine) activity.messages.get(position)).getLevel() == 7) {
+            ((ChatLine) activity.messages.get(position)).setLevel(71);
             if (CoreControler.currentFileTransfer != null) {
                 CoreControler.currentFileTransfer.setState(71);
             }
         } else {
-            ((ChatMessage2) activity.messages.get(position)).setLevel(51);
+            ((ChatLine) activity.messages.get(position)).setLevel(51);
             if (CoreControler.currentFileTransfer != null) {
                 CoreControler.currentFileTransfer.setState(51);
             }

@@ -3,7 +3,7 @@ package cn.syvilor.messenger.control;
 import cn.syvilor.messenger.activity.ConversationActivity;
 import cn.syvilor.messenger.listener.StringList;
 import cn.syvilor.messenger.model.Buddy;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.ContactRegistry;
 import cn.syvilor.messenger.support.DebugLog;
@@ -19,7 +19,7 @@ public final class ChatController {
 	private CoreControler core;
 	
 	private boolean enabled = false;
-	private ChatMessage2 currentMessage = null;
+	private ChatLine currentMessage = null;
 	
 	public ChatController(CoreControler core) {
 		this.core = core;
@@ -54,7 +54,7 @@ public final class ChatController {
 				ArrayList messages = CoreControler.contactStore.loadRecentMessages(contactEmail);
 				// Stored messages are added from the last list entry to the first.
 				for (int i = messages.size() - 1; i >= 0; i--) {
-					chat.addMember((ChatMessage2) messages.get(i));
+					chat.addMember((ChatLine) messages.get(i));
 				}
 
 				CoreControler.updateChatView();
@@ -178,14 +178,14 @@ public final class ChatController {
 		ArrayList messageList = chat.getMembers();
 		int len = messageList.size();// 获得消息集合的长度
 		if (len == 0) {
-			currentMessage = new ChatMessage2(null, 0);
+			currentMessage = new ChatLine(null, 0);
 			chat.addMember(currentMessage);
 		} else {// 防止越界
-			currentMessage = (ChatMessage2) messageList.get(len - 1);
+			currentMessage = (ChatLine) messageList.get(len - 1);
 		}
 		
 		if (currentMessage.getLevel() != 0x0) {
-			currentMessage = new ChatMessage2(null, 0);
+			currentMessage = new ChatLine(null, 0);
 			chat.addMember(currentMessage);
 		}
 		
@@ -193,7 +193,7 @@ public final class ChatController {
 		// s later is appended on a new line; text arriving 200 s later starts a new message.
 		if (System.currentTimeMillis() - currentMessage.getTimestamp().getTime() > 180000L) { // 180
 																			// secs
-			currentMessage = new ChatMessage2(text, 0);
+			currentMessage = new ChatLine(text, 0);
 			chat.addMember(currentMessage);
 		} else {
 			String currentText = currentMessage.getText();

@@ -58,7 +58,7 @@ public class ContactGroup implements Serializable{
 		if(type == 0)
 			selected = true;
 	}
-	public ContactGroup(String groupId, ChatMessage2 member, String name, String peer) {
+	public ContactGroup(String groupId, ChatLine member, String name, String peer) {
 		this.groupId = groupId;
 		members.add(member);
 		this.groupName = name;
@@ -71,7 +71,7 @@ public class ContactGroup implements Serializable{
 	/**
 	 * Ignores null and any member already present by equals, so each member is stored once.
 	 */
-	public final void addMember(ChatMessage2 member) {
+	public final void addMember(ChatLine member) {
 		if(member == null)
 			return;
 		if(!members.contains(member))

@@ -26,7 +26,7 @@ import cn.syvilor.messenger.listener.StringList;
 import cn.syvilor.messenger.model.AvatarInfo;
 import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ChatMessage;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ClientInfo;
 import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.model.ContactRegistry;
@@ -69,8 +69,8 @@ public final class MccpParser implements DownloadListener {
     private String[] cmd;
     private byte[] pendingBytes = null;
     private String prefsName = "cn.syvilor.updateFeature";
-    private ChatMessage2 sessionMessage = null;
-    private ChatMessage2 pendingMessage = null;
+    private ChatLine sessionMessage = null;
+    private ChatLine pendingMessage = null;
     final int transferKindNone;
     final int transferKindRegister;
     final int transferKindSelfIcon;
@@ -1019,7 +1019,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             case 30: {
                 ContactGroup session = null;
-                ChatMessage2 notice = new ChatMessage2(parts[2], parts[3]);
+                ChatLine notice = new ChatLine(parts[2], parts[3]);
                 if (CoreControler.contactMap.size() != 0) {
                     session = (ContactGroup) CoreControler.contactMap.get("0");
                 }
@@ -1591,7 +1591,7 @@ public final class MccpParser implements DownloadListener {
             ContactGroup session = (ContactGroup) CoreControler.contactMap.get(parts[i]);
             boolean addcontact;
             if (session != null) {
-                sessionMessage = new ChatMessage2(new Date(), timeStamp, (byte) 0);
+                sessionMessage = new ChatLine(new Date(), timeStamp, (byte) 0);
                 session.addMember(sessionMessage);
                 session.setHidden(true);
                 addcontact = true;
@@ -1603,7 +1603,7 @@ public final class MccpParser implements DownloadListener {
                 ContactGroup created = new ContactGroup();
                 created.setGroupName(parts[i]);
                 created.setSortOrder(0);
-                created.addMember(new ChatMessage2(new Date(), timeStamp, (byte) 0));
+                created.addMember(new ChatLine(new Date(), timeStamp, (byte) 0));
                 created.setHidden(true);
                 CoreControler.contactMap.put(parts[i], created);
             }
@@ -1673,7 +1673,7 @@ public final class MccpParser implements DownloadListener {
                             for (int i = 0; i < cnt; i++) {
                                 ContactGroup chat = (ContactGroup) chats.get(i);
                                 if (chat.getId() != null && curr != null && chat.getId().equals(curr.getSender())) {
-                                    ((ChatMessage2) chat.getMembers().get(ConversationActivity.memberIndex)).setLevel(mmsType);
+                                    ((ChatLine) chat.getMembers().get(ConversationActivity.memberIndex)).setLevel(mmsType);
                                     CoreControler.currentFileTransfer = null;
                                     break;
                                 }
@@ -2599,20 +2599,20 @@ public final class MccpParser implements DownloadListener {
             switch (mmsType) {
                 case 1: {
                     if (count == 0) {
-                        pendingMessage = new ChatMessage2(null, 1);
+                        pendingMessage = new ChatLine(null, 1);
                         session.addMember(pendingMessage);
                     } else {
                         int lastIndex = count - 1;
-                        pendingMessage = (ChatMessage2) buf.get(lastIndex);
+                        pendingMessage = (ChatLine) buf.get(lastIndex);
                     }
 
                     if (pendingMessage.getLevel() != 1) {
-                        pendingMessage = new ChatMessage2(null, 1);
+                        pendingMessage = new ChatLine(null, 1);
                         session.addMember(pendingMessage);
                     }
 
                     if ((System.currentTimeMillis() - pendingMessage.getTimestamp().getTime()) > 60000L) {
-                        pendingMessage = new ChatMessage2(text, 1);
+                        pendingMessage = new ChatLine(text, 1);
                         session.addMember(pendingMessage);
                         break;
                     }
@@ -2621,13 +2621,13 @@ public final class MccpParser implements DownloadListener {
                     break;
                 }
                 case 3:
-                    session.addMember(new ChatMessage2(text, 32, timestamp));
+                    session.addMember(new ChatLine(text, 32, timestamp));
                     break;
                 case 5:
-                    session.addMember(new ChatMessage2(text, 5, timestamp));
+                    session.addMember(new ChatLine(text, 5, timestamp));
                     break;
                 case 7:
-                    session.addMember(new ChatMessage2(text, 7, timestamp));
+                    session.addMember(new ChatLine(text, 7, timestamp));
                     break;
                 default:
                     break;
@@ -2644,16 +2644,16 @@ public final class MccpParser implements DownloadListener {
         } else {
             switch (mmsType) {
                 case 1:
-                    pendingMessage = new ChatMessage2(text, 1);
+                    pendingMessage = new ChatLine(text, 1);
                     break;
                 case 3:
-                    pendingMessage = new ChatMessage2(text, 32, timestamp);
+                    pendingMessage = new ChatLine(text, 32, timestamp);
                     break;
                 case 5:
-                    pendingMessage = new ChatMessage2(text, 5, timestamp);
+                    pendingMessage = new ChatLine(text, 5, timestamp);
                     break;
                 case 7:
-                    pendingMessage = new ChatMessage2(text, 7, timestamp);
+                    pendingMessage = new ChatLine(text, 7, timestamp);
                     break;
                 default:
                     break;

@@ -14,7 +14,7 @@ import cn.syvilor.messenger.database.DatabaseHelper;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ContactRegistry;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.UserAccount;
 import cn.syvilor.messenger.support.BlockCipher;
 import cn.syvilor.messenger.support.DateUtil;
@@ -254,7 +254,7 @@ public final class ChatDatabase {
 			database.execSQL(sql, args);
 		}
 		for (int j = 0; j < count; j++) {
-			ChatMessage2 chatMessage = (ChatMessage2) messages.get(j);
+			ChatLine chatMessage = (ChatLine) messages.get(j);
 			// The duplicate check looks for the islast value about to be written: "0" with flag
 			// and "1" without.
 			Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM "
@@ -690,7 +690,7 @@ public final class ChatDatabase {
         {
           try
           {
-            ChatMessage2 chatMessage = new ChatMessage2(format.parse(time), message, type, fileSize);
+            ChatLine chatMessage = new ChatLine(format.parse(time), message, type, fileSize);
             messages.add(chatMessage);
             DebugLog.logVerbose("find msg=" + chatMessage.getMessage() + ",time=" + DateUtil.format(chatMessage.getTime()));
           }
@@ -698,11 +698,11 @@ public final class ChatDatabase {
           {
             try
             {
-              messages.add(new ChatMessage2(new Date(time), message, type, fileSize));
+              messages.add(new ChatLine(new Date(time), message, type, fileSize));
             }
             catch (Exception dateException)
             {
-              messages.add(new ChatMessage2(new Date(), message, type, fileSize));
+              messages.add(new ChatLine(new Date(), message, type, fileSize));
             }
           }
           buddy = new Buddy(email, displayName, autograph);
@@ -718,17 +718,17 @@ public final class ChatDatabase {
         messages = new ArrayList();
         try
         {
-          messages.add(new ChatMessage2(format.parse(time), message, type, fileSize));
+          messages.add(new ChatLine(format.parse(time), message, type, fileSize));
         }
         catch (ParseException parseException)
         {
           try
           {
-            messages.add(new ChatMessage2(new Date(time), message, type, fileSize));
+            messages.add(new ChatLine(new Date(time), message, type, fileSize));
           }
           catch (Exception dateException)
           {
-            messages.add(new ChatMessage2(new Date(), message, type, fileSize));
+            messages.add(new ChatLine(new Date(), message, type, fileSize));
           }
         }
         buddy = new Buddy(email, displayName, autograph);
@@ -984,16 +984,16 @@ public final class ChatDatabase {
 					String text = cursor.getString(messageIndex);
 					String time = cursor.getString(timeIndex);
 					try {
-						ChatMessage2 message = new ChatMessage2(new Date(time),
+						ChatLine message = new ChatLine(new Date(time),
 								text);
 						messages.add(message);
 					} catch (Exception ex) {
 						try {
-							ChatMessage2 parsedMessage = new ChatMessage2(
+							ChatLine parsedMessage = new ChatLine(
 									format.parse(time), text);
 							messages.add(parsedMessage);
 						} catch (ParseException parseException) {
-							ChatMessage2 fallbackMessage = new ChatMessage2(
+							ChatLine fallbackMessage = new ChatLine(
 									new Date(), text);
 							messages.add(fallbackMessage);
 						}
@@ -1252,7 +1252,7 @@ public final class ChatDatabase {
 				String message = cursor.getString(messageIndex);
 				String time = cursor.getString(timeIndex);
 				Integer type = Integer.valueOf(cursor.getInt(typeIndex));
-				ChatMessage2 chatMessage = new ChatMessage2();
+				ChatLine chatMessage = new ChatLine();
 				chatMessage.setMessage(message);
 				// Stays the current time when the stored text cannot be parsed.
 				Date date = new Date();

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import java.io.File;
 import java.nio.file.Files;
@@ -122,7 +122,7 @@ public class FileTest {
     AppHost.waitUntil(() -> bob.bytes().length == data.length, 20000);
     assertArrayEquals(data, bob.bytes());
     ContactGroup chat = (ContactGroup) CoreControler.contactMap.get("bob@syvilor.cn");
-    ChatMessage2 bubble = (ChatMessage2) chat.getMembers().get(chat.getMembers().size() - 1);
+    ChatLine bubble = (ChatLine) chat.getMembers().get(chat.getMembers().size() - 1);
     AppHost.waitUntil(() -> bubble.getLevel() == 62, 10000);
     Intent view = open(a);
     assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import java.util.Date;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class HistoryTest {
     // yesterday's chat with bob, closed and saved by an earlier run
     ContactGroup yesterday = new ContactGroup(null, "bob@syvilor.cn");
     for (int i = 0; i < 30; i++) {
-      yesterday.addMember(new ChatMessage2(new Date(System.currentTimeMillis() - 86400000L), "old " + i, i % 2));
+      yesterday.addMember(new ChatLine(new Date(System.currentTimeMillis() - 86400000L), "old " + i, i % 2));
     }
     CoreControler.contactStore.saveMessages(yesterday, "alice@syvilor.cn", true);
 

@@ -13,7 +13,7 @@ import android.widget.ExpandableListView;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +59,6 @@ public class LogoutTest {
     AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 10000);
     assertTrue(System.currentTimeMillis() - start < 10000); // the sent logout ends the wait, not its 20 s limit
     assertFalse(AppHost.stubs().mccp.isOnline("bob@syvilor.cn"));
-    assertEquals("see you", ((ChatMessage2) CoreControler.contactStore.loadRecentMessages("alice@syvilor.cn").get(0)).getMessage());
+    assertEquals("see you", ((ChatLine) CoreControler.contactStore.loadRecentMessages("alice@syvilor.cn").get(0)).getMessage());
   }
 }

@@ -40,7 +40,7 @@ public class NotificationDeleteTest {
     list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
     HistoryTest.press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(2, list.getCount());
-    assertEquals("Third", ((cn.syvilor.messenger.model.ChatMessage2) list.getItemAtPosition(1)).getText());
+    assertEquals("Third", ((cn.syvilor.messenger.model.ChatLine) list.getItemAtPosition(1)).getText());
     notices.findViewById(R.id.history_btn_del).performClick();
     HistoryTest.press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(0, list.getCount());

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +37,8 @@ public class VoiceClipTest {
     bob.sendLine("RSV 2 " + chat.getGroupId() + " " + clip.length + " 5");
     bob.sendLine("RBIN 3 5 " + clip.length + " 0 " + clip.length, clip);
     AppHost.waitUntil(() -> bob.line("ASV 2 0") != null, 20000);
-    AppHost.waitUntil(() -> ((ChatMessage2) chat.getMembers().get(chat.getMembers().size() - 1)).getLevel() == 32, 20000);
-    File saved = new File(((ChatMessage2) chat.getMembers().get(chat.getMembers().size() - 1)).getText());
+    AppHost.waitUntil(() -> ((ChatLine) chat.getMembers().get(chat.getMembers().size() - 1)).getLevel() == 32, 20000);
+    File saved = new File(((ChatLine) chat.getMembers().get(chat.getMembers().size() - 1)).getText());
     assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/cn.syvilor.messenger/Received_files"), saved.getParentFile());
     assertArrayEquals(clip, Files.readAllBytes(saved.toPath()));
 

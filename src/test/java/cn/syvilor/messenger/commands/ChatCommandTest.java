@@ -14,7 +14,7 @@ import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.ConversationActivity;
 import cn.syvilor.messenger.activity.Peer;
 import cn.syvilor.messenger.control.CoreControler;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import java.util.List;
 import org.junit.Test;
@@ -37,9 +37,9 @@ public class ChatCommandTest {
     chat.findViewById(R.id.conversation_send).performClick();
   }
 
-  static ChatMessage2 last(ContactGroup chat) {
+  static ChatLine last(ContactGroup chat) {
     List members = chat.getMembers();
-    return (ChatMessage2) members.get(members.size() - 1);
+    return (ChatLine) members.get(members.size() - 1);
   }
 
   @Test

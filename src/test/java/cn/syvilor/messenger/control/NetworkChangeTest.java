@@ -15,7 +15,7 @@ import cn.syvilor.messenger.AppHost;
 import cn.syvilor.messenger.R;
 import cn.syvilor.messenger.activity.MainActivity;
 import cn.syvilor.messenger.activity.Peer;
-import cn.syvilor.messenger.model.ChatMessage2;
+import cn.syvilor.messenger.model.ChatLine;
 import cn.syvilor.messenger.model.ContactGroup;
 import cn.syvilor.messenger.net.TCPNetManager;
 import cn.syvilor.messenger.protocol.NetworkManager;
@@ -119,7 +119,7 @@ public class NetworkChangeTest {
     try (Peer bob = new Peer("bob@syvilor.cn", "bob12345")) { // texts still go both ways, now over TCP
       bob.send("RSM", bob.openChat("alice@syvilor.cn"), "over%20tcp");
       AppHost.waitUntil(() -> CoreControler.contactMap.get("bob@syvilor.cn") != null && ((ContactGroup) CoreControler.contactMap
-          .get("bob@syvilor.cn")).getMembers().stream().anyMatch(m -> "over tcp".equals(((ChatMessage2) m).getText())), 20000);
+          .get("bob@syvilor.cn")).getMembers().stream().anyMatch(m -> "over tcp".equals(((ChatLine) m).getText())), 20000);
       CoreControler.instance.onObjectReceived(13, new Object[] {"bob@syvilor.cn", "back over tcp"});
       assertTrue(bob.await("RRM ").contains(" alice@syvilor.cn back%20over%20tcp"));
     }

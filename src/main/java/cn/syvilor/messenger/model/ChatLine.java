@@ -7,7 +7,7 @@ import java.util.Date;
  * One line of a chat (a member of ContactGroup). The level is the stored type: 0 own, 1 incoming,
  * 5/7/32 file offers, 25 resend, 42-73 transfer states.
  */
-public final class ChatMessage2 implements Serializable {
+public final class ChatLine implements Serializable {
 	private String text;
 	private Date time;
 	private int level;
@@ -17,41 +17,41 @@ public final class ChatMessage2 implements Serializable {
 	/** True for lines loaded from the history store. */
 	private boolean read;
 
-	public ChatMessage2() {
+	public ChatLine() {
 		time = new Date();
 	}
 
-	public ChatMessage2(Date time, String text) {
+	public ChatLine(Date time, String text) {
 		this.time = time;
 		this.text = text;
 		read = true;
 	}
 
-	public ChatMessage2(Date time, String text, int level) {
+	public ChatLine(Date time, String text, int level) {
 		this.time = time;
 		this.text = text;
 		this.level = level;
 	}
 
-	public ChatMessage2(Date time, String text, int level, int fileSize) {
+	public ChatLine(Date time, String text, int level, int fileSize) {
 		this(time, text, level);
 		this.fileSize = fileSize;
 		read = true;
 	}
 
-	public ChatMessage2(String text, int level) {
+	public ChatLine(String text, int level) {
 		this(new Date(), text, level);
 	}
 
 	/**
 	 * A file or voice line; size is the announced length, stored in the filesize column.
 	 */
-	public ChatMessage2(String text, int level, long size) {
+	public ChatLine(String text, int level, long size) {
 		this(new Date(), text, level);
 		fileSize = (int) size;
 	}
 
-	public ChatMessage2(String text, String tag) {
+	public ChatLine(String text, String tag) {
 		this(new Date(), text, 0);
 		this.tag = tag;
 	}
