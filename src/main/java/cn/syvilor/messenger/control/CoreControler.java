@@ -39,7 +39,7 @@ import cn.syvilor.messenger.core.ApplicationManager;
 import cn.syvilor.messenger.listener.NetworkMonitor;
 import cn.syvilor.messenger.listener.ResponseListener;
 import cn.syvilor.messenger.listener.StringList;
-import cn.syvilor.messenger.model.AccountInfo;
+import cn.syvilor.messenger.model.Bookmark;
 import cn.syvilor.messenger.model.AvatarInfo;
 import cn.syvilor.messenger.model.Buddy;
 import cn.syvilor.messenger.model.ChatMessage;
@@ -132,7 +132,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static NetworkMonitor networkMonitor;
     public static ChatDatabase contactStore;
     public static AppPreferences groupStore;
-    public static AccountInfo pendingGroup;
+    public static Bookmark pendingGroup;
     public static ClientInfo accountInfo;
     public static UserAccount account;
     public static boolean useHttp;

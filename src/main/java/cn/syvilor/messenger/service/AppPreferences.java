@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.syvilor.messenger.activity.BookMarkActivity;
-import cn.syvilor.messenger.model.AccountInfo;
+import cn.syvilor.messenger.model.Bookmark;
 import cn.syvilor.messenger.model.ClientInfo;
 
 /**
@@ -58,10 +58,10 @@ public final class AppPreferences {
 
 	/**
 	 * Entries are numbered from 1 by the "mark" counter. With the counter at 2, this writes
-	 * title3, url3 and creattime3 and stores 3. The account goes under title, the password under
-	 * url and the token under creattime.
+	 * title3, url3 and creattime3 and stores 3. The title goes under title, the url under
+	 * url and the creation time under creattime.
 	 */
-	public final void addBookmark(AccountInfo bookmark) {
+	public final void addBookmark(Bookmark bookmark) {
 		int count =bookmarkPrefs.getInt("mark", 0) ;
 		int mark = count +1;
 	
@@ -69,11 +69,11 @@ public final class AppPreferences {
 		
 		editor.putInt("mark", mark);
 		
-		editor.putString("title"+mark, bookmark.getAccount());
+		editor.putString("title"+mark, bookmark.getTitle());
 				
-		editor.putString("url"+mark, bookmark.getPassword());
+		editor.putString("url"+mark, bookmark.getUrl());
 		
-		editor.putString("creattime"+mark, bookmark.getToken());
+		editor.putString("creattime"+mark, bookmark.getCreateTime());
 				
 		editor.commit();
 	}
@@ -131,17 +131,17 @@ public final class AppPreferences {
 	/**
 	 * Reads the unnumbered keys. Any that are absent come back as empty strings.
 	 */
-	public final AccountInfo loadBookmark() {
+	public final Bookmark loadBookmark() {
 		
-		AccountInfo accountInfo = new AccountInfo();
+		Bookmark bookmark = new Bookmark();
 		
-		accountInfo.setAccount(bookmarkPrefs.getString("title", ""));
+		bookmark.setTitle(bookmarkPrefs.getString("title", ""));
 		
-		accountInfo.setPassword(bookmarkPrefs.getString("url", ""));
+		bookmark.setUrl(bookmarkPrefs.getString("url", ""));
 		
-		accountInfo.setToken(bookmarkPrefs.getString("creattime", ""));
+		bookmark.setCreateTime(bookmarkPrefs.getString("creattime", ""));
 		
-		return accountInfo;
+		return bookmark;
 	}
 
 	
