@@ -454,8 +454,8 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 						.loadDeviceInfo();
 			}
 
-			if (CoreControler.pendingGroup == null) {
-				CoreControler.pendingGroup = CoreControler.groupStore
+			if (CoreControler.pendingBookmark == null) {
+				CoreControler.pendingBookmark = CoreControler.groupStore
 						.loadBookmark();
 			}
 

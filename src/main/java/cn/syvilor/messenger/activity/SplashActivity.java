@@ -140,8 +140,8 @@ public class SplashActivity extends BaseActivity {
 		if (CoreControler.accountInfo == null) {
 			CoreControler.accountInfo = CoreControler.groupStore.loadDeviceInfo();
 		}
-		if (CoreControler.pendingGroup == null) {
-			CoreControler.pendingGroup = CoreControler.groupStore.loadBookmark();
+		if (CoreControler.pendingBookmark == null) {
+			CoreControler.pendingBookmark = CoreControler.groupStore.loadBookmark();
 		}
 
 		if (CoreControler.alertPlayer == null)

@@ -132,7 +132,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static NetworkMonitor networkMonitor;
     public static ChatDatabase contactStore;
     public static AppPreferences groupStore;
-    public static Bookmark pendingGroup;
+    public static Bookmark pendingBookmark;
     public static ClientInfo accountInfo;
     public static UserAccount account;
     public static boolean useHttp;
@@ -1555,7 +1555,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 break;
             }
             case 14:
-                groupStore.addBookmark(pendingGroup);
+                groupStore.addBookmark(pendingBookmark);
                 break;
             case 15:
                 groupStore.removeBookmark();

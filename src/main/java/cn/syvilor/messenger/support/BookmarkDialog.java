@@ -84,9 +84,9 @@ public final class BookmarkDialog implements DialogInterface.OnClickListener{
 					+ cal.get(Calendar.DATE) + "-"
 					+ cal.get(Calendar.HOUR_OF_DAY) + "-"
 					+ cal.get(Calendar.MINUTE);
-			CoreControler.pendingGroup.setTitle(titleInput.getText().toString());
-			CoreControler.pendingGroup.setUrl(urlInput.getText().toString());
-			CoreControler.pendingGroup.setCreateTime(saveDate);
+			CoreControler.pendingBookmark.setTitle(titleInput.getText().toString());
+			CoreControler.pendingBookmark.setUrl(urlInput.getText().toString());
+			CoreControler.pendingBookmark.setCreateTime(saveDate);
 			CoreControler.instance.sendRequest(14, null);
 			Toast.makeText(context, R.string.mark_save_success,
 					Toast.LENGTH_LONG).show();
