@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists bookmarks stored in groupStore preferences: the count is under "mark", and entries use
+ * Lists bookmarks stored in appPreferences: the count is under "mark", and entries use
  * 1-based keys such as title1, url1 and creattime1.
  */
 public class BookMarkActivity extends BaseActivity implements View.OnClickListener {
@@ -73,15 +73,15 @@ public class BookMarkActivity extends BaseActivity implements View.OnClickListen
 		this.bookmarkList.setSelector(R.drawable.highlight);
 		// This local count shadows the static one; entry i is read from key i + 1, for example
 		// index 0 from "title1".
-		int markCount = CoreControler.groupStore.getPreferences().getInt("mark", 0);
+		int markCount = CoreControler.appPreferences.getPreferences().getInt("mark", 0);
 		titles = new String[markCount];
 		urls = new String[markCount];
 		createTimes = new String[markCount];
 		for (int i = 0; i < markCount; i++) {
-			titles[i] = CoreControler.groupStore.getPreferences().getString("title" + (i + 1),
+			titles[i] = CoreControler.appPreferences.getPreferences().getString("title" + (i + 1),
 					null);
-			urls[i] = CoreControler.groupStore.getPreferences().getString("url" + (i + 1), null);
-			createTimes[i] = CoreControler.groupStore.getPreferences().getString("creattime" + (i + 1),
+			urls[i] = CoreControler.appPreferences.getPreferences().getString("url" + (i + 1), null);
+			createTimes[i] = CoreControler.appPreferences.getPreferences().getString("creattime" + (i + 1),
 					null);
 		}
 		// buildBookmarkList reads this static copy, not the local count.

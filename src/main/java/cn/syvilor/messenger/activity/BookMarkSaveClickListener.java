@@ -50,9 +50,9 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
         // "mark" holds the bookmark count, and titles are stored as title1..titleN, hence k + 1. A
         // count of 3 checks title1, title2 and title3.
         activity.edited = false;
-        int j = CoreControler.groupStore.getPreferences().getInt("mark", 0);
+        int j = CoreControler.appPreferences.getPreferences().getInt("mark", 0);
         for (int k = 0; k < j; k++) {
-            String s = CoreControler.groupStore.getPreferences().getString("title" + (k + 1), "");
+            String s = CoreControler.appPreferences.getPreferences().getString("title" + (k + 1), "");
             // Only the same title counts: a stored "News Daily" is no duplicate of a typed "News".
             if (s.equals(titleInput.getText().toString())
                     && !String.valueOf(k + 1).equals(BookMarkActivity.editId)) {

@@ -30,7 +30,7 @@ final class LoginHandler extends Handler {
             // After a logout the session's gateway reply is gone: the device info is loaded again
             // and the gateway asked anew, as at start-up.
             if (CoreControler.accountInfo == null) {
-                CoreControler.accountInfo = CoreControler.groupStore.loadDeviceInfo();
+                CoreControler.accountInfo = CoreControler.appPreferences.loadDeviceInfo();
                 CoreControler.instance.onObjectReceived(0, null);
             }
             // The request is sent only once the gateway reply (AQGW) has set the server address.

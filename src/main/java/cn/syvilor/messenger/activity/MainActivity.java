@@ -444,18 +444,18 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			// Initilize chat storage.
 			CoreControler.contactStore = ChatDatabase
 					.getInstance(this);
-			CoreControler.groupStore = AppPreferences
+			CoreControler.appPreferences = AppPreferences
 					.getInstance(this);
 
 			// Each of these is loaded or created only when still null, so a repeated creation
 			// keeps the existing objects.
 			if (CoreControler.accountInfo == null) {
-				CoreControler.accountInfo = CoreControler.groupStore
+				CoreControler.accountInfo = CoreControler.appPreferences
 						.loadDeviceInfo();
 			}
 
 			if (CoreControler.pendingBookmark == null) {
-				CoreControler.pendingBookmark = CoreControler.groupStore
+				CoreControler.pendingBookmark = CoreControler.appPreferences
 						.loadBookmark();
 			}
 

@@ -136,12 +136,12 @@ public class SplashActivity extends BaseActivity {
 		}
 		CoreControler.density = this.getResources().getDisplayMetrics().density;
 		CoreControler.contactStore = ChatDatabase.getInstance(this);
-		CoreControler.groupStore = AppPreferences.getInstance(this);
+		CoreControler.appPreferences = AppPreferences.getInstance(this);
 		if (CoreControler.accountInfo == null) {
-			CoreControler.accountInfo = CoreControler.groupStore.loadDeviceInfo();
+			CoreControler.accountInfo = CoreControler.appPreferences.loadDeviceInfo();
 		}
 		if (CoreControler.pendingBookmark == null) {
-			CoreControler.pendingBookmark = CoreControler.groupStore.loadBookmark();
+			CoreControler.pendingBookmark = CoreControler.appPreferences.loadBookmark();
 		}
 
 		if (CoreControler.alertPlayer == null)

@@ -131,7 +131,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static boolean heartbeatActive;
     public static NetworkMonitor networkMonitor;
     public static ChatDatabase contactStore;
-    public static AppPreferences groupStore;
+    public static AppPreferences appPreferences;
     public static Bookmark pendingBookmark;
     public static ClientInfo accountInfo;
     public static UserAccount account;
@@ -1470,7 +1470,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         // chatDb. Codes 12 and 13 need currentUser to be non-null.
         switch (code) {
             case 0:
-                groupStore.saveClientInfo(accountInfo);
+                appPreferences.saveClientInfo(accountInfo);
                 break;
             case 2:
                 if (account != null) {
@@ -1555,13 +1555,13 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 break;
             }
             case 14:
-                groupStore.addBookmark(pendingBookmark);
+                appPreferences.addBookmark(pendingBookmark);
                 break;
             case 15:
-                groupStore.removeBookmark();
+                appPreferences.removeBookmark();
                 break;
             case 16:
-                groupStore.saveCurrentBookmark();
+                appPreferences.saveCurrentBookmark();
                 break;
             default:
                 break;

@@ -63,10 +63,10 @@ public final class BookmarkDialog implements DialogInterface.OnClickListener{
 		}
 		else
 		{
-			int markCount = CoreControler.groupStore.getPreferences().getInt("mark", 0);
+			int markCount = CoreControler.appPreferences.getPreferences().getInt("mark", 0);
 	    for(int i = 0; i < markCount; i ++)
 	    {
-	    	String saveTitle = CoreControler.groupStore.getPreferences().getString("title" + (i + 1), "");
+	    	String saveTitle = CoreControler.appPreferences.getPreferences().getString("title" + (i + 1), "");
 	    	if(saveTitle.equals(titleInput.getText().toString()))
 	    	{
 	    		duplicateFound = true;
