@@ -175,7 +175,7 @@ public class AddRosterActivity extends BaseActivity implements View.OnClickListe
 						6, new Object[] {
 								account, "add" });
 				CoreControler.addRosterState = 1;
-				CoreControler.contactSender.setEnabled(false);
+				CoreControler.chatController.setEnabled(false);
 				
 				// A cancelled Timer or TimerTask cannot be scheduled again. Both are replaced, so
 				// only one timeout stays pending.

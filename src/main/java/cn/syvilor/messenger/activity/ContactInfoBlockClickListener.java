@@ -39,7 +39,7 @@ final class ContactInfoBlockClickListener implements DialogInterface.OnClickList
         coreControler2.postEvent(8, new Object[] {
             activity.contact.getEmail(), Integer.valueOf(j)
         });
-        ChatController chatcontroller = CoreControler.contactSender;
+        ChatController chatcontroller = CoreControler.chatController;
         String s = activity.contact.getEmail();
         // Finds the group whose name equals the contact's email. l ends as its position in the
         // values list, or -1 when none matches.

@@ -505,7 +505,7 @@ public class ContactListActivity extends BaseActivity
 				break;
 			case 1:
 				if (CoreControler.listDirty) {
-					ArrayList contactList = CoreControler.contactSender
+					ArrayList contactList = CoreControler.chatController
 							.snapshotContacts(this.onlineGroupId);
 					this.setContactList(contactList, true);
 					CoreControler.listDirty = false;
@@ -999,7 +999,7 @@ public class ContactListActivity extends BaseActivity
 			Toast.makeText(this, R.string.blockcontact, Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			CoreControler.contactSender
+			CoreControler.chatController
 					.ensureChatLoaded(c, c.getState() == 0);
 			startConversation(c);
 		}

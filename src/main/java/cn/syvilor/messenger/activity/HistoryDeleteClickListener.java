@@ -18,7 +18,7 @@ final class HistoryDeleteClickListener implements android.content.DialogInterfac
     public final void onClick(DialogInterface dialoginterface, int i) {
         activity.clearHistory(activity.contactId);
 
-        ContactGroup cg = CoreControler.contactSender.getOrCreateChat(activity.contact.getEmail());
+        ContactGroup cg = CoreControler.chatController.getOrCreateChat(activity.contact.getEmail());
         // getOrCreateChat may return null. Only a hidden group is made visible again and has its
         // notification cleared.
         if (cg != null && cg.isHidden())

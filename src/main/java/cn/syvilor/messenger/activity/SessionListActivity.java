@@ -218,7 +218,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
             } else {
                 String groupName = cg.getGroupName();
                 contact.getEmail();
-                CoreControler.contactSender.requestCallId(groupName, contact.getStatus());
+                CoreControler.chatController.requestCallId(groupName, contact.getStatus());
                 if (v != null) {
                     SessionViewHolder vh = (SessionViewHolder) v.getTag();
                     vh.newMark.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public final class ChatController {
                 	return contact;
                 }
             }
-        	ChatController sender = CoreControler.contactSender;
+        	ChatController sender = CoreControler.chatController;
         	ContactGroup group = ChatController.getOrCreateChat(cid);
         	if (group != null) {
         		contact = new Buddy();

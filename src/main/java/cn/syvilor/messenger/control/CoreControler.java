@@ -127,7 +127,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static boolean paused;
     public static boolean contactsDirty;
     public static CoreControler instance;
-    public static ChatController contactSender;
+    public static ChatController chatController;
     public static boolean heartbeatActive;
     public static NetworkMonitor networkMonitor;
     public static ChatDatabase contactStore;
@@ -354,7 +354,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         DebugLog.logVerbose("CoreControler start()");
         started = false;
         instance = this;
-        contactSender = new ChatController(this);
+        chatController = new ChatController(this);
         pendingEvents = new Vector();
         heartbeatActive = false;
         this.displayNames = new Hashtable();
@@ -884,7 +884,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             if (!markerActive) {
                 // Web and debug commands: the result shows in the open chat only, nothing is sent.
                 if (currentContact != null) {
-                    contactSender.appendMessage(result, currentContact);
+                    chatController.appendMessage(result, currentContact);
                 }
                 return "";
             }
@@ -1085,7 +1085,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                     String groupID = null;
                     if (contactGroup != null) {
                         groupID = contactGroup.getGroupId();
-                        contactSender.appendMessage(msgContent, contactGroup);
+                        chatController.appendMessage(msgContent, contactGroup);
                     }
                     DebugLog.logVerbose("case EVENT_NET_SEND_MEG2 contactID=" + contactID);
                     if (StringUtils.isNotEmpty(groupID) && fastMode) {
@@ -1190,7 +1190,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                         files.add((Long) fileParams[3]);
                         files.add((Byte) fileParams[4]);
                         pendingFiles.put((String) fileParams[0], files);
-                        contactSender.requestCallId((String) fileParams[0], 1);
+                        chatController.requestCallId((String) fileParams[0], 1);
                         break;
                     }
                     messages.add((String) fileParams[1]);

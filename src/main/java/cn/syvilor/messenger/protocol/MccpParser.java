@@ -717,7 +717,7 @@ public final class MccpParser implements DownloadListener {
                 }
                 return;
             case 8: {
-                CoreControler.contactSender.setEnabled(true);
+                CoreControler.chatController.setEnabled(true);
                 StringList errorMsg = new StringList();
                 listener.onResultReceived(0, errorMsg);
                 if ("0".equals(parts[2])) {
@@ -841,7 +841,7 @@ public final class MccpParser implements DownloadListener {
                 return;
             case 21: {
                 if (parts.length >= 3) {
-                    CoreControler.contactSender.refreshConversation(parts[2]);
+                    CoreControler.chatController.refreshConversation(parts[2]);
                 }
                 return;
             }
