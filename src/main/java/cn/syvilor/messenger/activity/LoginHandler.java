@@ -29,12 +29,12 @@ final class LoginHandler extends Handler {
             String s1 = message.getData().getString("pwd");
             // After a logout the session's gateway reply is gone: the device info is loaded again
             // and the gateway asked anew, as at start-up.
-            if (CoreControler.accountInfo == null) {
-                CoreControler.accountInfo = CoreControler.appPreferences.loadDeviceInfo();
+            if (CoreControler.clientInfo == null) {
+                CoreControler.clientInfo = CoreControler.appPreferences.loadDeviceInfo();
                 CoreControler.instance.onObjectReceived(0, null);
             }
             // The request is sent only once the gateway reply (AQGW) has set the server address.
-            if (CoreControler.accountInfo.getClientVersion() != null) {
+            if (CoreControler.clientInfo.getClientVersion() != null) {
                 CoreControler.instance.onObjectReceived(39, new Object[] {
                         s, s1
                 });

@@ -20,9 +20,9 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The reset shuts the network manager down, dropping what it still has queued; the logout
         // goes out after it through a fresh manager, to the session server the gateway named.
-        ClientInfo gateway = CoreControler.accountInfo;
+        ClientInfo gateway = CoreControler.clientInfo;
         CoreControler.instance.resetState();
-        CoreControler.accountInfo = gateway;
+        CoreControler.clientInfo = gateway;
         CoreControler.instance.postEvent(16, new Object[0]);
         dialog.dismiss();
         // The login tab starts afresh, showing what the stored account allows, as at a start.

@@ -449,8 +449,8 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			// Each of these is loaded or created only when still null, so a repeated creation
 			// keeps the existing objects.
-			if (CoreControler.accountInfo == null) {
-				CoreControler.accountInfo = CoreControler.appPreferences
+			if (CoreControler.clientInfo == null) {
+				CoreControler.clientInfo = CoreControler.appPreferences
 						.loadDeviceInfo();
 			}
 

@@ -23,7 +23,7 @@ final class PresenceSelectListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         CoreControler.account.setStatus(STATES[which]);
         // RES carries the new state and the client's capability bits, as leaving Settings does; AES redraws it.
-        CoreControler.instance.onObjectReceived(10, new Object[] {Integer.valueOf(STATES[which]), Integer.valueOf(CoreControler.accountInfo.getStatus())});
+        CoreControler.instance.onObjectReceived(10, new Object[] {Integer.valueOf(STATES[which]), Integer.valueOf(CoreControler.clientInfo.getStatus())});
         // "U_STATE" redraws the state text, the state icon and the list.
         Vector<String> vector = new Vector<>();
         vector.add("U_STATE");

@@ -149,7 +149,7 @@ public class SettingsActivity extends BaseActivity implements
 	@Override
 	public final void goBack() {
 		UserAccount self = CoreControler.account;
-		ClientInfo clientInfo = CoreControler.accountInfo;
+		ClientInfo clientInfo = CoreControler.clientInfo;
 		clientInfo.setCapabilities(updateProfileOn, updateIconOn,
 				updateProfileOn);
 		CoreControler.account.sortOrder = CoreControler.account.getSortKey();

@@ -137,8 +137,8 @@ public class SplashActivity extends BaseActivity {
 		CoreControler.density = this.getResources().getDisplayMetrics().density;
 		CoreControler.contactStore = ChatDatabase.getInstance(this);
 		CoreControler.appPreferences = AppPreferences.getInstance(this);
-		if (CoreControler.accountInfo == null) {
-			CoreControler.accountInfo = CoreControler.appPreferences.loadDeviceInfo();
+		if (CoreControler.clientInfo == null) {
+			CoreControler.clientInfo = CoreControler.appPreferences.loadDeviceInfo();
 		}
 		if (CoreControler.pendingBookmark == null) {
 			CoreControler.pendingBookmark = CoreControler.appPreferences.loadBookmark();

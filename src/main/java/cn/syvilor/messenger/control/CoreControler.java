@@ -133,7 +133,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static ChatDatabase contactStore;
     public static AppPreferences appPreferences;
     public static Bookmark pendingBookmark;
-    public static ClientInfo accountInfo;
+    public static ClientInfo clientInfo;
     public static UserAccount account;
     public static boolean useHttp;
     public static boolean loaded;
@@ -1470,7 +1470,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         // chatDb. Codes 12 and 13 need currentUser to be non-null.
         switch (code) {
             case 0:
-                appPreferences.saveClientInfo(accountInfo);
+                appPreferences.saveClientInfo(clientInfo);
                 break;
             case 2:
                 if (account != null) {
@@ -1801,7 +1801,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
         loggedIn = false;
         loginStatus = 1; // the contact list, kept, shows "Signing in…" again on the next sign-in
         profileLoaded = false;
-        accountInfo = null;
+        clientInfo = null;
         groupMap.clear();
         contactMap.clear();
         contactList.clear();

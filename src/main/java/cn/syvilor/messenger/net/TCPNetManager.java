@@ -85,13 +85,13 @@ public final class TCPNetManager extends NetworkManager {
 		// attempts before giving up.
 		while (true) {
 			try {
-				ClientInfo clientInfo = CoreControler.accountInfo;
+				ClientInfo clientInfo = CoreControler.clientInfo;
 
 				if (socket != null) {
 					socket.close();
 					socket = null;
 				}
-				// Host and port both come from accountInfo. If either is missing, the connection
+				// Host and port both come from clientInfo. If either is missing, the connection
 				// is skipped and a failure is posted only once, until startManager() resets the
 				// flag.
 				if (clientInfo.getOsVersion() == null
@@ -229,7 +229,7 @@ public final class TCPNetManager extends NetworkManager {
 				while(true) {
 		            try
 		            {
-		                ClientInfo ci = CoreControler.accountInfo;
+		                ClientInfo ci = CoreControler.clientInfo;
 		                if(socket != null) { socket.close(); socket = null; }
 		                if (ci.getOsVersion() == null || ci.getDeviceModel() == null) return;
 		                int port = Integer.parseInt(ci.getDeviceModel());// It's port

@@ -1804,7 +1804,7 @@ public final class MccpParser implements DownloadListener {
                 CoreControler.retryCount = -1;
                 String version = parts[3];
                 String address = parts[4];
-                ClientInfo cinfo = CoreControler.accountInfo;
+                ClientInfo cinfo = CoreControler.clientInfo;
                 cinfo.setClientVersion("http://" + version + ":" + address);
                 cinfo.setOsVersion(version);
                 cinfo.setDeviceModel(address);
@@ -1946,7 +1946,7 @@ public final class MccpParser implements DownloadListener {
             }
 
             if (StringUtils.hasText(parts[4])) {
-                CoreControler.accountInfo.setDeviceName(parts[4]);
+                CoreControler.clientInfo.setDeviceName(parts[4]);
                 listener.onEventReceived(0, null);
                 DebugLog.debug("AASI_INFO=======================DEVICE ID= " + parts[4] + " ======================== ");
             }
@@ -2878,7 +2878,7 @@ public final class MccpParser implements DownloadListener {
                 }
             }
         } else {
-            CoreControler.httpUrl = "http://" + CoreControler.accountInfo.getOsVersion() + ":" + CoreControler.accountInfo.getDeviceModel();
+            CoreControler.httpUrl = "http://" + CoreControler.clientInfo.getOsVersion() + ":" + CoreControler.clientInfo.getDeviceModel();
             listener.onObjectReceived(1, null);
         }
     }

@@ -295,7 +295,7 @@ public final class NetManager implements PacketHandler {
             list.title = (ContactListActivity.className);
             CoreControler.instance.notifyState(0, list);
             String xorEncode = XorCipher.xorEncode(password, login);
-            String imei = CoreControler.accountInfo.getDeviceName();
+            String imei = CoreControler.clientInfo.getDeviceName();
             UserAccount contact = CoreControler.account;
             String pp = CoreControler.paused ? Integer.toString(CoreControler.instance.savedState) : contact != null ? Integer.toString(contact.getStatus()) : "";
            
@@ -316,8 +316,8 @@ public final class NetManager implements PacketHandler {
             pp = !StringUtils.isNotEmpty(pp) ? "1" : pp;
             String resolution = StringUtils.isNotEmpty(CoreControler.screenResolution) ? CoreControler.screenResolution : "320*240";
             aanlogInfo = aanlogInfo.trim().equals("") ? "0" : aanlogInfo;
-            String os = CoreControler.accountInfo.getOsName();
-            String macAddress = CoreControler.accountInfo.getMacAddress() + "";
+            String os = CoreControler.clientInfo.getOsName();
+            String macAddress = CoreControler.clientInfo.getMacAddress() + "";
             String MCVL_COL_IMG_FMT = "PNG";
             String MCVL_COL_AAV_FMT = "AMR";
             String commandLine = messageBuilder.joinLine(new String[] { "RASI", version, login, xorEncode, imei, displayName, "0", pp,
@@ -354,7 +354,7 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterWsRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.accountInfo.getDeviceName();
+        String imei_ = CoreControler.clientInfo.getDeviceName();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";
@@ -517,7 +517,7 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.accountInfo.getDeviceName();
+        String imei_ = CoreControler.clientInfo.getDeviceName();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";

@@ -32,8 +32,8 @@ public class TcpTransportTest {
     AppHost.pointAtStubs(false);
     AppHost.launch();
     AppHost.follow(20000);
-    AppHost.waitUntil(() -> CoreControler.accountInfo.getClientVersion() != null, 20000);
-    CoreControler.accountInfo.setDeviceModel(String.valueOf(port));
+    AppHost.waitUntil(() -> CoreControler.clientInfo.getClientVersion() != null, 20000);
+    CoreControler.clientInfo.setDeviceModel(String.valueOf(port));
   }
 
   private static Request request(String line, String key) {
@@ -51,7 +51,7 @@ public class TcpTransportTest {
         CoreControler.instance.netManager);
     rqgw.key = "77";
     tcp.addRequest(rqgw);
-    AppHost.waitUntil(() -> "http://127.0.0.1:9941".equals(CoreControler.accountInfo.getClientVersion()), 10000);
+    AppHost.waitUntil(() -> "http://127.0.0.1:9941".equals(CoreControler.clientInfo.getClientVersion()), 10000);
     tcp.shutdown();
   }
 
