@@ -34,7 +34,7 @@ final class LoginHandler extends Handler {
                 CoreControler.instance.onObjectReceived(0, null);
             }
             // The request is sent only once the gateway reply (AQGW) has set the server address.
-            if (CoreControler.clientInfo.getClientVersion() != null) {
+            if (CoreControler.clientInfo.getServerUrl() != null) {
                 CoreControler.instance.onObjectReceived(39, new Object[] {
                         s, s1
                 });

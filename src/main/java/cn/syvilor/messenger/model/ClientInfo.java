@@ -12,7 +12,7 @@ import cn.syvilor.messenger.control.CoreControler;
  * supported.
  */
 public final class ClientInfo {
-	private String clientVersion;
+	private String serverUrl;
 
 	private String osVersion;
 
@@ -38,16 +38,16 @@ public final class ClientInfo {
 			flags |= 0x8;
 	}
 
-	public final String getClientVersion() {
-		return clientVersion;
+	public final String getServerUrl() {
+		return serverUrl;
 	}
 
 	public final void setStatus(int status) {
 		this.status = status;
 	}
 
-	public final void setClientVersion(String clientVersion) {
-		this.clientVersion = clientVersion;
+	public final void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
 	}
 
 	/**

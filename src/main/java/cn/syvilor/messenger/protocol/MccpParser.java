@@ -1805,7 +1805,7 @@ public final class MccpParser implements DownloadListener {
                 String version = parts[3];
                 String address = parts[4];
                 ClientInfo cinfo = CoreControler.clientInfo;
-                cinfo.setClientVersion("http://" + version + ":" + address);
+                cinfo.setServerUrl("http://" + version + ":" + address);
                 cinfo.setOsVersion(version);
                 cinfo.setDeviceModel(address);
                 if (CoreControler.instance.networkManager != null) {
@@ -1816,7 +1816,7 @@ public final class MccpParser implements DownloadListener {
                         CoreControler.instance.networkManager = null;
                     } else {
                         ((HttpNetManager) CoreControler.instance.networkManager).applyHostToQueue(cinfo
-                                .getClientVersion());
+                                .getServerUrl());
                     }
                 }
                 if (parts.length >= 7) {

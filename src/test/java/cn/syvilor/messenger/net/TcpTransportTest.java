@@ -32,7 +32,7 @@ public class TcpTransportTest {
     AppHost.pointAtStubs(false);
     AppHost.launch();
     AppHost.follow(20000);
-    AppHost.waitUntil(() -> CoreControler.clientInfo.getClientVersion() != null, 20000);
+    AppHost.waitUntil(() -> CoreControler.clientInfo.getServerUrl() != null, 20000);
     CoreControler.clientInfo.setDeviceModel(String.valueOf(port));
   }
 
@@ -51,7 +51,7 @@ public class TcpTransportTest {
         CoreControler.instance.netManager);
     rqgw.key = "77";
     tcp.addRequest(rqgw);
-    AppHost.waitUntil(() -> "http://127.0.0.1:9941".equals(CoreControler.clientInfo.getClientVersion()), 10000);
+    AppHost.waitUntil(() -> "http://127.0.0.1:9941".equals(CoreControler.clientInfo.getServerUrl()), 10000);
     tcp.shutdown();
   }
 

@@ -157,8 +157,8 @@ public final class HttpNetManager extends NetworkManager {
 		r.markStarted();
 		r.setQuery("POST");
 		if (r.getPath() == null)
-			if (CoreControler.clientInfo.getClientVersion() != null)
-				r.setPath(CoreControler.clientInfo.getClientVersion());
+			if (CoreControler.clientInfo.getServerUrl() != null)
+				r.setPath(CoreControler.clientInfo.getServerUrl());
 			else if (!CoreControler.connecting) {
 				CoreControler.instance.updateNetworkType(0, NetworkManager
 						.getConnectionType(), false);
@@ -200,7 +200,7 @@ public final class HttpNetManager extends NetworkManager {
 	public void processRequest(Request r) {
 		r.setQuery("POST");
 		if (r.getPath() == null)
-			r.setPath(CoreControler.clientInfo.getClientVersion());
+			r.setPath(CoreControler.clientInfo.getServerUrl());
 		if (CoreControler.sessionId != null)
 			r.addHeader("sessionId", CoreControler.sessionId);
 		if (this.requestQueue.size() > 1)
