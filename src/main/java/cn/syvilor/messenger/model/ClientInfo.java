@@ -14,7 +14,7 @@ import cn.syvilor.messenger.control.CoreControler;
 public final class ClientInfo {
 	private String serverUrl;
 
-	private String osVersion;
+	private String serverHost;
 
 	private String deviceModel;
 
@@ -64,12 +64,12 @@ public final class ClientInfo {
 			status += 4;
 	}
 
-	public final String getOsVersion() {
-		return osVersion;
+	public final String getServerHost() {
+		return serverHost;
 	}
 
-	public final void setOsVersion(String osVersion) {
-		this.osVersion = osVersion;
+	public final void setServerHost(String serverHost) {
+		this.serverHost = serverHost;
 	}
 
 	public final String getDeviceModel() {

@@ -94,7 +94,7 @@ public final class TCPNetManager extends NetworkManager {
 				// Host and port both come from clientInfo. If either is missing, the connection
 				// is skipped and a failure is posted only once, until startManager() resets the
 				// flag.
-				if (clientInfo.getOsVersion() == null
+				if (clientInfo.getServerHost() == null
 						|| clientInfo.getDeviceModel() == null) {
 					if (!CoreControler.connectFailureNotified) {
 						CoreControler.instance
@@ -106,7 +106,7 @@ public final class TCPNetManager extends NetworkManager {
 					return;
 				}
 				int port = Integer.parseInt(clientInfo.getDeviceModel());
-				socket = new Socket(clientInfo.getOsVersion(), port);
+				socket = new Socket(clientInfo.getServerHost(), port);
 				// A read that blocks for more than 180 s throws SocketTimeoutException, which
 				// run() handles.
 				socket.setSoTimeout(180000);
@@ -231,10 +231,10 @@ public final class TCPNetManager extends NetworkManager {
 		            {
 		                ClientInfo ci = CoreControler.clientInfo;
 		                if(socket != null) { socket.close(); socket = null; }
-		                if (ci.getOsVersion() == null || ci.getDeviceModel() == null) return;
+		                if (ci.getServerHost() == null || ci.getDeviceModel() == null) return;
 		                int port = Integer.parseInt(ci.getDeviceModel());// It's port
 		               
-		                socket = new Socket(ci.getOsVersion(),port);
+		                socket = new Socket(ci.getServerHost(),port);
 
 		                socket.setSoTimeout(180000);
 

@@ -1806,7 +1806,7 @@ public final class MccpParser implements DownloadListener {
                 String address = parts[4];
                 ClientInfo cinfo = CoreControler.clientInfo;
                 cinfo.setServerUrl("http://" + version + ":" + address);
-                cinfo.setOsVersion(version);
+                cinfo.setServerHost(version);
                 cinfo.setDeviceModel(address);
                 if (CoreControler.instance.networkManager != null) {
                     CoreControler.presenceSent = false;
@@ -2878,7 +2878,7 @@ public final class MccpParser implements DownloadListener {
                 }
             }
         } else {
-            CoreControler.httpUrl = "http://" + CoreControler.clientInfo.getOsVersion() + ":" + CoreControler.clientInfo.getDeviceModel();
+            CoreControler.httpUrl = "http://" + CoreControler.clientInfo.getServerHost() + ":" + CoreControler.clientInfo.getDeviceModel();
             listener.onObjectReceived(1, null);
         }
     }

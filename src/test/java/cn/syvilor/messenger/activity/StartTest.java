@@ -28,8 +28,8 @@ public class StartTest {
     assertTrue(main instanceof MainActivity);
     AppHost.waitUntil(() -> ((MainActivity) main).getLocalActivityManager().getCurrentActivity() != null, 10000);
     assertEquals(LoginActivity.class, ((MainActivity) main).getLocalActivityManager().getCurrentActivity().getClass());
-    AppHost.waitUntil(() -> CoreControler.clientInfo != null && CoreControler.clientInfo.getOsVersion() != null, 20000);
-    assertEquals("127.0.0.1", CoreControler.clientInfo.getOsVersion());
+    AppHost.waitUntil(() -> CoreControler.clientInfo != null && CoreControler.clientInfo.getServerHost() != null, 20000);
+    assertEquals("127.0.0.1", CoreControler.clientInfo.getServerHost());
     AppHost.screen(main, "2-login");
   }
 

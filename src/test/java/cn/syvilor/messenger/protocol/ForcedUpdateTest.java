@@ -29,7 +29,7 @@ public class ForcedUpdateTest {
     assertTrue(UpdateConfigTest.message(dialog), UpdateConfigTest.message(dialog).contains("Faster sign-in"));
     assertFalse(shadowOf(dialog).isCancelable());
     assertEquals(main.getString(R.string.exit), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-    assertNull(CoreControler.clientInfo.getOsVersion());
+    assertNull(CoreControler.clientInfo.getServerHost());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("http://updates.example/msn.apk",
