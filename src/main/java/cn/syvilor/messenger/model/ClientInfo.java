@@ -16,7 +16,7 @@ public final class ClientInfo {
 
 	private String serverHost;
 
-	private String deviceModel;
+	private String serverPort;
 
 	private String deviceName;
 
@@ -72,12 +72,12 @@ public final class ClientInfo {
 		this.serverHost = serverHost;
 	}
 
-	public final String getDeviceModel() {
-		return deviceModel;
+	public final String getServerPort() {
+		return serverPort;
 	}
 
-	public final void setDeviceModel(String deviceModel) {
-		this.deviceModel = deviceModel;
+	public final void setServerPort(String serverPort) {
+		this.serverPort = serverPort;
 	}
 
 	public final String getDeviceName() {

@@ -95,7 +95,7 @@ public final class TCPNetManager extends NetworkManager {
 				// is skipped and a failure is posted only once, until startManager() resets the
 				// flag.
 				if (clientInfo.getServerHost() == null
-						|| clientInfo.getDeviceModel() == null) {
+						|| clientInfo.getServerPort() == null) {
 					if (!CoreControler.connectFailureNotified) {
 						CoreControler.instance
 								.updateNetworkType(0, NetworkManager
@@ -105,7 +105,7 @@ public final class TCPNetManager extends NetworkManager {
 					}
 					return;
 				}
-				int port = Integer.parseInt(clientInfo.getDeviceModel());
+				int port = Integer.parseInt(clientInfo.getServerPort());
 				socket = new Socket(clientInfo.getServerHost(), port);
 				// A read that blocks for more than 180 s throws SocketTimeoutException, which
 				// run() handles.
@@ -231,8 +231,8 @@ public final class TCPNetManager extends NetworkManager {
 		            {
 		                ClientInfo ci = CoreControler.clientInfo;
 		                if(socket != null) { socket.close(); socket = null; }
-		                if (ci.getServerHost() == null || ci.getDeviceModel() == null) return;
-		                int port = Integer.parseInt(ci.getDeviceModel());// It's port
+		                if (ci.getServerHost() == null || ci.getServerPort() == null) return;
+		                int port = Integer.parseInt(ci.getServerPort());// It's port
 		               
 		                socket = new Socket(ci.getServerHost(),port);
 

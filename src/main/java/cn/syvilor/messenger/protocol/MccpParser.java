@@ -1807,7 +1807,7 @@ public final class MccpParser implements DownloadListener {
                 ClientInfo cinfo = CoreControler.clientInfo;
                 cinfo.setServerUrl("http://" + version + ":" + address);
                 cinfo.setServerHost(version);
-                cinfo.setDeviceModel(address);
+                cinfo.setServerPort(address);
                 if (CoreControler.instance.networkManager != null) {
                     CoreControler.presenceSent = false;
                     if (CoreControler.httpEnabled
@@ -2878,7 +2878,7 @@ public final class MccpParser implements DownloadListener {
                 }
             }
         } else {
-            CoreControler.httpUrl = "http://" + CoreControler.clientInfo.getServerHost() + ":" + CoreControler.clientInfo.getDeviceModel();
+            CoreControler.httpUrl = "http://" + CoreControler.clientInfo.getServerHost() + ":" + CoreControler.clientInfo.getServerPort();
             listener.onObjectReceived(1, null);
         }
     }

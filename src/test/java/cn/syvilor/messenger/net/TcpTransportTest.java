@@ -33,7 +33,7 @@ public class TcpTransportTest {
     AppHost.launch();
     AppHost.follow(20000);
     AppHost.waitUntil(() -> CoreControler.clientInfo.getServerUrl() != null, 20000);
-    CoreControler.clientInfo.setDeviceModel(String.valueOf(port));
+    CoreControler.clientInfo.setServerPort(String.valueOf(port));
   }
 
   private static Request request(String line, String key) {
