@@ -18,7 +18,7 @@ public final class ClientInfo {
 
 	private String serverPort;
 
-	private String deviceName;
+	private String deviceId;
 
 	private String locale;
 
@@ -80,12 +80,12 @@ public final class ClientInfo {
 		this.serverPort = serverPort;
 	}
 
-	public final String getDeviceName() {
-		return deviceName;
+	public final String getDeviceId() {
+		return deviceId;
 	}
 
-	public final void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public final void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 	}
 
 	public final String getLocale() {

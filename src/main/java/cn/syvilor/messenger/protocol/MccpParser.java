@@ -1946,7 +1946,7 @@ public final class MccpParser implements DownloadListener {
             }
 
             if (StringUtils.hasText(parts[4])) {
-                CoreControler.clientInfo.setDeviceName(parts[4]);
+                CoreControler.clientInfo.setDeviceId(parts[4]);
                 listener.onEventReceived(0, null);
                 DebugLog.debug("AASI_INFO=======================DEVICE ID= " + parts[4] + " ======================== ");
             }

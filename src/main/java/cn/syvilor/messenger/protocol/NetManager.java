@@ -295,7 +295,7 @@ public final class NetManager implements PacketHandler {
             list.title = (ContactListActivity.className);
             CoreControler.instance.notifyState(0, list);
             String xorEncode = XorCipher.xorEncode(password, login);
-            String imei = CoreControler.clientInfo.getDeviceName();
+            String imei = CoreControler.clientInfo.getDeviceId();
             UserAccount contact = CoreControler.account;
             String pp = CoreControler.paused ? Integer.toString(CoreControler.instance.savedState) : contact != null ? Integer.toString(contact.getStatus()) : "";
            
@@ -354,7 +354,7 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterWsRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.clientInfo.getDeviceName();
+        String imei_ = CoreControler.clientInfo.getDeviceId();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";
@@ -517,7 +517,7 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.clientInfo.getDeviceName();
+        String imei_ = CoreControler.clientInfo.getDeviceId();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";

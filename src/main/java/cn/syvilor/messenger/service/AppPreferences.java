@@ -84,7 +84,7 @@ public final class AppPreferences {
 	 */
 	public final void saveClientInfo(ClientInfo deviceInfo) {
 		SharedPreferences.Editor editor = devicePrefs.edit();
-		editor.putString(deviceIdKey, deviceInfo.getDeviceName());
+		editor.putString(deviceIdKey, deviceInfo.getDeviceId());
 		editor.putString(versionKey, deviceInfo.getLocale());
 		editor.putInt(capacityKey, deviceInfo.getStatus());
 		editor.commit();
@@ -95,7 +95,7 @@ public final class AppPreferences {
 	 */
 	public final ClientInfo loadDeviceInfo() {
 		ClientInfo clientInfo = new ClientInfo();
-		clientInfo.setDeviceName(devicePrefs
+		clientInfo.setDeviceId(devicePrefs
 				.getString(deviceIdKey, "0"));
 		clientInfo.setLocale(devicePrefs.getString(versionKey,
 				"7.1.0.12"));
