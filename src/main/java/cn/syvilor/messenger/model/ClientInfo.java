@@ -20,7 +20,7 @@ public final class ClientInfo {
 
 	private String deviceId;
 
-	private String locale;
+	private String version;
 
 	private int flags;
 
@@ -88,12 +88,12 @@ public final class ClientInfo {
 		this.deviceId = deviceId;
 	}
 
-	public final String getLocale() {
-		return locale;
+	public final String getVersion() {
+		return version;
 	}
 
-	public final void setLocale(String locale) {
-		this.locale = locale;
+	public final void setVersion(String version) {
+		this.version = version;
 	}
 
 	public final int getStatus() {

@@ -79,13 +79,13 @@ public final class AppPreferences {
 	}
 
 	/**
-	 * The device name is stored under "deviceid", the locale under "version" and the status under
+	 * The device id is stored under "deviceid", the version under "version" and the status under
 	 * "capcity".
 	 */
 	public final void saveClientInfo(ClientInfo deviceInfo) {
 		SharedPreferences.Editor editor = devicePrefs.edit();
 		editor.putString(deviceIdKey, deviceInfo.getDeviceId());
-		editor.putString(versionKey, deviceInfo.getLocale());
+		editor.putString(versionKey, deviceInfo.getVersion());
 		editor.putInt(capacityKey, deviceInfo.getStatus());
 		editor.commit();
 	}
@@ -97,7 +97,7 @@ public final class AppPreferences {
 		ClientInfo clientInfo = new ClientInfo();
 		clientInfo.setDeviceId(devicePrefs
 				.getString(deviceIdKey, "0"));
-		clientInfo.setLocale(devicePrefs.getString(versionKey,
+		clientInfo.setVersion(devicePrefs.getString(versionKey,
 				"7.1.0.12"));
 		clientInfo.setStatus(devicePrefs.getInt(capacityKey, 7));
 
