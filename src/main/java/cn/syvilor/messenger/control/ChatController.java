@@ -204,8 +204,8 @@ public final class ChatController {
 		core.dispatchEvent(0, channel);
 	}
 
-	public final void setEnabled(boolean flag) {
-		enabled = flag;
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public final boolean isEnabled() {

@@ -232,7 +232,7 @@ public final class ChatDatabase {
 	}
 
 	/**
-	 * Stores the messages of chatData under its group name as contactId. With flag set, the
+	 * Stores the messages of chatData under its group name as contactId. With asHistory set, the
 	 * contact's islast 1 rows are deleted and the messages are written as history (islast 0).
 	 * Otherwise they are added as recent rows (islast 1). A message is skipped when a row with the
 	 * same contactId, userEmail, message, filesize, type and islast already exists. Time is not
@@ -240,12 +240,11 @@ public final class ChatDatabase {
 	 * skipped as well.
 	 */
 	public final void saveMessages(ContactGroup chatData, String userEmail,
-			boolean flag) {
+			boolean asHistory) {
 		ArrayList messages = chatData.getMembers();
-		messages.size();
 		int count = messages.size();
 		String contactId = chatData.getGroupName();
-		if (flag) {
+		if (asHistory) {
 			// Runs before the loop, so the contact's recent rows are gone before its messages are
 			// added again as history.
 			String sql = "DELETE FROM " + helper.chatTable + " WHERE contactId = ? AND islast=1";
@@ -255,7 +254,7 @@ public final class ChatDatabase {
 		}
 		for (int j = 0; j < count; j++) {
 			ChatLine chatMessage = (ChatLine) messages.get(j);
-			// The duplicate check looks for the islast value about to be written: "0" with flag
+			// The duplicate check looks for the islast value about to be written: "0" with asHistory
 			// and "1" without.
 			Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM "
 							+ helper.chatTable
@@ -264,14 +263,14 @@ public final class ChatDatabase {
 							new StringBuilder(String.valueOf(chatMessage.getFileSize()))
 									.toString(),
 							new StringBuilder(String.valueOf(chatMessage.getType()))
-									.toString(), flag ? "0" : "1" });
+									.toString(), asHistory ? "0" : "1" });
 			int existing = 0;
 			if (cursor.moveToFirst())
 				existing = cursor.getInt(0);
 			cursor.close();
 			if (existing > 0)
 				continue;
-			if (flag) {
+			if (asHistory) {
 				Object[] insertArgs = new Object[7];
 				insertArgs[0] = contactId;
 				insertArgs[1] = userEmail;
