@@ -200,12 +200,12 @@ public final class Buddy extends Contact implements Serializable, Comparable {
 		return state;
 	}
 
-	public final void setRemark(String remark2) {
-		this.remark = remark2;
+	public final void setRemark(String remark) {
+		this.remark = remark;
 	}
 
-	public final void setEmail(String email2) {
-		this.email = email2;
+	public final void setEmail(String email) {
+		this.email = email;
 	}
 	public final void setPhone(String phone) {
 		this.phone = phone;
