@@ -42,7 +42,7 @@ final class NewsOptionClickListener implements DialogInterface.OnClickListener {
             final String title = activity.webView.getTitle();
             final String url = activity.webView.getOriginalUrl();
             // 弹出添加书签视窗
-            (new BookmarkDialog(activity)).show2(activity, title, url);
+            (new BookmarkDialog(activity)).show(activity, title, url);
             break;
 		case 1:
 			Intent intent = new Intent(activity, BookMarkActivity.class);

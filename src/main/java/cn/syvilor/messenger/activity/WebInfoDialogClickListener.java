@@ -21,7 +21,7 @@ final class WebInfoDialogClickListener implements DialogInterface.OnClickListene
                 String s1 = activity.webView.getTitle();
                 String s2 = activity.webView.getOriginalUrl();
                 BookmarkDialog bookmarkDialog = new BookmarkDialog(activity);
-                bookmarkDialog.show2(activity, s1, s2);
+                bookmarkDialog.show(activity, s1, s2);
                 break;
 
             case 1:

@@ -28,7 +28,7 @@ public final class BookmarkDialog implements DialogInterface.OnClickListener{
 	{
 		this.context = context;
 	}
-	public final void show2(Context context, String title, String url)
+	public final void show(Context context, String title, String url)
 	{
 		LayoutInflater factory = LayoutInflater.from(context);
 		final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
