@@ -52,9 +52,9 @@ public final class VoiceRecorder
 	static int startSecond;
 	static int currentSecond;
 	
-	public VoiceRecorder(Context ctext)
+	public VoiceRecorder(Context context)
 	{
-		this.context = ctext;
+		this.context = context;
 	}
 
 	void markTimedOut(){ timedOut = true; }
