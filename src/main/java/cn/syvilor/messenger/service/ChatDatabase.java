@@ -597,7 +597,7 @@ public final class ChatDatabase {
 						.getColumnIndex("isAutoLogin"));
 				int mute = cursor.getInt(cursor.getColumnIndex("isMute"));
 				int state = cursor.getInt(cursor.getColumnIndex("state"));
-				String displaName = cursor.getString(cursor
+				String displayName = cursor.getString(cursor
 						.getColumnIndex("displayName"));
 				String autograph = cursor.getString(cursor
 						.getColumnIndex("autograph"));
@@ -620,7 +620,7 @@ public final class ChatDatabase {
 				int onlineContact = cursor.getInt(cursor
 						.getColumnIndex("onlineContact"));
 				int newsPool = cursor.getInt(cursor.getColumnIndex("newsPool"));
-				account = new UserAccount(userEmail, displaName, autograph, state,
+				account = new UserAccount(userEmail, displayName, autograph, state,
 						contactsVersion, contactsNicknameVersion, pwd,
 						isAutoLogin == 1, mute, profileId, loginTime,
 						profileVersion, noUpdateHead == 1, noUpdateNickname == 1,
