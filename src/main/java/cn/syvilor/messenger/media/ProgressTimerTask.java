@@ -21,8 +21,8 @@ final class ProgressTimerTask extends TimerTask
 		{
 			recorder.markTimedOut();
 			recorder.recording = false;
-			recorder.mr.stop();
-			recorder.mr.release();
+			recorder.mediaRecorder.stop();
+			recorder.mediaRecorder.release();
 			recorder.clearRecorder();
 			recorder.timer.cancel();
 		}

@@ -19,8 +19,8 @@ final class RecordStopListener implements View.OnClickListener
 			if (!recorder.timedOut)
 			{
 				recorder.timer.cancel();
-				recorder.mr.stop();
-				recorder.mr.release();
+				recorder.mediaRecorder.stop();
+				recorder.mediaRecorder.release();
 				recorder.clearRecorder();
 			}
 			recorder.recording = false;

@@ -34,7 +34,7 @@ public final class VoiceRecorder
 	AlertDialog dialog;
 	ProgressBar progressBar;
 
-	MediaRecorder mr;
+	MediaRecorder mediaRecorder;
 	Context context;
 	File saveDir;
 	/**
@@ -59,7 +59,7 @@ public final class VoiceRecorder
 
 	void markTimedOut(){ timedOut = true; }
 	
-	void clearRecorder(){ mr = null; }
+	void clearRecorder(){ mediaRecorder = null; }
 
 	boolean checkStorage()
 	{
@@ -83,20 +83,20 @@ public final class VoiceRecorder
 			recordFile = File.createTempFile("recorder_", ".amr", saveDir);
 			// MediaRecorder needs this order: source, format, encoder, output file, prepare,
 			// start.
-			mr = new MediaRecorder();
-			mr.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mr.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
-			mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			mr.setOutputFile(recordFile.getAbsolutePath());
-			mr.prepare();
-			mr.start();
+			mediaRecorder = new MediaRecorder();
+			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
+			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			mediaRecorder.setOutputFile(recordFile.getAbsolutePath());
+			mediaRecorder.prepare();
+			mediaRecorder.start();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 			// Nothing records: the start listener sets no timer, stop does nothing and cancel closes.
-			if (mr != null)
-				mr.release();
+			if (mediaRecorder != null)
+				mediaRecorder.release();
 			clearRecorder();
 			if (recordFile != null)
 				recordFile.delete();
@@ -111,13 +111,13 @@ public final class VoiceRecorder
 		if (recordFile != null)
 		{
 			// After a timeout, ProgressTimerTask has already stopped the recorder, released it and
-			// nulled mr, so the stop is skipped.
+			// nulled mediaRecorder, so the stop is skipped.
 			if (!timedOut)
 			{
 				timer.cancel();
-				mr.stop();
-				mr.release();
-				mr = null;
+				mediaRecorder.stop();
+				mediaRecorder.release();
+				mediaRecorder = null;
 			}
 			recordFile.delete();
 		}

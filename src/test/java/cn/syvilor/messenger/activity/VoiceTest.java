@@ -61,7 +61,7 @@ public class VoiceTest {
     assertTrue(limit.isShowing());
     limit.findViewById(R.id.Button04).performClick();
     Files.write(VoiceRecorder.recordFile.toPath(), clip);
-    Field mr = VoiceRecorder.class.getDeclaredField("mr");
+    Field mr = VoiceRecorder.class.getDeclaredField("mediaRecorder");
     mr.setAccessible(true);
     ShadowMediaRecorder device = shadowOf((MediaRecorder) mr.get(a.voiceRecorder));
     long start = System.currentTimeMillis();
