@@ -132,7 +132,7 @@ public final class TCPNetManager extends NetworkManager {
 				// IOException, since SocketTimeoutException is one.
 				DebugLog.logError("initConnection SocketTimeoutException");
 				if (tries <= 0 && listener != null) {
-					listener.onStart();
+					listener.onTimeout();
 				}
 				return;
 			} catch (ConnectException e2) {
@@ -143,7 +143,7 @@ public final class TCPNetManager extends NetworkManager {
 				}
 				CoreControler.instance.onConnectionLost();
 				if (listener != null) {
-					listener.onText("CONN_ERROR");
+					listener.onConnectionError("CONN_ERROR");
 				}
 				return;
 			} catch (IOException ex) {
@@ -154,7 +154,7 @@ public final class TCPNetManager extends NetworkManager {
 				}
 				CoreControler.instance.onConnectionLost();
 				if (listener != null) {
-					listener.onText("CONN_ERROR");
+					listener.onConnectionError("CONN_ERROR");
 				}
 				return;
 			}
@@ -251,7 +251,7 @@ public final class TCPNetManager extends NetworkManager {
 		                DebugLog.logException(e);
 		            
 		                if(tries <= 0 && listener != null){
-		                    listener.onStart();
+		                    listener.onTimeout();
 		                }
 		                break;
 		            }
@@ -264,7 +264,7 @@ public final class TCPNetManager extends NetworkManager {
 		                else {
 		                	 connected = false;
 		                	 CoreControler.instance.onConnectionLost();
-		                    if(listener != null) { listener.onText("CONN_ERROR"); }
+		                    if(listener != null) { listener.onConnectionError("CONN_ERROR"); }
 		                    break;
 		                }
 		            }
@@ -277,7 +277,7 @@ public final class TCPNetManager extends NetworkManager {
 		                else {
 		                	 connected = false;
 		                	 CoreControler.instance.onConnectionLost();
-		                    if(listener != null) { listener.onText("CONN_ERROR"); }
+		                    if(listener != null) { listener.onConnectionError("CONN_ERROR"); }
 		                    break;
 		                }
 		            }
@@ -512,7 +512,7 @@ public final class TCPNetManager extends NetworkManager {
 					if (listener != null) {
 						DebugLog.logError("TCPNetManager SocketTimeoutException report to listener");
 						DebugLog.logException(ex);
-						listener.onStart();
+						listener.onTimeout();
 					}
 					closeConnection2();
 				}
@@ -552,7 +552,7 @@ public final class TCPNetManager extends NetworkManager {
 					if (listener != null) {
 						DebugLog.logError("TCPNetManager SocketTimeoutException report to listener");
 						DebugLog.logException(ex);
-						listener.onStart();
+						listener.onTimeout();
 					}
 					closeConnection2();
 				}
@@ -575,7 +575,7 @@ public final class TCPNetManager extends NetworkManager {
 					CoreControler.instance.onConnectionLost();
 					if (listener != null) {
 						DebugLog.logError("TCPNetManager IOException report to listener");
-						listener.onText("CONN_ERROR");
+						listener.onConnectionError("CONN_ERROR");
 					}
 					closeConnection2();
 				}

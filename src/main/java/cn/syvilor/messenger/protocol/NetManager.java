@@ -82,7 +82,7 @@ public final class NetManager implements PacketHandler {
         if (CoreControler.instance.networkManager != null) {
             CoreControler.instance.networkManager.addRequest(request);
         } else {
-            onText("");
+            onConnectionError("");
             DebugLog.logVerbose("CoreControler.instance.networkManager==null");
         }
     }
@@ -106,7 +106,7 @@ public final class NetManager implements PacketHandler {
     }
 
     @Override
-    public final void onStart() {
+    public final void onTimeout() {
         CoreControler.loginStage = 7;
         if (CoreControler.getCurrentActivity() != null
                 && CoreControler.getCurrentActivity().getActivityName() == LoginActivity.className
@@ -157,7 +157,7 @@ public final class NetManager implements PacketHandler {
     }
 
     @Override
-    public final void onInfo(Request request) {
+    public final void selectProxy(Request request) {
         if (CoreControler.networkMonitor != null && NetworkMonitor.isDataEnabled()) {
             String proxyHost = CoreControler.getNetworkMonitor().getProxyHost();
             if (proxyHost != null) {
@@ -239,7 +239,7 @@ public final class NetManager implements PacketHandler {
     }
 
     @Override
-    public final void onText(String reason) {
+    public final void onConnectionError(String reason) {
         Log.v("JV", "CONNECTION ERROR " + reason);
         CoreControler.loginStage = 7;
         if (CoreControler.getCurrentActivity() != null

@@ -322,7 +322,7 @@ public final class HttpNetManager extends NetworkManager {
 			}
 
 			if (transport != null)
-				transport.onInfo(currentRequest);
+				transport.selectProxy(currentRequest);
 
 			noproxy = currentRequest.isFinished();
 
@@ -465,7 +465,7 @@ public final class HttpNetManager extends NetworkManager {
 						DebugLog
 								.logError("HttpNetManager SocketTimeoutException report to listener");
 
-						transport.onStart();
+						transport.onTimeout();
 					}
 
 					MccpParser.inBinaryBlock = false;
@@ -494,7 +494,7 @@ public final class HttpNetManager extends NetworkManager {
 						DebugLog
 								.logError("HttpNetManager SocketTimeoutException report to listener");
 
-						transport.onStart();
+						transport.onTimeout();
 					}
 
 					MccpParser.inBinaryBlock = false;
@@ -532,7 +532,7 @@ public final class HttpNetManager extends NetworkManager {
 							DebugLog
 									.logError("HttpNetManager IOException report to listener");
 
-							transport.onText("CONN_ERROR");
+							transport.onConnectionError("CONN_ERROR");
 						}
 
 						MccpParser.inBinaryBlock = false;
@@ -546,7 +546,7 @@ public final class HttpNetManager extends NetworkManager {
 						DebugLog
 								.logError("HttpNetManager IOException report to listener");
 
-						transport.onText("CONN_ERROR");
+						transport.onConnectionError("CONN_ERROR");
 					}
 
 					MccpParser.inBinaryBlock = false;
@@ -621,7 +621,7 @@ public final class HttpNetManager extends NetworkManager {
 							DebugLog
 									.logError("HttpNetManager IOException report to listener");
 
-							transport.onText("CONN_ERROR");
+							transport.onConnectionError("CONN_ERROR");
 						}
 
 						MccpParser.inBinaryBlock = false;
@@ -635,7 +635,7 @@ public final class HttpNetManager extends NetworkManager {
 						DebugLog
 								.logError("HttpNetManager IOException report to listener");
 
-						transport.onText("CONN_ERROR");
+						transport.onConnectionError("CONN_ERROR");
 					}
 
 					MccpParser.inBinaryBlock = false;

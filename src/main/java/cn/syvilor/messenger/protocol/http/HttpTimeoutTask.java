@@ -43,7 +43,7 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 					DebugLog
 							.logError("HttpNetManager Timeout report to listener------"
 									+ new String(request.getPayload()));
-					request.getTransport().onStart();
+					request.getTransport().onTimeout();
 				}
 				owner.timeoutTimer.cancel();
 			}
@@ -93,7 +93,7 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 				DebugLog
 						.logError("HttpNetManager Timeout report to listener，cmd="
 								+ new String(r.getPayload()));
-				r.getTransport().onStart();
+				r.getTransport().onTimeout();
 			}
 
 			owner.retriesLeft = 3;
