@@ -194,7 +194,7 @@ public final class TCPNetManager extends NetworkManager {
 		outputStream.flush();
 		request.markCompleted();
 		if (CoreControler.showSendProgress) {
-			if (request.ackRequired) {
+			if (request.gatewayRequest) {
 				StringList stringlist = new StringList();
 				stringlist.addString(R.string.sendingrqgwok);
 				CoreControler.instance.postEvent(9,
@@ -292,7 +292,7 @@ public final class TCPNetManager extends NetworkManager {
 			// incoming bytes to.
 			if (next != null) {
 				// the next request decides who handles the incoming data
-				listener = next.getTransport();
+				listener = next.getHandler();
 			}
 		}
 		return next;

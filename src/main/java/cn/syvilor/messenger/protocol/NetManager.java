@@ -162,7 +162,7 @@ public final class NetManager implements PacketHandler {
             String proxyHost = CoreControler.getNetworkMonitor().getProxyHost();
             if (proxyHost != null) {
                 HttpNetManager.setProxyHost(proxyHost);
-                request.markFinished();
+                request.markUseProxy();
             }
         }
 
@@ -472,7 +472,7 @@ public final class NetManager implements PacketHandler {
         if (CoreControler.useCustomServer) {
             request.setPath(AppConfig.serverUrl);
         }
-        request.ackRequired = true;
+        request.gatewayRequest = true;
         if (CoreControler.instance.networkManager == null) {
             CoreControler.instance.updateNetworkType(0, NetworkManager.getConnectionType(), false);
         }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 /**
  * One request to the server: the command bytes, the handler that reads the answer, the HTTP
- * target and the flags the network managers act on.
+ * target and method and the flags the network managers act on.
  */
 public final class Request {
 	/** Sequence number of the command, used to find the request again for a resend. */
@@ -17,7 +17,8 @@ public final class Request {
 	public boolean reuseConnection;
 	public boolean keepAlive;
 	public boolean cached;
-	public boolean ackRequired;
+	/** The gateway request (RQGW): sent to the gateway, its address changed on a retry. */
+	public boolean gatewayRequest;
 	/** Payload is sent as is, without the HTTP trailer. */
 	public boolean compressed;
 	public boolean trackSending;
@@ -28,12 +29,12 @@ public final class Request {
 	private byte[] payload;
 	private PacketHandler handler;
 	private String path;
-	private String query;
+	private String method;
 	private Hashtable headers = new Hashtable();
 	/** 0 created, 1 queued, 2 sent and waiting, 3 answered. */
 	private int state;
 	/** Set when the request has to go through the proxy. */
-	private boolean finished;
+	private boolean useProxy;
 	private long startTime;
 	private long timeout = 60000L;
 
@@ -51,7 +52,7 @@ public final class Request {
 		this.payload = payload;
 	}
 
-	public PacketHandler getTransport() {
+	public PacketHandler getHandler() {
 		return handler;
 	}
 
@@ -63,12 +64,12 @@ public final class Request {
 		this.path = path;
 	}
 
-	public String getQuery() {
-		return query;
+	public String getMethod() {
+		return method;
 	}
 
-	public void setQuery(String query) {
-		this.query = query;
+	public void setMethod(String method) {
+		this.method = method;
 	}
 
 	public void addHeader(String name, String value) {
@@ -95,12 +96,12 @@ public final class Request {
 		return state;
 	}
 
-	public void markFinished() {
-		finished = true;
+	public void markUseProxy() {
+		useProxy = true;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean usesProxy() {
+		return useProxy;
 	}
 
 	public long getStartTime() {

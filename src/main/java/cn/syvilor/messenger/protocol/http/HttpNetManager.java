@@ -103,7 +103,7 @@ public final class HttpNetManager extends NetworkManager {
 	 *            剩余重试次数
 	 */
 	private static void applyServer(Request r, int retries) {
-		if (!r.ackRequired)
+		if (!r.gatewayRequest)
 			return;
 		if (CoreControler.fixedDpAddress) {
 			r.setPath(AppConfig.serverUrl);
@@ -155,7 +155,7 @@ public final class HttpNetManager extends NetworkManager {
 		}
 		DebugLog.logVerbose("HttpNetManager addRequest");
 		r.markStarted();
-		r.setQuery("POST");
+		r.setMethod("POST");
 		if (r.getPath() == null)
 			if (CoreControler.clientInfo.getServerUrl() != null)
 				r.setPath(CoreControler.clientInfo.getServerUrl());
@@ -198,7 +198,7 @@ public final class HttpNetManager extends NetworkManager {
 	 */
 	@Override
 	public void processRequest(Request r) {
-		r.setQuery("POST");
+		r.setMethod("POST");
 		if (r.getPath() == null)
 			r.setPath(CoreControler.clientInfo.getServerUrl());
 		if (CoreControler.sessionId != null)
@@ -291,9 +291,9 @@ public final class HttpNetManager extends NetworkManager {
 			currentRequest.setStartTime(System.currentTimeMillis());
 			Hashtable headers = this.currentRequest.getHeaders();
 			String urlString = this.currentRequest.getPath();
-			String method = this.currentRequest.getQuery();
-			boolean noproxy = this.currentRequest.isFinished();
-			PacketHandler transport = this.currentRequest.getTransport();
+			String method = this.currentRequest.getMethod();
+			boolean useProxy = this.currentRequest.usesProxy();
+			PacketHandler transport = this.currentRequest.getHandler();
 
 			byte data[] = this.currentRequest.getPayload();
 
@@ -324,12 +324,12 @@ public final class HttpNetManager extends NetworkManager {
 			if (transport != null)
 				transport.selectProxy(currentRequest);
 
-			noproxy = currentRequest.isFinished();
+			useProxy = currentRequest.usesProxy();
 
 			try {
 
 				URL url = new URL(urlString);
-				if (noproxy) {
+				if (useProxy) {
 					connection = (HttpURLConnection) url.openConnection(proxy);
 					DebugLog.logInfo("[Proxy address]=" + proxy.address());
 				} else {
@@ -388,7 +388,7 @@ public final class HttpNetManager extends NetworkManager {
 				if (CoreControler.showSendProgress) {
 					DebugLog.logVerbose("3123213123123");
 					StringList statues;
-					if (this.currentRequest.ackRequired) {
+					if (this.currentRequest.gatewayRequest) {
 						statues = new StringList();
 						statues.addString(R.string.sendingrqgwok);
 						CoreControler.instance

@@ -39,11 +39,11 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 				CoreControler.connected = false;
 				CoreControler.loggedIn = false;
 
-				if (request != null && (request.getTransport() != null)) {
+				if (request != null && (request.getHandler() != null)) {
 					DebugLog
 							.logError("HttpNetManager Timeout report to listener------"
 									+ new String(request.getPayload()));
-					request.getTransport().onTimeout();
+					request.getHandler().onTimeout();
 				}
 				owner.timeoutTimer.cancel();
 			}
@@ -89,11 +89,11 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 		} else {
 			owner.running = false;
 
-			if (r != null && (r.getTransport() != null)) {
+			if (r != null && (r.getHandler() != null)) {
 				DebugLog
 						.logError("HttpNetManager Timeout report to listener，cmd="
 								+ new String(r.getPayload()));
-				r.getTransport().onTimeout();
+				r.getHandler().onTimeout();
 			}
 
 			owner.retriesLeft = 3;
