@@ -309,7 +309,7 @@ public final class TCPNetManager extends NetworkManager {
 		DebugLog.logVerbose("after synchronized TCPNetManager acceptData");
 	}
 
-	private void closeConnection2() {
+	private void closeConnection() {
 		DebugLog.logError("TCPNetManager closeConnection()");
 		try {
 
@@ -359,7 +359,7 @@ public final class TCPNetManager extends NetworkManager {
 	public final void shutdown() {
 		// run() checks this at the top of each pass, so clearing it stops the consumer thread.
 		connected = false;
-		closeConnection2();
+		closeConnection();
 		pendingRequests.clear();
 		sentRequests.clear();
 		CoreControler.connectFailureNotified = false;
@@ -514,7 +514,7 @@ public final class TCPNetManager extends NetworkManager {
 						DebugLog.logException(ex);
 						listener.onTimeout();
 					}
-					closeConnection2();
+					closeConnection();
 				}
 			} catch (SocketTimeoutException ex) {// SocketTimeoutException
 				if (currentRequest != null && currentRequest.retryCount > 0) {
@@ -524,7 +524,7 @@ public final class TCPNetManager extends NetworkManager {
 							+ ((3 - currentRequest.retryCount) + 1)
 							+ "/3)");
 					currentRequest.retryCount--;
-					closeConnection2();
+					closeConnection();
 					// A socket timeout's message is normally text, not an index. The parse usually
 					// fails here, and only the reconnect below runs.
 					if ((ex.getMessage() != null)
@@ -554,7 +554,7 @@ public final class TCPNetManager extends NetworkManager {
 						DebugLog.logException(ex);
 						listener.onTimeout();
 					}
-					closeConnection2();
+					closeConnection();
 				}
 			} catch (IOException ex)// This exception is thrown when an I/O
 									// error of some sort has occurred
@@ -566,7 +566,7 @@ public final class TCPNetManager extends NetworkManager {
 							+ "/3)");
 					currentRequest.retryCount--;
 					ex.printStackTrace();
-					closeConnection2();
+					closeConnection();
 					reconnect();
 					CoreControler.awaitingReply = false;
 					CoreControler.awaitingData = false;
@@ -577,7 +577,7 @@ public final class TCPNetManager extends NetworkManager {
 						DebugLog.logError("TCPNetManager IOException report to listener");
 						listener.onConnectionError("CONN_ERROR");
 					}
-					closeConnection2();
+					closeConnection();
 				}
 
 				DebugLog.logException(ex);
@@ -636,7 +636,7 @@ public final class TCPNetManager extends NetworkManager {
 					DebugLog.logError("TCPNetManager NullPointerException catched");
 					currentRequest.retryCount--;
 					// Reconnects only when a stream has been cleared, for example by
-					// closeConnection2().
+					// closeConnection().
 					if (inputStream == null || outputStream == null) {
 						reconnect();
 					}
@@ -646,7 +646,7 @@ public final class TCPNetManager extends NetworkManager {
 					MccpParser.inBinaryBlock = false;
 
 					if (inputStream == null || outputStream == null) {
-						closeConnection2();
+						closeConnection();
 						reconnect();
 					}
 				}
