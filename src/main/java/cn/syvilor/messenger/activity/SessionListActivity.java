@@ -82,7 +82,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public final void onStop2() {
+    public final void onRequestTokenReceived() {
         if (progressDialog.isShowing())
             progressDialog.dismiss();
         WebInfoActivity.pendingUrl = "http://api.t.sina.com.cn/oauth/authorize?display=wap2.0&oauth_token="

@@ -108,7 +108,7 @@ public class WeiboAssistActivity extends BaseActivity implements StatusListener,
 	 * A request token arrived: the authorize page opens in the web tab.
 	 */
 	@Override
-	public final void onStop2() {
+	public final void onRequestTokenReceived() {
 		progressDialog.dismiss();
 		WebInfoActivity.pendingUrl = "http://api.t.sina.com.cn/oauth/authorize?display=wap2.0&oauth_token="
 				+ CoreControler.instance.weiboClient.getOAuth().getToken() + "&from=MSN For Android";

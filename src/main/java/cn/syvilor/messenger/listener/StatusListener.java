@@ -5,7 +5,7 @@ package cn.syvilor.messenger.listener;
  */
 public interface StatusListener {
 
-	void onStop2();
+	void onRequestTokenReceived();
 
 	void showNotify(String string);
 

@@ -82,7 +82,7 @@ public final class WeiboTask extends AsyncTask {
 		switch (mode) {
 		case 0:
 			if (res[1].equals("200")) {
-				listener.onStop2();
+				listener.onRequestTokenReceived();
 			} else {
 				listener.showNotify(res[0]);
 			}
