@@ -627,9 +627,8 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendSndRequest(String string) {
-        ImageLoadThread t1 = new ImageLoadThread(this, string);
-        t1.start();
+    public final void sendSndRequest(String fileName) {
+        new FileSendThread(this, fileName).start();
     }
 
     public final void sendRocRequest(String actionType, String url) {

@@ -3,11 +3,11 @@ package cn.syvilor.messenger.protocol;
 /**
  * Sends a file as RBIN chunks off the calling thread.
  */
-final class ImageLoadThread extends Thread {
+final class FileSendThread extends Thread {
 	private final NetManager netManager;
 	private final String fileName;
 
-	ImageLoadThread(NetManager netManager, String fileName) {
+	FileSendThread(NetManager netManager, String fileName) {
 		this.netManager = netManager;
 		this.fileName = fileName;
 	}
