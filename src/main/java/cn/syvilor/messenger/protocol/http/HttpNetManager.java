@@ -73,12 +73,12 @@ public final class HttpNetManager extends NetworkManager {
 	/**
 	 * 创建HTTP网络管理器，并启动超时检查定时器和工作线程.
 	 * 
-	 * @param flag
+	 * @param enabled
 	 *            由isEnabled()返回的标志
 	 */
-	public HttpNetManager(boolean flag) {
+	public HttpNetManager(boolean enabled) {
 
-		enabled = flag;
+		this.enabled = enabled;
 		requestQueue = new Vector();
 		running = true;
 		retriesLeft = retryLimit;
@@ -420,8 +420,6 @@ public final class HttpNetManager extends NetworkManager {
 						AppConfig.serverUrl = "http://" + dp + AppConfig.serverPort;
 						
 						try {
-
-							CoreControler ac = CoreControler.instance;
 
 							Context context = CoreControler.getContext();
 

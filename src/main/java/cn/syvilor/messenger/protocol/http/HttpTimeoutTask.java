@@ -7,11 +7,11 @@ import cn.syvilor.messenger.support.DebugLog;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class HttpTimeoutTask extends java.util.TimerTask {
+final class HttpTimeoutTask extends TimerTask {
 	final HttpNetManager owner;
 
-	HttpTimeoutTask(HttpNetManager n) {
-		owner = n;
+	HttpTimeoutTask(HttpNetManager manager) {
+		owner = manager;
 	}
 
 	@Override
@@ -19,14 +19,8 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 
 		if (!(CoreControler.pendingRequests == null || CoreControler.pendingRequests.size() <= 0)) {
            for (Request request: (CopyOnWriteArrayList<Request>) CoreControler.pendingRequests) {
-			
-				long now = System.currentTimeMillis();
 
-				long prev = request.getStartTime();
-
-				int state = request.getState();
-
-				if (state < 2)
+				if (request.getState() < 2)
 					continue;
 				if (System.currentTimeMillis() - request.getStartTime() <= 60000L)
 					continue;
@@ -56,9 +50,7 @@ final class HttpTimeoutTask extends java.util.TimerTask {
 		if (r == null)
 			return;
 
-		int state = r.getState();
-
-		if (state != 2)
+		if (r.getState() != 2)
 			return;
 
 		if (System.currentTimeMillis() - r.getStartTime() <= r
