@@ -69,7 +69,6 @@ public final class OAuthUtils {
 			baseString.append(percentEncode(params.valueAt(i)));
 		}
 
-		baseString.length();
 		return baseString.toString();
 	}
 
@@ -96,16 +95,16 @@ public final class OAuthUtils {
 	 * 
 	 * @param str
 	 *            数据域
-	 * @param _key
+	 * @param key
 	 *            签名的密钥
 	 * @return 返回Base64编码的签名
 	 */
 
-	public static String hmacSha1(final String str, final String _key) {
+	public static String hmacSha1(final String str, final String key) {
 		byte[] hash = null;
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
-			SecretKeySpec spec = new SecretKeySpec(_key.getBytes(), "HmacSHA1");
+			SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "HmacSHA1");
 			mac.init(spec);
 			hash = mac.doFinal(str.getBytes());
 		} catch (NoSuchAlgorithmException e) {

@@ -76,8 +76,6 @@ public final class WeiboClient extends Thread {
 
 		String signatureBase = OAuthUtils.buildSignatureBase(method, url,
 				oauthParams);
-		oauthParams.get("source");
-		oauthParams.get("status");
 
 		String signature = OAuthUtils.hmacSha1(signatureBase, new StringBuilder().append(
 				OAuthUtils.percentEncode("YOUR_APP_SECRET"))
@@ -97,7 +95,6 @@ public final class WeiboClient extends Thread {
 		ParamMap params = new ParamMap();
 		params.put("Authorization", authorization.toString());
 		params.put("Accept-Encoding", "gzip");
-		new HttpHelper();
 		ParamMap data = new ParamMap();
 		data.put("source", "YOUR_APP_KEY");
 		data.put("status", status);
@@ -164,7 +161,6 @@ public final class WeiboClient extends Thread {
 		ParamMap params = new ParamMap();
 		params.put("Authorization", authorization.toString());
 		params.put("Accept-Encoding", "gzip");
-		new HttpHelper();
 		ParamMap data = new ParamMap();
 		data.put("source", "YOUR_APP_KEY");
 		data.put("status", status);
@@ -242,7 +238,6 @@ public final class WeiboClient extends Thread {
 
 		String signatureBase = OAuthUtils.buildSignatureBase(method, url,
 				oauthParams);
-		oauthParams.get("oauth_callback");
 
 		StringBuilder sb = new StringBuilder(OAuthUtils.percentEncode("YOUR_APP_SECRET"));
 		sb.append("&");
@@ -259,7 +254,6 @@ public final class WeiboClient extends Thread {
 				authorization.append(",");
 			}
 		}
-		new HttpHelper();
 		params = new ParamMap();
 		params.put("Authorization", authorization.toString());
 		params.put("Accept-Encoding", "gzip");
@@ -279,7 +273,6 @@ public final class WeiboClient extends Thread {
 
 	public final String[] accessToken(final Context context) {
 
-		OAuthToken oauth = this.oauth;
 		String url = "http://api.t.sina.com.cn/oauth/access_token";
 		StringBuffer authorization = new StringBuffer();
 		authorization.append("OAuth ");
@@ -320,7 +313,6 @@ public final class WeiboClient extends Thread {
 		ParamMap params = new ParamMap();
 		params.put("Authorization", authorization.toString());
 		params.put("Accept-Encoding", "gzip");
-		new HttpHelper();
 		ParamMap data = new ParamMap();
 		data.put("oauth_verifier", oauth.getVerifier());
 		data.put("source", "YOUR_APP_KEY");

@@ -60,7 +60,6 @@ public final class WeiboTask extends AsyncTask {
 			break;
 		case 1:
 			WeiboClient client = CoreControler.instance.weiboClient;
-			OAuthToken token = client.getOAuth();
 			sparam = client.accessToken(context);
 			break;
 		case 2:
