@@ -113,12 +113,11 @@ public final class NetManager implements PacketHandler {
                 && ((LoginActivity) CoreControler.getCurrentActivity()).progressDialog != null
                 && ((LoginActivity) CoreControler.getCurrentActivity())
                         .progressDialog.isShowing()) {
-            CoreControler.getCurrentActivity();
             LoginActivity.dismissProgressDialog();
         }
 
         Log.i("CONNECTION TIMEOUT ..", "");
-        this.socketWorker.onTimeout();
+        socketWorker.onTimeout();
     }
 
     public final void sendAckRequest(int seq) {
@@ -140,17 +139,17 @@ public final class NetManager implements PacketHandler {
 
     }
 
-    public final void sendContactRequest(int seq, String string, int retryCount) {
+    public final void sendContactRequest(int seq, String email, int retryCount) {
         String retry = retryCount + "";
-        String commandLine = messageBuilder.joinLine(new String[] { "REJ", seq + "", string, retry });
+        String commandLine = messageBuilder.joinLine(new String[] { "REJ", seq + "", email, retry });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
         enqueue(request);
     }
 
-    public final void sendFileAnswer(int seq, String string, String value, boolean isTCP, int count) {
-        String mode = isTCP == true ? "1" : "2";
-        String commandLine = messageBuilder.joinLine(new String[] { "AOA", seq + "", count + "", string, value, mode });
+    public final void sendFileAnswer(int seq, String remoteUser, String filePath, boolean accepted, int count) {
+        String mode = accepted ? "1" : "2";
+        String commandLine = messageBuilder.joinLine(new String[] { "AOA", seq + "", count + "", remoteUser, filePath, mode });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (seq + "");
         enqueue(request);
@@ -184,7 +183,7 @@ public final class NetManager implements PacketHandler {
             // non-empty data has to start with 'A' or 'R'
             if (content == null || content.length <= 0
                     || content[0] == 65 || content[0] == 82) {
-                CoreControler.receivedBytes += (long) content.length;
+                CoreControler.receivedBytes += content.length;
                 socketWorker.onDataReceived(content);
                 bao.close();
             } else {
@@ -193,7 +192,7 @@ public final class NetManager implements PacketHandler {
         } else {
             byte[] content = new byte[stream.available()];
             stream.read(content, 0, content.length);
-            CoreControler.receivedBytes += (long) content.length;
+            CoreControler.receivedBytes += content.length;
             socketWorker.onDataReceived(content);
         }
     }
@@ -247,19 +246,18 @@ public final class NetManager implements PacketHandler {
                 && ((LoginActivity) CoreControler.getCurrentActivity()).progressDialog != null
                 && ((LoginActivity) CoreControler.getCurrentActivity())
                         .progressDialog.isShowing()) {
-            CoreControler.getCurrentActivity();
             LoginActivity.dismissProgressDialog();
         }
-        this.socketWorker.onConnectError();
+        socketWorker.onConnectError();
     }
 
-    public final void sendRdcRequest(String string, int type) {
+    public final void sendRdcRequest(String email, int type) {
         String version = ++sequenceNumber + "";
 
         String from = CoreControler.account.getNickname();
         String callRequestType = type + "";
-        String commandLine = messageBuilder.joinLine(new String[] { "RDC", version, string, from, callRequestType });
-        pendingTexts.put((sequenceNumber + ""), string);
+        String commandLine = messageBuilder.joinLine(new String[] { "RDC", version, email, from, callRequestType });
+        pendingTexts.put((sequenceNumber + ""), email);
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
         enqueue(request);
@@ -567,10 +565,10 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendTextMessage(String string, String text) {
+    public final void sendTextMessage(String sessionId, String text) {
         String version = ++sequenceNumber + "";
         text = StringUtils.encodeText(text);
-        String commandLine = messageBuilder.joinLine(new String[] { "RSM", version, string, text });
+        String commandLine = messageBuilder.joinLine(new String[] { "RSM", version, sessionId, text });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
         enqueue(request);
@@ -769,9 +767,9 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendRsiRequest(String string) {
+    public final void sendRsiRequest(String email) {
         String version = ++sequenceNumber + "";
-        String commandLine = messageBuilder.joinLine(new String[] { "RSI", version, string });
+        String commandLine = messageBuilder.joinLine(new String[] { "RSI", version, email });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
         enqueue(request);
@@ -789,9 +787,9 @@ public final class NetManager implements PacketHandler {
         enqueue(request);
     }
 
-    public final void sendTagRequest(String string) {
+    public final void sendTagRequest(String sessionId) {
         String version = ++sequenceNumber + "";
-        String commandLine = messageBuilder.joinLine(new String[] { "RSB", version, string });
+        String commandLine = messageBuilder.joinLine(new String[] { "RSB", version, sessionId });
 
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
