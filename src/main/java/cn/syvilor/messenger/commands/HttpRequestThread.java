@@ -23,51 +23,33 @@ import java.util.Hashtable;
  */
 final class HttpRequestThread extends Thread {
 
-	HttpRequestThread(WebCommand webcommand1, String requesturl,
+	HttpRequestThread(WebCommand owner, String url,
 			String postData, int mode) {
 		super();
-		this.owner = webcommand1;
-		url = requesturl;
+		this.owner = owner;
+		this.url = url;
 		body = postData;
 		this.mode = mode;
 	}
 
 	public final void run() {
-		int proxyInt;
 		String httpProxy = CoreControler.getNetworkMonitor().getProxyHost();
 		// Any proxy host the device reports is used, always on port 80.
-		proxyInt = httpProxy == null ? 0 : 1;
 		if (!StringUtils.hasText(this.url)) {
 			return;
-		}
-		String url = this.url;
-		if (url.toLowerCase().startsWith("http://")) {
-			url = url.substring(7);
-		}
-		int slashIndex;
-		slashIndex = url.indexOf('/');
-		if (slashIndex > 0) {
-			url = url.substring(0, slashIndex);
-		}
-		int colonIndex = url.indexOf(":");
-		String host_ = "";
-		String port_ = "";
-		if (colonIndex >= 0) {
-			port_ = url.substring(colonIndex + 1);
-			host_ = url.substring(0, colonIndex);
 		}
 		int trytime = 3;
 		Hashtable<String, String> headers = new Hashtable<String, String>();
 		while (true) {
 			try {
 				HttpURLConnection httpConn = null;
-				URL url1 = new URL(this.url);
-				if (proxyInt != 0) {
-					httpConn = (HttpURLConnection) url1
+				URL url = new URL(this.url);
+				if (httpProxy != null) {
+					httpConn = (HttpURLConnection) url
 							.openConnection(new Proxy(Proxy.Type.HTTP,
 									new InetSocketAddress(httpProxy,80)));
 				} else {
-					httpConn = (HttpURLConnection) url1.openConnection();
+					httpConn = (HttpURLConnection) url.openConnection();
 				}
 				httpConn.setRequestMethod("POST");
 				httpConn.setDoOutput(true);
@@ -81,8 +63,7 @@ final class HttpRequestThread extends Thread {
 					httpConn.setRequestProperty(key,
 							(String) headers.get(key));
 				}
-				if ("POST".equalsIgnoreCase("POST")
-						&& this.body != null) {
+				if (this.body != null) {
 					DataOutputStream dos = new DataOutputStream(httpConn
 							.getOutputStream());
 
@@ -106,15 +87,15 @@ final class HttpRequestThread extends Thread {
 				bin = bout.toByteArray();
 				// The body is decoded only after it has been read in full, so multi-byte
 				// characters split across 1024-byte reads still decode correctly.
-				String containor = new String(bin, "utf-8");
+				String text = new String(bin, "utf-8");
 				bout.close();
 				dis.close();
 				StringList retList = new StringList();
 				// The contact id is read when the reply arrives, not when the request was sent.
 				retList.title = ConversationActivity.className;
-				String rlt = WebCommand.parseResponse(StringUtils.normalize(containor),mode);
+				String result = WebCommand.parseResponse(StringUtils.normalize(text),mode);
 				NetManager.socketWorker.recordMessage(WebCommand.sessionId,
-						WebCommand.sessionKey, rlt,
+						WebCommand.sessionKey, result,
 						0, 1, "");
 				CoreControler.instance.postUiEvent(0, retList);
 				return;
