@@ -100,12 +100,10 @@ public final class NetworkMonitor extends PhoneStateListener {
 		case ConnectivityManager.TYPE_WIFI:
 			// Proxy.getHost returns null when no proxy is set, giving stateProxy (4); otherwise
 			// stateProxyActive (5).
-			int proxyState = Proxy.getHost(context)==null?stateProxy:stateProxyActive;
-	        return proxyState;
+			return Proxy.getHost(context)==null?stateProxy:stateProxyActive;
 
 		case ConnectivityManager.TYPE_MOBILE:
-			int proxyState2 = Proxy.getHost(context)==null?0:1;
-	        return proxyState2;
+			return Proxy.getHost(context)==null?0:1;
 		default:
 			return 0;
 		}

@@ -123,8 +123,7 @@ public final class TCPNetManager extends NetworkManager {
 				connected = true;
 				// The consumer thread is started only after both streams exist, because run() uses
 				// them right away.
-				Thread th = new Thread(this);
-				th.start();// It's consumer thread
+				new Thread(this).start();// It's consumer thread
 				justConnected = true;
 				break;
 			} catch (SocketTimeoutException e1) {
@@ -344,9 +343,6 @@ public final class TCPNetManager extends NetworkManager {
 		super.addRequest(request);
 		DebugLog.logVerbose("TCPNetManager addRequest");
 		request.markStarted();
-		if (request.compressed) {
-
-		}
 		pendingRequests.add(request);
 	}
 
