@@ -74,30 +74,20 @@ public final class MccpParser implements DownloadListener {
     final int transferKindNone;
     final int transferKindRegister;
     final int transferKindSelfIcon;
-    final int transferKindImage;
+    final int transferKindFile;
     final int transferKindVoice;
     final int transferKindAvatar;
     final int transferKindCancel;
-    final int stepFive;
-    final int stepSix;
-    final int stepSeven;
-    final int stepEight;
-    final int stepNine;
     private ResponseListener listener;
 
     public MccpParser(ResponseListener listener) {
         transferKindNone = 0;
         transferKindRegister = 1;
         transferKindSelfIcon = 2;
-        transferKindImage = 3;
+        transferKindFile = 3;
         transferKindVoice = 4;
         transferKindAvatar = 5;
         transferKindCancel = 6;
-        stepFive = 5;
-        stepSix = 6;
-        stepSeven = 7;
-        stepEight = 8;
-        stepNine = 9;
         this.listener = listener;
         CodeIndex.populateIndex();
     }
@@ -614,7 +604,7 @@ public final class MccpParser implements DownloadListener {
                     int da_len = Integer.parseInt(parts[5]);
                     String fileId = parts[6];
                     FileTransfer transfer = new FileTransfer(parts[1], fileId, da_len);
-                    transfer.setRetryCount(1);
+                    transfer.setRetryCount(transferKindRegister);
                     fileTransfers.put(fileId, transfer);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
@@ -690,7 +680,7 @@ public final class MccpParser implements DownloadListener {
                                     FileTransfer transfer =
                                             new FileTransfer(parts[1], fileId, Integer
                                                     .parseInt(parts[8]));
-                                    transfer.setRetryCount(2);
+                                    transfer.setRetryCount(transferKindSelfIcon);
                                     fileTransfers.put(fileId, transfer);
                                 }
                             }
@@ -1012,7 +1002,7 @@ public final class MccpParser implements DownloadListener {
                     incoming.setType(31);
                     incoming.setPriority(Integer.parseInt(localId));
                     FileTransfer ft = new FileTransfer(localId, fileName, timestamp);
-                    ft.setRetryCount(4);
+                    ft.setRetryCount(transferKindVoice);
                     fileTransfers.put(fileName, ft);
                     currentContactId = messageType;
                 }
@@ -1133,7 +1123,7 @@ public final class MccpParser implements DownloadListener {
                     int priority = Integer.parseInt(parts[4]);
                     String fileName = parts[5];
                     FileTransfer ft = new FileTransfer(localId, fileName, priority);
-                    ft.setRetryCount(3);
+                    ft.setRetryCount(transferKindFile);
                     fileTransfers.put(fileName, ft);
                 }
                 return;
@@ -1146,7 +1136,7 @@ public final class MccpParser implements DownloadListener {
                     currentContactId = parts[3];
                     String fileName = parts[6];
                     FileTransfer ft = new FileTransfer(parts[1], fileName, Integer.parseInt(parts[5]));
-                    ft.setRetryCount(5);
+                    ft.setRetryCount(transferKindAvatar);
                     fileTransfers.put(fileName, ft);
                     String headPic = parts.length > 7 ? parts[7] : "";
                     if (StringUtils.hasText(headPic)) {
@@ -1392,7 +1382,7 @@ public final class MccpParser implements DownloadListener {
                                     FileTransfer transfer =
                                             new FileTransfer(parts[1], fileId, Integer
                                                     .parseInt(parts[8]));
-                                    transfer.setRetryCount(2);
+                                    transfer.setRetryCount(transferKindSelfIcon);
                                     fileTransfers.put(fileId, transfer);
                                 }
                             }
@@ -1520,7 +1510,7 @@ public final class MccpParser implements DownloadListener {
         }
     }
 
-    private static void saveRecording(byte[] data) {
+    private static void saveReceivedFile(byte[] data) {
         // if SD card can access
         if (Environment.getExternalStorageState() != null) {
             File parent = CoreControler.instance.getDirectory(2);
@@ -1624,7 +1614,7 @@ public final class MccpParser implements DownloadListener {
     private void finishFileTransfer() {
         FileTransfer transfer = (FileTransfer) fileTransfers.get(currentTransferId);
         if (transfer != null) {
-            if (transfer.getRetryCount() == 3 && CoreControler.currentFileTransfer != null) {
+            if (transfer.getRetryCount() == transferKindFile && CoreControler.currentFileTransfer != null) {
                 CoreControler.currentFileTransfer.setType(72);
                 StringList result = new StringList();
                 result.title = ConversationActivity.className;
@@ -1656,7 +1646,7 @@ public final class MccpParser implements DownloadListener {
                         if (CoreControler.currentFileTransfer != null) {
                             CoreControler.currentFileTransfer.setType(CoreControler.currentFileTransfer.getType() != 71
                                     && CoreControler.currentFileTransfer.getType() != 72 ? 52 : 72);
-                            saveRecording(transfer.getContent());
+                            saveReceivedFile(transfer.getContent());
                             if (CoreControler.currentContact != null
                                     && CoreControler.currentFileTransfer.getSender().equals(CoreControler.currentContact.getId())) {
                                 StringList result2 = new StringList();
@@ -1684,7 +1674,7 @@ public final class MccpParser implements DownloadListener {
                     case 4:
                         if (CoreControler.currentFileTransfer != null) {
                             CoreControler.currentFileTransfer.setType(32);
-                            saveRecording(transfer.getContent());
+                            saveReceivedFile(transfer.getContent());
                             listener.onObjectReceived(33,
                                     new Object[] {new Integer(CoreControler.currentFileTransfer.getPriority())});
                             recordMessage(CoreControler.currentFileTransfer.getSender(),
