@@ -24,16 +24,16 @@ public final class EmoticonCommand extends TextMarkerParser {
 	}
 
 	@Override
-	public final String render(String s) {
-		String s1 = null;
-		Integer integer = (Integer) aliases.get(s);
+	public final String render(String name) {
+		String result = null;
+		Integer index = (Integer) aliases.get(name);
 		active = true;
-		if (integer == null) {
-			s1 = (new StringBuilder("#")).append(s).toString();
+		if (index == null) {
+			result = (new StringBuilder("#")).append(name).toString();
 		} else {
-			s1 = art[integer.intValue()];
+			result = art[index.intValue()];
 		}
-		return s1;
+		return result;
 	}
 
 	static {

@@ -52,7 +52,7 @@ public final class ProfileTagCommand extends TextMarkerParser {
 			}
 			return s;
 		}
-		if (tag.equals(tags[3])) {
+		if (tag.equals(tags[signIndex])) {
 			if (CoreControler.account != null) {
 				s = CoreControler.account.getAutograph();
 			} else {

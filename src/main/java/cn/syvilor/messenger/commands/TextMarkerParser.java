@@ -11,7 +11,7 @@ public abstract class TextMarkerParser {
 
   public abstract int getType();
 
-  public abstract String render(String paramString);
+  public abstract String render(String input);
 
   public abstract int getMode();
 

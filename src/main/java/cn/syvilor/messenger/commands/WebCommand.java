@@ -27,13 +27,13 @@ public final class WebCommand extends TextMarkerParser {
      * The reply is split on single spaces. Field 1 must be "0" for success; anything else, or too
      * few fields, yields the localized error text for that mode.
      */
-    static String parseResponse(String s, int i) {
+    static String parseResponse(String response, int mode) {
         StringBuffer stringbuffer = new StringBuffer();
         String as[] = null;
-        DebugLog.logVerbose(s);
-        switch (i) {
+        DebugLog.logVerbose(response);
+        switch (mode) {
         case 0:
-            as = s.split(" ");
+            as = response.split(" ");
             if (as.length < 4) {
                 return CoreControler.instance.getString(R.string.em_weather_erro);
             }
@@ -59,7 +59,7 @@ public final class WebCommand extends TextMarkerParser {
             }
             break;
         case 1:
-            as = s.split(" ");
+            as = response.split(" ");
             if (as.length < 2) {
                 return CoreControler.instance.getString(R.string.em_pinyin_erro);
             }
@@ -82,7 +82,7 @@ public final class WebCommand extends TextMarkerParser {
             }
             break;
         case 2:
-            as = s.split(" ");
+            as = response.split(" ");
             if (as.length < 2) {
                 return CoreControler.instance.getString(R.string.em_traslation_erro);
             }
@@ -114,10 +114,8 @@ public final class WebCommand extends TextMarkerParser {
         return stringbuffer.toString();
     }
 
-    private void startRequest(String requesturl, String postData, int mode) {
-        HttpRequestThread requestthread = new HttpRequestThread(this,
-                requesturl, postData, mode);
-        requestthread.start();
+    private void startRequest(String url, String postData, int mode) {
+        new HttpRequestThread(this, url, postData, mode).start();
         
     }
 
@@ -132,33 +130,33 @@ public final class WebCommand extends TextMarkerParser {
     }
 
     @Override
-    public final String render(String s) {
-        String s1 = null ;
-        String command = s.trim().toLowerCase();
+    public final String render(String input) {
+        String result = null ;
+        String command = input.trim().toLowerCase();
         active = false;
         if (command.matches(commandTable[0][0])) {
             // The argument is taken from the trimmed input, so its case is kept. The patterns
             // require a space, so indexOf finds the one after the keyword.
-            String s3 = s.trim().substring(command.indexOf(" ") + 1).trim();
-            String s5 = commandTable[0][1].replace("x", s3);
-            startRequest(commandTable[0][2], s5, 0);
+            String argument = input.trim().substring(command.indexOf(" ") + 1).trim();
+            String request = commandTable[0][1].replace("x", argument);
+            startRequest(commandTable[0][2], request, modeWeather);
             // This returns placeholder text at once. The real result is delivered later by
             // HttpRequestThread through the message center.
-            s1 = CoreControler.instance.getString(R.string.em_pullingWeather);
+            result = CoreControler.instance.getString(R.string.em_pullingWeather);
         } else if (command.matches(commandTable[1][0])) {
-            String s2 = s.trim().substring(command.indexOf(" ") + 1).trim();
-            String s4 = commandTable[1][1].replace("x", s2);
-            startRequest(commandTable[1][2], s4, 1);
-            s1 = CoreControler.instance.getString(R.string.em_pullingPinyin);
+            String argument = input.trim().substring(command.indexOf(" ") + 1).trim();
+            String request = commandTable[1][1].replace("x", argument);
+            startRequest(commandTable[1][2], request, modePinyin);
+            result = CoreControler.instance.getString(R.string.em_pullingPinyin);
         } else if (command.matches(commandTable[2][0])) {
-            String s2 = s.trim().substring(command.indexOf(" ") + 1).trim();
-            String s4 = commandTable[2][1].replace("x", s2);
-            startRequest(commandTable[2][2], s4, 2);
-            s1 = CoreControler.instance.getString(R.string.em_pullingTranslation);
+            String argument = input.trim().substring(command.indexOf(" ") + 1).trim();
+            String request = commandTable[2][1].replace("x", argument);
+            startRequest(commandTable[2][2], request, modeTranslation);
+            result = CoreControler.instance.getString(R.string.em_pullingTranslation);
         } else {
-            s1 = (new StringBuilder("#@")).append(s).toString();
+            result = (new StringBuilder("#@")).append(input).toString();
         }
-        return s1;
+        return result;
     }
 
 }
