@@ -396,7 +396,7 @@ public final class MccpParser implements DownloadListener {
         return ec == 2400 || ec == 2500;
     }
 
-    private static void applyRetryLimit(String[] fields) {
+    private static void applyFeatureCheckInterval(String[] fields) {
         if ("0".equals(fields[2])) {
             try {
                 CoreControler.featureCheckInterval = Integer.parseInt(fields[3]);
@@ -1214,7 +1214,7 @@ public final class MccpParser implements DownloadListener {
             case 51:
                 return;
             case 41:
-                applyRetryLimit(parts);
+                applyFeatureCheckInterval(parts);
                 return;
             case 42:
                 if ("0".equals(parts[2])) {
