@@ -40,10 +40,10 @@ public final class DebugCommand extends TextMarkerParser {
 	}
 
 	@Override
-	public final String render(String s) {
-		String s1 = null;
+	public final String render(String input) {
+		String result = null;
 		// Matching uses the trimmed, lowercased input, so "DebugOn " also matches.
-		String cmd = s.trim().toLowerCase();
+		String cmd = input.trim().toLowerCase();
 		active = false;
 		if (cmd.equals(debugCommands[debugOnIndex])) {
 			CoreControler.isDebug = true;
@@ -51,7 +51,7 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor.putBoolean("isDebug", true);
 			editor.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_enable);
 		} else if (cmd.equals(debugCommands[debugOffIndex])) {
 			CoreControler.isDebug = false;
@@ -59,7 +59,7 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor1.putBoolean("isDebug", false);
 			editor1.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_disable);
 		} else if (cmd.equals(debugCommands[debugShowOnIndex])) {
 			CoreControler.isShowDebugInChat = true;
@@ -67,7 +67,7 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor2.putBoolean("isShowDebugInChat", true);
 			editor2.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_start);
 		} else if (cmd.equals(debugCommands[debugShowOffIndex])) {
 			CoreControler.isShowDebugInChat = false;
@@ -75,7 +75,7 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor3.putBoolean("isShowDebugInChat", false);
 			editor3.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_end);
 		} else if (cmd.equals(debugCommands[debugLogIndex])) {
 			CoreControler.isLog = true;
@@ -84,7 +84,7 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor4.putBoolean("isLog", true);
 			editor4.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debugLog_enable);
 		} else if (cmd.equals(debugCommands[debugLogOffIndex])) {
 			CoreControler.isLog = false;
@@ -92,7 +92,7 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor5.putBoolean("isLog", false);
 			editor5.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debugLog_disable);
 		} else if (cmd.equals(debugCommands[debugStatusIndex])) {
 			// The three status strings are appended with no separator added here.
@@ -120,14 +120,14 @@ public final class DebugCommand extends TextMarkerParser {
 				stringbuffer.append(CoreControler.instance.getApplicationContext()
 						.getString(R.string.em_logFileOutput_off));
 			}
-			s1 = stringbuffer.toString();
+			result = stringbuffer.toString();
 		} else if (cmd.equals(debugCommands[showInfoIndex])) {
 			CoreControler.isShowLogin = true;
 			SharedPreferences.Editor editor6 = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
 			editor6.putBoolean("isshowlogin", true);
 			editor6.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_loginOutput_on);
 		} else if (cmd.equals(debugCommands[showInfoOffIndex])) {
 			CoreControler.isShowLogin = false;
@@ -135,32 +135,32 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor7.putBoolean("isshowlogin", false);
 			editor7.commit();
-			s1 = CoreControler.instance.getApplicationContext().getString(
+			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_loginOutput_off);
 		} else if (cmd.startsWith(debugCommands[dpIndex])) {
-			String s3 = cmd.substring(cmd.indexOf(debugCommands[dpIndex]) + 2);
+			String address = cmd.substring(cmd.indexOf(debugCommands[dpIndex]) + 2);
 			StringBuffer stringbuffer1 = new StringBuffer();
-			if ("PPE".equals(s3.toUpperCase())) {
-				s3 = "http://203.0.113.10:9000";
-			} else if ("product".equals(s3.toLowerCase())) {
-				s3 = "http://dp.example:9940";
+			if ("PPE".equals(address.toUpperCase())) {
+				address = "http://203.0.113.10:9000";
+			} else if ("product".equals(address.toLowerCase())) {
+				address = "http://dp.example:9940";
 			} else {
-				if (s3.indexOf("http://") < 0) {
-					s3 = (new StringBuilder("http://")).append(s3).toString();
+				if (address.indexOf("http://") < 0) {
+					address = (new StringBuilder("http://")).append(address).toString();
 				}
 				stringbuffer1
 						.append("input invalid dp address can couse app don't run,\nbut you can use cmd \"resetdp\" to rescue.");
 			}
 			// Hand-input mode is set for presets too.
 			CoreControler.isHandInputDp = true;
-			AppConfig.serverUrl = s3;
+			AppConfig.serverUrl = address;
 			SharedPreferences.Editor editor8 = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
 			editor8.putString("handipt", AppConfig.serverUrl);
 			editor8.putBoolean("ishandinputDP", CoreControler.isHandInputDp);
 			editor8.commit();
 			stringbuffer1.append("dp setting success");
-			s1 = stringbuffer1.toString();
+			result = stringbuffer1.toString();
 		} else if (cmd.equals(debugCommands[resetDpIndex])) {
 			// resetdp clears only the flag; AppConfig.serverUrl and the stored "handipt" keep
 			// their last values.
@@ -169,11 +169,11 @@ public final class DebugCommand extends TextMarkerParser {
 					0).edit();
 			editor9.putBoolean("ishandinputDP", CoreControler.isHandInputDp);
 			editor9.commit();
-			s1 = "reset dp success";
+			result = "reset dp success";
 		} else if (cmd.equals(debugCommands[showDpIndex])) {
 			if (CoreControler.isHandInputDp) {
 				// the stored address already carries its scheme
-				s1 = (new StringBuilder("[hand input mode]DP="))
+				result = (new StringBuilder("[hand input mode]DP="))
 						.append(AppConfig.serverUrl).toString();
 			} else {
 				StringBuffer stringbuffer2 = new StringBuffer();
@@ -195,12 +195,12 @@ public final class DebugCommand extends TextMarkerParser {
 					stringbuffer2.append("\nwhen fail again,last try:");
 					stringbuffer2.append("http://dp.example:9940");
 				}
-				s1 = stringbuffer2.toString();
+				result = stringbuffer2.toString();
 			}
 		} else {
-			s1 = (new StringBuilder("#%")).append(s).toString();
+			result = (new StringBuilder("#%")).append(input).toString();
 		}
-		return s1;
+		return result;
 	}
 
 }
