@@ -305,22 +305,6 @@ public final class HttpNetManager extends NetworkManager {
 				continue;
 			}
 
-			String tmpHost = null;
-			String hostname = null;
-			String hostport = null;
-			if (urlString.toLowerCase().startsWith("http://"))
-				tmpHost = urlString.substring(7);
-			else
-				tmpHost = urlString;
-			int index = tmpHost.indexOf('/');
-			if (index > 0)
-				tmpHost = tmpHost.substring(0, index);
-			index = tmpHost.indexOf(":");
-			if (index >= 0) {
-				hostport = tmpHost.substring(index + 1);
-				hostname = tmpHost.substring(0, index);
-			}
-
 			if (transport != null)
 				transport.selectProxy(currentRequest);
 
