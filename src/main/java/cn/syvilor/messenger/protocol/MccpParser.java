@@ -93,12 +93,12 @@ public final class MccpParser implements DownloadListener {
     }
 
     private void sendFileRecordNotice(String protocolName) {
-        StringList obj = new StringList();
-        obj.title = ConversationActivity.className;
+        StringList notice = new StringList();
+        notice.title = ConversationActivity.className;
         if ("C_F_REC".equals(protocolName)) {
-            obj.items.add("C_F_REC");
+            notice.items.add("C_F_REC");
         }
-        listener.onResultReceived(0, obj);
+        listener.onResultReceived(0, notice);
     }
 
     private void handleError(String command, String transactionId,
@@ -410,7 +410,7 @@ public final class MccpParser implements DownloadListener {
     private static void applyNickNames(String data) {
         String[] parts = data.split(" ");
 
-        boolean flag = false;
+        boolean nickNameSet = false;
         int fieldCount = Integer.parseInt(parts[2]);
         if (fieldCount > 0) {
             if (parts.length > 3) {
@@ -431,11 +431,11 @@ public final class MccpParser implements DownloadListener {
                             contact.setRemark(nickName);
                             contact.changed = true;
                         }
-                        flag = true;
+                        nickNameSet = true;
                     }
                 }
             }
-            if (flag) {
+            if (nickNameSet) {
                 ChatController.syncContactsToServer();
                 if (CoreControler.account != null) {
                     CoreControler.contactStore.saveContact(CoreControler.account);

@@ -93,20 +93,20 @@ public final class OAuthUtils {
 	/**
 	 * 用HmacSha1签名
 	 * 
-	 * @param str
+	 * @param data
 	 *            数据域
 	 * @param key
 	 *            签名的密钥
 	 * @return 返回Base64编码的签名
 	 */
 
-	public static String hmacSha1(final String str, final String key) {
+	public static String hmacSha1(final String data, final String key) {
 		byte[] hash = null;
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "HmacSHA1");
 			mac.init(spec);
-			hash = mac.doFinal(str.getBytes());
+			hash = mac.doFinal(data.getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {
