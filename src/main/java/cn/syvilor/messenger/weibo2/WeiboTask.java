@@ -51,28 +51,28 @@ public final class WeiboTask extends AsyncTask {
 	 */
 	@Override
 	protected final Object doInBackground(final Object... params) {
-		String sparam[] = null;
+		String result[] = null;
 		mode = Integer.parseInt(params[0].toString());
 		switch (mode) {
 		case 0:
 			CoreControler.instance.weiboClient = new WeiboClient();
-			sparam = CoreControler.instance.weiboClient.requestToken(context);
+			result = CoreControler.instance.weiboClient.requestToken(context);
 			break;
 		case 1:
 			WeiboClient client = CoreControler.instance.weiboClient;
-			sparam = client.accessToken(context);
+			result = client.accessToken(context);
 			break;
 		case 2:
-			sparam = postStatus(params);
+			result = postStatus(params);
 			break;
 		case 3:
-			sparam = uploadPicture(params);
+			result = uploadPicture(params);
 			break;
 		default:
 
 			break;
 		}
-		return sparam;
+		return result;
 	}
 
 	@Override
@@ -92,18 +92,18 @@ public final class WeiboTask extends AsyncTask {
 						.getOAuth().getAccessToken(), CoreControler.instance.weiboClient
 						.getOAuth().getAccessTokenSecret());
 				CoreControler.account.setCredential(credential);
-				String cp = "", cn = "";
+				String encryptedSecret = "", encryptedToken = "";
 				try {
-					cn = Crypto.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credential.getName());
-					cp = Crypto.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credential.getToken());
+					encryptedToken = Crypto.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credential.getName());
+					encryptedSecret = Crypto.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credential.getToken());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				SharedPreferences.Editor spa = context.getSharedPreferences(
+				SharedPreferences.Editor editor = context.getSharedPreferences(
 						"sinaweibo", Context.MODE_PRIVATE).edit();
-				spa.putString(CoreControler.account.getAccountName() + "AccessToken", cn);
-				spa.putString(CoreControler.account.getAccountName() + "AccessSecret", cp);
-				spa.commit();
+				editor.putString(CoreControler.account.getAccountName() + "AccessToken", encryptedToken);
+				editor.putString(CoreControler.account.getAccountName() + "AccessSecret", encryptedSecret);
+				editor.commit();
 			}
 			break;
 		case 2:
