@@ -55,43 +55,43 @@ public final class DebugCommand extends TextMarkerParser {
 					R.string.em_debug_enable);
 		} else if (cmd.equals(debugCommands[debugOffIndex])) {
 			CoreControler.isDebug = false;
-			SharedPreferences.Editor editor1 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor1.putBoolean("isDebug", false);
-			editor1.commit();
+			editor.putBoolean("isDebug", false);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_disable);
 		} else if (cmd.equals(debugCommands[debugShowOnIndex])) {
 			CoreControler.isShowDebugInChat = true;
-			SharedPreferences.Editor editor2 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor2.putBoolean("isShowDebugInChat", true);
-			editor2.commit();
+			editor.putBoolean("isShowDebugInChat", true);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_start);
 		} else if (cmd.equals(debugCommands[debugShowOffIndex])) {
 			CoreControler.isShowDebugInChat = false;
-			SharedPreferences.Editor editor3 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor3.putBoolean("isShowDebugInChat", false);
-			editor3.commit();
+			editor.putBoolean("isShowDebugInChat", false);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debug_end);
 		} else if (cmd.equals(debugCommands[debugLogIndex])) {
 			CoreControler.isLog = true;
 			DebugLog.openLogFile();
-			SharedPreferences.Editor editor4 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor4.putBoolean("isLog", true);
-			editor4.commit();
+			editor.putBoolean("isLog", true);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debugLog_enable);
 		} else if (cmd.equals(debugCommands[debugLogOffIndex])) {
 			CoreControler.isLog = false;
-			SharedPreferences.Editor editor5 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor5.putBoolean("isLog", false);
-			editor5.commit();
+			editor.putBoolean("isLog", false);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_debugLog_disable);
 		} else if (cmd.equals(debugCommands[debugStatusIndex])) {
@@ -123,18 +123,18 @@ public final class DebugCommand extends TextMarkerParser {
 			result = stringbuffer.toString();
 		} else if (cmd.equals(debugCommands[showInfoIndex])) {
 			CoreControler.isShowLogin = true;
-			SharedPreferences.Editor editor6 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor6.putBoolean("isshowlogin", true);
-			editor6.commit();
+			editor.putBoolean("isshowlogin", true);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_loginOutput_on);
 		} else if (cmd.equals(debugCommands[showInfoOffIndex])) {
 			CoreControler.isShowLogin = false;
-			SharedPreferences.Editor editor7 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor7.putBoolean("isshowlogin", false);
-			editor7.commit();
+			editor.putBoolean("isshowlogin", false);
+			editor.commit();
 			result = CoreControler.instance.getApplicationContext().getString(
 					R.string.em_loginOutput_off);
 		} else if (cmd.startsWith(debugCommands[dpIndex])) {
@@ -154,21 +154,21 @@ public final class DebugCommand extends TextMarkerParser {
 			// Hand-input mode is set for presets too.
 			CoreControler.isHandInputDp = true;
 			AppConfig.serverUrl = address;
-			SharedPreferences.Editor editor8 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor8.putString("handipt", AppConfig.serverUrl);
-			editor8.putBoolean("ishandinputDP", CoreControler.isHandInputDp);
-			editor8.commit();
+			editor.putString("handipt", AppConfig.serverUrl);
+			editor.putBoolean("ishandinputDP", CoreControler.isHandInputDp);
+			editor.commit();
 			stringbuffer1.append("dp setting success");
 			result = stringbuffer1.toString();
 		} else if (cmd.equals(debugCommands[resetDpIndex])) {
 			// resetdp clears only the flag; AppConfig.serverUrl and the stored "handipt" keep
 			// their last values.
 			CoreControler.isHandInputDp = false;
-			SharedPreferences.Editor editor9 = CoreControler.getContext().getSharedPreferences("msn_debug",
+			SharedPreferences.Editor editor = CoreControler.getContext().getSharedPreferences("msn_debug",
 					0).edit();
-			editor9.putBoolean("ishandinputDP", CoreControler.isHandInputDp);
-			editor9.commit();
+			editor.putBoolean("ishandinputDP", CoreControler.isHandInputDp);
+			editor.commit();
 			result = "reset dp success";
 		} else if (cmd.equals(debugCommands[showDpIndex])) {
 			if (CoreControler.isHandInputDp) {
