@@ -303,28 +303,28 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     }
 
     /** A file is being picked to be sent. */
-    static void access$2100() {
+    static void markTransferPending() {
         CoreControler.transferPending = true;
     }
 
-    static void access$2500(ConversationActivity activity) {
+    static void clearToolbarHidden(ConversationActivity activity) {
         activity.toolbarHidden = false;
     }
 
     /** Before the chat is closed: the keyboard goes away. */
-    static void access$3300(ConversationActivity activity) {
+    static void hideKeyboard(ConversationActivity activity) {
         ((InputMethodManager) activity.getSystemService("input_method"))
                 .hideSoftInputFromWindow(activity.inputEditText.getWindowToken(), 0);
     }
 
-    static void access$3400(ConversationActivity activity) {
+    static void closeChat(ConversationActivity activity) {
         activity.goBack();
     }
 
     /**
      * Opens the file with the viewer for its type.
      */
-    static void access$600(ConversationActivity activity, File file) {
+    static void openFile(ConversationActivity activity, File file) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         Intent intent = new Intent(Intent.ACTION_VIEW);

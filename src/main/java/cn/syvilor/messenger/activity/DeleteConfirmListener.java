@@ -18,8 +18,8 @@ final class DeleteConfirmListener implements
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        // ConversationActivity.access$3300 runs before any session handling.
-        ConversationActivity.access$3300(activity);
+        // ConversationActivity.hideKeyboard runs before any session handling.
+        ConversationActivity.hideKeyboard(activity);
         boolean flag = false;
         if (session != null) {
             // j is only the loop bound. When the session name is in contactMap, the first pass
@@ -63,10 +63,10 @@ final class DeleteConfirmListener implements
             // only refreshes.
             CoreControler.contactMap.remove(session.getGroupName());
             CoreControler.refreshSessions();
-            ConversationActivity.access$3400(activity);
+            ConversationActivity.closeChat(activity);
         } else {
             CoreControler.refreshSessions();
-            ConversationActivity.access$3400(activity);
+            ConversationActivity.closeChat(activity);
         }
     }
 }

@@ -24,12 +24,12 @@ final class FileSourceDialogListener implements android.content.DialogInterface.
                 // Request code 61 identifies the LocalFileActivity result; the "flag" extra is
                 // sent as true.
                 activity.startActivityForResult(intent, 61);
-                ConversationActivity.access$2100();
+                ConversationActivity.markTransferPending();
                 break;
             }
             case 1:
                 activity.takePhoto();
-                ConversationActivity.access$2100();
+                ConversationActivity.markTransferPending();
                 break;
             default:
                 break;

@@ -27,7 +27,7 @@ final class OpenFileClickListener implements android.view.View.OnClickListener {
         // At levels 62 and 42 the message text is used directly as the file path.
         if (((ChatLine) activity.messages.get(position)).getLevel() == 62 || ((ChatLine) activity.messages.get(position)).getLevel() == 42) {
             System.out.println("devon log ====== open sended file");
-            ConversationActivity.access$600(activity, new File(((ChatLine) activity.messages.get(position)).getText()));
+            ConversationActivity.openFile(activity, new File(((ChatLine) activity.messages.get(position)).getText()));
         } else if (((ChatLine) activity.messages.get(position)).getLevel() == 72 || ((ChatLine) activity.messages.get(position)).getLevel() == 52) {
             String s;
             if (Environment.getExternalStorageState() != null)
@@ -36,7 +36,7 @@ final class OpenFileClickListener implements android.view.View.OnClickListener {
                 s = (new StringBuilder("/")).append(((ChatLine) activity.messages.get(position)).getText()).toString();
             System.out.println((new StringBuilder("devon log ======")).append(s).toString());
             File file = new File(s);
-            ConversationActivity.access$600(activity, file);
+            ConversationActivity.openFile(activity, file);
         }
     }
 }

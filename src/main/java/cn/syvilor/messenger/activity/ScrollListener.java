@@ -23,7 +23,7 @@ final class ScrollListener implements SizeChangeListener {
                 if (!activity.toolbarHidden) {
                     k = 1;
                 } else {
-                    ConversationActivity.access$2500(activity);
+                    ConversationActivity.clearToolbarHidden(activity);
                 }
             }
             Message message = new Message();
