@@ -127,7 +127,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                     .create().show();
             break;
         case R.id.profile_btn_del: {
-            // The inflated layout's checkbox is handed to ContactInfoBlockClickListener, so its
+            // The inflated layout's checkbox is handed to ContactDeleteConfirmListener, so its
             // state is read when the user confirms, not now.
             LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_del_contact, null);
             final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.dialog_del_ck_block);
@@ -136,7 +136,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                     .setMessage(new StringBuilder().append(getString(R.string.this_contact))
                         .append(contact.getDisplayName()).append(getString(R.string.del_prompt)).toString())
                     .setView(layout)
-                    .setPositiveButton(R.string.dialog_str_ensure, new ContactInfoBlockClickListener(this, checkBox))
+                    .setPositiveButton(R.string.dialog_str_ensure, new ContactDeleteConfirmListener(this, checkBox))
                     .setNegativeButton(R.string.cancel, null)
                     .create().show();
             break;

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * Deletes the contact, also blocking it when the box is ticked. It then drops the session and
  * refreshes the contact and session lists.
  */
-final class ContactInfoBlockClickListener implements DialogInterface.OnClickListener {
+final class ContactDeleteConfirmListener implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
     private final CheckBox checkBox;
 
-    ContactInfoBlockClickListener(ContactInfoActivity contactinfoactivity, CheckBox checkbox) {
+    ContactDeleteConfirmListener(ContactInfoActivity contactinfoactivity, CheckBox checkbox) {
         activity = contactinfoactivity;
         checkBox = checkbox;
     }
