@@ -118,11 +118,11 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         		break;
         	}
             // The prompt depends on the current state: an unblock message when isVip() is true, a
-            // block message otherwise. ContactInfoClickListener2 runs only on confirm.
+            // block message otherwise. ContactBlockConfirmListener runs only on confirm.
             new TitleDialogBuilder(this)
                     .setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about)
                     .setMessage(contact.isVip() ? cancelBlockMessage : blockMessage)
-                    .setPositiveButton(R.string.dialog_str_ensure, new ContactInfoClickListener2(this))
+                    .setPositiveButton(R.string.dialog_str_ensure, new ContactBlockConfirmListener(this))
                     .setNegativeButton(R.string.alert_dialog_cancel, null)
                     .create().show();
             break;

@@ -8,10 +8,10 @@ import cn.syvilor.messenger.control.CoreControler;
  * Event 7 (RBC, block) carries the contact's email with 1 when the contact is currently not VIP,
  * or 0 when it is.
  */
-final class ContactInfoClickListener2 implements DialogInterface.OnClickListener {
+final class ContactBlockConfirmListener implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
 
-    ContactInfoClickListener2(ContactInfoActivity contactinfoactivity) {
+    ContactBlockConfirmListener(ContactInfoActivity contactinfoactivity) {
         activity = contactinfoactivity;
     }
 
