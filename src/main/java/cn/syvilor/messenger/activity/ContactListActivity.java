@@ -467,7 +467,7 @@ public class ContactListActivity extends BaseActivity
 			((ImageView) footerView.findViewById(R.id.adImage_2))
 					.setImageBitmap(CoreControler.instance.getAdInfo().image);
 			footerView
-					.setOnTouchListener(new ContactListTouchListener2(
+					.setOnTouchListener(new ContactListAdTouchListener(
 							ContactListActivity.this));
 		} else {
 			if (footerView != null) {
@@ -1113,7 +1113,7 @@ public class ContactListActivity extends BaseActivity
 			DebugLog.logException(e);
 		}
 		adLayout = (LinearLayout) findViewById(R.id.adView);
-		adLayout.setOnTouchListener(new ContactListTouchListener2(
+		adLayout.setOnTouchListener(new ContactListAdTouchListener(
 				ContactListActivity.this));
 	}
 

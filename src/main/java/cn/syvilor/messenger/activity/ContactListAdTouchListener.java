@@ -7,10 +7,10 @@ import android.view.View;
  * Opens the advertisement on a touch of the pinned ad or the list footer ad. Returning false lets
  * the view still handle the event.
  */
-final class ContactListTouchListener2 implements View.OnTouchListener {
+final class ContactListAdTouchListener implements View.OnTouchListener {
     final ContactListActivity activity;
 
-    ContactListTouchListener2(ContactListActivity activity) {
+    ContactListAdTouchListener(ContactListActivity activity) {
         this.activity = activity;
     }
 
