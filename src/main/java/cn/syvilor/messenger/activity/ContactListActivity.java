@@ -1071,7 +1071,7 @@ public class ContactListActivity extends BaseActivity
 
 		searchEditText.setFocusableInTouchMode(false);
 		searchEditText.addTextChangedListener(this);
-		searchEditText.setOnTouchListener(new ContactListTouchListener3(this));
+		searchEditText.setOnTouchListener(new ContactListSearchTouchListener(this));
 		((Button) findViewById(R.id.add)).setOnClickListener(this);
 		iconImageView = (ImageView) findViewById(R.id.icon_image);
 		iconImageView.setOnClickListener(this);

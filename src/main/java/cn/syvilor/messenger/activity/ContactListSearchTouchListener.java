@@ -3,10 +3,10 @@ package cn.syvilor.messenger.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ContactListTouchListener3 implements View.OnTouchListener {
+final class ContactListSearchTouchListener implements View.OnTouchListener {
 	final ContactListActivity activity;
 
-    ContactListTouchListener3(ContactListActivity activity) {
+    ContactListSearchTouchListener(ContactListActivity activity) {
         this.activity = activity;
     }
 
