@@ -11,17 +11,16 @@ import cn.syvilor.messenger.control.CoreControler;
 final class ContactBlockConfirmListener implements DialogInterface.OnClickListener {
     final ContactInfoActivity activity;
 
-    ContactBlockConfirmListener(ContactInfoActivity contactinfoactivity) {
-        activity = contactinfoactivity;
+    ContactBlockConfirmListener(ContactInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CoreControler coreControler = CoreControler.instance;
         Object args[] = new Object[2];
         args[0] = activity.contact.getEmail();
         args[1] = Integer.valueOf(!activity.contact.isVip() ? 1 : 0);
-        coreControler.postEvent(7, args);
+        CoreControler.instance.postEvent(7, args);
         dialogInterface.dismiss();
     }
 }
