@@ -539,7 +539,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         }
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.drawable.amr);
-        icon.setOnClickListener(new ConversationTextClickListener(this, path));
+        icon.setOnClickListener(new ConversationVoicePlayListener(this, path));
         bubble.addView(icon);
         addButton(bubble, R.string.label_save, new ConversationIntentClickListener(this, path));
         addButton(bubble, R.string.label_delete, new ResendClickListener(this, path, i));

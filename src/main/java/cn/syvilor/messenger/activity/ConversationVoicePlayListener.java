@@ -4,12 +4,12 @@ import android.view.View;
 
 import cn.syvilor.messenger.media.VoiceRecorder;
 
-final class ConversationTextClickListener implements android.view.View.OnClickListener {
+final class ConversationVoicePlayListener implements android.view.View.OnClickListener {
     final ConversationActivity activity;
 
     private final String text;
 
-    ConversationTextClickListener(ConversationActivity conversationActivity, String s) {
+    ConversationVoicePlayListener(ConversationActivity conversationActivity, String s) {
         activity = conversationActivity;
         text = s;
     }
