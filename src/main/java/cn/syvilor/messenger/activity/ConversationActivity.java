@@ -541,7 +541,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         icon.setImageResource(R.drawable.amr);
         icon.setOnClickListener(new ConversationVoicePlayListener(this, path));
         bubble.addView(icon);
-        addButton(bubble, R.string.label_save, new ConversationIntentClickListener(this, path));
+        addButton(bubble, R.string.label_save, new ConversationVoiceSaveListener(this, path));
         addButton(bubble, R.string.label_delete, new ResendClickListener(this, path, i));
     }
 

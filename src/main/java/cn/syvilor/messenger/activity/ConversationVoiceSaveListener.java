@@ -4,14 +4,14 @@ import android.view.View;
 
 import cn.syvilor.messenger.media.VoiceRecorder;
 
-final class ConversationIntentClickListener
+final class ConversationVoiceSaveListener
         implements
         android.view.View.OnClickListener {
     final ConversationActivity activity;
 
     private final String text;
 
-    ConversationIntentClickListener(ConversationActivity conversationActivity, String s) {
+    ConversationVoiceSaveListener(ConversationActivity conversationActivity, String s) {
         activity = conversationActivity;
         text = s;
     }
