@@ -564,7 +564,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         attachButton.setEnabled(false);
         memberIndex = i;
         if (kind == 0) {
-            addButton(bubble, R.string.cancel, new ConversationEnableClickListener(this, i));
+            addButton(bubble, R.string.cancel, new ConversationOfferCancelListener(this, i));
         } else if (kind == 1) {
             LinearLayout buttons = new LinearLayout(this);
             addButton(buttons, R.string.text_trans_accept, new ToggleSendClickListener(this, i));

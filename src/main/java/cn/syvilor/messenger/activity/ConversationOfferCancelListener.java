@@ -4,13 +4,13 @@ import android.view.View;
 
 import cn.syvilor.messenger.model.ChatLine;
 
-final class ConversationEnableClickListener implements View.OnClickListener {
+final class ConversationOfferCancelListener implements View.OnClickListener {
 
     final ConversationActivity activity;
 
     private final int position;
 
-    ConversationEnableClickListener(ConversationActivity conversationactivity, int i) {
+    ConversationOfferCancelListener(ConversationActivity conversationactivity, int i) {
         super();
         activity = conversationactivity;
         position = i;
