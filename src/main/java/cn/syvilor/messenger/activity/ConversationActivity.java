@@ -568,7 +568,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         } else if (kind == 1) {
             LinearLayout buttons = new LinearLayout(this);
             addButton(buttons, R.string.text_trans_accept, new ToggleSendClickListener(this, i));
-            addButton(buttons, R.string.dialog_str_refuse, new ConversationButtonClickListener(this, 1, i));
+            addButton(buttons, R.string.dialog_str_refuse, new ConversationTransferStopListener(this, 1, i));
             bubble.addView(buttons);
         } else {
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -577,7 +577,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
             progressBar.setProgress(progressPercent());
             bubble.addView(progressBar);
             progressText = addText(bubble, progressBar.getProgress() + "%");
-            addButton(bubble, R.string.cancel, new ConversationButtonClickListener(this, kind == 2 ? 0 : 3, i));
+            addButton(bubble, R.string.cancel, new ConversationTransferStopListener(this, kind == 2 ? 0 : 3, i));
             if (progressTimer == null) {
                 progressTimer = new Timer();
                 progressTimer.schedule(new ConversationProgressTask(this, (byte) 0), 1000L, 1000L);

@@ -5,14 +5,14 @@ import android.view.View;
 import cn.syvilor.messenger.control.CoreControler;
 import cn.syvilor.messenger.model.ChatLine;
 
-final class ConversationButtonClickListener implements android.view.View.OnClickListener {
+final class ConversationTransferStopListener implements android.view.View.OnClickListener {
     final ConversationActivity activity;
 
     private final int action;
 
     private final int position;
 
-    ConversationButtonClickListener(ConversationActivity conversationActivity, int i, int j) {
+    ConversationTransferStopListener(ConversationActivity conversationActivity, int i, int j) {
         activity = conversationActivity;
         action = i;
         position = j;
