@@ -10,8 +10,8 @@ import android.os.Message;
 final class AddRosterHandler extends Handler {
     final AddRosterActivity activity;
 
-    AddRosterHandler(AddRosterActivity addrosteractivity) {
-        activity = addrosteractivity;
+    AddRosterHandler(AddRosterActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class AddRosterRefreshTask extends TimerTask {
 
     final AddRosterActivity activity;
 
-    AddRosterRefreshTask(AddRosterActivity addrosteractivity) {
+    AddRosterRefreshTask(AddRosterActivity activity) {
         super();
-        activity = addrosteractivity;
+        this.activity = activity;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class BaseAddContactClickListener implements DialogInterface.OnClickListen
     final BaseActivity activity;
     private final String contactId;
 
-    BaseAddContactClickListener(BaseActivity baseActivity, String s) {
-        activity = baseActivity;
-        contactId = s;
+    BaseAddContactClickListener(BaseActivity activity, String contactId) {
+        this.activity = activity;
+        this.contactId = contactId;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class BaseExitClickListener implements DialogInterface.OnClickListener {
     final BaseActivity activity;
     private final int actionType;
 
-    BaseExitClickListener(BaseActivity baseActivity, int i) {
-        activity = baseActivity;
-        actionType = i;
+    BaseExitClickListener(BaseActivity activity, int actionType) {
+        this.activity = activity;
+        this.actionType = actionType;
     }
 
     @Override

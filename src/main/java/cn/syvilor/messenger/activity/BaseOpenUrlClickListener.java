@@ -17,10 +17,10 @@ final class BaseOpenUrlClickListener implements DialogInterface.OnClickListener 
     private final String url;
     private final int urlType;
 
-    BaseOpenUrlClickListener(BaseActivity baseActivity, String s, int i) {
-        activity = baseActivity;
-        url = s;
-        urlType = i;
+    BaseOpenUrlClickListener(BaseActivity activity, String url, int urlType) {
+        this.activity = activity;
+        this.url = url;
+        this.urlType = urlType;
     }
 
     @Override
@@ -29,9 +29,8 @@ final class BaseOpenUrlClickListener implements DialogInterface.OnClickListener 
         if (StringUtils.isNotBlank(url) && url.indexOf("://") >= 0) {
             dialogInterface.dismiss();
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed when starting an activity from
-            // the application context.
-            intent.setFlags(0x10000000);
+            // needed when starting an activity from the application context
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.getApplicationContext().startActivity(intent);
             if (urlType == 1) {
                 CoreControler.logout();

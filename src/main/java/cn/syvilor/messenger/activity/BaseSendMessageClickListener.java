@@ -14,11 +14,11 @@ final class BaseSendMessageClickListener implements DialogInterface.OnClickListe
     private final String contactName;
     private final int flag;
 
-    BaseSendMessageClickListener(BaseActivity baseActivity, int i, String s, int j) {
-        activity = baseActivity;
-        contactType = i;
-        contactName = s;
-        flag = j;
+    BaseSendMessageClickListener(BaseActivity activity, int contactType, String contactName, int flag) {
+        this.activity = activity;
+        this.contactType = contactType;
+        this.contactName = contactName;
+        this.flag = flag;
     }
 
     @Override

@@ -16,18 +16,17 @@ final class BookMarkItemClickListener implements AdapterView.OnItemClickListener
     final BookMarkActivity activity;
     private final ArrayList bookmarks;
 
-    BookMarkItemClickListener(BookMarkActivity activity, ArrayList arraylist) {
+    BookMarkItemClickListener(BookMarkActivity activity, ArrayList bookmarks) {
         this.activity = activity;
-        bookmarks = arraylist;
+        this.bookmarks = bookmarks;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // The position indexes the list given to this listener. Each entry is a map holding a
         // BOOKMARK_URL key.
         WebInfoActivity.pendingUrl =
-                ((HashMap) bookmarks.get(i)).get("BOOKMARK_URL").toString();
-        CoreControler coreControler = CoreControler.instance;
+                ((HashMap) bookmarks.get(position)).get("BOOKMARK_URL").toString();
         CoreControler.openActivity(activity);
     }
 }

@@ -11,9 +11,9 @@ final class ContactInfoClickListener implements android.view.View.OnClickListene
 
     private final Buddy contact;
 
-    ContactInfoClickListener(ContactListAdapter listadapter, Buddy buddy) {
-        adapter = listadapter;
-        contact = buddy;
+    ContactInfoClickListener(ContactListAdapter adapter, Buddy contact) {
+        this.adapter = adapter;
+        this.contact = contact;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class ConversationOfferCancelListener implements View.OnClickListener {
 
     private final int position;
 
-    ConversationOfferCancelListener(ConversationActivity conversationactivity, int i) {
+    ConversationOfferCancelListener(ConversationActivity activity, int position) {
         super();
-        activity = conversationactivity;
-        position = i;
+        this.activity = activity;
+        this.position = position;
     }
 
     @Override

@@ -12,16 +12,16 @@ final class ConversationProgressTask extends TimerTask {
 
     final ConversationActivity activity;
 
-    private ConversationProgressTask(ConversationActivity conversationactivity) {
+    private ConversationProgressTask(ConversationActivity activity) {
         super();
-        activity = conversationactivity;
+        this.activity = activity;
     }
 
     /**
      * The byte argument is ignored; this overload only delegates.
      */
-    ConversationProgressTask(ConversationActivity conversationactivity, byte byte0) {
-        this(conversationactivity);
+    ConversationProgressTask(ConversationActivity activity, byte unused) {
+        this(activity);
     }
 
     @Override

@@ -12,10 +12,10 @@ final class ConversationTransferStopListener implements android.view.View.OnClic
 
     private final int position;
 
-    ConversationTransferStopListener(ConversationActivity conversationActivity, int i, int j) {
-        activity = conversationActivity;
-        action = i;
-        position = j;
+    ConversationTransferStopListener(ConversationActivity activity, int action, int position) {
+        this.activity = activity;
+        this.action = action;
+        this.position = position;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class ConversationTransferStopListener implements android.view.View.OnClic
         // Actions 0 and 2 set level 63 and call finishTransfer. Action 3 sets 73 and calls
         // finishTransfer.
         if (action == 0) {
-            ((ChatLine) (activity.messages).get(position)).setLevel(63);
+            ((ChatLine) activity.messages.get(position)).setLevel(63);
             ConversationActivity.finishTransfer();
         } else if (action == 1) {
             ((ChatLine) activity.messages.get(position)).setLevel(73);

@@ -7,11 +7,11 @@ import cn.syvilor.messenger.media.VoiceRecorder;
 final class ConversationVoicePlayListener implements android.view.View.OnClickListener {
     final ConversationActivity activity;
 
-    private final String text;
+    private final String path;
 
-    ConversationVoicePlayListener(ConversationActivity conversationActivity, String s) {
-        activity = conversationActivity;
-        text = s;
+    ConversationVoicePlayListener(ConversationActivity activity, String path) {
+        this.activity = activity;
+        this.path = path;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class ConversationVoicePlayListener implements android.view.View.OnClickLi
         if (activity.voiceRecorder == null) {
             activity.voiceRecorder = new VoiceRecorder(activity);
         }
-        // The listener's text is passed to playRecording.
-        activity.voiceRecorder.playRecording(text);
+        // The clip's path is passed to playRecording.
+        activity.voiceRecorder.playRecording(path);
     }
 }

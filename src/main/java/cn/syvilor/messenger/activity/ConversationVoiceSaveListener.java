@@ -9,11 +9,11 @@ final class ConversationVoiceSaveListener
         android.view.View.OnClickListener {
     final ConversationActivity activity;
 
-    private final String text;
+    private final String path;
 
-    ConversationVoiceSaveListener(ConversationActivity conversationActivity, String s) {
-        activity = conversationActivity;
-        text = s;
+    ConversationVoiceSaveListener(ConversationActivity activity, String path) {
+        this.activity = activity;
+        this.path = path;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class ConversationVoiceSaveListener
         if (activity.voiceRecorder == null) {
             activity.voiceRecorder = new VoiceRecorder(activity);
         }
-        // The recorder builds the intent from the listener's text.
-        activity.startActivity(activity.voiceRecorder.createOpenIntent(text));
+        // The recorder builds the intent from the clip's path.
+        activity.startActivity(activity.voiceRecorder.createOpenIntent(path));
     }
 }

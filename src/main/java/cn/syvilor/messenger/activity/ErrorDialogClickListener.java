@@ -6,15 +6,15 @@ final class ErrorDialogClickListener implements android.content.DialogInterface.
 
     final ErrorActivity activity;
 
-    ErrorDialogClickListener(ErrorActivity erroractivity) {
+    ErrorDialogClickListener(ErrorActivity activity) {
         super();
-        activity = erroractivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The dialog is dismissed first, then ErrorActivity itself finishes.
-        dialoginterface.dismiss();
+        dialog.dismiss();
         activity.finish();
     }
 }

@@ -9,13 +9,13 @@ final class HistoryDeleteClickListener implements android.content.DialogInterfac
 
     final HistoryActivity activity;
 
-    HistoryDeleteClickListener(HistoryActivity historyactivity) {
+    HistoryDeleteClickListener(HistoryActivity activity) {
         super();
-        activity = historyactivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.clearHistory(activity.contactId);
 
         ContactGroup cg = CoreControler.chatController.getOrCreateChat(activity.contact.getEmail());
@@ -35,6 +35,6 @@ final class HistoryDeleteClickListener implements android.content.DialogInterfac
             CoreControler.instance.notificationManager.cancel(Integer.parseInt(cg.getGroupId()));
         }
         
-        dialoginterface.dismiss();
+        dialog.dismiss();
     }
 }
