@@ -11,16 +11,16 @@ final class DeleteConfirmListener implements
 
     private final ContactGroup session;
 
-    DeleteConfirmListener(ConversationActivity conversationActivity, ContactGroup contactgroup) {
-        activity = conversationActivity;
-        session = contactgroup;
+    DeleteConfirmListener(ConversationActivity activity, ContactGroup session) {
+        this.activity = activity;
+        this.session = session;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // ConversationActivity.hideKeyboard runs before any session handling.
         ConversationActivity.hideKeyboard(activity);
-        boolean flag = false;
+        boolean found = false;
         if (session != null) {
             // j is only the loop bound. When the session name is in contactMap, the first pass
             // does the work and breaks; otherwise the loop spins contactCount times without
@@ -32,30 +32,30 @@ final class DeleteConfirmListener implements
                 }
                 CoreControler.instance.postCommand(10,
                         new Object[]{session});
-                int k = session.getMembers().size();
-                int l = session.getCount();
+                int memberCount = session.getMembers().size();
+                int count = session.getCount();
                 // Only with more than getCount members, the first getCount are removed; command 13
                 // follows the removal.
-                if (k > l) {
-                    int i1 = 0;
+                if (memberCount > count) {
+                    int removed = 0;
                     do {
-                        if (i1 >= l) {
+                        if (removed >= count) {
                             CoreControler.instance.postCommand(13,
                                     new Object[]{session});
                             break;
                         }
                         session.getMembers().remove(0);
-                        i1++;
+                        removed++;
                     } while (true);
                 }
                 // contactCount drops by one, only when the session was found in contactMap.
                 CoreControler.chatCount--;
-                flag = true;
+                found = true;
                 break;
             }
 
             // A session missing from contactMap still gets command 13.
-            if (!flag) {
+            if (!found) {
                 CoreControler.instance.postCommand(13,
                         new Object[]{session});
             }

@@ -12,9 +12,9 @@ final class FileSourceDialogListener implements android.content.DialogInterface.
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Item 0 picks a local file, item 1 takes a photo.
-        switch (i) {
+        switch (which) {
             case 0: {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
