@@ -30,10 +30,10 @@ final class ConversationMessageAdapter extends BaseAdapter {
 
     private LinearLayout itemLayout;
 
-    public ConversationMessageAdapter(ConversationActivity conversationactivity) {
+    public ConversationMessageAdapter(ConversationActivity activity) {
         super();
-        activity = conversationactivity;
-        inflater = (LayoutInflater) conversationactivity.getSystemService("layout_inflater");
+        this.activity = activity;
+        inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
     }
 
     @Override
@@ -191,10 +191,10 @@ final class ConversationMessageAdapter extends BaseAdapter {
             // rounded only when the head type is 0. With no bitmap the picture stays as inflated.
             conversationItemHolder.avatar.setImageResource(CoreControler.account.getHeadRes());
             Bitmap bitmap = CoreControler.account.getHeadBitmap();
-            int k = CoreControler.account.getHeadType();
-            if (bitmap != null && k != 0)
+            int headType = CoreControler.account.getHeadType();
+            if (bitmap != null && headType != 0)
                 conversationItemHolder.picture.setImageBitmap(bitmap);
-            else if (bitmap != null && k == 0)
+            else if (bitmap != null && headType == 0)
                 conversationItemHolder.picture.setImageBitmap(BitmapTools.toRoundBitmap(bitmap));
             // Own messages always use the short time format, whether read or not.
             conversationItemHolder.timeText.setText(DateUtil.formatShortTime(
@@ -316,19 +316,19 @@ final class ConversationMessageAdapter extends BaseAdapter {
             conversationItemHolder.timeText = (TextView) itemLayout.findViewById(R.id.item_time_2);
             conversationItemHolder.avatar.setImageResource(activity.peer.getHeadRes());
             // peerBitmap is decoded again and overwritten on every peer row bind.
-            byte[] abyte0 = activity.peer.getHeadBytes();
-            int k = activity.peer.getHeadType();
-            if (abyte0 != null && k != 0) {
+            byte[] headBytes = activity.peer.getHeadBytes();
+            int headType = activity.peer.getHeadType();
+            if (headBytes != null && headType != 0) {
                 
                 // decodeByteArray returns null when the bytes are not a decodable image.
-                activity.peerBitmap = BitmapFactory.decodeByteArray(abyte0, 0, abyte0.length);
+                activity.peerBitmap = BitmapFactory.decodeByteArray(headBytes, 0, headBytes.length);
                 conversationItemHolder.picture.setImageBitmap(activity.peerBitmap);
-            } else if (abyte0 != null && k == 0) {
+            } else if (headBytes != null && headType == 0) {
                
-                activity.peerBitmap = BitmapFactory.decodeByteArray(abyte0, 0, abyte0.length);
+                activity.peerBitmap = BitmapFactory.decodeByteArray(headBytes, 0, headBytes.length);
                 conversationItemHolder.picture.setImageBitmap(BitmapTools
                         .toRoundBitmap(activity.peerBitmap));
-            } else if (abyte0 == null) {
+            } else if (headBytes == null) {
                
                 // With no head bytes the picture is made transparent and empty, leaving only the
                 // avatar resource visible.
