@@ -3,7 +3,6 @@ package cn.syvilor.messenger.activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.syvilor.messenger.R;
@@ -25,12 +24,11 @@ final class HistoryPageAdapter extends BaseAdapter {
 
     private String ownEmail;
 
-    public HistoryPageAdapter(HistoryActivity historyactivity, List list, String s) {
+    public HistoryPageAdapter(HistoryActivity activity, List messages, String ownEmail) {
         super();
-        messages = null;
-        activity = historyactivity;
-        messages = list;
-        ownEmail = s;
+        this.activity = activity;
+        this.messages = messages;
+        this.ownEmail = ownEmail;
     }
 
     @Override
@@ -50,15 +48,15 @@ final class HistoryPageAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int i, View view, ViewGroup viewgroup) {
-        String s;
-        String s1;
-        String s2;
+        String time;
+        String email;
+        String text;
         HistoryPageHolder historyPageHolder;
         
         // Rows are recycled through the holder tag, so each branch below sets visibility and
         // colours itself. The null-email branch hides three views that a later row may need shown.
         if (view == null) {
-            view = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.page_item, null);
+            view = activity.getLayoutInflater().inflate(R.layout.page_item, null);
             historyPageHolder = new HistoryPageHolder();
             historyPageHolder.nameView = (TextView) view.findViewById(R.id.page_name);
             historyPageHolder.contentView = (TextView) view.findViewById(R.id.page_content);
@@ -71,22 +69,22 @@ final class HistoryPageAdapter extends BaseAdapter {
 
         HashMap hashmap = (HashMap) messages.get(i);
 
-        s = (String) hashmap.get("time");
-        s1 = (String) hashmap.get("email");
-        s2 = (String) hashmap.get("message");
-        // j stays -1 when "type" is absent. A non-numeric type throws NumberFormatException.
-        int j = -1;
+        time = (String) hashmap.get("time");
+        email = (String) hashmap.get("email");
+        text = (String) hashmap.get("message");
+        // type stays -1 when "type" is absent. A non-numeric type throws NumberFormatException.
+        int type = -1;
         if (hashmap.get("type") != null)
-            j = Integer.parseInt((String) hashmap.get("type"));
+            type = Integer.parseInt((String) hashmap.get("type"));
         
         historyPageHolder.contentView
-                .setText(StringUtils.parseEmoji(activity, s2));
+                .setText(StringUtils.parseEmoji(activity, text));
 
-        historyPageHolder.dateView.setText(s);
-        historyPageHolder.nameView.setText(s1);
+        historyPageHolder.dateView.setText(time);
+        historyPageHolder.nameView.setText(email);
         // An entry with no email is drawn as content only, at 15sp, since setTextSize(float) uses
         // sp.
-        if (s1 == null) {
+        if (email == null) {
             historyPageHolder.nameView.setVisibility(View.GONE);
             historyPageHolder.colonView.setVisibility(View.GONE);
             historyPageHolder.dateView.setVisibility(View.GONE);
@@ -95,13 +93,13 @@ final class HistoryPageAdapter extends BaseAdapter {
         }
         
         // these entry types decide the speaker by type instead of by address
-        if (j == 72
-                || j == 62
-                || j == 52
-                || j == 42) {
+        if (type == 72
+                || type == 62
+                || type == 52
+                || type == 42) {
             // These types are checked before any address comparison. Types 42 and 62 show the
             // local label; 52 and 72 show the stored email in light blue.
-            switch (j) {
+            switch (type) {
             case 42:
             case 62:
                 historyPageHolder.nameView.setVisibility(View.VISIBLE);
@@ -131,14 +129,14 @@ final class HistoryPageAdapter extends BaseAdapter {
                 historyPageHolder.nameView.setTextColor(activity.lightBlueColor);
                 historyPageHolder.colonView.setTextColor(activity.lightBlueColor);
                 historyPageHolder.contentView.setTextColor(activity.lightBlueColor);
-                historyPageHolder.nameView.setText(s1);
+                historyPageHolder.nameView.setText(email);
                 break;
 
             default:
                 break;
             }
             
-        } else if (s1.equals(ownEmail)) {
+        } else if (email.equals(ownEmail)) {
             // This branch is reached only for other types, and only when the email equals ownEmail
             // exactly and case-sensitively.
             historyPageHolder.nameView.setVisibility(View.VISIBLE);
@@ -156,9 +154,9 @@ final class HistoryPageAdapter extends BaseAdapter {
                 historyPageHolder.contentView.setTextColor(activity.getResources().getColor(R.color.msn_black));
             }
             historyPageHolder.nameView.setText(R.string.me);
-        } else if (s1.equals(activity.contact.getEmail())
-                || s1.equals(activity.contact.getUserId())
-                || s1.equals(activity.contact.getAlias())) {
+        } else if (email.equals(activity.contact.getEmail())
+                || email.equals(activity.contact.getUserId())
+                || email.equals(activity.contact.getAlias())) {
             // The contact matches on email, user id or alias. Contact lines are light blue in both
             // day and night mode.
             historyPageHolder.nameView.setVisibility(View.VISIBLE);
@@ -167,7 +165,7 @@ final class HistoryPageAdapter extends BaseAdapter {
             historyPageHolder.nameView.setTextColor(activity.lightBlueColor);
             historyPageHolder.colonView.setTextColor(activity.lightBlueColor);
             historyPageHolder.contentView.setTextColor(activity.lightBlueColor);
-            historyPageHolder.nameView.setText(s1);
+            historyPageHolder.nameView.setText(email);
         }
         return view;
     }
