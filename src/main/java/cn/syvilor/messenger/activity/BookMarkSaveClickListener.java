@@ -18,13 +18,13 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
     private final EditText urlInput;
     private final String originalUrl;
 
-    BookMarkSaveClickListener(BookMarkActivity bookmarkactivity, EditText edittext, String s,
-            EditText edittext1, String s1) {
-        activity = bookmarkactivity;
-        titleInput = edittext;
-        originalTitle = s;
-        urlInput = edittext1;
-        originalUrl = s1;
+    BookMarkSaveClickListener(BookMarkActivity activity, EditText titleInput, String originalTitle,
+            EditText urlInput, String originalUrl) {
+        this.activity = activity;
+        this.titleInput = titleInput;
+        this.originalTitle = originalTitle;
+        this.urlInput = urlInput;
+        this.originalUrl = originalUrl;
     }
 
     @Override
@@ -37,13 +37,13 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
         }
         if (titleInput.getText().toString().equals("")) {
             Toast toast = Toast.makeText(CoreControler.instance.getApplicationContext(),
-                    R.string.mark_title_null, 0);
+                    R.string.mark_title_null, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
         if (urlInput.getText().toString().equals("")) {
             Toast toast1 = Toast.makeText(CoreControler.instance.getApplicationContext(),
-                    R.string.mark_url_null, 0);
+                    R.string.mark_url_null, Toast.LENGTH_SHORT);
             toast1.show();
             return;
         }
@@ -65,7 +65,7 @@ final class BookMarkSaveClickListener implements DialogInterface.OnClickListener
         // toast.
         if (activity.edited) {
             Toast toast2 = Toast.makeText(CoreControler.instance.getApplicationContext(),
-                    R.string.mark_exist, 1);
+                    R.string.mark_exist, Toast.LENGTH_LONG);
             toast2.show();
             return;
         }
