@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -470,7 +471,7 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
         TextView view = new TextView(this);
         view.setText(text);
         if (CoreControler.nightMode) {
-            view.setTextColor(-1);
+            view.setTextColor(Color.WHITE);
         }
         bubble.addView(view);
         return view;
@@ -492,12 +493,12 @@ public class ConversationActivity extends BaseActivity implements DialogInterfac
     /** The text can be selected and copied, not edited. */
     private void fillText(LinearLayout bubble, int i) {
         EditText view = new EditText(this);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         // the filter also applies to setText, so it comes after the text
         view.setText(StringUtils.parseEmoji(this, messageText(i)));
         view.setFilters(new InputFilter[]{new InputRejectFilter(this)});
         if (CoreControler.nightMode) {
-            view.setTextColor(-1);
+            view.setTextColor(Color.WHITE);
         }
         bubble.addView(view);
     }
