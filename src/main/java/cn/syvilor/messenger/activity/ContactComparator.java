@@ -22,37 +22,37 @@ final class ContactComparator implements Comparator {
      * states sort by phone string. Example: states 0 and 3 become 7 and 3, so the result is 1.
      */
     @Override
-    public final int compare(Object obj, Object obj1) {
-        int i;
-        String s;
-        String s1;
-        i = 7;
-        int j = -1;
+    public final int compare(Object first, Object second) {
+        int secondState;
+        String firstPhone;
+        String secondPhone;
+        secondState = 7;
+        int result = -1;
 
-        s = ((Buddy) obj).getPhone();
-        s1 = ((Buddy) obj1).getPhone();
-        if (!StringUtils.isNotEmpty(s) || !StringUtils.isNotEmpty(s1)) {
-            j = StringUtils.isNotEmpty(s) ? -1 : (StringUtils.isNotEmpty(s1) ? 1 : 0);
+        firstPhone = ((Buddy) first).getPhone();
+        secondPhone = ((Buddy) second).getPhone();
+        if (!StringUtils.isNotEmpty(firstPhone) || !StringUtils.isNotEmpty(secondPhone)) {
+            result = StringUtils.isNotEmpty(firstPhone) ? -1 : (StringUtils.isNotEmpty(secondPhone) ? 1 : 0);
         } else {
             // a state of 0 is ordered as 7
-            int k = ((Buddy) obj).getState();
-            int l = k;
-            if (k == 0) {
-                l = i;
+            int state = ((Buddy) first).getState();
+            int firstState = state;
+            if (state == 0) {
+                firstState = secondState;
             }
-            k = ((Buddy) obj1).getState();
-            if (k != 0) {
-                i = k;
+            state = ((Buddy) second).getState();
+            if (state != 0) {
+                secondState = state;
             }
-            if (l - i > 0) {
-                j = 1;
+            if (firstState - secondState > 0) {
+                result = 1;
             } else {
-                int diff = l - i;
+                int diff = firstState - secondState;
                 if (diff >= 0) {
-                    j = s.compareTo(s1);
+                    result = firstPhone.compareTo(secondPhone);
                 }
             }
         }
-        return j;
+        return result;
     }
 }

@@ -15,19 +15,19 @@ final class GroupNameComparator implements Comparator {
      * Null descriptions sort last; two nulls are equal.
      */
     @Override
-    public final int compare(Object obj, Object obj1) {
-        int i = 1;
-        String s = ((ContactRegistry) obj).getDescription();
-        if (s == null) {
-            i = ((ContactRegistry) obj1).getDescription() == null ? 0 : 1;
+    public final int compare(Object first, Object second) {
+        int result = 1;
+        String firstDescription = ((ContactRegistry) first).getDescription();
+        if (firstDescription == null) {
+            result = ((ContactRegistry) second).getDescription() == null ? 0 : 1;
         } else {
-            String s1 = ((ContactRegistry) obj1).getDescription();
-            if (s1 == null) {
-                i = -1;
+            String secondDescription = ((ContactRegistry) second).getDescription();
+            if (secondDescription == null) {
+                result = -1;
             } else {
-                i = adapter.collator.compare(s, s1);
+                result = adapter.collator.compare(firstDescription, secondDescription);
             }
         }
-        return i;
+        return result;
     }
 }
