@@ -15,7 +15,7 @@ final class ContactListAdTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         ContactListActivity.openAdvertisement(activity);
         return false;
     }

@@ -15,7 +15,7 @@ final class ContactListSearchTouchListener implements View.OnTouchListener {
      * to the search box.
      */
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         activity.searchEditText.setFocusableInTouchMode(true);
         activity.searchEditText.requestFocus();
         return false;

@@ -13,14 +13,14 @@ final class EmojiItemClickListener implements android.widget.AdapterView.OnItemC
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // The grid position indexes emojiKeys, which is mapped through emojiMap; a missing key
         // appends "null".
-        String s = (String) activity.emojiMap.get(activity.emojiKeys[i]);
-        StringBuffer stringbuffer = new StringBuffer(activity.inputEditText.getText());
+        String code = (String) activity.emojiMap.get(activity.emojiKeys[position]);
+        StringBuffer text = new StringBuffer(activity.inputEditText.getText());
         // Emoji text is always appended at the end, whatever the cursor position.
-        stringbuffer.append(s);
-        activity.inputEditText.setText(stringbuffer);
+        text.append(code);
+        activity.inputEditText.setText(text);
         Editable editable = activity.inputEditText.getText();
         // Moves the cursor to the end; setText would otherwise leave it at the start.
         Selection.setSelection(editable, editable.length());

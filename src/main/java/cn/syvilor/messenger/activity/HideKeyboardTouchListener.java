@@ -12,7 +12,7 @@ final class HideKeyboardTouchListener implements android.view.View.OnTouchListen
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         InputMethodManager inputmethodmanager = (InputMethodManager) activity
                 .getSystemService("input_method");
         // Flag 2 is HIDE_NOT_ALWAYS.

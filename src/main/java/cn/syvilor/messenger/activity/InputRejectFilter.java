@@ -11,12 +11,12 @@ final class InputRejectFilter implements InputFilter {
     }
 
     @Override
-    public final CharSequence filter(CharSequence charsequence, int i, int j, Spanned spanned, int k, int l) {
+    public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         CharSequence result = "";
         // Any insertion is replaced with "". A deletion, where the source is empty, returns the
         // dest text it would remove, which keeps it; keyboard edits are therefore undone.
-        if (charsequence.length() <= 0) {
-            result = spanned.subSequence(k, l);
+        if (source.length() <= 0) {
+            result = dest.subSequence(dstart, dend);
         }
         return result;
     }
