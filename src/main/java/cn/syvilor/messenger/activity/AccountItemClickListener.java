@@ -23,7 +23,7 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
     */
    @Override
    public final void onItemClick(AdapterView adapter, View view, int id, long arg3) {
-      activity.infoConstrol();
+      activity.clearLoginOptions();
       String email = (String) adapter.getItemAtPosition(id);
       UserAccount choosedAccount = null;
       // Finds the stored account whose email equals the chosen item. choosedAccount is used below

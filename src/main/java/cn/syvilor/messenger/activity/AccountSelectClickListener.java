@@ -23,7 +23,7 @@ final class AccountSelectClickListener implements View.OnClickListener {
     */
    @Override
    public final void onClick(View v) {
-      adapter.activity.infoConstrol();
+      adapter.activity.clearLoginOptions();
       UserAccount choosedAccount = null;
       int size = adapter.activity.accounts.size();
       for (int i = 0; i < size; i++) {

@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	/**
 	 * The account text is left untouched.
 	 */
-	void infoConstrol() {
+	void clearLoginOptions() {
 		autoLoginCheck.setChecked(false);
 		rememberCheck.setChecked(false);
 		quitCheck.setChecked(false);

@@ -72,7 +72,7 @@ final class RemoveAccountClickListener implements DialogInterface.OnClickListene
 
       activity.accountAutoComplete.setText(null);
       
-      activity.infoConstrol();
+      activity.clearLoginOptions();
       dialog.dismiss();
    }
 

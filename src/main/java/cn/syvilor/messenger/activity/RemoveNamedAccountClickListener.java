@@ -80,7 +80,7 @@ final class RemoveNamedAccountClickListener implements DialogInterface.OnClickLi
 
       activity.accountAutoComplete.setText(null);
       
-      activity.infoConstrol();
+      activity.clearLoginOptions();
       
       dialog.dismiss();
       // The refresh comes last, after the fields are cleared and the dialog is dismissed.
