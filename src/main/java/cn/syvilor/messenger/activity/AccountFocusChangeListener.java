@@ -37,7 +37,7 @@ final class AccountFocusChangeListener implements View.OnFocusChangeListener {
             email = email.trim() + LoginActivity.domainButton.getText().toString();
          }
 
-         activity.refreshAccounts(email);
+         activity.showAccountIcon(email);
 
          // A non-built-in domain resets the button to the default only after the refresh has used
          // the input.

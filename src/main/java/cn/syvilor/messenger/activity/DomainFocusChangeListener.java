@@ -28,7 +28,7 @@ final class DomainFocusChangeListener implements View.OnFocusChangeListener {
             username = LoginActivity.accountEdit.getText().toString().split("@")[0];
          }
 
-         activity.refreshAccounts(username);
+         activity.showAccountIcon(username);
       }
 
    }

@@ -49,7 +49,7 @@ final class DomainSelectClickListener implements DialogInterface.OnClickListener
          username = email;
       }
       
-      activity.refreshAccounts(username);
+      activity.showAccountIcon(username);
       
       // cancel, unlike dismiss, also runs any cancel listener set on the dialog.
       dialog.cancel();

@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	}
 
 	// Shows the stored head icon of the given account, or hides the icon view
-	void refreshAccounts(String account) {
+	void showAccountIcon(String account) {
 		UserAccount found = null;
 		// First exact, case-sensitive match wins.
 		for (int i = 0, size = accounts.size(); i < size; ++i) {
