@@ -77,9 +77,9 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
       // if the email setting are "ONLINE login status",
       // check the "ONLINE login type" checkbox
       if (choosedAccount.isOnlineLogin()) {
-         activity.quitCheck.setChecked(true);
+         activity.onlineCheck.setChecked(true);
       } else {
-         activity.quitCheck.setChecked(false);
+         activity.onlineCheck.setChecked(false);
       }
 
       // if the email setting are "AUTO login", set the password

@@ -68,7 +68,7 @@ final class AccountSelectClickListener implements View.OnClickListener {
       }
 
       if (choosedAccount.isOnlineLogin()) {
-         adapter.activity.quitCheck.setChecked(true);
+         adapter.activity.onlineCheck.setChecked(true);
       }
 
       if (choosedAccount.isAutoLogin()) {

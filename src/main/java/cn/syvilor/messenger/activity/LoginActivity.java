@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	CheckBox autoLoginCheck;
 	CheckBox rememberCheck;
 	CheckBox visibleCheck;
-	CheckBox quitCheck;
+	CheckBox onlineCheck;
 	public static String className = "cn.syvilor.messenger.activity.LoginAcvitity";
 	public ProgressDialog progressDialog;
 	static boolean loginPending = false;
@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	void clearLoginOptions() {
 		autoLoginCheck.setChecked(false);
 		rememberCheck.setChecked(false);
-		quitCheck.setChecked(false);
+		onlineCheck.setChecked(false);
 		visibleCheck.setChecked(false);
 		passwordEdit.setText(null);
 	}
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			contact.setPassword(password);
 			contact.setAccountName(accountName);
 			contact.setAutoLogin(autoLoginCheck.isChecked());
-			if (quitCheck.isChecked()) {
+			if (onlineCheck.isChecked()) {
 				contact.setStatus(0x01);
 			} else {
 				contact.setDefaultStatus(0x0E);
@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		autoLoginCheck = (CheckBox) findViewById(R.id.auto_login);
 		rememberCheck = (CheckBox) findViewById(R.id.login_remember);
 		visibleCheck = (CheckBox) findViewById(R.id.login_visible);
-		quitCheck = (CheckBox) findViewById(R.id.login_quite);
+		onlineCheck = (CheckBox) findViewById(R.id.login_quite);
 		iconView = (ImageView) findViewById(R.id.login_icon);
 		rememberCheck.setOnClickListener(this);
 		autoLoginCheck.setOnClickListener(this);
@@ -399,9 +399,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				visibleCheck.setChecked(true);
 			}
 			if (contact.isOnline()) {
-				quitCheck.setChecked(true);
+				onlineCheck.setChecked(true);
 			} else {
-				quitCheck.setChecked(false);
+				onlineCheck.setChecked(false);
 			}
 			if (contact.isLocal()) {
 				autoLoginCheck.setChecked(true);
