@@ -53,7 +53,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
    * Lists one folder. nameList and pathList are filled in the same order, so index i in both
    * refers to the same file.
    */
-  final void showNotify(String path) {
+  final void showFolder(String path) {
     pathView.setText(path);
     List nameList = new ArrayList();
     pathList = new ArrayList();
@@ -76,7 +76,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
   public final void onReady2() {
     super.onReady2();
     findViewById(R.id.filebrowser_bg).setBackgroundColor(Color.BLACK);
-    ((TextView)findViewById(R.id.mPath)).setTextColor(0xFFFFFFFF);
+    ((TextView)findViewById(R.id.mPath)).setTextColor(Color.WHITE);
     findViewById(R.id.nightcover_file).setVisibility(View.VISIBLE);
   }
   
@@ -84,7 +84,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
   public final void onNotReady() {
     super.onNotReady();
     findViewById(R.id.filebrowser_bg).setBackgroundResource(R.drawable.contacts_background);
-    ((TextView)findViewById(R.id.mPath)).setTextColor(0xFF000000);
+    ((TextView)findViewById(R.id.mPath)).setTextColor(Color.BLACK);
     findViewById(R.id.nightcover_file).setVisibility(View.GONE);
   }
 
@@ -110,7 +110,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
             String tmpPath = pathView.getText().toString();
             currentPath = tmpPath.substring(0, i+1);
           }
-          showNotify(currentPath);
+          showFolder(currentPath);
           // The save controls come back only when saving is allowed.
           if (!readOnly) {
             fileNameInput.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
     	hintView.setVisibility(View.GONE);
     }
     
-    showNotify(rootPath);
+    showFolder(rootPath);
     ((ImageView)findViewById(R.id.file_back)).setOnClickListener(this);
     
     warnDialog = new TitleDialogBuilder(this).

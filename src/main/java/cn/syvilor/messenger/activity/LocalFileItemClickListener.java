@@ -27,7 +27,7 @@ final class LocalFileItemClickListener implements android.widget.AdapterView.OnI
         File file = new File((String) activity.pathList.get(position));
         if (file.canRead()) {
             if (file.isDirectory()) {
-                activity.showNotify((String) activity.pathList.get(position));
+                activity.showFolder((String) activity.pathList.get(position));
                 return;
             }
             if (file.getAbsolutePath().endsWith(".exe")) {

@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			contact.setType((visibleCheck.isChecked()? 0 : 1));
 			contact.setLastLoginTime(new Date().getTime());
 			CoreControler.account = contact;
-			// The request goes to handler3 as what=1 after 500 ms, carrying "user" and "pwd".
+			// The request goes to loginHandler as what=1 after 500 ms, carrying "user" and "pwd".
 			if (isvalid) {
 				// Re-enabled at the end of onRestoreState, unless the "S_L_D" branch returns
 				// early.
@@ -275,7 +275,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				bundle.putString("user", contact.getAccountName());
 				bundle.putString("pwd", contact.getContactId());
 				msg.setData(bundle);
-				handler3.sendMessageDelayed(msg, 500);
+				loginHandler.sendMessageDelayed(msg, 500);
 			}
 			loginInProgress = false;
 		}
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		finishing = true;
 		this.startActivity(intent);
 	}
-	Handler handler3 = new LoginHandler(this);
+	Handler loginHandler = new LoginHandler(this);
 
 	/**
 	 * Night styling. Every view changed here must be set back in onNotReady, or the day theme

@@ -47,7 +47,7 @@ final class LoginHandler extends Handler {
             bundle.putString("user", s);
             bundle.putString("pwd", s1);
             message1.setData(bundle);
-            activity.handler3.sendMessageDelayed(message1, 500L);
+            activity.loginHandler.sendMessageDelayed(message1, 500L);
             break;
         }
         super.handleMessage(message);

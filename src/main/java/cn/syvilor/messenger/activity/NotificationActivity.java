@@ -29,11 +29,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
     private int msgIndex;
 
-    private Dialog dialog3;
+    private Dialog deleteDialog;
     public static String pageName = "cn.syvilor.messenger.activity.NotificationActivity";
 
     private void showDeleteDialog(int index, boolean all) {
-        dialog3 = new TitleDialogBuilder(this)
+        deleteDialog = new TitleDialogBuilder(this)
                 .setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about)
                 .setMessage(
                         all ? getString(R.string.deleteAllSysMsgConfirm)
@@ -41,8 +41,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 .setPositiveButton(R.string.dialog_str_ensure,
                         new NotificationClearListener(this, all, index))
                 .setNegativeButton(R.string.cancel, null).create();
-        dialog3.setOnKeyListener(new NotificationKeyListener(this));
-        dialog3.show();
+        deleteDialog.setOnKeyListener(new NotificationKeyListener(this));
+        deleteDialog.show();
     }
 
     @Override
