@@ -25,7 +25,7 @@ final class RegisterAccountFocusListener implements View.OnFocusChangeListener {
         if (!hasFocus) {
             String as = activity.accountEdit.getText().toString();
             if (as.length() == 0) {
-                activity.accountState = 0;
+                activity.accountState = activity.stepDefault;
                 activity.showAccountState(activity.accountState);
                 return;
             }
@@ -37,20 +37,20 @@ final class RegisterAccountFocusListener implements View.OnFocusChangeListener {
                 // Length rule: 1 to 2 or more than 64 characters gives state 5. For example, "ab"
                 // fails and "abc" passes.
                 if ((t.length() > 0 && t.length() < 3) || t.length() > 64) {
-                    activity.accountState = 5;
+                    activity.accountState = activity.stepInputError;
                     activity.showAccountState(activity.accountState);
                     return;
                 }
 
                 // The domain is appended below, so a typed @ or an inner space gives state 4.
                 if (t.contains("@")) {
-                    activity.accountState = 4;
+                    activity.accountState = activity.stepWrongName;
                     activity.showAccountState(activity.accountState);
                     return;
                 }
 
                 if (t.contains(" ")) {
-                    activity.accountState = 4;
+                    activity.accountState = activity.stepWrongName;
                     activity.showAccountState(activity.accountState);
                     return;
                 }
@@ -58,7 +58,7 @@ final class RegisterAccountFocusListener implements View.OnFocusChangeListener {
                 // 发送核对帐号的协议
                 CoreControler.instance.sendCommand(37, t + "@syvilor.cn");
                 // State 1 is set right after the check is sent.
-                activity.accountState = 1;
+                activity.accountState = activity.stepChecking;
                 activity.showAccountState(activity.accountState);
             }
         } else {

@@ -41,19 +41,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     int accountState;
 
-    private final int stepDefault = 0;
+    final int stepDefault = 0;
 
-    private final int stepTitle2 = 1;
+    final int stepChecking = 1;
 
-    private final int stepTitle3 = 2;
+    final int stepNameFree = 2;
 
-    private final int stepTitle4 = 3;
+    final int stepNameTaken = 3;
 
-    private final int stepWrongName = 4;
+    final int stepWrongName = 4;
 
-    private final int stepInputError = 5;
+    final int stepInputError = 5;
 
-    private final int stepServerMessage = 6;
+    final int stepServerMessage = 6;
 
     EditText accountEdit;
 
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     Dialog resultDialog;
 
-    private Handler handler4 = new RegisterSuccessHandler(this);
+    private Handler successHandler = new RegisterSuccessHandler(this);
 
     int state = 0;
 
@@ -100,13 +100,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void showStepTitle(int step, String message) {
         TextView title = (TextView) findViewById(R.id.register_username_title);
         switch (step) {
-            case stepTitle2:
+            case stepChecking:
                 message = getString(R.string.register_username_title2);
                 break;
-            case stepTitle3:
+            case stepNameFree:
                 message = getString(R.string.register_username_title3);
                 break;
-            case stepTitle4:
+            case stepNameTaken:
                 message = getString(R.string.register_username_title4);
                 break;
             case stepDefault:
@@ -136,7 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final void onRestoreState(Object data) {
         if (data == null) {
             MainActivity tabActivity = (MainActivity) CoreControler.mainActivity;
-            ((MainActivity) tabActivity).selectTab(0);
+            tabActivity.selectTab(0);
             return;
         }
 
@@ -147,16 +147,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     progressDialog.dismiss();
                 if (params.get(1) instanceof String) {
                     String account = (String) params.get(1);
-                    final String account2 = account.substring(0, account.indexOf("@"));
+                    final String name = account.substring(0, account.indexOf("@"));
                     if (CodeIndex.getCodeIndex((String) params.get(0)) == 43) {
-                        handler4.sendEmptyMessage(1);
+                        successHandler.sendEmptyMessage(1);
                     } else {
                         Dialog dialog = new TitleDialogBuilder(this)
                                 .setTitleWithIcon(getString(R.string.dialog_title_prompt),
                                         R.drawable.pop_icon_about)
                                 .setMessage((String) params.get(0) + (String) params.get(1))
                                 .setPositiveButton(R.string.dialog_str_ensure,
-                                        new RegisterConfirmClickListener(this, account2))
+                                        new RegisterConfirmClickListener(this, name))
                                 .setNegativeButton(R.string.cancel, null).create();
                         dialog.show();
                     }
@@ -181,9 +181,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 changeCodeView.setEnabled(true);
             } else if (params.get(0) instanceof Boolean) {
                 if ((Boolean) params.get(0)) {
-                    accountState = stepTitle3;
+                    accountState = stepNameFree;
                 } else {
-                    accountState = stepTitle4;
+                    accountState = stepNameTaken;
                 }
                 showAccountState(accountState);
             } else if (params.get(0) instanceof String) {
@@ -191,7 +191,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     progressDialog.dismiss();
 
                 if (CodeIndex.getCodeIndex((String) params.get(0)) == 43) {
-                    handler4.sendEmptyMessage(1);
+                    successHandler.sendEmptyMessage(1);
                 } else {
                     String error = (String) params.get(0);
                     if (error.startsWith(String.valueOf(42))) {
@@ -222,7 +222,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-        showAccountState(0);
+        showAccountState(stepDefault);
 
         accountEdit = (EditText) findViewById(R.id.register_username);
         passwordEdit = (EditText) findViewById(R.id.register_password);
@@ -238,8 +238,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         backImageView.setOnClickListener(this);
 
         changeCodeView = (TextView) findViewById(R.id.register_change_code);
-        String underline_code = changeCodeView.getText().toString();
-        changeCodeView.setText(Html.fromHtml("<u>" + underline_code + "</u>"));
+        String codeText = changeCodeView.getText().toString();
+        changeCodeView.setText(Html.fromHtml("<u>" + codeText + "</u>"));
         changeCodeView.setTextColor(0xFF888888);
         changeCodeView.setEnabled(false);
         changeCodeView.setOnClickListener(this);
@@ -276,17 +276,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 registerAccount = accountEdit.getText().toString().trim();
                 registerPassword = passwordEdit.getText().toString().trim();
                 String code = codeInput.getText().toString().trim();
-                String confirm_password = confirmInput.getText().toString().trim();
+                String confirmPassword = confirmInput.getText().toString().trim();
 
-                registerAccount.substring(0);
                 if (registerAccount.length() >= 3 && registerAccount.length() <= 64) {
                     if (registerPassword.length() < 6 || registerPassword.length() > 16) {
                         Toast.makeText(this, R.string.register_password_input_error, Toast.LENGTH_LONG).show();
                         return;
-                    } else if ("".equals(confirm_password)) {
+                    } else if ("".equals(confirmPassword)) {
                         Toast.makeText(this, R.string.register_confirm_password, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!registerPassword.equals(confirm_password)) {
+                    } else if (!registerPassword.equals(confirmPassword)) {
 
                         Toast.makeText(this, R.string.register_confirm_password_different_error,
                                 Toast.LENGTH_LONG).show();
@@ -299,7 +298,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(this, R.string.register_username_input_error, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (accountState == stepTitle4) {
+                if (accountState == stepNameTaken) {
                     Toast.makeText(this, R.string.register_usernamenotavaliable, Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -13,9 +13,9 @@ final class RegisterConfirmClickListener implements DialogInterface.OnClickListe
     /**
      * 构造函数
      */
-    RegisterConfirmClickListener(RegisterActivity activity, String s) {
+    RegisterConfirmClickListener(RegisterActivity activity, String account) {
         this.activity = activity;
-        account = s;
+        this.account = account;
     }
 
     /**
