@@ -1,6 +1,7 @@
 package cn.syvilor.messenger.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,12 +43,11 @@ final class LocalFileAdapter extends ArrayAdapter {
         if (view == null)
             view = inflater.inflate(rowLayout, viewgroup, false);
         TextView textView = (TextView) view.findViewById(R.id.localfile_row);
-        // Colour is set on every bind because rows are recycled. -1 is opaque white and -16777216
-        // is opaque black.
+        // Colour is set on every bind because rows are recycled.
         if (CoreControler.nightMode)
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
         else
-            textView.setTextColor(-16777216);
+            textView.setTextColor(Color.BLACK);
         
         String s = names.get(position).toString();
         String s1 = paths.get(position).toString();

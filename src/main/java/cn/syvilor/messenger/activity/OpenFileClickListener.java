@@ -23,7 +23,7 @@ final class OpenFileClickListener implements android.view.View.OnClickListener {
     public final void onClick(View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // At levels 62 and 42 the message text is used directly as the file path.
         if (((ChatLine) activity.messages.get(position)).getLevel() == 62 || ((ChatLine) activity.messages.get(position)).getLevel() == 42) {
             System.out.println("devon log ====== open sended file");

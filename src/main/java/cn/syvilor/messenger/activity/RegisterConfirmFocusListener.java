@@ -30,10 +30,10 @@ final class RegisterConfirmFocusListener implements View.OnFocusChangeListener {
                 // warns and clears the confirmation so it must be typed again; an empty
                 // confirmation only asks for it.
                 if (!s.equals(t) && !"".equals(s)) {
-                    Toast.makeText(activity, R.string.register_confirm_password_different_error, 1).show();
+                    Toast.makeText(activity, R.string.register_confirm_password_different_error, Toast.LENGTH_LONG).show();
                     activity.confirmInput.setText("");
                 } else if (activity.passwordEdit.getText().toString().length() > 0 && "".equals(s)) {
-                    Toast.makeText(activity, R.string.register_confirm_password, 0).show();
+                    Toast.makeText(activity, R.string.register_confirm_password, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -27,10 +27,10 @@ final class RegisterPasswordFocusListener implements View.OnFocusChangeListener 
                 // Any space clears the field. Otherwise the length must be
                 // 0 or 6 to 16; a 5-character password warns but is kept.
                 if (s.indexOf(" ") >= 0) {
-                    Toast.makeText(activity, R.string.register_wrongpassword, 0).show();
+                    Toast.makeText(activity, R.string.register_wrongpassword, Toast.LENGTH_SHORT).show();
                     activity.passwordEdit.setText("");
                 } else if ((s.length() > 0 && s.length() < 6) || s.length() > 16) {
-                    Toast.makeText(activity, R.string.register_password_input_error, 0).show();
+                    Toast.makeText(activity, R.string.register_password_input_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }

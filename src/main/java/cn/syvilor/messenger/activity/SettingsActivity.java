@@ -159,7 +159,7 @@ public class SettingsActivity extends BaseActivity implements
 		self.setStarred(updateProfileOn); 
 		CoreControler.instance.onEventReceived(7, null);
 		SharedPreferences settings = CoreControler.getContext()
-				.getSharedPreferences("msn_debug", 0);
+				.getSharedPreferences("msn_debug", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isNightMode", CoreControler.nightMode);
 		editor.commit();

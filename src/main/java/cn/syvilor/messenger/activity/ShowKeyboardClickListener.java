@@ -20,8 +20,8 @@ final class ShowKeyboardClickListener implements android.view.View.OnClickListen
                 displaymetrics);
         // On every density except 120 dpi (DENSITY_LOW) the toolbar is hidden before the keyboard
         // opens.
-        if (displaymetrics.densityDpi != 120) {
-            activity.findViewById(R.id.cons_toolsbar).setVisibility(8);
+        if (displaymetrics.densityDpi != DisplayMetrics.DENSITY_LOW) {
+            activity.findViewById(R.id.cons_toolsbar).setVisibility(View.GONE);
         }
         ((InputMethodManager) activity
                 .getSystemService("input_method")).showSoftInput(

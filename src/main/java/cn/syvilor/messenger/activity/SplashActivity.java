@@ -1,6 +1,7 @@
 package cn.syvilor.messenger.activity;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -37,7 +38,7 @@ public class SplashActivity extends BaseActivity {
 	 * shortcut on the first run.
 	 */
 	static void loadSettings(SplashActivity activity) {
-		SharedPreferences preferences = CoreControler.instance.getSharedPreferences("msn_debug", 0);
+		SharedPreferences preferences = CoreControler.instance.getSharedPreferences("msn_debug", Context.MODE_PRIVATE);
 		CoreControler.hasAcceptTOU = preferences.getBoolean("hasAcceptTOU", CoreControler.hasAcceptTOU);
 		CoreControler.isDebug = preferences.getBoolean("isDebug", CoreControler.isDebug);
 		CoreControler.isShowDebugInChat = preferences.getBoolean("isShowDebugInChat", false);

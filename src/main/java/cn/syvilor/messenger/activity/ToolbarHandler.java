@@ -2,6 +2,7 @@ package cn.syvilor.messenger.activity;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import cn.syvilor.messenger.R;
 
@@ -19,9 +20,9 @@ final class ToolbarHandler extends Handler {
                 // For what 1, arg1 0 shows the toolbar (VISIBLE) and any other value hides it
                 // (GONE). Other message types are ignored.
                 if (message.arg1 == 0) {
-                    activity.findViewById(R.id.cons_toolsbar).setVisibility(0);
+                    activity.findViewById(R.id.cons_toolsbar).setVisibility(View.VISIBLE);
                 } else {
-                    activity.findViewById(R.id.cons_toolsbar).setVisibility(8);
+                    activity.findViewById(R.id.cons_toolsbar).setVisibility(View.GONE);
                 }
                 break;
             default:

@@ -74,7 +74,7 @@ public class UpdateDialogActivity extends Activity implements DownloadListener {
         versionUrl = "http://updates.example:9940/version/" + curVersion
                 + "_201c.txt";
 
-        featurePrefs = getSharedPreferences(prefsName, 0);
+        featurePrefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
         if (versionUrl != null) {
             featureKey = "FeatureList" + versionUrl;

@@ -29,9 +29,8 @@ final class UpdateDialogLinkListener implements View.OnClickListener {
             // nothing.
             if (url.indexOf("://") >= 0) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when starting from the
-                // application context.
-                intent.setFlags(0x10000000);
+                // FLAG_ACTIVITY_NEW_TASK is required when starting from the application context.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.getApplicationContext().startActivity(intent);
                 activity.finish();
                 // The app exits once the link has been handed off.

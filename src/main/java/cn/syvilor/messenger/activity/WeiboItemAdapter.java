@@ -1,5 +1,6 @@
 package cn.syvilor.messenger.activity;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,12 +69,11 @@ final class WeiboItemAdapter extends BaseAdapter {
         if (rangeValue.getValue() == RangeValue.minValue) {
             itemLayout = (RelativeLayout) inflater.inflate(R.layout.weibo_item_self, null);
             textView = (TextView) itemLayout.findViewById(R.id.weibo_chat_self_text);
-            // Night mode swaps in the dark bubble and white text. -1 is the int for opaque white,
-            // 0xFFFFFFFF.
+            // Night mode swaps in the dark bubble and white text.
             if (CoreControler.nightMode) {
                 bubbleLayout = (RelativeLayout) itemLayout.findViewById(R.id.weibo_chat_self);
                 bubbleLayout.setBackgroundResource(R.drawable.chat_right_night);
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
             }
         } else {
             itemLayout = (RelativeLayout) inflater.inflate(R.layout.weibo_item_other, null);
@@ -81,7 +81,7 @@ final class WeiboItemAdapter extends BaseAdapter {
             if (CoreControler.nightMode) {
                 bubbleLayout = (RelativeLayout) itemLayout.findViewById(R.id.weibo_chat_other);
                 bubbleLayout.setBackgroundResource(R.drawable.chat_left_night);
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
             }
         }
         textView.setText(rangeValue.getLabel());

@@ -28,9 +28,9 @@ final class WeiboReleaseClickListener implements DialogInterface.OnClickListener
         // Posts over 140 characters are rejected before the blank check. The dialog stays open,
         // because dismiss is reached only on success.
         if (s.length() > 140) {
-            Toast.makeText(activity, activity.getString(R.string.weibo_release_restrict), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.weibo_release_restrict), Toast.LENGTH_SHORT).show();
         } else if (s.trim().equals("")) {
-            Toast.makeText(activity, activity.getString(R.string.weibo_release_null_restrict), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.weibo_release_null_restrict), Toast.LENGTH_SHORT).show();
         } else {
             StringBuilder stringBuilder = new StringBuilder(String.valueOf(activity.getString(R.string.weibo_release_photo)));
             stringBuilder.append(":  ").append(s);

@@ -44,9 +44,8 @@ public class imURLActivity extends Activity {
                             if (contactId.equals(buddy.getId())) {
                                 Intent intent1 = new Intent(getApplicationContext(), ConversationActivity.class);
                                 intent1.putExtra("CURR_CONTACTCID", buddy.getEmail());
-                                // 0x20000 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings a
-                                // running conversation forward instead of stacking a new one.
-                                intent1.setFlags(0x20000);
+                                // Brings a running conversation forward instead of stacking a new one.
+                                intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 startActivity(intent1);
                                 return true;
                             }
