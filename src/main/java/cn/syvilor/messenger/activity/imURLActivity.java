@@ -20,16 +20,15 @@ public class imURLActivity extends Activity {
      * is found, even if no buddy matches.
      */
     private boolean openExistingConversation() {
-        boolean flag = false;
         Intent intent = getIntent();
         if (intent == null) {
-            flag = false;
+            return false;
         } else {
-            String s = intent.getDataString();
-            if (s != null) {
-                int i = s.indexOf("imto://msn/");
-                if (i >= 0) {
-                    contactId = s.substring(i + 11).replaceFirst("%40", "@");
+            String data = intent.getDataString();
+            if (data != null) {
+                int start = data.indexOf("imto://msn/");
+                if (start >= 0) {
+                    contactId = data.substring(start + 11).replaceFirst("%40", "@");
                     // The first buddy in any group whose id matches wins. The conversation is
                     // opened by that buddy's email, not by the id.
                     Iterator iterator = CoreControler.groupMap.values().iterator();
@@ -38,15 +37,15 @@ public class imURLActivity extends Activity {
                             break;
                         }
                         ContactRegistry contactRegistry = (ContactRegistry) iterator.next();
-                        Iterator iterator1 = contactRegistry.contacts.values().iterator();
-                        while (iterator1.hasNext()) {
-                            Buddy buddy = (Buddy) iterator1.next();
+                        Iterator members = contactRegistry.contacts.values().iterator();
+                        while (members.hasNext()) {
+                            Buddy buddy = (Buddy) members.next();
                             if (contactId.equals(buddy.getId())) {
-                                Intent intent1 = new Intent(getApplicationContext(), ConversationActivity.class);
-                                intent1.putExtra("CURR_CONTACTCID", buddy.getEmail());
+                                Intent chatIntent = new Intent(getApplicationContext(), ConversationActivity.class);
+                                chatIntent.putExtra("CURR_CONTACTCID", buddy.getEmail());
                                 // Brings a running conversation forward instead of stacking a new one.
-                                intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                startActivity(intent1);
+                                chatIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                startActivity(chatIntent);
                                 return true;
                             }
                         }
@@ -54,7 +53,7 @@ public class imURLActivity extends Activity {
                 }
             }
         }
-        return flag;
+        return false;
     }
 
     @Override
@@ -79,8 +78,8 @@ public class imURLActivity extends Activity {
         if (!openExistingConversation()) {
             // With no imto link in the data, contactId stays null: no dialog, the activity closes.
             if (contactId != null) {
-                TitleDialogBuilder titledialogbuilder = new TitleDialogBuilder(this);
-                titledialogbuilder.setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about).setMessage(R.string.add_roster_from_android).setPositiveButton(R.string.dialog_str_add, new ImUrlAddClickListener(this)).setNegativeButton(R.string.dialog_str_refuse, new ImUrlRefuseClickListener(this)).create().show();
+                TitleDialogBuilder builder = new TitleDialogBuilder(this);
+                builder.setTitleWithIcon(getString(R.string.dialog_title_prompt), R.drawable.pop_icon_about).setMessage(R.string.add_roster_from_android).setPositiveButton(R.string.dialog_str_add, new ImUrlAddClickListener(this)).setNegativeButton(R.string.dialog_str_refuse, new ImUrlRefuseClickListener(this)).create().show();
             } else {
                 finish();
             }
