@@ -29,11 +29,11 @@ final class LocalFileAdapter extends ArrayAdapter {
 
     private int rowLayout = R.layout.localfile_row;
 
-    public LocalFileAdapter(LocalFileActivity LocalFileActivity, Context context, List list, List list1) {
-        super(context, R.layout.localfile_row, list);
-        activity = LocalFileActivity;
-        names = list;
-        paths = list1;
+    public LocalFileAdapter(LocalFileActivity activity, Context context, List names, List paths) {
+        super(context, R.layout.localfile_row, names);
+        this.activity = activity;
+        this.names = names;
+        this.paths = paths;
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
     }
 
@@ -50,9 +50,9 @@ final class LocalFileAdapter extends ArrayAdapter {
             textView.setTextColor(Color.BLACK);
         
         String s = names.get(position).toString();
-        String s1 = paths.get(position).toString();
+        String path = paths.get(position).toString();
         
-        File file = new File(s1);
+        File file = new File(path);
         textView.setText(s);
         
         // Audio extensions are tested before isDirectory, so a directory ending in .mp3 gets the

@@ -17,9 +17,9 @@ final class LocalFileItemClickListener implements android.widget.AdapterView.OnI
 
     final LocalFileActivity activity;
 
-    LocalFileItemClickListener(LocalFileActivity LocalFileActivity) {
+    LocalFileItemClickListener(LocalFileActivity activity) {
         super();
-        activity = LocalFileActivity;
+        this.activity = activity;
     }
 
     @Override

@@ -13,9 +13,9 @@ final class LoginHandler extends Handler {
 
     final LoginActivity activity;
 
-    LoginHandler(LoginActivity loginactivity) {
+    LoginHandler(LoginActivity activity) {
         super();
-        activity = loginactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -25,8 +25,8 @@ final class LoginHandler extends Handler {
             break;
 
         case 1:
-            String s = message.getData().getString("user");
-            String s1 = message.getData().getString("pwd");
+            String user = message.getData().getString("user");
+            String password = message.getData().getString("pwd");
             // After a logout the session's gateway reply is gone: the device info is loaded again
             // and the gateway asked anew, as at start-up.
             if (CoreControler.clientInfo == null) {
@@ -36,18 +36,18 @@ final class LoginHandler extends Handler {
             // The request is sent only once the gateway reply (AQGW) has set the server address.
             if (CoreControler.clientInfo.getServerUrl() != null) {
                 CoreControler.instance.onObjectReceived(39, new Object[] {
-                        s, s1
+                        user, password
                 });
                 break;
             }
             // not ready yet: try again in half a second
-            Message message1 = new Message();
-            message1.what = 1;
+            Message retry = new Message();
+            retry.what = 1;
             Bundle bundle = new Bundle();
-            bundle.putString("user", s);
-            bundle.putString("pwd", s1);
-            message1.setData(bundle);
-            activity.loginHandler.sendMessageDelayed(message1, 500L);
+            bundle.putString("user", user);
+            bundle.putString("pwd", password);
+            retry.setData(bundle);
+            activity.loginHandler.sendMessageDelayed(retry, 500L);
             break;
         }
         super.handleMessage(message);

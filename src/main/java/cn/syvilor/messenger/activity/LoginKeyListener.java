@@ -7,15 +7,15 @@ final class LoginKeyListener implements android.content.DialogInterface.OnKeyLis
 
     final LoginActivity activity;
 
-    LoginKeyListener(LoginActivity loginactivity) {
+    LoginKeyListener(LoginActivity activity) {
         super();
-        activity = loginactivity;
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent) {
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Returning true consumes the search key so it never reaches the dialog. All other keys
         // pass through.
-        return i == KeyEvent.KEYCODE_SEARCH;
+        return keyCode == KeyEvent.KEYCODE_SEARCH;
     }
 }

@@ -14,9 +14,9 @@ final class OpenFileClickListener implements android.view.View.OnClickListener {
 
     private final int position;
 
-    OpenFileClickListener(ConversationActivity conversationActivity, int i) {
+    OpenFileClickListener(ConversationActivity conversationActivity, int position) {
         activity = conversationActivity;
-        position = i;
+        this.position = position;
     }
 
     @Override

@@ -12,10 +12,10 @@ final class ResendClickListener implements android.view.View.OnClickListener {
 
     private final int position;
 
-    ResendClickListener(ConversationActivity conversationActivity, String s, int i) {
+    ResendClickListener(ConversationActivity conversationActivity, String contactId, int position) {
         activity = conversationActivity;
-        contactId = s;
-        position = i;
+        this.contactId = contactId;
+        this.position = position;
     }
 
     @Override

@@ -12,23 +12,23 @@ final class ScrollListener implements SizeChangeListener {
     }
 
     @Override
-    public final void onResize(int i, int j) {
+    public final void onResize(int h, int oldh) {
         // Size changes under 80 px are ignored. Example: 400 vs 700 differs by 300, so it is
         // handled.
-        if (Math.abs(j - i) >= 80) {
-            int k = 0;
-            // When i < j and the toolbar is not hidden, k becomes 1 and hides it. Every other case
+        if (Math.abs(oldh - h) >= 80) {
+            int hide = 0;
+            // When h < oldh and the toolbar is not hidden, hide becomes 1 and hides it. Every other case
             // sends 0, which shows it.
-            if (i < j) {
+            if (h < oldh) {
                 if (!activity.toolbarHidden) {
-                    k = 1;
+                    hide = 1;
                 } else {
                     ConversationActivity.clearToolbarHidden(activity);
                 }
             }
             Message message = new Message();
             message.what = 1;
-            message.arg1 = k;
+            message.arg1 = hide;
             activity.toolbarHandler.sendMessage(message);
         }
     }

@@ -10,9 +10,9 @@ final class ToggleSendClickListener implements android.view.View.OnClickListener
 
     private final int position;
 
-    ToggleSendClickListener(ConversationActivity conversationActivity, int i) {
+    ToggleSendClickListener(ConversationActivity conversationActivity, int position) {
         activity = conversationActivity;
-        position = i;
+        this.position = position;
     }
 
     @Override

@@ -23,7 +23,7 @@ final class WebInfoChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onProgressChanged(WebView webview, int i) {
+    public final void onProgressChanged(WebView view, int newProgress) {
         LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.download_bar);
         linearLayout.getBackground().setAlpha(100);
         ImageView imageView = (ImageView) activity.findViewById(R.id.downloadFrame);
@@ -39,7 +39,7 @@ final class WebInfoChromeClient extends WebChromeClient {
         }
         // Progress from 80 up already counts as done: the bar hides and refresh replaces stop
         // before 100.
-        if (i < 80) {
+        if (newProgress < 80) {
             linearLayout.setVisibility(View.VISIBLE);
             activity.refreshButton.setVisibility(View.GONE);
             activity.cancelButton.setVisibility(View.VISIBLE);

@@ -13,15 +13,15 @@ final class WebInfoDialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Item 0 bookmarks the current page by title and original URL, and item 1 opens the
         // bookmark list. Any other index does nothing.
-        switch (i) {
+        switch (which) {
             case 0:
-                String s1 = activity.webView.getTitle();
-                String s2 = activity.webView.getOriginalUrl();
+                String title = activity.webView.getTitle();
+                String url = activity.webView.getOriginalUrl();
                 BookmarkDialog bookmarkDialog = new BookmarkDialog(activity);
-                bookmarkDialog.show(activity, s1, s2);
+                bookmarkDialog.show(activity, title, url);
                 break;
 
             case 1:

@@ -37,22 +37,22 @@ final class WebInfoViewClient extends WebViewClient {
      * 页面加载事件处理
      */
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s) {
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         // weibo4msn links are sent out as a VIEW intent and the parent switches to tab 1, so the
         // parent must be a MainActivity.
-        if (s.startsWith("weibo4msn")) { //$NON-NLS-1$
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s))); //$NON-NLS-1$
+        if (url.startsWith("weibo4msn")) { //$NON-NLS-1$
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); //$NON-NLS-1$
             ((MainActivity) activity.getParent()).selectTab(1);
-        } else if (s.startsWith("wtai")) { //$NON-NLS-1$
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + s.replaceAll("wtai://wp/mc;", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+        } else if (url.startsWith("wtai")) { //$NON-NLS-1$
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.replaceAll("wtai://wp/mc;", ""))); //$NON-NLS-1$ //$NON-NLS-2$
             activity.startActivity(intent);
         } else {
             // When an auth host is configured, empty credentials are stored for it before the page
             // loads.
             if ((CoreControler.getNetworkMonitor().getProxyHost() != null) && !("".equals(CoreControler.getNetworkMonitor().getProxyHost()))) { //$NON-NLS-1$
-                webview.setHttpAuthUsernamePassword(CoreControler.getNetworkMonitor().getProxyHost(), "", "", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
+                view.setHttpAuthUsernamePassword(CoreControler.getNetworkMonitor().getProxyHost(), "", "", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
             }
-            WebInfoActivity.loadUrl(webview, s);
+            WebInfoActivity.loadUrl(view, url);
         }
         // Always true: every URL is handled here and never by the WebView's default loading.
         return true;
