@@ -34,7 +34,7 @@ final class LocalFileAdapter extends ArrayAdapter {
         this.activity = activity;
         this.names = names;
         this.paths = paths;
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

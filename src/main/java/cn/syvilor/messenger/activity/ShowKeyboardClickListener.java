@@ -1,5 +1,6 @@
 package cn.syvilor.messenger.activity;
 
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -24,7 +25,7 @@ final class ShowKeyboardClickListener implements android.view.View.OnClickListen
             activity.findViewById(R.id.cons_toolsbar).setVisibility(View.GONE);
         }
         ((InputMethodManager) activity
-                .getSystemService("input_method")).showSoftInput(
+                .getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(
                 activity.inputEditText, 0);
     }
 }

@@ -62,15 +62,15 @@ public class SplashActivity extends BaseActivity {
 			editor.putBoolean("shortcut", true);
 			editor.commit();
 			Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-			shortcut.putExtra("android.intent.extra.shortcut.NAME", activity.getString(R.string.app_name));
+			shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, activity.getString(R.string.app_name));
 			Intent launch = new Intent();
 			launch.setAction(Intent.ACTION_MAIN);
 			launch.addCategory(Intent.CATEGORY_LAUNCHER);
 			launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			String activityClass = activity.getPackageName() + "." + activity.getLocalClassName();
 			launch.setComponent(new ComponentName(activity.getPackageName(), activityClass));
-			shortcut.putExtra("android.intent.extra.shortcut.INTENT", launch);
-			shortcut.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+			shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch);
+			shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 					Intent.ShortcutIconResource.fromContext(activity, R.drawable.msn));
 			activity.sendBroadcast(shortcut);
 		}
@@ -106,7 +106,6 @@ public class SplashActivity extends BaseActivity {
 		}
 		CoreControler.appStarting = false;
 		activity.startActivity(intent);
-		activity.getApplication();
 		ApplicationManager.finishTopActivity();
 	}
 
@@ -199,7 +198,6 @@ public class SplashActivity extends BaseActivity {
 				intent.putExtra("qlogin", true);
 
 			startActivity(intent);
-			this.getApplication();
 			ApplicationManager.finishTopActivity();
 		} else {
 			setContentView(R.layout.welcome_index);

@@ -28,7 +28,7 @@ final class UpdateDialogLinkListener implements View.OnClickListener {
             // Only URLs containing a scheme separator are opened; otherwise the click does
             // nothing.
             if (url.indexOf("://") >= 0) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // FLAG_ACTIVITY_NEW_TASK is required when starting from the application context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.getApplicationContext().startActivity(intent);

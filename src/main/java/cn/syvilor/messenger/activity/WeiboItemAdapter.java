@@ -1,5 +1,6 @@
 package cn.syvilor.messenger.activity;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ final class WeiboItemAdapter extends BaseAdapter {
     public WeiboItemAdapter(WeiboAssistActivity weiboAssistActivity, ValueList valueList) {
         super();
         activity = weiboAssistActivity;
-        inflater = (LayoutInflater) weiboAssistActivity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) weiboAssistActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         source = valueList;
     }
 
