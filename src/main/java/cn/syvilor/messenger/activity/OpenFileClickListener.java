@@ -21,21 +21,21 @@ final class OpenFileClickListener implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // At levels 62 and 42 the message text is used directly as the file path.
         if (((ChatLine) activity.messages.get(position)).getLevel() == 62 || ((ChatLine) activity.messages.get(position)).getLevel() == 42) {
             System.out.println("devon log ====== open sended file");
             ConversationActivity.openFile(activity, new File(((ChatLine) activity.messages.get(position)).getText()));
         } else if (((ChatLine) activity.messages.get(position)).getLevel() == 72 || ((ChatLine) activity.messages.get(position)).getLevel() == 52) {
-            String s;
+            String path;
             if (Environment.getExternalStorageState() != null)
-                s = new StringBuilder(String.valueOf(CoreControler.instance.getDirectory(2).getAbsolutePath())).append("/").append(((ChatLine) activity.messages.get(position)).getText()).toString();
+                path = new StringBuilder(String.valueOf(CoreControler.instance.getDirectory(2).getAbsolutePath())).append("/").append(((ChatLine) activity.messages.get(position)).getText()).toString();
             else
-                s = (new StringBuilder("/")).append(((ChatLine) activity.messages.get(position)).getText()).toString();
-            System.out.println((new StringBuilder("devon log ======")).append(s).toString());
-            File file = new File(s);
+                path = (new StringBuilder("/")).append(((ChatLine) activity.messages.get(position)).getText()).toString();
+            System.out.println((new StringBuilder("devon log ======")).append(path).toString());
+            File file = new File(path);
             ConversationActivity.openFile(activity, file);
         }
     }
