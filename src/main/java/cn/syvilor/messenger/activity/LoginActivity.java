@@ -124,8 +124,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		UserAccount found = null;
 		// First exact, case-sensitive match wins.
 		for (int i = 0, size = accounts.size(); i < size; ++i) {
-			if (((UserAccount) accounts.get(i)).getAccountName().equals(account)) {
-				found = (UserAccount) accounts.get(i);
+			if (accounts.get(i).getAccountName().equals(account)) {
+				found = accounts.get(i);
 				break;
 			}
 		}
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		if (accounts != null && accounts.size() > 0) {
 			accountNames = new String[accounts.size()];
 			for (int i = 0, size = accounts.size(); i < size; ++i) {
-				accountNames[i] = ((UserAccount) accounts.get(i)).getAccountName();
+				accountNames[i] = accounts.get(i).getAccountName();
 			}
 			AccountListAdapter adapter = new AccountListAdapter(this, this, accountNames);
 			accountAutoComplete.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			CoreControler.retryCount = 3;
 			accountName = accountEdit.getText().toString().trim();
 			password = passwordEdit.getText().toString();
-			String _domainOther = domainButton.getHint().toString().trim();
+			String domainHint = domainButton.getHint().toString().trim();
 			String mydomain = domainButton.getText().toString();
 			boolean isvalid = false;
 			// Limits apply to the trimmed name before any domain is added: "bob" passes, "bo"
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				isvalid = true;
 			}
 			if ("".equals(mydomain)) {
-				accountName = accountName + _domainOther;
+				accountName = accountName + domainHint;
 			} else if (!mydomain.equals(defaultDomain)){
 				// An "@" typed with a listed domain only clears isvalid. The contact below is
 				// still built and stored in CoreControler.account; only the login request is
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			int size = accounts.size();
 			int index = -1;
 			for (int i = 0; i < size; ++i) {
-				UserAccount item = (UserAccount) accounts.get(i);
+				UserAccount item = accounts.get(i);
 
 				if (item.getAccountName().equals(accountName)) {
 					index = i;
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				contact = new UserAccount();
 				contact.init();
 			} else {
-				contact = (UserAccount) accounts.get(index);
+				contact = accounts.get(index);
 			}
 			contact.setRemember(rememberCheck.isChecked());
 			contact.setPassword(password);
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		if (accounts != null) {
 			accountNames = new String[accounts.size()];
 			for (int i = 0, size = accounts.size(); i < size; ++i) {
-				accountNames[i] = ((UserAccount) accounts.get(i)).getAccountName();
+				accountNames[i] = accounts.get(i).getAccountName();
 			}
 			ArrayAdapter adapter = new ArrayAdapter(this, R.layout.login_text_item, R.id.login_names, accountNames);
 			accountAutoComplete.setAdapter(adapter);
@@ -424,18 +424,18 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	boolean inputChanged = false;
 
 	@Override
-	public final void onRestoreState(Object object2) {
+	public final void onRestoreState(Object state) {
 		// An empty vector means the login attempt ended. "S_L_D" shows the dialog again and
 		// returns with the button still disabled. A null vector or any other message falls through
 		// to dismiss the dialog and re-enable login.
-		Vector message = (Vector) object2;
+		Vector message = (Vector) state;
 		if (message != null) {
 			if (message.size() == 0) {
 				boolean isNewAccount = true;
 				// The match uses accountName as completed in doLogin, domain included. Only an
 				// unseen name is added to accounts.
 				for (int i = 0; i < accounts.size(); ++i) {
-					UserAccount item = (UserAccount) accounts.get(i);
+					UserAccount item = accounts.get(i);
 					if (item.getAccountName().equals(accountName)) {
 						isNewAccount = false;
 						break;
@@ -661,14 +661,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			String temp = domainButton.getText().toString();
 			// The last matching entry is preselected. No match, including empty text, preselects
 			// index 0.
-			int bf = 0;
+			int selected = 0;
 			for (int i = 0; i < domains.length; i++) {
 				if (temp.equals(domains[i])) {
-					bf = i;
+					selected = i;
 				}
 			}
 			new TitleDialogBuilder(this).setTitleWithIcon(getString(R.string.choose_domain),
-					R.drawable.pop_icon_choose).setSingleChoiceItems(domains, bf,
+					R.drawable.pop_icon_choose).setSingleChoiceItems(domains, selected,
 					new DomainSelectClickListener(this)).show();
 			break;
 		case R.id.BtnRegister:

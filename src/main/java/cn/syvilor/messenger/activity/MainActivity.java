@@ -313,9 +313,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			Intent intent = getIntent();
 			currentTab = intent.getIntExtra("flag", -1);
 
-			boolean v = intent.getBooleanExtra("qlogin", false);
+			boolean quickLogin = intent.getBooleanExtra("qlogin", false);
 
-			if (currentTab < 0 && v) {
+			if (currentTab < 0 && quickLogin) {
 				selectTab(0);
 				CoreControler.loggedIn = true;
 			} else {
@@ -474,7 +474,6 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 								.getApplicationContext());
 
 				NetworkMonitor monitor = CoreControler.getNetworkMonitor();
-				getApplicationContext();
 				monitor.isNetworkAvailable();
 				NetworkManager
 						.setConnectionType(CoreControler.getNetworkMonitor()
@@ -620,7 +619,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int j) {
+	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = new TitleDialogBuilder(this)
 				.setTitleWithIcon(

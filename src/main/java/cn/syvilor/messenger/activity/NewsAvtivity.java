@@ -61,9 +61,8 @@ public class NewsAvtivity extends BaseActivity implements OnClickListener {
 	
 	@Override
 	public void onClick (View v) {
-		int i = v.getId();//获取控件id
 		Intent intent = null;
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.icon_home:		         
 			  intent = new Intent(NewsAvtivity.this,
 						MainActivity.class);

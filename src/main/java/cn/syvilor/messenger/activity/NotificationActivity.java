@@ -100,7 +100,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
+    public void onItemClick(AdapterView<?> av, View v, int index, long id) {
         ChatLine message = (ChatLine) notifications.get(index);
         WebInfoActivity.pendingUrl = message.getTag();
         notifications.remove(index);
@@ -109,7 +109,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> av, View arg1, int index, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> av, View v, int index, long id) {
         showDeleteDialog(index, false);
         return true;
     }

@@ -155,7 +155,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
+    public void onItemClick(AdapterView<?> av, View v, int index, long id) {
         ContactGroup cg = (ContactGroup) av.getItemAtPosition(index);
 
         if (cg.getSortOrder() == 1) {
@@ -217,7 +217,6 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
                 }
             } else {
                 String groupName = cg.getGroupName();
-                contact.getEmail();
                 CoreControler.chatController.requestCallId(groupName, contact.getStatus());
                 if (v != null) {
                     SessionViewHolder vh = (SessionViewHolder) v.getTag();
@@ -238,7 +237,7 @@ public class SessionListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> av, View v, int index, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> av, View v, int index, long id) {
 
         final ContactGroup cg = (ContactGroup) av.getItemAtPosition(index);
         boolean tag = false;
