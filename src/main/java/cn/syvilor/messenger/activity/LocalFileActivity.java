@@ -107,8 +107,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
           if (i != 0) {
             currentPath = path.substring(0, i);
           } else {
-            String tmpPath = pathView.getText().toString();
-            currentPath = tmpPath.substring(0, i+1);
+            currentPath = path.substring(0, i+1);
           }
           showFolder(currentPath);
           // The save controls come back only when saving is allowed.

@@ -39,8 +39,7 @@ public class UpdateDialogActivity extends Activity implements DownloadListener {
         if (requestId == id && data != null) {
             featureList = new String(data);
 
-            String tempStr = featureList.replace("\r\n", "\n"); 
-            featureList = tempStr;
+            featureList = featureList.replace("\r\n", "\n");
 
             if (versionUrl != null && featureList != null) {
                 SharedPreferences.Editor prefsEditor = featurePrefs.edit();
