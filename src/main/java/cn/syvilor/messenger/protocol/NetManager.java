@@ -295,7 +295,7 @@ public final class NetManager implements PacketHandler {
             String xorEncode = XorCipher.xorEncode(password, login);
             String imei = CoreControler.clientInfo.getDeviceId();
             UserAccount contact = CoreControler.account;
-            String pp = CoreControler.paused ? Integer.toString(CoreControler.instance.savedState) : contact != null ? Integer.toString(contact.getStatus()) : "";
+            String status = CoreControler.paused ? Integer.toString(CoreControler.instance.savedState) : contact != null ? Integer.toString(contact.getStatus()) : "";
            
             
             StringBuffer buffer = new StringBuffer();
@@ -305,21 +305,21 @@ public final class NetManager implements PacketHandler {
             buffer.append(" sdk ver:").append(Build.VERSION.SDK);
             if(Build.VERSION.RELEASE != null  && !"".equals(Build.VERSION.RELEASE))
             buffer.append(" release ver:").append(Build.VERSION.RELEASE);
-			String aanlogInfo = StringUtils.encodeText(buffer.toString());
+			String deviceInfo = StringUtils.encodeText(buffer.toString());
             
             
             String version = ++sequenceNumber + "";
             imei = imei.equals("0") ? "" : imei;
             String displayName = contact != null ? StringUtils.encodeText(contact.getNickname()) : "";
-            pp = !StringUtils.isNotEmpty(pp) ? "1" : pp;
+            status = !StringUtils.isNotEmpty(status) ? "1" : status;
             String resolution = StringUtils.isNotEmpty(CoreControler.screenResolution) ? CoreControler.screenResolution : "320*240";
-            aanlogInfo = aanlogInfo.trim().equals("") ? "0" : aanlogInfo;
+            deviceInfo = deviceInfo.trim().equals("") ? "0" : deviceInfo;
             String os = CoreControler.clientInfo.getOsName();
             String macAddress = CoreControler.clientInfo.getMacAddress() + "";
             String MCVL_COL_IMG_FMT = "PNG";
             String MCVL_COL_AAV_FMT = "AMR";
-            String commandLine = messageBuilder.joinLine(new String[] { "RASI", version, login, xorEncode, imei, displayName, "0", pp,
-                    "PICA", "201c", "7.1.0.12", resolution, aanlogInfo, os, macAddress, MCVL_COL_IMG_FMT,
+            String commandLine = messageBuilder.joinLine(new String[] { "RASI", version, login, xorEncode, imei, displayName, "0", status,
+                    "PICA", "201c", "7.1.0.12", resolution, deviceInfo, os, macAddress, MCVL_COL_IMG_FMT,
                     MCVL_COL_AAV_FMT });
             Request request = new Request(commandLine.getBytes(), this);
             request.key = (sequenceNumber + "");
@@ -352,11 +352,11 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterWsRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.clientInfo.getDeviceId();
+        String deviceId = CoreControler.clientInfo.getDeviceId();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";
-        String commandLine = messageBuilder.joinLine(new String[] { "REGWS", version, login, imei, imei_, xorEncode, birthday, "PICA",
+        String commandLine = messageBuilder.joinLine(new String[] { "REGWS", version, login, imei, deviceId, xorEncode, birthday, "PICA",
                 "201c", "7.1.0.12", MCLVID });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
@@ -515,11 +515,11 @@ public final class NetManager implements PacketHandler {
 
     public final void sendRegisterRequest(String login, String password, String imei) {
         String version = ++sequenceNumber + "";
-        String imei_ = CoreControler.clientInfo.getDeviceId();
+        String deviceId = CoreControler.clientInfo.getDeviceId();
         String xorEncode = XorCipher.xorEncode(password, login);
         String birthday = "19890101";
         String MCLVID = "0";
-        String commandLine = messageBuilder.joinLine(new String[] { "REG", version, login, imei, imei_, xorEncode, birthday, "PICA",
+        String commandLine = messageBuilder.joinLine(new String[] { "REG", version, login, imei, deviceId, xorEncode, birthday, "PICA",
                 "201c", "7.1.0.12", MCLVID });
         Request request = new Request(commandLine.getBytes(), this);
         request.key = (sequenceNumber + "");
