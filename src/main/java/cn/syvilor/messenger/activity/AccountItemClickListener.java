@@ -96,7 +96,7 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
 
       // The avatar is looked up by the full stored email. When there is none the image is cleared,
       // but the view's visibility is left as it was.
-      byte[] avaterByte = CoreControler.contactStore.loadSelfHeadIcon(userName);
+      byte[] avaterByte = CoreControler.chatDatabase.loadSelfHeadIcon(userName);
       if (avaterByte != null) {
          choosedAccount.setAvatar(avaterByte);
          activity.iconView.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ final class AccountSelectClickListener implements View.OnClickListener {
          adapter.activity.rememberCheck.setChecked(true);
       }
 
-      byte[] avaterByte = CoreControler.contactStore.loadSelfHeadIcon(name);
+      byte[] avaterByte = CoreControler.chatDatabase.loadSelfHeadIcon(name);
       // Without a stored avatar the previous image stays.
       if (avaterByte != null) {
          choosedAccount.setAvatar(avaterByte);

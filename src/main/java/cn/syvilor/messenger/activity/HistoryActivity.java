@@ -92,7 +92,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 break;
             }
         }
-        CoreControler.contactStore.deleteMessages(id);
+        CoreControler.chatDatabase.deleteMessages(id);
         showEmptyState();
     }
     
@@ -157,7 +157,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 // Everything fits on one page. The remaining stored records are read from
                 // queryOffset in one query.
                 if (totalItemCount <= 20) {
-                    List queryResult = CoreControler.contactStore.queryHistoryPage(this.queryOffset, this.totalRecordCount-baseOffset, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
+                    List queryResult = CoreControler.chatDatabase.queryHistoryPage(this.queryOffset, this.totalRecordCount-baseOffset, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
                     this.loadedItems.addAll(queryResult);
                     this.currentAdapter = new HistoryPageAdapter(this, loadedItems, currentAccount);
                     appendPage(loadedItems);
@@ -189,14 +189,14 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     	}
                     } while (true);
                     this.nextQueryOffset = 20 - loadedItems.size() % 20;
-                    List queryResult = CoreControler.contactStore.queryHistoryPage(queryOffset, nextQueryOffset, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
+                    List queryResult = CoreControler.chatDatabase.queryHistoryPage(queryOffset, nextQueryOffset, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
                     tempList.addAll(queryResult);
                     this.currentAdapter = new HistoryPageAdapter(this, tempList, currentAccount);
                     appendPage(tempList);
                 } else if (this.currentPage > this.lastBatchIndex) {
                     queryOffset = nextQueryOffset;
                     nextQueryOffset = queryOffset + 20;
-                    List history = CoreControler.contactStore.queryHistoryPage(queryOffset, 20, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
+                    List history = CoreControler.chatDatabase.queryHistoryPage(queryOffset, 20, contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
                     this.currentAdapter = new HistoryPageAdapter(this, history, currentAccount);
                     appendPage(history);
                 }
@@ -359,8 +359,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         }
         
         this.localMessageCount = localMessages.size();
-        this.totalRecordCount = CoreControler.contactStore.countHistory(this.contactId);
-        List dbMessages = CoreControler.contactStore.queryHistory(contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
+        this.totalRecordCount = CoreControler.chatDatabase.countHistory(this.contactId);
+        List dbMessages = CoreControler.chatDatabase.queryHistory(contactId, contact.getId(), CoreControler.account.getId(), year, monthDay);
         // The "today" header is a map holding only "message". It counts as a row for paging.
         if(localMessageCount + dbMessages.size() > 0) {
             HashMap<String, String> record = new HashMap<String, String>();

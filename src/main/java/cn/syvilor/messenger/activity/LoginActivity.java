@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			}
 		}
 		if (found != null) {
-			byte[] iconData = CoreControler.contactStore.loadSelfHeadIcon(account);
+			byte[] iconData = CoreControler.chatDatabase.loadSelfHeadIcon(account);
 			if (iconData != null) {
 				found.setHeadIcon(iconData);
 				iconView.setVisibility(View.VISIBLE);
@@ -149,8 +149,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 	 * least one account exists; otherwise the earlier one stays.
 	 */
 	final void loadAccounts() {
-		CoreControler.contactStore = ChatDatabase.getInstance(this);
-		accounts = CoreControler.contactStore.loadSelfAccounts();
+		CoreControler.chatDatabase = ChatDatabase.getInstance(this);
+		accounts = CoreControler.chatDatabase.loadSelfAccounts();
 		if (accounts != null && accounts.size() > 0) {
 			accountNames = new String[accounts.size()];
 			for (int i = 0, size = accounts.size(); i < size; ++i) {
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		// The icon needs a current account and a non-empty field. Undecodable data leaves the view
 		// as it was.
 		if (contact != null && accountAutoComplete.getText().length() != 0) {
-			byte[] iconData = CoreControler.contactStore.loadSelfHeadIcon(contact.getAccountName());
+			byte[] iconData = CoreControler.chatDatabase.loadSelfHeadIcon(contact.getAccountName());
 			if (iconData != null) {
 				Bitmap bm = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
 				if (bm != null) {
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 		// A load failure is only logged. accounts stays null and the auto-complete gets no adapter
 		// here.
 		try {
-			accounts = CoreControler.contactStore.loadSelfAccounts();
+			accounts = CoreControler.chatDatabase.loadSelfAccounts();
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
 		}
@@ -408,7 +408,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			} else {
 				autoLoginCheck.setChecked(false);
 			}
-			byte[] iconData = CoreControler.contactStore.loadSelfHeadIcon(contact.getAccountName());
+			byte[] iconData = CoreControler.chatDatabase.loadSelfHeadIcon(contact.getAccountName());
 			if (iconData != null) {
 				contact.setHeadIcon(iconData);
 				iconView.setVisibility(View.VISIBLE);

@@ -442,7 +442,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 					.getDisplayMetrics().density;
 
 			// Initilize chat storage.
-			CoreControler.contactStore = ChatDatabase
+			CoreControler.chatDatabase = ChatDatabase
 					.getInstance(this);
 			CoreControler.appPreferences = AppPreferences
 					.getInstance(this);
@@ -484,14 +484,14 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 			// It receives whatever CoreControler.account holds at that point, which may be null.
 			try {
 
-				CoreControler.account = CoreControler.contactStore
+				CoreControler.account = CoreControler.chatDatabase
 						.getLastLoginAccount(); 
 
 			} catch (Exception e) {
 
 			} finally {
 
-				CoreControler.contactStore
+				CoreControler.chatDatabase
 						.createUser(CoreControler.account);
 			}
 
@@ -502,7 +502,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 					CoreControler.autoSignIn = true;
 				}
 
-				byte[] headIcon = CoreControler.contactStore
+				byte[] headIcon = CoreControler.chatDatabase
 						.loadSelfHeadIcon(CoreControler.account
 								.getUserId());
 
@@ -510,7 +510,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 					CoreControler.account.setHeadIcon(headIcon);
 
 				// Prepare for storing the conversations.
-				CoreControler.contactStore
+				CoreControler.chatDatabase
 						.prepareUserTables(CoreControler.account
 								.getUserId());
 				try {
@@ -567,7 +567,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
 			DebugLog.logVerbose("==========1");
 			// Load the stored conversations of the account.
-			ArrayList chats = CoreControler.account == null ? null : CoreControler.contactStore
+			ArrayList chats = CoreControler.account == null ? null : CoreControler.chatDatabase
 					.loadChats(CoreControler.account
 							.getUserId());
 

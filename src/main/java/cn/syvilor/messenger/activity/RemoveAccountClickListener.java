@@ -33,7 +33,7 @@ final class RemoveAccountClickListener implements DialogInterface.OnClickListene
       if (!domain.equals(activity.defaultDomain)) {
          email = email + domain;
       }
-      CoreControler.contactStore.deleteAccount(email);
+      CoreControler.chatDatabase.deleteAccount(email);
       
       
       

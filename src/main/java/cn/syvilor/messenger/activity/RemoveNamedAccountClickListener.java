@@ -43,7 +43,7 @@ final class RemoveNamedAccountClickListener implements DialogInterface.OnClickLi
          email = name;
       }
 
-      CoreControler.contactStore.deleteAccount(email);
+      CoreControler.chatDatabase.deleteAccount(email);
       
       // The drop-down is rebuilt only when the in-memory list held the account.
       boolean isExist = false;

@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
 		Intent intent = new Intent(activity, MainActivity.class);
 		if (CoreControler.account != null && CoreControler.account.isAutoLogin()) {
 			intent.putExtra("qlogin", true);
-			ArrayList chats = CoreControler.contactStore.loadChats(CoreControler.account.getUserId());
+			ArrayList chats = CoreControler.chatDatabase.loadChats(CoreControler.account.getUserId());
 			if (CoreControler.sinaWeiboEnabled) {
 				CoreControler.contactMap.put("30000", new PersonalContact());
 			}
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
 			CoreControler.screenResolution = "240*320";
 		}
 		CoreControler.density = this.getResources().getDisplayMetrics().density;
-		CoreControler.contactStore = ChatDatabase.getInstance(this);
+		CoreControler.chatDatabase = ChatDatabase.getInstance(this);
 		CoreControler.appPreferences = AppPreferences.getInstance(this);
 		if (CoreControler.clientInfo == null) {
 			CoreControler.clientInfo = CoreControler.appPreferences.loadDeviceInfo();
@@ -157,20 +157,20 @@ public class SplashActivity extends BaseActivity {
 
 		}
 		try {
-			CoreControler.account = CoreControler.contactStore.getLastLoginAccount();
+			CoreControler.account = CoreControler.chatDatabase.getLastLoginAccount();
 		} catch (Exception e) {
 		} finally {
-			CoreControler.contactStore.createUser(CoreControler.account);
+			CoreControler.chatDatabase.createUser(CoreControler.account);
 		}
 		if (null != CoreControler.account) {
 			if (CoreControler.account.isPinned()) {
 				CoreControler.sortType = 1;
 				CoreControler.listDirty = true;
 			}
-			byte[] avt = CoreControler.contactStore.loadSelfHeadIcon(CoreControler.account.getUserId());
+			byte[] avt = CoreControler.chatDatabase.loadSelfHeadIcon(CoreControler.account.getUserId());
 			if (null != avt)
 				CoreControler.account.setAvatarBytes(avt);
-			CoreControler.contactStore.prepareUserTables(CoreControler.account.getUserId());
+			CoreControler.chatDatabase.prepareUserTables(CoreControler.account.getUserId());
 
 			try {
 				CoreControler.instance.onEventReceived(2, null);

@@ -51,7 +51,7 @@ public final class ChatController {
 				CoreControler.currentContact = chat;
 				contact.getId();
 				CoreControler.account.getAccountId();
-				ArrayList messages = CoreControler.contactStore.loadRecentMessages(contactEmail);
+				ArrayList messages = CoreControler.chatDatabase.loadRecentMessages(contactEmail);
 				// Stored messages are added from the last list entry to the first.
 				for (int i = messages.size() - 1; i >= 0; i--) {
 					chat.addMember((ChatLine) messages.get(i));
@@ -122,20 +122,20 @@ public final class ChatController {
 	public static void syncContactsToServer() {
 		if (CoreControler.account == null)
 			return;
-		if (CoreControler.contactStore.hasUserRecords(CoreControler.account.getAccountId())) {
+		if (CoreControler.chatDatabase.hasUserRecords(CoreControler.account.getAccountId())) {
 			DebugLog
 					.logVerbose("----------------Current User Is " + CoreControler.account.getAccountId()
 							+ "-------------------------");
 			DebugLog.logVerbose("---------------Start Update AllContacts---------------");
-			CoreControler.contactStore.updateGroups (CoreControler.account.getAccountId(), new ArrayList(CoreControler.groupMap.values()));
+			CoreControler.chatDatabase.updateGroups (CoreControler.account.getAccountId(), new ArrayList(CoreControler.groupMap.values()));
 		} else {
 			DebugLog.logVerbose("---------------Start Add AllContacts---------------");
-			CoreControler.contactStore.insertGroups(CoreControler.account.getAccountId(), new ArrayList(CoreControler.groupMap.values()));
+			CoreControler.chatDatabase.insertGroups(CoreControler.account.getAccountId(), new ArrayList(CoreControler.groupMap.values()));
 		}
 		// Pending deletes are applied once, then the list is set to null so they are not repeated.
 		if (CoreControler.instance.removedContactIds != null) {
 			for (int i = 0; i < CoreControler.instance.removedContactIds.size(); i++) {
-				CoreControler.contactStore.deleteContact((String) CoreControler.instance.removedContactIds.get(i));
+				CoreControler.chatDatabase.deleteContact((String) CoreControler.instance.removedContactIds.get(i));
 			}
 			CoreControler.instance.removedContactIds = null;
 		}

@@ -130,7 +130,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static ChatController chatController;
     public static boolean heartbeatActive;
     public static NetworkMonitor networkMonitor;
-    public static ChatDatabase contactStore;
+    public static ChatDatabase chatDatabase;
     public static AppPreferences appPreferences;
     public static Bookmark pendingBookmark;
     public static ClientInfo clientInfo;
@@ -1476,7 +1476,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                 if (account != null) {
                     // The loaded groups replace the registries map. listDirty is set only when
                     // at least one group came back, while contactsLoaded is set regardless.
-                    if ((groupMap = contactStore.loadGroups(account.getAccount())).size() != 0) {
+                    if ((groupMap = chatDatabase.loadGroups(account.getAccount())).size() != 0) {
                         listDirty = true;
                     }
                     contactsLoaded = true;
@@ -1494,7 +1494,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
             case 4: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    contactStore.deleteUserData((String) params[0]);
+                    chatDatabase.deleteUserData((String) params[0]);
                 }
                 break;
             }
@@ -1504,18 +1504,18 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                     ContactRegistry systemGroup = new ContactRegistry("_msnv7_default_group_" + account.getAccount(),
                             getApplicationContext().getString(R.string.otherContacts));
                     groupMap.put(systemGroup.getName(), systemGroup);
-                    contactStore.insertSelf(account);
+                    chatDatabase.insertSelf(account);
                 }
                 break;
             case 7:
                 if (account != null) {
-                    contactStore.saveContact(account);
+                    chatDatabase.saveContact(account);
                 }
                 break;
             case 8: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length >= 2) {
-                    contactStore.saveMessages((ContactGroup) params[0], (String) params[1], false);
+                    chatDatabase.saveMessages((ContactGroup) params[0], (String) params[1], false);
                 }
                 break;
             }
@@ -1526,31 +1526,31 @@ public class CoreControler extends ApplicationManager implements ResponseListene
                         avatarBitmap.recycle();
                         avatarBitmap = null;
                     }
-                    contactStore.deleteMessages((String) params[0]);
+                    chatDatabase.deleteMessages((String) params[0]);
                 }
                 break;
             }
             case 10: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    contactStore.clearLastMessages((ContactGroup) params[0]);
+                    chatDatabase.clearLastMessages((ContactGroup) params[0]);
                 }
                 break;
             }
             case 11: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    contactStore.deleteContact((String) params[0]);
+                    chatDatabase.deleteContact((String) params[0]);
                 }
                 break;
             }
             case 12:
-                contactStore.updateSelfHeadIcon(account.getAccount(), account.getHeadIcon());
+                chatDatabase.updateSelfHeadIcon(account.getAccount(), account.getHeadIcon());
                 break;
             case 13: {
                 Object[] params = (Object[]) object;
                 if (params != null && params.length > 0) {
-                    contactStore.saveMessages((ContactGroup) params[0], account.getAccount(), true);
+                    chatDatabase.saveMessages((ContactGroup) params[0], account.getAccount(), true);
                 }
                 break;
             }

@@ -438,7 +438,7 @@ public final class MccpParser implements DownloadListener {
             if (nickNameSet) {
                 ChatController.syncContactsToServer();
                 if (CoreControler.account != null) {
-                    CoreControler.contactStore.saveContact(CoreControler.account);
+                    CoreControler.chatDatabase.saveContact(CoreControler.account);
                 }
             }
             CoreControler.instance.post(7, null);
@@ -686,7 +686,7 @@ public final class MccpParser implements DownloadListener {
                             }
                         }
                     }
-                    CoreControler.contactStore.saveContact(self);
+                    CoreControler.chatDatabase.saveContact(self);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
                 }
@@ -1144,7 +1144,7 @@ public final class MccpParser implements DownloadListener {
                         if (contact != null) {
                             contact.setNote(headPic);
                             DebugLog.debug("Writing head pic to sqlite");
-                            CoreControler.contactStore.updateAvatar(parts[3], headPic);
+                            CoreControler.chatDatabase.updateAvatar(parts[3], headPic);
                             return;
                         }
                     }
@@ -1163,7 +1163,7 @@ public final class MccpParser implements DownloadListener {
                     StringList result = new StringList();
                     result.title = ContactInfoActivity.className;
                     listener.onResultReceived(0, result);
-                    CoreControler.contactStore.updateVip(isVip, contactId);
+                    CoreControler.chatDatabase.updateVip(isVip, contactId);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
                 }
@@ -1388,7 +1388,7 @@ public final class MccpParser implements DownloadListener {
                             }
                         }
                     }
-                    CoreControler.contactStore.saveContact(curr1);
+                    CoreControler.chatDatabase.saveContact(curr1);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
                 }
@@ -1688,7 +1688,7 @@ public final class MccpParser implements DownloadListener {
                         Buddy contact = ChatController.lookupContact(currentContactId);
                         if (contact != null) {
                             contact.setAvatarBytes(fileContents);
-                            CoreControler.contactStore.updateAvatar(currentContactId, fileContents);
+                            CoreControler.chatDatabase.updateAvatar(currentContactId, fileContents);
                             StringList result3 = new StringList();
                             result3.title = ContactListActivity.className;
                             result3.items.add("U_C");
@@ -1909,12 +1909,12 @@ public final class MccpParser implements DownloadListener {
             DebugLog.debug("AASI_INFO=======================SUCCESS_STATE_CODE EQUALS 2======================== ");
             CoreControler.sessionId = parts[3];
             CoreControler.loggedIn = true;
-            CoreControler.contactStore.createUser(CoreControler.account);
+            CoreControler.chatDatabase.createUser(CoreControler.account);
             try {
-                ArrayList selfList = CoreControler.contactStore.loadSelfAccounts();
+                ArrayList selfList = CoreControler.chatDatabase.loadSelfAccounts();
                 if (selfList != null) {
                     DebugLog.debug("AAT_INFO======================SELF != NULL  ======================== ");
-                    CoreControler.contactStore.deleteUserData(CoreControler.account.getAccountId());
+                    CoreControler.chatDatabase.deleteUserData(CoreControler.account.getAccountId());
                     DebugLog.debug("AAT_INFO=====================SELF COUNT =" + selfList.size() + " ======================== ");
                     for (int j = 0; j < selfList.size(); j++) {
                         if (!((UserAccount) selfList.get(j)).getAccountId().equals(CoreControler.account.getAccountId())) {
@@ -1929,7 +1929,7 @@ public final class MccpParser implements DownloadListener {
                         break;
                     }
                     DebugLog.debug("AASI_INFO===================PWD AND AUTOLOGIN CHANGED AND CALL DAO ======================== ");
-                    CoreControler.contactStore.saveContact(CoreControler.account);
+                    CoreControler.chatDatabase.saveContact(CoreControler.account);
                 }
             } catch (Exception e) {
                 DebugLog.logException(e);
@@ -1941,7 +1941,7 @@ public final class MccpParser implements DownloadListener {
                 DebugLog.debug("AASI_INFO=======================DEVICE ID= " + parts[4] + " ======================== ");
             }
 
-            ArrayList chatList = CoreControler.contactStore.loadChats(CoreControler.account.getAccountId());
+            ArrayList chatList = CoreControler.chatDatabase.loadChats(CoreControler.account.getAccountId());
             if (chatList != null) {
                 DebugLog.debug("AASI_INFO=======================HAS CHATS ======================== ");
                 CoreControler.chatCount = chatList.size();
@@ -2047,7 +2047,7 @@ public final class MccpParser implements DownloadListener {
             }
             groupMap1.remove(groupId);
             try {
-                CoreControler.contactStore.removeMemberFromGroup(groupId, CoreControler.account
+                CoreControler.chatDatabase.removeMemberFromGroup(groupId, CoreControler.account
                         .getAccountId());
             } catch (Exception e) {
             }
@@ -2409,11 +2409,11 @@ public final class MccpParser implements DownloadListener {
             ContactRegistry group3 = (ContactRegistry) groupMap1.get(fields1[0]);
             if (group3 != null) {
                 group3.setDescription(StringUtils.unescapeField(fields1[1]));
-                CoreControler.contactStore.updateGroup(group3);
+                CoreControler.chatDatabase.updateGroup(group3);
             } else {
                 ContactRegistry created = new ContactRegistry(fields1[0], StringUtils.unescapeField(fields1[1]));
                 groupMap1.put(created.getName(), created);
-                CoreControler.contactStore.saveGroup(created);
+                CoreControler.chatDatabase.saveGroup(created);
             }
         }
         CoreControler.listDirty = true;
@@ -2429,11 +2429,11 @@ public final class MccpParser implements DownloadListener {
             ContactRegistry group3 = (ContactRegistry) CoreControler.groupMap.get(fields1[0]);
             if (group3 != null) {
                 group3.setDescription(StringUtils.unescapeField(fields1[1]));
-                CoreControler.contactStore.updateGroup(group3);
+                CoreControler.chatDatabase.updateGroup(group3);
             } else {
                 ContactRegistry created = new ContactRegistry(fields1[0], StringUtils.unescapeField(fields1[1]));
                 CoreControler.groupMap.put(created.getName(), created);
-                CoreControler.contactStore.saveGroup(created);
+                CoreControler.chatDatabase.saveGroup(created);
             }
         }
         CoreControler.listDirty = true;

@@ -48,7 +48,7 @@ public class AvatarTest {
     assertEquals(96, got.getWidth());
     assertEquals(96, got.getHeight());
     // With no personal message, the ACPI reply's handler still runs: it saves the own profile.
-    AppHost.waitUntil(() -> "Alice Wu".equals(CoreControler.contactStore.getLastLoginAccount().getDisplayName()), 10000);
+    AppHost.waitUntil(() -> "Alice Wu".equals(CoreControler.chatDatabase.getLastLoginAccount().getDisplayName()), 10000);
 
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     list.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 9));

@@ -50,7 +50,7 @@ public class HistoryTest {
     for (int i = 0; i < 30; i++) {
       yesterday.addMember(new ChatLine(new Date(System.currentTimeMillis() - 86400000L), "old " + i, i % 2));
     }
-    CoreControler.contactStore.saveMessages(yesterday, "alice@syvilor.cn", true);
+    CoreControler.chatDatabase.saveMessages(yesterday, "alice@syvilor.cn", true);
 
     // today's chat: one line sent, then the session closed, which saves it
     ConversationActivity chat = (ConversationActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
@@ -90,6 +90,6 @@ public class HistoryTest {
     press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(0, list.getAdapter().getCount());
     assertEquals("0", text(history, R.id.total_page));
-    assertEquals(0, CoreControler.contactStore.countHistory("bob@syvilor.cn"));
+    assertEquals(0, CoreControler.chatDatabase.countHistory("bob@syvilor.cn"));
   }
 }

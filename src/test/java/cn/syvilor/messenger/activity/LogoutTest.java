@@ -59,6 +59,6 @@ public class LogoutTest {
     AppHost.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 10000);
     assertTrue(System.currentTimeMillis() - start < 10000); // the sent logout ends the wait, not its 20 s limit
     assertFalse(AppHost.stubs().mccp.isOnline("bob@syvilor.cn"));
-    assertEquals("see you", ((ChatLine) CoreControler.contactStore.loadRecentMessages("alice@syvilor.cn").get(0)).getMessage());
+    assertEquals("see you", ((ChatLine) CoreControler.chatDatabase.loadRecentMessages("alice@syvilor.cn").get(0)).getMessage());
   }
 }

@@ -95,7 +95,7 @@ public class SettingsTest {
     carol.close();
 
     // What the next start reads: the account's row and the night-mode setting.
-    UserAccount kept = CoreControler.contactStore.getLastLoginAccount();
+    UserAccount kept = CoreControler.chatDatabase.getLastLoginAccount();
     assertTrue(kept.isPinned() && kept.isHidden() && kept.isStarred());
     assertEquals(news, kept.isEnabled());
     assertEquals(upline, !kept.isMuted());
@@ -105,6 +105,6 @@ public class SettingsTest {
     assertTrue(((CheckBox) settings.findViewById(R.id.nightmode)).isChecked());
     settings.findViewById(R.id.upline_ringing).performClick(); // the sign-in sound, turned off above, back on
     settings.findViewById(R.id.settings_btn_back).performClick();
-    assertTrue(((CheckBox) settings.findViewById(R.id.upline_ringing)).isChecked() && !CoreControler.contactStore.getLastLoginAccount().isMuted());
+    assertTrue(((CheckBox) settings.findViewById(R.id.upline_ringing)).isChecked() && !CoreControler.chatDatabase.getLastLoginAccount().isMuted());
   }
 }

@@ -72,7 +72,7 @@ public class StoredAccountTest {
     assertEquals("alice123", RegisterTest.text(login, R.id.password_edit));
     assertTrue(((CheckBox) login.findViewById(R.id.login_remember)).isChecked());
     assertTrue(((CheckBox) login.findViewById(R.id.login_visible)).isChecked());
-    assertEquals(photo.length, CoreControler.contactStore.loadSelfHeadIcon("alice@syvilor.cn").length);
+    assertEquals(photo.length, CoreControler.chatDatabase.loadSelfHeadIcon("alice@syvilor.cn").length);
     assertEquals(40, ((BitmapDrawable) login.iconView.getDrawable()).getBitmap().getWidth()); // the stored picture shows
     // the whole address typed, with the keyboard's trailing space: leaving the field finds the account too
     login.iconView.setVisibility(View.INVISIBLE);
@@ -83,7 +83,7 @@ public class StoredAccountTest {
 
     row.findViewById(R.id.login_delete).performClick();
     AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-    assertEquals(0, CoreControler.contactStore.loadSelfAccounts().size());
+    assertEquals(0, CoreControler.chatDatabase.loadSelfAccounts().size());
     assertEquals("", RegisterTest.text(login, R.id.account_edit));
     assertEquals("", RegisterTest.text(login, R.id.password_edit));
   }
