@@ -189,8 +189,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			accountName = accountEdit.getText().toString().trim();
 			password = passwordEdit.getText().toString();
 			String domainHint = domainButton.getHint().toString().trim();
-			String mydomain = domainButton.getText().toString();
-			boolean isvalid = false;
+			String domain = domainButton.getText().toString();
+			boolean valid = false;
 			// Limits apply to the trimmed name before any domain is added: "bob" passes, "bo"
 			// fails. A failed name check clears the account field.
 			if (accountName.length() < 3 || accountName.length() > 64) {
@@ -213,19 +213,19 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 				loginInProgress = false;
 				return;
 			} else {
-				isvalid = true;
+				valid = true;
 			}
-			if ("".equals(mydomain)) {
+			if ("".equals(domain)) {
 				accountName = accountName + domainHint;
-			} else if (!mydomain.equals(defaultDomain)){
-				// An "@" typed with a listed domain only clears isvalid. The contact below is
+			} else if (!domain.equals(defaultDomain)){
+				// An "@" typed with a listed domain only clears valid. The contact below is
 				// still built and stored in CoreControler.account; only the login request is
 				// skipped.
 				if (accountName.indexOf("@", 0) != -1) {
 					Toast.makeText(this, R.string.invalid_email, Toast.LENGTH_LONG).show();
-					isvalid = false;
+					valid = false;
 				}
-				accountName = accountName + mydomain;
+				accountName = accountName + domain;
 			}
 			UserAccount contact = null;
 			int size = accounts.size();
@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 			contact.setLastLoginTime(new Date().getTime());
 			CoreControler.account = contact;
 			// The request goes to loginHandler as what=1 after 500 ms, carrying "user" and "pwd".
-			if (isvalid) {
+			if (valid) {
 				// Re-enabled at the end of onRestoreState, unless the "S_L_D" branch returns
 				// early.
 				loginButton.setEnabled(false);

@@ -39,9 +39,9 @@ final class WeiboItemAdapter extends BaseAdapter {
     /**
      * Re-reads the value list on every call, so entries added after construction show up.
      */
-    private RangeValue getMessageAt(int i) {
+    private RangeValue getMessageAt(int position) {
         items = source.getValues();
-        return (RangeValue) items.get(i);
+        return (RangeValue) items.get(position);
     }
 
     @Override
@@ -51,22 +51,22 @@ final class WeiboItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return getMessageAt(i);
+    public final Object getItem(int position) {
+        return getMessageAt(position);
     }
 
     /**
      * Every row reports id 0, so ids cannot tell rows apart.
      */
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         // A fresh layout is inflated for each row. The passed-in view is never reused.
-        RangeValue rangeValue = getMessageAt(i);
+        RangeValue rangeValue = getMessageAt(position);
         if (rangeValue.getValue() == RangeValue.minValue) {
             itemLayout = (RelativeLayout) inflater.inflate(R.layout.weibo_item_self, null);
             textView = (TextView) itemLayout.findViewById(R.id.weibo_chat_self_text);
