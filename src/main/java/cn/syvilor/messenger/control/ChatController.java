@@ -119,7 +119,7 @@ public final class ChatController {
 	 * Without an account nothing is written. Groups are updated when the account already has
 	 * stored records, otherwise inserted.
 	 */
-	public static void syncContactsToServer() {
+	public static void saveContacts() {
 		if (CoreControler.account == null)
 			return;
 		if (CoreControler.chatDatabase.hasUserRecords(CoreControler.account.getAccountId())) {

@@ -436,7 +436,7 @@ public final class MccpParser implements DownloadListener {
                 }
             }
             if (nickNameSet) {
-                ChatController.syncContactsToServer();
+                ChatController.saveContacts();
                 if (CoreControler.account != null) {
                     CoreControler.chatDatabase.saveContact(CoreControler.account);
                 }

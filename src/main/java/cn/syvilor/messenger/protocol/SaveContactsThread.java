@@ -16,7 +16,7 @@ final class SaveContactsThread extends Thread {
 	@Override
 	public void run() {
 		synchronized (parser) {
-			ChatController.syncContactsToServer();
+			ChatController.saveContacts();
 		}
 	}
 }
