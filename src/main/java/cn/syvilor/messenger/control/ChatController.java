@@ -49,7 +49,6 @@ public final class ChatController {
 				chat.setGroupName(contactEmail);
 				CoreControler.contactMap.put(contactEmail, chat);
 				CoreControler.currentContact = chat;
-				contact.getId();
 				CoreControler.account.getAccountId();
 				ArrayList messages = CoreControler.chatDatabase.loadRecentMessages(contactEmail);
 				// Stored messages are added from the last list entry to the first.
@@ -100,7 +99,6 @@ public final class ChatController {
                 	return contact;
                 }
             }
-        	ChatController sender = CoreControler.chatController;
         	ContactGroup group = ChatController.getOrCreateChat(cid);
         	if (group != null) {
         		contact = new Buddy();
