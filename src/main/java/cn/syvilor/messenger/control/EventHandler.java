@@ -117,7 +117,6 @@ final class EventHandler extends Handler {
 						// Items whose first element is "C_F_REC" are never shown.
 						if ((currentActivity != null)
 								&& (!"C_F_REC".equals(notify.items.get(0)))) {
-							currentActivity.getApplicationContext();
 							currentActivity.showNotifyInActivity((String) items
 									.get(0));
 						}
@@ -143,7 +142,6 @@ final class EventHandler extends Handler {
 								.currentActivity();
 						if ((currentActivity != null)
 								&& (!"C_F_REC".equals(error.items.get(0)))) {
-							currentActivity.getApplicationContext();
 							currentActivity.showErrorNotify((String) items
 									.get(0));
 						}
