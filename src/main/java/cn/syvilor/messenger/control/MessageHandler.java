@@ -40,14 +40,14 @@ final class MessageHandler extends Handler {
 					// Each pending entry is a String[] whose element 2 is the contact key looked
 					// up in every group.
 					while (it.hasNext()) {
-						String recn[] = (String[]) it.next();
-						Iterator grupListIter = CoreControler.groupMap.values().iterator();
+						String rcn[] = (String[]) it.next();
+						Iterator groupIterator = CoreControler.groupMap.values().iterator();
 						
-						while (grupListIter.hasNext()) {
-							ContactRegistry group = (ContactRegistry) grupListIter.next();
-							Buddy contact = (Buddy) group.contacts.get(recn[2]);
+						while (groupIterator.hasNext()) {
+							ContactRegistry group = (ContactRegistry) groupIterator.next();
+							Buddy contact = (Buddy) group.contacts.get(rcn[2]);
 							if (contact != null) {
-								if (CoreControler.matchesPending(controler, recn, group)) {
+								if (CoreControler.matchesPending(controler, rcn, group)) {
 									updateCGrp = true;
 								}
 								// Only in connection state 3: a contact with state 0 moves into
@@ -85,8 +85,8 @@ final class MessageHandler extends Handler {
 									}
 								}
 	
-								DebugLog.logVerbose("RemoveRCN " + recn);
-								controler.rcnBuffer.remove(recn);
+								DebugLog.logVerbose("RemoveRCN " + rcn);
+								controler.rcnBuffer.remove(rcn);
 								updateGroup = true;
 							}
 						}
