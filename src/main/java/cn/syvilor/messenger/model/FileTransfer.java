@@ -31,7 +31,8 @@ public final class FileTransfer {
 	private int totalLength = 0;
 	private int speed;
 	private int priority;
-	private int retryCount;
+	/** What the transfer carries: one of MccpParser's transferKind values. */
+	private int kind;
 	private int sequence;
 	private int chunkCount;
 	/** Where the next RBIN bytes go in content. */
@@ -43,8 +44,8 @@ public final class FileTransfer {
 		return content;
 	}
 
-	public final void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public final void setKind(int kind) {
+		this.kind = kind;
 	}
 
 	public final void setPriority(int priority) {
@@ -115,8 +116,8 @@ public final class FileTransfer {
 		return chunkCount;
 	}
 
-	public final int getRetryCount() {
-		return retryCount;
+	public final int getKind() {
+		return kind;
 	}
 
 	public final int getPriority() {

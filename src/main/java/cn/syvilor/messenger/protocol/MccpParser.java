@@ -604,7 +604,7 @@ public final class MccpParser implements DownloadListener {
                     int da_len = Integer.parseInt(parts[5]);
                     String fileId = parts[6];
                     FileTransfer transfer = new FileTransfer(parts[1], fileId, da_len);
-                    transfer.setRetryCount(transferKindRegister);
+                    transfer.setKind(transferKindRegister);
                     fileTransfers.put(fileId, transfer);
                 } else {
                     handleError(parts[0], parts[1], parts[2]);
@@ -680,7 +680,7 @@ public final class MccpParser implements DownloadListener {
                                     FileTransfer transfer =
                                             new FileTransfer(parts[1], fileId, Integer
                                                     .parseInt(parts[8]));
-                                    transfer.setRetryCount(transferKindSelfIcon);
+                                    transfer.setKind(transferKindSelfIcon);
                                     fileTransfers.put(fileId, transfer);
                                 }
                             }
@@ -1002,7 +1002,7 @@ public final class MccpParser implements DownloadListener {
                     incoming.setType(31);
                     incoming.setPriority(Integer.parseInt(localId));
                     FileTransfer ft = new FileTransfer(localId, fileName, timestamp);
-                    ft.setRetryCount(transferKindVoice);
+                    ft.setKind(transferKindVoice);
                     fileTransfers.put(fileName, ft);
                     currentContactId = messageType;
                 }
@@ -1123,7 +1123,7 @@ public final class MccpParser implements DownloadListener {
                     int priority = Integer.parseInt(parts[4]);
                     String fileName = parts[5];
                     FileTransfer ft = new FileTransfer(localId, fileName, priority);
-                    ft.setRetryCount(transferKindFile);
+                    ft.setKind(transferKindFile);
                     fileTransfers.put(fileName, ft);
                 }
                 return;
@@ -1136,7 +1136,7 @@ public final class MccpParser implements DownloadListener {
                     currentContactId = parts[3];
                     String fileName = parts[6];
                     FileTransfer ft = new FileTransfer(parts[1], fileName, Integer.parseInt(parts[5]));
-                    ft.setRetryCount(transferKindAvatar);
+                    ft.setKind(transferKindAvatar);
                     fileTransfers.put(fileName, ft);
                     String headPic = parts.length > 7 ? parts[7] : "";
                     if (StringUtils.hasText(headPic)) {
@@ -1382,7 +1382,7 @@ public final class MccpParser implements DownloadListener {
                                     FileTransfer transfer =
                                             new FileTransfer(parts[1], fileId, Integer
                                                     .parseInt(parts[8]));
-                                    transfer.setRetryCount(transferKindSelfIcon);
+                                    transfer.setKind(transferKindSelfIcon);
                                     fileTransfers.put(fileId, transfer);
                                 }
                             }
@@ -1614,7 +1614,7 @@ public final class MccpParser implements DownloadListener {
     private void finishFileTransfer() {
         FileTransfer transfer = (FileTransfer) fileTransfers.get(currentTransferId);
         if (transfer != null) {
-            if (transfer.getRetryCount() == transferKindFile && CoreControler.currentFileTransfer != null) {
+            if (transfer.getKind() == transferKindFile && CoreControler.currentFileTransfer != null) {
                 CoreControler.currentFileTransfer.setType(72);
                 StringList result = new StringList();
                 result.title = ConversationActivity.className;
@@ -1623,7 +1623,7 @@ public final class MccpParser implements DownloadListener {
                 listener.onResultReceived(0, result);
             }
             if (transfer.isComplete() && transfer != null) {
-                switch (transfer.getRetryCount()) {
+                switch (transfer.getKind()) {
                     case 1: {
                         StringList result = new StringList();
                         result.title = RegisterActivity.className;
