@@ -66,30 +66,30 @@ final class ConversationMessageAdapter extends BaseAdapter {
         // of each message.
         activity.messageIndexMap.put(message, Integer.valueOf(i));
         
-        int j = message.getLevel();
+        int level = message.getLevel();
         // A fresh row and holder are built on every call, and the holder is not stored as a tag.
         ConversationItemHolder conversationItemHolder = new ConversationItemHolder();
         // levels of messages from the local user, shown in the right-hand bubble
-        if (j == 0
-                || j == 22
-                || j == 21
-                || j == 23
-                || j == 25
-                || j == 2
-                || j == 24
-                || j == 61
-                || j == 62
-                || j == 63
-                || j == 6
-                || j == 44
-                || j == 64
-                || j == 41
-                || j == 42
-                || j == 43
-                || j == 4
-                || j == 26
-                || j == 45
-                || j == 65) {
+        if (level == 0
+                || level == 22
+                || level == 21
+                || level == 23
+                || level == 25
+                || level == 2
+                || level == 24
+                || level == 61
+                || level == 62
+                || level == 63
+                || level == 6
+                || level == 44
+                || level == 64
+                || level == 41
+                || level == 42
+                || level == 43
+                || level == 4
+                || level == 26
+                || level == 45
+                || level == 65) {
             
             // Every level in the list above has a matching case below. A new level needs both, or
             // its bubble is drawn with no content.
@@ -103,7 +103,7 @@ final class ConversationMessageAdapter extends BaseAdapter {
             bubbleLayout.setPadding(8, 0, 15, 5);
             // The side value passed to fillStatusIcon and fillTransferState is 0 or 2 on this
             // side, and 1 or 3 on the peer side.
-            switch (j) {
+            switch (level) {
                 case 0:
                     activity.fillSelfTextMessage(bubbleLayout, i);
                     break;
@@ -214,7 +214,7 @@ final class ConversationMessageAdapter extends BaseAdapter {
                         bubbleLayout.setBackgroundResource(R.drawable.chat_left);
             // Padding is in pixels and mirrors the own-side bubble.
             bubbleLayout.setPadding(20, 0, 8, 5);
-            switch (j) {
+            switch (level) {
                 case 1:
                     activity.fillTextMessage(bubbleLayout, i);
                     break;
