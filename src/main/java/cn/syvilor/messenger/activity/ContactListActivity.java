@@ -1298,7 +1298,7 @@ public class ContactListActivity extends BaseActivity
 
 		case Menu.FIRST + 10:
 			String useBytes = getString(R.string.alreadyusebytes)
-					+ (CoreControler.receivedBytes / 1024) + "KB";
+					+ (CoreControler.trafficBytes / 1024) + "KB";
 			new TitleDialogBuilder(this).
 					setTitleWithIcon(getString(R.string.currentbytes),
 							R.drawable.pop_icon_about).

@@ -264,7 +264,7 @@ public class CoreControler extends ApplicationManager implements ResponseListene
     public static long lastErrorTime;
     public static long requestStartTime;
     // Traffic counter shown in the contact list menu.
-    public static long receivedBytes;
+    public static long trafficBytes;
     public static boolean showSendProgress = false;
     public static boolean showQueueNotice = false;
     public static boolean uploadCancelled = false;

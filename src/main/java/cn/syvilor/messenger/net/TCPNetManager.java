@@ -212,7 +212,7 @@ public final class TCPNetManager extends NetworkManager {
 						stringlist);
 			}
 		}
-		CoreControler.receivedBytes += data.length;
+		CoreControler.trafficBytes += data.length;
 		DebugLog.logVerbose("after synchronized TCPNetManager sendData");
 	}
 

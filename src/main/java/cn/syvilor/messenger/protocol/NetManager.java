@@ -183,7 +183,7 @@ public final class NetManager implements PacketHandler {
             // non-empty data has to start with 'A' or 'R'
             if (content == null || content.length <= 0
                     || content[0] == 65 || content[0] == 82) {
-                CoreControler.receivedBytes += content.length;
+                CoreControler.trafficBytes += content.length;
                 socketWorker.onDataReceived(content);
                 bao.close();
             } else {
@@ -192,7 +192,7 @@ public final class NetManager implements PacketHandler {
         } else {
             byte[] content = new byte[stream.available()];
             stream.read(content, 0, content.length);
-            CoreControler.receivedBytes += content.length;
+            CoreControler.trafficBytes += content.length;
             socketWorker.onDataReceived(content);
         }
     }

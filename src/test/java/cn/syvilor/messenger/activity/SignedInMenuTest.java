@@ -24,7 +24,7 @@ public class SignedInMenuTest {
     MainActivity main = SettingsTest.logIn();
     shadowOf(main).clickMenuItem(Menu.FIRST + 10);
     String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    assertEquals(main.getString(R.string.alreadyusebytes) + (CoreControler.receivedBytes / 1024) + "KB", shown);
+    assertEquals(main.getString(R.string.alreadyusebytes) + (CoreControler.trafficBytes / 1024) + "KB", shown);
     shadowOf(main).clickMenuItem(Menu.FIRST + 13);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("You have the newest version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -363,7 +363,7 @@ public final class HttpNetManager extends NetworkManager {
 							+ responseCode);
 				}
 				// 统计发送流量
-				CoreControler.receivedBytes += data.length;
+				CoreControler.trafficBytes += data.length;
 				if (responseCode != 200) {
 					throw new HttpResponseException("Responsecode: "
 							+ responseCode);
