@@ -439,11 +439,11 @@ public abstract class BaseActivity extends Activity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
-			Activity tabactivity = this.getParent();
-			if (tabactivity != null) {
+			Activity parent = this.getParent();
+			if (parent != null) {
 				// Inside a parent activity the key goes to the parent, and false is returned
 				// whatever the parent did.
-				tabactivity.onKeyDown(keyCode, event);
+				parent.onKeyDown(keyCode, event);
 			} else {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					this.goBack();

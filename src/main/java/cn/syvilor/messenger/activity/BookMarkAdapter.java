@@ -14,9 +14,9 @@ import java.util.List;
 final class BookMarkAdapter extends SimpleAdapter {
     final BookMarkActivity activity;
 
-    public BookMarkAdapter(BookMarkActivity bookmarkactivity, Context context,
+    public BookMarkAdapter(BookMarkActivity activity, Context context,
             List list, String[] from, int to[]) {
         super(context, list, R.layout.bookmark_ele, from, to);
-        activity = bookmarkactivity;
+        this.activity = activity;
     }
 }

@@ -1282,9 +1282,9 @@ public class ContactListActivity extends BaseActivity
 
 		case Menu.FIRST + 8: // 使用 WebView 跳转到反馈页面
 
-			MainActivity mainactivity = (MainActivity) getParent();
+			MainActivity mainActivity = (MainActivity) getParent();
 			WebInfoActivity.pendingUrl = "http://mobile.example/3g/feedback.html";
-			mainactivity.selectTab(2);
+			mainActivity.selectTab(2);
 			break;
 		case Menu.FIRST + 9:
 			String[] items = new String[] {

@@ -132,9 +132,9 @@ public class ApplicationManager extends Application {
 					// CoreControler.mainActivity must be a MainActivity here. A kept entry whose
 					// name its LocalActivityManager no longer holds is dropped from the stack
 					// without finish().
-					MainActivity mainactivity = ((MainActivity)CoreControler.mainActivity); //强制转换
+					MainActivity mainActivity = ((MainActivity)CoreControler.mainActivity); //强制转换
 					//没有找到栈里对应的的activity，移除状态栈
-					if (mainactivity.getLocalActivityManager().getActivity(((BaseActivity)(activityStack.get(i))).getActivityName()) == null) {
+					if (mainActivity.getLocalActivityManager().getActivity(((BaseActivity)(activityStack.get(i))).getActivityName()) == null) {
 						activityStack.remove(i);//没有找到栈里对应的的activity，移除
 					}
 				}
